@@ -2723,4 +2723,3178 @@ public final class Sprite2 {
         }
     }
 
+
+	/**
+	 * Per-frame update for the player actor. It runs the pause and debug exits first, then timers
+	 * and the camera, then one state handler, then the shared hazard, grab, jump, ledge and clamp
+	 * checks.
+	 */
+	private void updatePlayer() {
+		// Pausing hands over to game state 15 and returns, so no movement or state logic runs on
+		// the frame the key is taken.
+		if (GameCanvas.optionB && GameCanvas.isKeyHeld(1024)) {
+			GameCanvas.setScreen(15);
+			return;
+		}
+		// free movement with the direction keys
+		if (allowInput) {
+			// The debug keys are checked in a fixed order and only the first match moves the
+			// actor, by 20 on one axis. Every branch returns, so health, hazards and the x clamp
+			// are all skipped while allowInput is set.
+			speedY = 0;
+			speedX = 0;
+			if (!GameCanvas.isKeyHeld(4112) && !GameCanvas.wasKeyPressed(4112)) {
+				if (!GameCanvas.isKeyHeld(8256) && !GameCanvas.wasKeyPressed(8256)) {
+					if (!GameCanvas.isKeyHeld(16388) && !GameCanvas.wasKeyPressed(16388)) {
+						if (!GameCanvas.isKeyHeld(33024) && !GameCanvas.wasKeyPressed(33024)) {
+							return;
+						}
+						y += 20;
+					} else {
+						y -= 20;
+					}
+					return;
+				}
+				x += 20;
+				return;
+			}
+			x -= 20;
+			return;
+		}
+		if (invulnTimer > 0) {
+			invulnTimer--;
+		}
+		// flashTimer drops by 3 and is floored at 0, for example 7, 4, 1, 0.
+		if (flashTimer > 0) {
+			flashTimer -= 3;
+			if (flashTimer < 0) {
+				flashTimer = 0;
+			}
+		}
+		// Death is decided before the switch, so state 39's handler runs on this same frame with
+		// health pinned at 0.
+		if (health <= 0) {
+			flashTimer = 0;
+			health = 0;
+			setState(39);
+		}
+		// Downward speed is capped at 5120. maxFallFrames counts consecutive capped frames and
+		// goes back to 0 on the first frame below the cap.
+		if (speedY > 5120) {
+			speedY = 5120;
+			maxFallFrames = maxFallFrames + 1;
+		} else {
+			maxFallFrames = 0;
+		}
+		scanWalls(state <= 24 || state == 27);
+		// These flags describe only the current frame. The switch and its shared tails set them,
+		// and the checks after the switch read them.
+		controlsEnabled = false;
+		actionEnabled = false;
+		ledgeCheck = false;
+		hanging = false;
+		airborne = false;
+		if (prevStateCopy != state) {
+			prevStateCopy = state;
+		}
+		tryStartDive();
+		// When blockRight is set, it cancels the rightward run and jump-start states 1, 2 and 15.
+		if (GameCanvas.edgeHit && !facingLeft && (state == 1 || state == 2 || state == 15)) {
+			setState(0);
+		}
+		// camera follows downwards once the actor has dropped far enough
+		int rowsBelowCamera = (y - cameraAnchorY) / 24;
+		// Rows are whole 24-unit cells, with integer division truncating toward zero: a drop of 71
+		// gives 2 rows and 72 gives 3. Rising above the anchor never re-anchors here. cameraLocked
+		// only matters on level 0.
+		if (rowsBelowCamera >= 3 && state != 47) {
+			if (state == 25 && prevState == 5 || state == 25 && prevState == 24 || state == 25 && prevState == 0
+					|| state == 25 && prevState == 1 && !cameraLocked && GameCanvas.currentLevelIdx == 0
+					|| state == 25 && prevState == 1 && GameCanvas.currentLevelIdx != 0
+					|| state == 25 && prevState == 26 || state == 26 && !cameraLocked && GameCanvas.currentLevelIdx == 0
+					|| state == 26 && GameCanvas.currentLevelIdx != 0
+					|| state == 25 && prevState == 28 || state == 25 && prevState == 85
+					|| state == 25 && prevState == 13 && !cameraLocked && GameCanvas.currentLevelIdx == 0
+					|| state == 25 && prevState == 13 && GameCanvas.currentLevelIdx != 0 || state == 44) {
+				// The anchor moves to the actor and the camera is placed 120 above it.
+				cameraAnchorY = y;
+				GameCanvas.cameraY = y - 120;
+			}
+		} else if (rowsBelowCamera >= 2 && state != 47
+				&& (state == 25 && prevState == 13 && !cameraLocked && GameCanvas.currentLevelIdx == 0
+						|| state == 25 && prevState == 13 && GameCanvas.currentLevelIdx != 0 || state == 25 && prevState == 0)) {
+			// This is reached only when a 3-row drop matched none of the listed combinations, or
+			// at 2 rows. The camera is placed rows*24*2 above the actor, which is 96 at 2 rows.
+			cameraAnchorY = y;
+			GameCanvas.cameraY = y - (rowsBelowCamera * 24 << 1);
+		}
+		// Each labelled break jumps to the shared tail after that block, and later tails run on
+		// into the outer ones. prepareJump reaches the jump setup, holdStill the hold, air the
+		// airborne physics, and hang the hang checks. stand applies friction and continues into
+		// checkFall, which settles or else continues into fall, which calls setSpeed. done skips
+		// to the common checks. A plain break out of the switch runs the camera code directly
+		// after it.
+		done: {
+			fall: {
+				checkFall: {
+					stand: {
+						hang: {
+							air: {
+								holdStill: {
+									prepareJump: {
+										switch (state) {
+											case 0:
+												break stand;
+											case 1:
+												runFrames++;
+												if (speedX != 0) {
+													int step = facingLeft ? stepLeft : stepRight;
+													int frontTile = facingLeft ? slopeLeft : slopeRight;
+													// Front tiles 19 to 23 count as a wall. Without a
+													// platform, a step height of 1, 2 or 3 picks the
+													// climb states 31, 32 or 33.
+													if (frontTile >= 19 && frontTile <= 23) {
+														if (step == 1 && carried == null) {
+															speedX = 0;
+															speedY = 0;
+															setState(31);
+															break done;
+														}
+														if (step == 2 && carried == null) {
+															speedX = 0;
+															speedY = 0;
+															setState(32);
+															break done;
+														}
+														if (step == 3 && carried == null) {
+															speedX = 0;
+															speedY = 0;
+															setState(33);
+															break done;
+														}
+														// After more than 2 running frames against a taller
+														// wall, the actor grabs a ledge if one is reachable,
+														// and otherwise jumps straight up in state 9.
+														if (runFrames > 2 && checkHit(speedX < 0, 0)) {
+															if (tryWallStep(0)) {
+																accelY = 0;
+																speedY = 0;
+																speedX = 0;
+																break done;
+															}
+															setState(9);
+															speedX = 0;
+															speedY = -3072;
+															break done;
+														}
+													}
+												}
+												break stand;
+											case 3:
+												handleInput();
+												break done;
+											case 4:
+												break hang;
+											case 5:
+											case 7:
+											case 8:
+											case 24:
+											case 25:
+											case 26:
+											case 44:
+											case 66:
+												break air;
+											case 6:
+												accelY = 0;
+												accelX = 0;
+												speedY = 0;
+												speedX = 0;
+												// Frame 1, tick 0 happens once per entry into the
+												// state, so the jump start height is recorded a
+												// single time.
+												if (stateParam == 1 && animId == 0) {
+													jumpStartY = y;
+												}
+												if (isAnimDone()) {
+													facingLeft = !facingLeft;
+													speedX = facingLeft ? -3840 : 3840;
+													// A center tile of 20 gives no upward push, and the
+													// actor then falls instead of entering state 10.
+													speedY = tileCenter == 20 ? 0 : -2560;
+													if (speedY == 0) {
+														break fall;
+													}
+													computeBounds();
+													// Shift binds after addition, so this is the
+													// horizontal center of bounds.
+													x = bounds[0] + bounds[2] >> 1;
+													y = bounds[3];
+													setState(10);
+												}
+												break done;
+											case 9:
+												accelY = 512;
+												// The climb is abandoned once neither the
+												// facing-side key nor 16388 is held, or once upward
+												// speed is spent (speedY >= 0).
+												if ((facingLeft ? !GameCanvas.wasKeyPressed(4112) : !GameCanvas.wasKeyPressed(8256))
+														&& !GameCanvas.wasKeyPressed(16388) || speedY >= 0) {
+													ledgeCheck = false;
+													speedX = 0;
+													speedY = 0;
+													accelY = 0;
+													updateBounds(90, 36);
+													break done;
+												}
+												ledgeCheck = true;
+												if (isAnimDone()) {
+													boolean found = false;
+													int row = (bounds[1] + 12) / 24;
+													int wallCol;
+													int openCol;
+													if (facingLeft) {
+														wallCol = (bounds[0] - 12) / 24;
+														openCol = wallCol + 1;
+													} else {
+														wallCol = (bounds[2] + 12) / 24;
+														openCol = wallCol - 1;
+													}
+													for (int attempt = 0; attempt < 2; attempt++) {
+														// row -= attempt is cumulative, so attempt 0 tests
+														// the top row and attempt 1 the row above it. A
+														// match needs a solid wall cell with empty space
+														// above it and an empty cell beside it at both
+														// heights.
+														row -= attempt;
+														if (GameCanvas.getTile(wallCol, row) >= 19 && GameCanvas.getTile(wallCol, row - 1) <= 0
+																&& GameCanvas.getTile(openCol, row) <= 0 && GameCanvas.getTile(openCol, row - 1) <= 0) {
+															found = true;
+															break;
+														}
+													}
+													if (found && tryWallStep(0)) {
+														accelY = 0;
+														speedY = 0;
+														speedX = 0;
+													}
+												}
+												break done;
+											case 10:
+											case 16:
+											case 21:
+											case 22:
+											case 100:
+											case 101:
+												{
+													ledgeCheck = true;
+													// On levels 5 and 2 the camera is pinned to the
+													// actor throughout state 16.
+													if (state == 16 && (GameCanvas.currentLevelIdx == 5 || GameCanvas.currentLevelIdx == 2)) {
+														GameCanvas.cameraX = x - (facingLeft ? 280 : 40);
+														GameCanvas.cameraY = y - 120;
+													}
+													if (state == 16) {
+														accelY = 3328;
+													} else if (state != 100 && state != 101) {
+														accelY = 1536;
+													} else {
+														accelY = 0;
+													}
+													if (state == 16) {
+														if (jumpDirection == 0 && GameCanvas.wasKeyPressed(8256) || jumpDirection == 1) {
+															facingLeft = false;
+															speedX = 2560;
+														} else if (jumpDirection == 0 && GameCanvas.wasKeyPressed(4112) || jumpDirection == 2) {
+															facingLeft = true;
+															speedX = -2560;
+														}
+														if (speedY >= 0) {
+															setState(17);
+															accelY = 3328;
+														}
+													} else if (stateParam == 1 && animId == 0 && prevState != 52) {
+														if (state == 10) {
+															speedX = facingLeft ? -3840 : 3840;
+														} else {
+															speedX = facingLeft ? -2304 : 2304;
+														}
+														if (state == 10) {
+															speedY = -2560;
+														} else if (state != 100 && state != 101) {
+															speedY = -3840;
+														}
+													}
+													if (isWallAhead()) {
+														if (airborne && prevState != 46 && (facingLeft
+																&& GameCanvas.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12
+																|| !facingLeft && GameCanvas.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12)
+																&& zoneType != 0 && !grabBlocked && (!facingLeft ? slopeRight == 20 : slopeLeft == 20)) {
+															zoneType = 0;
+															accelY = 0;
+															accelX = 0;
+															speedY = 0;
+															speedX = 0;
+															if (facingLeft) {
+																// Snaps just inside the wall's cell: cell start + 1
+																// on the left, or cell end - 1 (cell*24 + 23) on the
+																// right.
+																x = bounds[0] / 24 * 24 + 1;
+															} else {
+																x = bounds[2] / 24 * 24 + 24 - 1;
+															}
+															setState(8);
+															nextState = 6;
+															break done;
+														}
+														if (state == 21) {
+															speedX = 0;
+														}
+													}
+													if (tileCenter >= 20 && speedY <= 0) {
+														setSpeed(0);
+													}
+													// Values of 12 and above count as floor for landing.
+													// Landing is tested only while moving down.
+													if (speedY > 0 && (tileBelow >= 12 && tileBelowLeft >= 12 && tileBelowLeft != 23
+															|| tileBelow >= 12 || tileBelowRight >= 12)) {
+														setGrounded(false);
+													}
+													if (isAnimDone() && state != 16) {
+														if (state == 10) {
+															setState(7);
+															if (stateParam == 0) {
+																GameCanvas.playSound(11);
+															}
+														} else {
+															updateBounds(24, 36);
+														}
+														// Tiles are sampled again because the new state can
+														// change which rows scanWalls is asked to check.
+														scanWalls(true);
+													}
+													break done;
+												}
+											case 11:
+											case 14:
+												speedX = 0;
+												if (isAnimDone()) {
+													if (state == 11) {
+														setState(12);
+													} else {
+														setState(0);
+													}
+												}
+												break done;
+											case 12:
+												break checkFall;
+											case 13:
+												controlsEnabled = false;
+												if (!grounded && carried == null) {
+													controlsEnabled = false;
+													break fall;
+												}
+												if (state == 13) {
+													speedX = facingLeft ? -2304 : 2304;
+												}
+												// Hitting a wall, or facing one without 12368 held,
+												// jumps the animation to frame 4 and zeroes counter,
+												// so no repeat follows.
+												if ((isWallAhead() || canRetreat() && !GameCanvas.wasKeyPressed(12368)) && speedX != 0) {
+													speedX = 0;
+													updateBounds(state, 4);
+													zoneType = 0;
+												}
+												if (isAnimDone()) {
+													// counter holds the remaining repeats. The animation
+													// is restarted by resetting frame, tick and the end
+													// flag rather than calling setState again.
+													if (zoneType > 0) {
+														zoneType--;
+														setState(13);
+														animEnded = false;
+														stateParam = 0;
+														animId = 0;
+													} else {
+														speedX = 0;
+														setState(prevState == 12 ? 12 : 0);
+														if (state == 0) {
+															computeSpeed();
+															if (tileCenter > 12) {
+																setState(12);
+															}
+														}
+													}
+												}
+												break done;
+											case 15:
+												{
+													ledgeCheck = true;
+													speedX = 0;
+													speedY = 0;
+													int direction = 0;
+													// jumpDirection 0 follows the keys held now, 1
+													// forces right and 2 forces left. These are the
+													// values chosen at takeoff further down.
+													if (jumpDirection == 0 && GameCanvas.wasKeyPressed(8256) || jumpDirection == 1) {
+														facingLeft = false;
+														direction = 1;
+														speedX = 2560;
+													} else if (jumpDirection == 0 && GameCanvas.wasKeyPressed(4112) || jumpDirection == 2) {
+														facingLeft = true;
+														direction = -1;
+														speedX = -2560;
+													}
+													if (stateParam == 0) {
+														GameCanvas.playSound(11);
+													}
+													// Coming from a run (prevState 1) takes off at once
+													// without waiting for the animation. The 10-unit
+													// nudge moves the actor off its start cell. When
+													// computeSpeed does not return 99, the actor is
+													// lifted a full cell.
+													if (isAnimDone() || prevState == 1) {
+														setState(16);
+														if (direction == -1) {
+															x -= 10;
+															speedX = -2560;
+														} else if (direction == 1) {
+															x += 10;
+															speedX = 2560;
+														}
+														speedY = -6144;
+														accelY = 3328;
+														if (computeSpeed() != 99) {
+															y -= 24;
+														}
+													}
+													if (tileCenter >= 20 && speedY <= 0) {
+														setState(26);
+														speedY = 0;
+														accelY = 1536;
+													}
+													break done;
+												}
+											case 17:
+												ledgeCheck = true;
+												accelY = 3328;
+												if (isAnimDone()) {
+													setState(26);
+													y += 4;
+													accelY = 3328;
+												}
+												break done;
+											case 18:
+												ledgeCheck = true;
+												break holdStill;
+											case 19:
+												if ((y - cameraAnchorY) / 24 >= 3) {
+													cameraAnchorY = y;
+													GameCanvas.cameraX = x - (facingLeft ? 280 : 40);
+													GameCanvas.cameraY = y - 120;
+												}
+												break prepareJump;
+											case 20:
+												break prepareJump;
+											case 23:
+												{
+													GameCanvas.cameraX = x - (facingLeft ? 280 : 40);
+													GameCanvas.cameraY = y - 120;
+													break air;
+												}
+											case 27:
+												break holdStill;
+											case 28:
+												speedX = 0;
+												if (GameCanvas.wasKeyPressed(16388) || facingLeft && GameCanvas.wasKeyPressed(4114)
+														|| !facingLeft && GameCanvas.wasKeyPressed(8264)) {
+													setState(30);
+												}
+												hanging = true;
+												break done;
+											case 29:
+												// The pre-decrement fires only when timer was 1. A
+												// timer starting at 0 or below goes negative, and
+												// only the missing-wall test can end the hold.
+												if (--stateTimer == 0 || GameCanvas.getTile((x + (facingLeft ? -12 : 12)) / 24,
+														(y + 12) / 24) < 12) {
+													clearAttached();
+													// The actor drops by its own height before falling,
+													// so it starts below the grip.
+													y += bounds[3] - bounds[1];
+													setSpeed(0);
+												}
+												if (!GameCanvas.wasKeyPressed(16388) && (!facingLeft || !GameCanvas.wasKeyPressed(4114))
+														&& (facingLeft || !GameCanvas.wasKeyPressed(8264))) {
+													break done;
+												}
+												clearAttached();
+												setState(30);
+												break done;
+											case 30:
+												speedX = 0;
+												if (isAnimDone()) {
+													if (prevState == 106) {
+														// A target of (0, 0) means none was set, and the
+														// player gets a fixed push in state 19. Otherwise
+														// (dx << 8) / 14 spreads the distance over 14 steps:
+														// dx 70 gives 1280, and 1280 >> 8 is 5.
+														if (targetX3 == 0 && targetY3 == 0) {
+															GameCanvas.hero.setState(19);
+															GameCanvas.hero.speedX = GameCanvas.hero.facingLeft ? -2048 : 2048;
+														} else {
+															GameCanvas.hero.speedX = (targetX3 - GameCanvas.hero.x << 8) / 14;
+															GameCanvas.hero.speedY = (targetY3 - GameCanvas.hero.y << 8) / 14;
+															GameCanvas.hero.setState(48);
+														}
+													} else {
+														x += facingLeft ? -12 : 12;
+														updateBounds(tileCenter > 12 ? 12 : 0, 9);
+													}
+												}
+												break done;
+											case 31:
+											case 32:
+											case 33:
+												if (isAnimDone()) {
+													if (carried == null) {
+														// Rises (state - 30) cells: 24 for 31, 48 for 32, 72
+														// for 33. On a platform it rests 1 below the
+														// platform's top instead. State 33 steps 24 forward,
+														// the others 12.
+														y = y - (state - 31 + 1) * 24;
+													} else {
+														y = carried.bounds[1] + 1;
+													}
+													int step = state == 33 ? 24 : 12;
+													x += !facingLeft ? step : -step;
+													setState(0);
+												}
+												break done;
+											case 36:
+											case 37:
+											case 38:
+												// speedX halves every frame, so sliding decays
+												// quickly: 2048, 1024, 512 and so on.
+												speedX /= 2;
+												speedY = 0;
+												accelY = 0;
+												if (attached != null && (attached.type != 3 || attached.state != 5)) {
+													attached.facingLeft = facingLeft;
+													attached.x = x;
+													attached.y = y;
+												}
+												if (!grounded && carried == null) {
+													setSpeed(0);
+												}
+												if ((facingLeft ? slopeRight : slopeLeft) >= 19) {
+													speedX = 0;
+												}
+												if (isAnimDone()) {
+													attached = null;
+													if (state == 37) {
+														setState(12);
+													} else {
+														handleInput();
+													}
+												}
+												break done;
+											case 39:
+												if (stateParam == 1 && animId == 0) {
+													health = 0;
+													attached = null;
+												}
+												// The quarter shift decays motion each frame.
+												// Returning skips every shared check, the x clamp
+												// included, while dying.
+												speedX >>= 2;
+												speedY = 0;
+												accelY = 0;
+												if (isAnimDone()) {
+													GameCanvas.setScreen(12);
+												}
+												return;
+											case 40:
+												speedY = 0;
+												speedX = 0;
+												// sequenceDone is cleared at the end of every frame
+												// that reaches the shared checks.
+												if (!sequenceDone && (GameCanvas.isKeyHeld(61780) || GameCanvas.wasKeyPressed(61780))) {
+													setState(41);
+													break done;
+												}
+												if (sequenceDone && isAnimDone()) {
+													setState(49);
+												}
+												break done;
+											case 41:
+												speedY = 0;
+												speedX = 0;
+												if (isAnimDone()) {
+													if (GameCanvas.wasKeyPressed(61780)) {
+														setState(42);
+													} else {
+														setState(40);
+													}
+												}
+												break done;
+											case 42:
+												{
+													speedY = 0;
+													speedX = 0;
+													if (prevState != 51 && (turnRequested || !GameCanvas.isKeyHeld(81966))) {
+														if (!climbReady && prevState != 51 && (!facingLeft && GameCanvas.isKeyHeld(4112)
+																|| facingLeft && GameCanvas.isKeyHeld(8256))) {
+															turnRequested = true;
+															GameCanvas.resetInput();
+														}
+													} else {
+														climbReady = true;
+														if (!facingLeft && GameCanvas.isKeyHeld(2) || facingLeft && GameCanvas.isKeyHeld(8)) {
+															turnRequested = true;
+														}
+													}
+													int frameCount = sprite.getTicks(state);
+													// frameCount must not be zero. Because of the
+													// modulo, with 10 frames the trigger frames are 8,
+													// 9, 0 and 1.
+													if (climbReady && (stateParam == 8 || stateParam == 9 % frameCount || stateParam == 10 % frameCount
+															|| stateParam == 11 % frameCount)) {
+														climbReady = false;
+														if (turnRequested) {
+															turnRequested = false;
+															facingLeft = !facingLeft;
+														}
+														setState(43);
+														jumpStartY = y;
+														lastStableY = y;
+														cameraAnchorY = y;
+														GameCanvas.resetInput();
+													}
+													// A turn requested while not ready to climb waits
+													// for the animation to wrap to frame 0.
+													if (turnRequested && stateParam == 0) {
+														turnRequested = false;
+														facingLeft = !facingLeft;
+													}
+													break done;
+												}
+											case 43:
+												if (hitLeftWall || hitRightWall) {
+													accelY = 0;
+													speedY = 0;
+													accelX = 0;
+													speedX = 0;
+													computeBounds();
+													if (!facingLeft) {
+														// Snaps x against the wall cell while keeping the
+														// actor's offset from its bounds edge.
+														x = bounds[0] / 24 * 24 + (x - bounds[0]);
+													} else {
+														x = bounds[2] / 24 * 24 + 24 - (bounds[2] - x);
+													}
+												}
+												if (isAnimDone()) {
+													computeBounds();
+													x = (bounds[0] + bounds[2]) / 2;
+													y = bounds[3];
+													speedX = facingLeft ? -1536 : 1536;
+													speedY = 768;
+													setState(44);
+												}
+												break done;
+											case 46:
+												{
+													int tile = GameCanvas.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[3] / 24);
+													// Sliding continues only while 16398 is held or
+													// counter is 1, and only on tile 4, on tile 3 facing
+													// left, or on tile 5 facing right. Anything else
+													// drops the actor with half its horizontal speed.
+													if (!GameCanvas.wasKeyPressed(16398) && zoneType != 1
+															|| tile != 4 && (tile != 3 || !facingLeft) && (tile != 5 || facingLeft)) {
+														setSpeed(-1024);
+														speedX /= 2;
+														zoneType = 0;
+														break done;
+													}
+													if (zoneType != 1) {
+														if (GameCanvas.wasKeyPressed(2)) {
+															facingLeft = true;
+														} else if (GameCanvas.wasKeyPressed(8)) {
+															facingLeft = false;
+														}
+													}
+													accelY = 256;
+													if (grounded) {
+														setState(0);
+														accelY = 0;
+														accelX = 0;
+														speedY = 0;
+														speedX = 0;
+														zoneType = 0;
+														break done;
+													}
+													if (!hitLeftWall && !hitRightWall) {
+														break done;
+													}
+													setSpeed(-1024);
+													speedX /= 2;
+													zoneType = 0;
+													break done;
+												}
+											case 47:
+												break;
+											case 48:
+												if (stateParam >= 14) {
+													speedX = 0;
+													speedY = 0;
+												}
+												if (isAnimDone()) {
+													setState(24);
+												}
+												break done;
+											case 49:
+												if (isAnimDone()) {
+													// Only a pending 75 is honoured after state 49.
+													// Every other value goes to 50 and leaves nextState
+													// untouched.
+													if (nextState == 75) {
+														setState(nextState);
+														nextState = -1;
+													} else {
+														setState(50);
+													}
+												}
+												break done;
+											case 53:
+											case 54:
+											case 110:
+												// States 53, 54 and 110 fall through into 55 and 56,
+												// which stop horizontal motion. Both then fall into
+												// 91's attack handling.
+												if (state == 54 && stateParam == 0) {
+													GameCanvas.playSound(19);
+												}
+											case 55:
+											case 56:
+												accelX = 0;
+												speedX = 0;
+											case 91:
+												actionEnabled = false;
+												checkKeyCombo();
+												if (isAnimDone()) {
+													// A pending 110 is discarded. Any other pending
+													// state is entered once and then cleared.
+													if (nextState == 110) {
+														nextState = -1;
+													}
+													if (nextState != -1) {
+														setState(nextState);
+														if (nextState == 110) {
+															levelIndex = 25;
+														}
+														nextState = -1;
+													} else {
+														handleInput();
+													}
+												}
+												break done;
+											case 58:
+												{
+													int footY = bounds[3];
+													int edgeX = bounds[0];
+													if (facingLeft) {
+														edgeX = bounds[2];
+													}
+													// Checks the trailing edge: bounds[0] when facing
+													// right, bounds[2] when facing left. While that edge
+													// has floor below and open cells at its foot and
+													// head rows, x moves one unit backwards per frame.
+													if (GameCanvas.getTile(edgeX / 24, footY / 24 + 1) >= 12
+															&& GameCanvas.getTile(edgeX / 24, footY / 24) < 12
+															&& GameCanvas.getTile(edgeX / 24, bounds[1] / 24) < 12) {
+														if (facingLeft) {
+															x++;
+														} else {
+															x--;
+														}
+													}
+													speedX = 0;
+													speedY = 0;
+													if (isAnimDone()) {
+														handleInput();
+													}
+													break done;
+												}
+											case 61:
+												if (isAnimDone()) {
+													setState(62);
+													GameCanvas.partner.clearAttached();
+												}
+												break done;
+											case 62:
+												if (isAnimDone()) {
+													x += facingLeft ? -70 : 70;
+													setState(0);
+													facingLeft = !facingLeft;
+												}
+												break done;
+											case 63:
+												if (isAnimDone()) {
+													computeBounds();
+													x = (bounds[0] + bounds[2]) / 2;
+													setState(0);
+													// The actor is given a priority above its partner's.
+													damageTaken = 101;
+													current.damageTaken = 100;
+												}
+												break done;
+											case 64:
+												accelY = 1536;
+												if (GameCanvas.getTile(x / 24, y / 24) >= 12) {
+													// Snaps to the top of the cell, for example 245
+													// becomes 240.
+													y = y / 24 * 24;
+													accelY = 0;
+													speedY = 0;
+													setGrounded(false);
+													damageTaken = 101;
+													current.damageTaken = 100;
+												}
+												break done;
+											case 65:
+												accelY = 0;
+												speedY = 0;
+												accelX = 0;
+												speedX = 0;
+												if (isAnimDone()) {
+													y -= 31;
+													speedY = 0;
+													speedX = 0;
+													setState(66);
+												}
+												break done;
+											case 67:
+											case 68:
+											case 69:
+											case 70:
+											case 71:
+												{
+													GameCanvas.playSound(-1);
+													if (attached != null) {
+														attached.y = y - 50;
+														attached.x = x + (facingLeft ? -90 : 90);
+													}
+													if (GameCanvas.isKeyHeld(4112)) {
+														balanceLeft = true;
+													} else if (GameCanvas.isKeyHeld(8256)) {
+														balanceLeft = false;
+													}
+													// balance moves 13 per frame toward the last pressed
+													// side. b/10 truncates toward zero, so the safe band
+													// -15 < b/10 < 15 is -149 to 149. Poses: b/10 <= -9
+													// gives 69, -8 to -3 gives 68, -2 to 3 gives 70, 4
+													// to 9 gives 67, and above 9 gives 71. A plain break
+													// leaves the switch into the camera code.
+													balance = balanceLeft ? balance - 13 : balance + 13;
+													if (balance / 10 > -15 && balance / 10 < 15) {
+														int pose;
+														if (balance / 10 <= -9) {
+															pose = 69;
+														} else if (balance / 10 > 9) {
+															pose = 71;
+														} else if (balance / 10 <= -3 && balance / 10 > -9) {
+															pose = 68;
+														} else if (balance / 10 <= 3 && balance / 10 > -3) {
+															pose = 70;
+														} else {
+															if (balance / 10 > 9 || balance / 10 <= 3) {
+																break;
+															}
+															pose = 67;
+														}
+														setState(pose);
+														break;
+													}
+													// Leaving the band drops the player into state 24
+													// unless swinging was set this frame.
+													if (!swinging) {
+														GameCanvas.hero.speedX = 0;
+														GameCanvas.hero.speedY = 0;
+														GameCanvas.hero.attached = null;
+														GameCanvas.hero.setState(24);
+														break done;
+													}
+													break;
+												}
+											case 72:
+											case 73:
+											case 74:
+												{
+													ensureChild(32, (x + current.x) / 2, current.bounds[1] - 57);
+													// struggleTicks counts consecutive frames with gauge
+													// 0 and restarts at -1 otherwise. Gauge above 26
+													// picks state 74, below 13 picks 72, and 13 to 26
+													// picks 73.
+													struggleTicks = alertLevel == 0 ? struggleTicks + 1 : -1;
+													if (alertLevel > 26) {
+														setState(74);
+														if (current.type == 38) {
+															current.x = x + (facingLeft ? -37 : 37);
+															current.setState(15);
+														}
+													} else if (alertLevel < 13) {
+														setState(72);
+														if (current.type == 38) {
+															current.x = x + (facingLeft ? -60 : 60);
+															current.setState(13);
+														}
+													} else {
+														setState(73);
+														if (current.type == 38) {
+															current.x = x + (facingLeft ? -40 : 40);
+															current.setState(14);
+														}
+													}
+													// Escape comes after 30 zero-gauge frames or a
+													// successful key mash.
+													if (struggleTicks < 30 && !accumulateAlert(65568, 40, 12, 2)) {
+														break done;
+													}
+													struggleTicks = -1;
+													setState(53);
+													if (current.type == 18) {
+														grabState = -1;
+														current.health = 0;
+														current.setState(8);
+													} else if (current.type == 38) {
+														current.stateTimer = 15;
+														current.setState(5);
+													}
+													alertLevel = -1;
+													attached = null;
+													break done;
+												}
+											case 78:
+												{
+													speedX = 0;
+													speedY = 0;
+													if (GameCanvas.getTile(bounds[0] / 24, y / 24) >= 12
+															|| GameCanvas.getTile(bounds[2] / 24, y / 24) >= 12) {
+														accelY = 0;
+														speedY = 0;
+														// Snaps down to the cell top, for example 250
+														// becomes 240.
+														y -= y % 24;
+													}
+													if (attached != null) {
+														attached.y = y - 50;
+														attached.x = x + (facingLeft ? -90 : 90);
+													}
+													if (GameCanvas.isKeyHeld(4112)) {
+														balanceLeft = true;
+													} else if (GameCanvas.isKeyHeld(8256)) {
+														balanceLeft = false;
+													}
+													// This works like the balance states but drifts 8
+													// per frame. Inside the band the timer runs down and
+													// ends the mode normally. Leaving the band puts the
+													// player in state 79 and the timer at -8.
+													balance = balanceLeft ? balance - 8 : balance + 8;
+													if (balance / 10 > -15 && balance / 10 < 15) {
+														if (--stateTimer <= 0) {
+															attached = null;
+															GameCanvas.startShake(0, true);
+															setState(0);
+														}
+														break done;
+													}
+													GameCanvas.hero.speedX = 0;
+													GameCanvas.hero.speedY = 0;
+													GameCanvas.hero.setState(79);
+													stateTimer = -8;
+													attached = null;
+													GameCanvas.startShake(0, true);
+													break done;
+												}
+											case 80:
+												{
+													// Result 0 waits. 1 drops out through state 64, and
+													// 2 returns through 63 at the recorded jump height.
+													// Both clear candidates.
+													int transition = tickAlert();
+													if (transition != 0) {
+														if (transition == 1) {
+															accelY = 1536;
+															y = bounds[3];
+															speedX = facingLeft ? 256 : -256;
+															facingLeft = !facingLeft;
+															setState(64);
+															if (current != null) {
+																current.accelY = 1536;
+																current.y = current.bounds[3];
+																current.setState(12);
+															}
+															candidates = null;
+														} else if (transition == 2) {
+															facingLeft = !facingLeft;
+															setState(63);
+															y = jumpStartY;
+															if (current != null) {
+																current.setState(15);
+																current.y = jumpStartY;
+															}
+															candidates = null;
+														}
+													}
+													break done;
+												}
+											case 81:
+											case 82:
+												{
+													speedY = 0;
+													if (GameCanvas.wasKeyPressed(16388)) {
+														speedY = -1536;
+													} else if (GameCanvas.wasKeyPressed(33024)) {
+														speedY = 1536;
+													}
+													// grabbed must be set here. Climbing stops at the
+													// grabbed object's top and bottom.
+													if (speedY < 0 && bounds[1] < target.bounds[1]
+															|| speedY > 0 && bounds[3] > target.bounds[3]) {
+														speedY = 0;
+													}
+													if (speedY == 0) {
+														setState(81);
+													} else {
+														setState(82);
+														GameCanvas.playSound(-1);
+													}
+													if (GameCanvas.isKeyHeld(10)) {
+														facingLeft = GameCanvas.isKeyHeld(2);
+														setState(22);
+													}
+													break done;
+												}
+											case 83:
+											case 84:
+											case 85:
+											case 86:
+												updateCrouch();
+												break done;
+											case 88:
+											case 89:
+												speedX = 0;
+												if (isAnimDone()) {
+													setState(0);
+													attach(null);
+												}
+												break done;
+											case 90:
+												if (isAnimDone()) {
+													speedX = 0;
+													speedY = 256;
+													accelY = 1536;
+													setState(4);
+												}
+												break hang;
+											case 93:
+												if (tileBelow >= 12 && tileBelowLeft >= 12 && tileBelowLeft != 23 || tileBelow >= 12
+														|| tileBelowRight >= 12) {
+													accelY = 0;
+													speedY = 0;
+												}
+											case 94:
+												if (isAnimDone()) {
+													handleInput();
+												}
+												break done;
+											case 95:
+											case 96:
+												{
+													speedY = 0;
+													if (GameCanvas.wasKeyPressed(16388)) {
+														speedY = -1536;
+													} else if (GameCanvas.wasKeyPressed(33024)) {
+														speedY = 1536;
+													}
+													if (target == null) {
+														damageTaken = 101;
+														y -= 24;
+														setState(24);
+														return;
+													}
+													int centerX = (target.bounds[0] + target.bounds[2]) / 2;
+													// The side offset is 5 for type 31 and 8 otherwise,
+													// measured from the grabbed object's center.
+													int offset = target.type == 31 ? 5 : 8;
+													if (GameCanvas.isKeyHeld(4112)) {
+														facingLeft = false;
+														GameCanvas.hero.x = centerX - offset;
+													} else if (GameCanvas.isKeyHeld(8256)) {
+														facingLeft = true;
+														GameCanvas.hero.x = centerX + offset;
+													}
+													if (target.type == 31) {
+														// For type 31, the top limit is 20 below the
+														// object's top. The release test looks ahead by the
+														// next step, speedY >> 8, which is 6 for 1536.
+														if (speedY < 0 && bounds[1] < target.bounds[1] + 20) {
+															speedY = 0;
+														} else if (speedY > 0 && bounds[1] + (speedY >> 8) > target.bounds[3]) {
+															handleInput();
+															GameCanvas.hero.attach(null);
+															break done;
+														}
+													} else {
+														// find the last element of the chain
+														Sprite2 link = target;
+														Sprite2 last = null;
+														for (; link.nextLink != null; link = link.nextLink) {
+															last = link.nextLink;
+														}
+														if (target != null) {
+															target.computeBounds();
+														}
+														if (last != null) {
+															last.computeBounds();
+														}
+														// A grabbed timer of 2 selects a different pair of
+														// limits, using the chain's last element for the
+														// bottom.
+														if (target.stateTimer == 2) {
+															if (speedY < 0 && bounds[1] < target.bounds[3]) {
+																speedY = 0;
+															} else if (speedY > 0 && bounds[1] + (speedY >> 8) > last.bounds[3]) {
+																handleInput();
+																GameCanvas.hero.attach(null);
+																break done;
+															}
+														} else if (speedY < 0 && bounds[1] < last.bounds[3]) {
+															speedY = 0;
+														} else if (speedY > 0 && bounds[3] > target.bounds[3]) {
+															setState(0);
+															GameCanvas.hero.attach(null);
+															break done;
+														}
+													}
+													if (speedY == 0) {
+														setState(96);
+														if (target.type == 31) {
+															// Idling on type 31 slides the actor down at 384.
+															// Passing the bottom releases it.
+															speedY = 384;
+															if (bounds[1] + (speedY >> 8) > target.bounds[3]) {
+																handleInput();
+																GameCanvas.hero.attach(null);
+																break done;
+															}
+														}
+													} else {
+														setState(95);
+													}
+													if (GameCanvas.isKeyHeld(10)) {
+														facingLeft = GameCanvas.isKeyHeld(2);
+														setState(22);
+													}
+													break done;
+												}
+											case 97:
+												controlsEnabled = true;
+												break done;
+											case 98:
+											case 99:
+												{
+													speedY = 0;
+													speedX = 0;
+													if (!GameCanvas.isKeyHeld(16388) && (!facingLeft || !GameCanvas.isKeyHeld(16390))
+															&& (facingLeft || !GameCanvas.isKeyHeld(16396))) {
+														break done;
+													}
+													// State 98 leaps as 100 and 99 as 101. When grabbed
+													// holds another object, the jump aims at it over 7
+													// steps: dx 70 gives 2560, which is 10 after >> 8.
+													int jumpState = GameCanvas.hero.state == 98 ? 100 : 101;
+													GameCanvas.hero.setState(jumpState);
+													target.stateTimer = -5;
+													if (target.target != null) {
+														speedX = (target.target.x - target.x << 8) / 7;
+														speedY = (target.target.y - target.y << 8) / 7;
+													} else {
+														speedX = facingLeft ? -4608 : 4608;
+														speedY = 0;
+													}
+													target = null;
+													break done;
+												}
+											case 103:
+												accelX = 0;
+												speedX = 0;
+												actionEnabled = false;
+												if (isAnimDone()) {
+													actionEnabled = true;
+													setState(12);
+												}
+												break done;
+											case 106:
+												{
+													// timer counts up to counter, then the actor drops
+													// 70 into state 24. linked must be set, since it is
+													// moved every frame.
+													stateTimer++;
+													if (GameCanvas.wasKeyPressed(16388)) {
+														setState(30);
+													} else if (stateTimer > zoneType) {
+														y += 70;
+														setState(24);
+													}
+													ensureChild(29, GameCanvas.hero.x, GameCanvas.hero.y - 40);
+													attached.y = y - 40;
+													if (state != 106) {
+														clearAttached();
+													}
+													break done;
+												}
+											case 107:
+												break done;
+											case 108:
+												if (isAnimDone()) {
+													setState(107);
+												}
+												break done;
+											default:
+												// Any other state settles once its animation ends,
+												// and falls if it cannot.
+												if (isAnimDone() && !handleInput()) {
+													break fall;
+												}
+												break done;
+										}
+										// Reached only by a plain break from the switch. The
+										// camera sits 280 behind a left-facing actor or 40 behind
+										// a right-facing one, and 120 above.
+										GameCanvas.cameraX = x - (facingLeft ? 280 : 40);
+										GameCanvas.cameraY = y - 120;
+										if (swinging && (GameCanvas.isKeyHeld(16398) || GameCanvas.wasKeyPressed(16398))) {
+											jumpQueued = true;
+										}
+										break done;
+									}
+									if (state == 20) {
+										speedX = 0;
+									}
+									speedY = 0;
+									if (isAnimDone()) {
+										// nextState 46 is set by the slide setup further down. It
+										// launches the slide one cell forward and up.
+										if (nextState == 46) {
+											x += facingLeft ? -24 : 24;
+											y -= 24;
+											speedX = facingLeft ? -3328 : 3328;
+											speedY = -1280;
+											accelY = 128;
+											setState(nextState);
+											nextState = -1;
+										} else if (state == 19) {
+											setState(23);
+											accelY = 1536;
+										} else {
+											setState(21);
+											speedX = facingLeft ? -2304 : 2304;
+											speedY = -3840;
+										}
+									}
+									break done;
+								}
+								collectInput();
+								applyFriction();
+								speedX = 0;
+								speedY = 0;
+								accelY = 0;
+								// 94324 interrupts the hold at once. Otherwise the hold ends with
+								// the animation.
+								if (GameCanvas.wasKeyPressed(94324)) {
+									attached = null;
+									handleInput();
+								} else if (isAnimDone()) {
+									attached = null;
+									setState(tileCenter > 12 ? 12 : 0);
+								}
+								if ((y - cameraAnchorY) / 24 >= 3) {
+									cameraAnchorY = y;
+									GameCanvas.cameraY = y - 120;
+								}
+								break done;
+							}
+							airborne = true;
+							ledgeCheck = true;
+							if (state == 26) {
+								applyAirControl();
+								if (jumpDirection == 0 && GameCanvas.wasKeyPressed(8256) || jumpDirection == 1) {
+									facingLeft = false;
+									speedX = 2560;
+								} else if (jumpDirection == 0 && GameCanvas.wasKeyPressed(4112) || jumpDirection == 2) {
+									facingLeft = true;
+									speedX = -2560;
+								}
+							}
+							// A reverse key in 24 or 25 tries a ledge on the far side. Facing is
+							// restored if no ledge is found.
+							if ((state == 24 || state == 25) && prevState != 6
+									&& (facingLeft && (GameCanvas.isKeyHeld(8256) || GameCanvas.wasKeyPressed(8256))
+											|| !facingLeft && (GameCanvas.isKeyHeld(4112) || GameCanvas.wasKeyPressed(4112)))) {
+								facingLeft = !facingLeft;
+								if (tryWallStep(1)) {
+									accelY = 0;
+									speedY = 0;
+									speedX = 0;
+									ledgeCheck = false;
+									break done;
+								}
+								facingLeft = !facingLeft;
+							}
+							if (tileBelow >= 12 && tileBelowLeft >= 12 && tileBelowLeft != 23 || tileBelow >= 12
+									|| tileBelowRight >= 12) {
+								setGrounded(false);
+								break done;
+							}
+							if (state == 26) {
+								accelY = 3328;
+							} else if (state == 66) {
+								accelY = 1024;
+							} else if (state == 7) {
+								// State 7 decelerates against its facing and stops outright once
+								// speedX points backwards.
+								accelX = facingLeft ? 512 : -512;
+								if (speedX > 0 && facingLeft || speedX < 0 && !facingLeft) {
+									accelX = 0;
+									speedX = 0;
+								}
+								accelY = 4608;
+							} else {
+								accelY = 1536;
+							}
+							if (isWallAhead()) {
+								scanWalls(true);
+								// counter is set to 1 while grab keys are held in the air, and it
+								// is consumed on the first wall catch.
+								if (airborne && (state != 8 || stateParam >= 9)
+										&& (facingLeft && GameCanvas.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12
+												|| !facingLeft && GameCanvas.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12)
+										&& zoneType != 0 && !grabBlocked
+										&& ((!facingLeft ? slopeRight == 20 : slopeLeft == 20)
+												|| (!facingLeft ? slopeRight == 22 : slopeLeft == 22))) {
+									zoneType = 0;
+									if (state == 5 || state == 8) {
+										accelY = 0;
+										accelX = 0;
+										speedY = 0;
+										speedX = 0;
+										y = bounds[3];
+										setState(6);
+										computeBounds();
+										if (facingLeft) {
+											x = bounds[0] / 24 * 24 + (x - bounds[0]);
+											break done;
+										}
+										x = bounds[2] / 24 * 24 + 24 - (bounds[2] - x);
+										break done;
+									}
+								} else if (speedX != 0) {
+									// Wall contact that is not a catch keeps the direction but
+									// cuts the speed to 1024.
+									speedX = speedX > 0 ? 1024 : -1024;
+								}
+								// A wall tile of 22 enters 8 and then 5. Wall tiles of 20 at both
+								// head and foot enter 5 directly.
+								if (state != 5 && prevState != 5 && state != 8) {
+									if (!facingLeft ? slopeRight == 22 : slopeLeft == 22) {
+										accelY = 0;
+										accelX = 0;
+										speedY = 0;
+										speedX = 0;
+										setState(8);
+										nextState = 5;
+									} else if (!facingLeft
+											? GameCanvas.getTile((bounds[2] + 1) / 24, bounds[1] / 24 - 1) == 20
+													&& GameCanvas.getTile((bounds[2] + 1) / 24, bounds[3] / 24) == 20
+											: GameCanvas.getTile((bounds[0] - 1) / 24, bounds[1] / 24 - 1) == 20
+													&& GameCanvas.getTile((bounds[0] - 1) / 24, bounds[3] / 24) == 20) {
+										accelY = 0;
+										accelX = 0;
+										speedY = 0;
+										speedX = 0;
+										setState(5);
+									}
+								}
+								if (state == 8) {
+									accelY = 0;
+									accelX = 0;
+									speedY = 0;
+									speedX = 0;
+									if (isAnimDone()) {
+										if (nextState == 5) {
+											setState(nextState);
+										} else {
+											y = bounds[3];
+											setState(6);
+										}
+										nextState = -1;
+									}
+								}
+								computeBounds();
+								if (facingLeft) {
+									x = bounds[0] / 24 * 24 + (x - bounds[0]);
+								} else {
+									x = bounds[2] / 24 * 24 + 24 - (bounds[2] - x);
+								}
+							}
+							if (state == 24 && isAnimDone()) {
+								setState(25);
+								break done;
+							}
+							if (state == 5) {
+								// From state 8, the slide accelerates from 256 by 85 and is capped
+								// at 2560. Otherwise it is fixed at 2560. When the low tile ahead
+								// is neither 20 nor 22, the actor falls.
+								if (prevState == 8) {
+									accelY = 85;
+									if (speedY == 0) {
+										speedY = 256;
+									}
+									if (speedY > 2560) {
+										speedY = 2560;
+									}
+								} else {
+									speedY = 2560;
+								}
+								if ((facingLeft ? tileLowLeft : tileLowRight) != 20 && (facingLeft ? tileLowLeft : tileLowRight) != 22) {
+									speedX = 0;
+									accelX = 0;
+									setSpeed(2560);
+								}
+								// The fall and camera anchors move with the slide, so the drop is
+								// measured from where it ends.
+								lastStableY = y;
+								cameraAnchorY = y;
+								ledgeCheck = false;
+							}
+							break done;
+						}
+						// Shared hang tail for 4 and 90. Climb keys pull up unless the center tile
+						// is 20, and a missing wall of 20 or 22 drops the actor.
+						if ((GameCanvas.wasKeyPressed(16388) || facingLeft && GameCanvas.wasKeyPressed(8776)
+								|| !facingLeft && GameCanvas.wasKeyPressed(4242)) && tileCenter != 20) {
+							setState(6);
+						}
+						if ((facingLeft ? slopeLeft : slopeRight) != 20 && (facingLeft ? slopeLeft : slopeRight) != 22) {
+							setSpeed(0);
+						}
+						if (tileBelow >= 12) {
+							handleInput();
+						}
+						break done;
+					}
+					applyFriction();
+				}
+				// Shared by the stand and checkFall paths. The actor falls only when it cannot
+				// settle.
+				if (state == 12) {
+					speedX = 0;
+				}
+				if (handleInput()) {
+					break done;
+				}
+				attached = null;
+				controlsEnabled = false;
+			}
+			setSpeed(0);
+		}
+		// Tile 2 at center or below, or isOnSpecialTile, skips every check below and kills the actor.
+		if (tileBelow != 2 && tileCenter != 2 && !isOnSpecialTile()) {
+			if (captured) {
+				setState(93);
+				if (current.type == 18) {
+					current.health = 0;
+					current.setState(12);
+				} else {
+					current.setState(17);
+				}
+				return;
+			}
+			checkTriggers();
+			clampOn = false;
+			if (false != false) {
+				setState(94);
+				if (current.type == 18) {
+					current.setState(23);
+				} else {
+					current.setState(18);
+				}
+				return;
+			}
+			// Tile 6 spawns the effect once every 30 frames.
+			if ((tileCenter == 6 || tileBelow == 6 || tileBelowLeft == 6) && GameCanvas.stateTimer % 30 == 0) {
+				applyEvent(42, 4, 0, this);
+			}
+			if (actionEnabled) {
+				if (GameCanvas.isKeyHeld(65568)) {
+					speedX = 0;
+					speedY = 0;
+					accelY = 0;
+					if (state != 12) {
+						setState(53);
+					}
+					grabState = 0;
+					nextState = -1;
+				} else if ((GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388)) && canStompTarget()) {
+					controlsEnabled = false;
+					speedX = 0;
+					speedY = 0;
+					accelY = 0;
+					setState(91);
+					current.setState(16);
+					GameCanvas.updateCamera(0);
+					current.attached = null;
+					grabState = 0;
+					nextState = -1;
+				}
+			}
+			if (GameCanvas.partner != null && GameCanvas.partner.mode == 1 && GameCanvas.partner.state == 16
+					&& (GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388)
+							|| facingLeft && (GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2))
+							|| !facingLeft && (GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8)))
+					&& facingLeft == GameCanvas.partner.facingLeft
+					&& x > GameCanvas.partner.bounds[0] && x < GameCanvas.partner.bounds[2] && isWalkable(GameCanvas.hero.state)) {
+				if (eventStep == 0) {
+					if (GameCanvas.partner.zoneType == 70) {
+						GameCanvas.hero.setState(61);
+						eventStep = 1;
+					} else {
+						GameCanvas.hero.setState(108);
+						GameCanvas.partner.stateTimer = 0;
+					}
+					GameCanvas.hero.speedX = 0;
+					GameCanvas.hero.speedY = 0;
+					GameCanvas.hero.accelY = 0;
+					GameCanvas.hero.x = GameCanvas.partner.x + (GameCanvas.hero.facingLeft ? 30 : -30);
+					GameCanvas.hero.y = GameCanvas.partner.y - 70;
+				}
+				controlsEnabled = false;
+			}
+			if (controlsEnabled) {
+				computeBounds();
+				// Tile 4 under both top corners starts a slide in either direction. Tile 3 forces
+				// a slide left and tile 5 a slide right.
+				if (GameCanvas.wasKeyPressed(16398) && GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 4
+						&& GameCanvas.getTile(bounds[2] / 24, bounds[1] / 24) == 4) {
+					if (GameCanvas.isKeyHeld(2)) {
+						facingLeft = true;
+					} else if (GameCanvas.isKeyHeld(8)) {
+						facingLeft = false;
+					}
+					setState(20);
+					nextState = 46;
+				} else if ((GameCanvas.wasKeyPressed(16388) && facingLeft || GameCanvas.wasKeyPressed(2))
+						&& (GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 3
+								|| GameCanvas.getTile(bounds[2] / 24, bounds[1] / 24) == 3)) {
+					facingLeft = true;
+					setState(20);
+					nextState = 46;
+				} else if ((GameCanvas.wasKeyPressed(16388) && !facingLeft || GameCanvas.wasKeyPressed(8))
+						&& (GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 5
+								|| GameCanvas.getTile(bounds[2] / 24, bounds[1] / 24) == 5)) {
+					facingLeft = false;
+					setState(20);
+					nextState = 46;
+				} else if (!GameCanvas.wasKeyPressed(16388) && state != 97 || !checkHit(facingLeft, 0)) {
+					if ((GameCanvas.isKeyHeld(16398) || GameCanvas.wasKeyPressed(16398) || isInputSet(16398))
+							&& state != 12 && state != 13 && (grounded || carried != null)) {
+						setState(15);
+						jumpStartY = y;
+						// Later keys override earlier ones, so a held 8 wins over 2. 16388 keeps
+						// the direction of the current motion.
+						if (isStandingStill()) {
+							jumpDirection = 0;
+							GameCanvas.clearKeys(28766);
+							speedX = 0;
+						}
+						if (GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388) || isInputSet(16388)) {
+							jumpDirection = speedX > 0 ? 1 : speedX < 0 ? 2 : 0;
+							GameCanvas.clearKeys(16388);
+						}
+						if (GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2) || isInputSet(2)) {
+							GameCanvas.clearKeys(2);
+							jumpDirection = 2;
+							facingLeft = true;
+						}
+						if (GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8) || isInputSet(8)) {
+							GameCanvas.clearKeys(8);
+							jumpDirection = 1;
+							facingLeft = false;
+						}
+						// Only a running start keeps horizontal speed.
+						if (prevState != 1) {
+							speedX = 0;
+						}
+						computeBounds();
+						// A wall in the adjacent cell cancels the horizontal part of the jump.
+						if (speedX < 0 && GameCanvas.getTile(bounds[0] / 24 - 1, bounds[1] / 24) >= 12
+								|| speedX > 0 && GameCanvas.getTile(bounds[2] / 24 + 1, bounds[1] / 24) >= 12) {
+							speedX = 0;
+							if (jumpDirection > 0) {
+								jumpDirection = 0;
+							}
+						}
+					}
+				} else if (tryWallStep(0)) {
+					accelY = 0;
+					speedY = 0;
+					speedX = 0;
+				} else {
+					setState(9);
+					speedX = 0;
+					speedY = -3072;
+				}
+				collectInput();
+			}
+			// The ledge grab is tried before the hang, and both stop all motion.
+			if (ledgeCheck && tryWallStep(0)) {
+				speedX = 0;
+				accelX = 0;
+				speedY = 0;
+				accelY = 0;
+			}
+			if (ledgeCheck && isHunting()) {
+				speedX = 0;
+				accelX = 0;
+				speedY = 0;
+				accelY = 0;
+			}
+			if (hanging && GameCanvas.isKeyHeld(33024)) {
+				setSpeed(2560);
+				if (attached != null && attached.type == 3) {
+					clearAttached();
+				}
+				// Dropping from state 28 snaps the actor to the wall and nudges it 1 unit away
+				// before it falls.
+				if (prevState == 28) {
+					computeBounds();
+					if (facingLeft) {
+						snapLeft();
+						x++;
+					} else {
+						snapRight();
+						x--;
+					}
+				}
+				lastStableY = y;
+				cameraAnchorY = y;
+			}
+			if (airborne && (GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388)
+					|| facingLeft && (GameCanvas.wasKeyPressed(8264) || GameCanvas.isKeyHeld(8264))
+					|| !facingLeft && (GameCanvas.wasKeyPressed(4114) || GameCanvas.isKeyHeld(4114)))) {
+				zoneType = 1;
+			}
+			// Tiles 24 and 25 push right at 1536, and tiles 26 and 27 push left.
+			if ((tileBelow == 24 || tileBelow == 25 || tileBelow == 26 || tileBelow == 27)
+					&& (speedX == 0 && (state == 0 || state == 12) || state == 13)) {
+				speedX = tileBelow != 26 && tileBelow != 27 ? 1536 : -1536;
+				speedY = 768;
+			}
+			sequenceDone = false;
+			swinging = false;
+			// keep the actor inside the allowed horizontal range
+			if (clampX) {
+				// Keeps x within grabLeft to grabRight inclusive.
+				if (x < grabLeft) {
+					x = grabLeft;
+				} else {
+					if (x <= grabRight) {
+						return;
+					}
+					x = grabRight;
+				}
+			}
+			return;
+		}
+		speedY = 0;
+		accelY = 0;
+		setState(39);
+	}
+
+
+    /**
+     * Runs the grab check and the sneak-attack check, which set captured and clampOn.
+     */
+    private void checkTriggers() {
+        checkGrab();
+        checkDuck();
+    }
+
+    // Halves the horizontal speed of a sprite standing on the ground.
+    private void applyFriction() {
+        speedX /= 2;
+    }
+
+    /**
+     * A fall keeps no sideways speed of its own: only a held direction or a forced jump direction
+     * moves it sideways afterwards.
+     */
+    private void applyAirControl() {
+        speedX = 0;
+    }
+
+    // True when the sprite does not move and no sideways key (12378) is held.
+    private boolean isStandingStill() {
+        return speedX == 0 && !GameCanvas.wasKeyPressed(12378);
+    }
+
+    // ========================================================================
+    // Sprite2.handleInput
+    // ========================================================================
+    private boolean handleInput() {
+        zoneType = 0;
+        computeBounds();
+        controlsEnabled = true;
+        actionEnabled = true;
+        // Overrides the true just set: controls stay on unless the hero carries something while
+        // cameraLocked is set.
+        controlsEnabled = GameCanvas.hero.carried == null || !cameraLocked;
+
+        if (state == 12) {
+            controlsEnabled = false;
+            if (GameCanvas.wasKeyPressed(4112)) {
+                // moving left...
+                if (facingLeft) {
+                    setState(13);
+                    Sprite2 s1 = this;
+                                        // Speed is 0 when a wall is ahead or canRetreat holds.
+                    s1.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? -2560 : -2304 : 0;
+                } else {
+                    facingLeft = true;
+                }
+            } else if (GameCanvas.wasKeyPressed(8256)) {
+                // moving right...
+                if (!facingLeft) {
+                    setState(13);
+                    Sprite2 s1 = this;
+                    s1.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? 2560 : 2304 : 0;
+                } else {
+                    facingLeft = false;
+                }
+            }
+            // In state 12 the method ends here unless 16388 was pressed; only that key lets the
+            // later checks run.
+            if (!GameCanvas.wasKeyPressed(16388)) {
+                if (!grounded && carried == null) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        if (state == 3) {
+            speedX = 0;
+            // The turn completes only after its animation: facing flips and walking resumes
+            // through updateVelocity.
+            if (isAnimDone()) {
+                facingLeft = !facingLeft;
+                updateVelocity();
+            }
+            return true;
+        }
+        if (GameCanvas.wasKeyPressed(33024)) {
+            if (speedX != 0 && carried == null) {
+                setState(13);
+                return true;
+            }
+        } else {
+            if (GameCanvas.wasKeyPressed(1) && (grounded || carried != null)) {
+                speedX = 0;
+                speedY = 0;
+                setState(60);
+                return true;
+            }
+            if (GameCanvas.wasKeyPressed(8256)) {
+                if (GameCanvas.edgeHit) {
+                    setState(0);
+                    accelY = 0;
+                    accelX = 0;
+                    speedY = 0;
+                    speedX = 0;
+                    return true;
+                }
+                if (!facingLeft) {
+                    return updateVelocity();
+                }
+                if (state == 1) {
+                    speedX = 0;
+                    setState(3);
+                    return true;
+                }
+                facingLeft = false;
+            } else if (GameCanvas.wasKeyPressed(4112)) {
+                if (facingLeft) {
+                    return updateVelocity();
+                }
+                if (state == 1) {
+                    speedX = 0;
+                    setState(3);
+                    return true;
+                }
+                facingLeft = true;
+            } else if (state == 1 && runFrames >= 8 && !isAnimDone()) {
+                setState(0);
+                speedX = 0;
+                return true;
+            }
+        }
+
+        // Every path that set a state above has already returned, so reaching here stops the
+        // sprite.
+        Sprite2 s = this;
+        s.speedX = 0;
+        s.speedY = 0;
+
+        // Neither on the ground nor carried: controls go off and false is reported.
+        if (!s.grounded && s.carried == null) {
+            s.setSpeed(0);
+            controlsEnabled = false;
+            actionEnabled = false;
+            return false;
+        }
+
+        if (s.tileCenter > 12) {
+            s.setState(12);
+        }
+        if (s.state == 12) {
+            // Tile coordinates are pixels / 24. x 100 with top 50 reads column 4, row 1, the
+            // row above the top edge.
+            if (GameCanvas.getTile(s.x / 24, s.bounds[1] / 24 - 1) <= 12 && GameCanvas.wasKeyPressed(16388)) {
+                s.setState(14);
+                GameCanvas.resetInput();
+            }
+        } else if (GameCanvas.wasKeyPressed(33024)) {
+            s.setState(11);
+        } else if (GameCanvas.stateTimer % 40 == 0) {
+            s.setState(0);
+        } else if (s.state == 0 && !s.isAnimDone()) {
+            // keep state 0 while its animation runs
+        } else {
+            s.setState(0);
+        }
+        return true;
+    }
+
+    // ========================================================================
+    // Sprite2.updateVelocity
+    // ========================================================================
+    private boolean updateVelocity() {
+        speedY = 0;
+        if (!grounded && carried == null) {
+            setSpeed(0);
+            controlsEnabled = false;
+            actionEnabled = false;
+            return false;
+        }
+        // Reads the tile at the sprite's top row. Values from 10 up switch to state 11 instead of
+        // walking.
+        if (GameCanvas.getTile(x / 24, bounds[1] / 24) >= 10) {
+            setState(11);
+            return false;
+        }
+        // Animations 19 to 23 stop the walk when the slope value on the facing side is 8.
+        if (tileBelow > 18 && tileBelow <= 23
+                && (facingLeft && slopeLeft == 8 || !facingLeft && slopeRight == 8)) {
+            setState(0);
+            speedX = 0;
+        } else if (state != 12 && state != 13) {
+            if (state != 1) {
+                // runFrames restarts only when walking begins, not while state 1 continues.
+                runFrames = 0;
+            }
+            setState(1);
+            if (GameCanvas.isKeyTapped(8256)
+                    || GameCanvas.isKeyTapped(4112)) {
+                speedX = facingLeft ? -3840 : 3840;
+                GameCanvas.scrollTargetX = facingLeft && GameCanvas.currentLevelIdx == 0 ? -9 : 9;
+            }
+            // Facing left, animations 24 and 25 give -512 and 26 and 27 give -3072. Facing right
+            // it is the reverse.
+            if (tileBelow == 25 || tileBelow == 24 || tileBelow == 26 || tileBelow == 27) {
+                if (facingLeft) {
+                    if (tileBelow == 25 || tileBelow == 24) {
+                        speedX = -512;
+                    } else {
+                        speedX = -3072;
+                    }
+                } else if (tileBelow == 26 || tileBelow == 27) {
+                    speedX = 512;
+                } else {
+                    speedX = 3072;
+                }
+            } else if (facingLeft) {
+                speedX = slopeLeft >= 18 && slopeLeft <= 23 ? -1024 : -2560;
+            } else {
+                speedX = slopeRight >= 18 && slopeRight <= 23 ? 1024 : 2560;
+            }
+        }
+        // speedY is derived from speedX by the ground animation. Anim 14 with speedX 2560 gives
+        // 1280, anim 12 copies speedX, and anims 28 to 30 take a third (3840 gives 1280). Negative
+        // results are clamped to 0 below, so only the downward part is kept.
+        if (tileBelow != 14 && tileBelow != 15 && tileBelow != 24 && tileBelow != 25) {
+            if (tileBelow != 17 && tileBelow != 16 && tileBelow != 27 && tileBelow != 26) {
+                if (tileBelow == 12) {
+                    speedY = speedX;
+                } else if (tileBelow == 13) {
+                    speedY = -speedX;
+                } else if (tileBelow == 28 || tileBelow == 29 || tileBelow == 30) {
+                    speedY = speedX / 3;
+                } else if (tileBelow == 33 || tileBelow == 32 || tileBelow == 31) {
+                    speedY = -speedX / 3;
+                }
+            } else {
+                // Unary minus binds before the shift, so this is (-speedX) >> 1. speedX -2560
+                // gives 1280, and 2560 gives -1280, which is then clamped to 0.
+                speedY = -speedX >> 1;
+            }
+        } else {
+            speedY = speedX >> 1;
+        }
+        if (speedY < 0) {
+            speedY = 0;
+        }
+        return true;
+    }
+
+    // ========================================================================
+    // Sprite2.canStompTarget (STATIC)
+    // ========================================================================
+    private static boolean canStompTarget() {
+        if (current == null || current.health <= 0 || !current.isOnRope()) {
+            return false;
+        }
+        if (current.type != 26 || current.state == 16 || current.state == 9
+                || current.state == 6) {
+            return false;
+        }
+        current.updateEdgeDistance();
+        // Requires an edge distance under 40 and a vertical gap to the hero under 12.
+        return current.depth2 < 40 && Math.abs(current.y - GameCanvas.hero.y) < 12;
+    }
+
+    // ========================================================================
+    // Sprite2.checkGrab
+    // ========================================================================
+    private void checkGrab() {
+        // Cleared first, so captured is true only for a call whose grab condition held.
+        captured = false;
+        if (state == 93 || state == 94) {
+            return;
+        }
+        if (current == null) {
+            return;
+        }
+        if (current.type != 18 && current.type != 26) {
+            return;
+        }
+        if (current.health <= 0) {
+            return;
+        }
+        computeBounds();
+        int centerX = (bounds[0] + bounds[2]) / 2;
+        int bottomY = bounds[3];
+        current.updateEdgeDistance();
+        // The grab window is within 32 of the centre horizontally, with the bottom edge below
+        // current.y - 65, while moving down. On success the sprite snaps to 20 above current.
+        if (current.x < centerX + 32 && current.x > centerX - 32
+                && bottomY > current.y - 65 && speedY > 0
+                && Sprite2.isFlyingType(GameCanvas.hero.state)
+                && !Sprite2.isHazardTile(GameCanvas.hero.state)) {
+            accelX = 0;
+            speedX = 0;
+            x = current.x;
+            y = current.y - 20;
+            captured = true;
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.checkDuck
+    // ========================================================================
+    private void checkDuck() {
+        // Cleared first, so clampOn reflects only this call.
+        clampOn = false;
+        if (state == 93 || state == 94) {
+            return;
+        }
+        if (current == null) {
+            return;
+        }
+        if (current.type != 18 && current.type != 26) {
+            return;
+        }
+        if (current.health <= 0) {
+            return;
+        }
+        current.updateEdgeDistance();
+        if (current.depth2 < 45 && current.isOnRope()) {
+            // sameSide holds when current faces away from the hero. At equal x it is always
+            // true, so clampOn cannot be set there.
+            boolean sameSide =
+                    GameCanvas.hero.x <= current.x && !current.facingLeft
+                            || GameCanvas.hero.x >= current.x && current.facingLeft;
+            if (!sameSide && GameCanvas.isKeyHeld(65568) && actionEnabled) {
+                clampOn = true;
+            }
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.isInputSet (STATIC)
+    // ========================================================================
+    private static boolean isInputSet(int bits) {
+        return (inputMask & bits) != 0;
+    }
+
+    // ========================================================================
+    // Sprite2.collectInput (STATIC)
+    // ========================================================================
+    private static void collectInput() {
+        if (GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388)) {
+            // 0x4004 equals 16388, so both bits that mask tests are set. Bits only accumulate;
+            // clearInput is the only reset.
+            inputMask |= 0x4004;
+        }
+        if (GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8)) {
+            inputMask |= 8;
+        }
+        if (GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2)) {
+            inputMask |= 2;
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.clearInput (STATIC)
+    // ========================================================================
+    public static void clearInput() {
+        inputMask = 0;
+    }
+
+    // ========================================================================
+    // Sprite2.updateSequence
+    // ========================================================================
+    private void updateSequence() {
+        if (type != 15) {
+            return;
+        }
+        switch (state) {
+        case 0:
+            if (isAnimDone()) {
+                setState(1);
+            }
+            break;
+
+        case 1:
+        case 2:
+            computeBounds();
+            Sprite2 s = GameCanvas.hero;
+            // alerted is static, so every type-15 sprite shares one hit per cycle. Any sprite
+            // leaving state 3 clears it.
+            if (overlaps(hitBox, s.bounds) && !alerted) {
+                s.applyEvent(42, 4, 0, this);
+                alerted = true;
+            }
+            // While hitStreak is 2, the sprite stays in state 1 or 2 and keeps testing the hero.
+            if (hitStreak != 2) {
+                if (isAnimDone()) {
+                    setState(3);
+                }
+            }
+            break;
+
+        case 3:
+            isAnimDone();
+            // mode must be non-zero, or the remainder throws ArithmeticException. This matches
+            // whenever stateTimer % mode equals delayTimer, e.g. mode 60 with delayTimer 15
+            // matches at 15, 75 and 135. For a non-negative stateTimer, a delayTimer outside 0 to
+            // mode-1 never matches.
+            if (GameCanvas.stateTimer % mode == delayTimer) {
+                stateTimer = maxX;
+                alerted = false;
+                setState(5);
+            }
+            break;
+
+        case 5:
+            stateTimer--;
+            // timer starts at maxX and the state ends only once it drops below 0, so state 5 lasts
+            // maxX + 1 calls, e.g. 31 for maxX 30.
+            if (stateTimer < 0) {
+                setState(0);
+            }
+            break;
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.accumulateAlert (STATIC)
+    // ========================================================================
+    private static boolean accumulateAlert(int x1, int y1, int x2, int y2) {
+        // Rises by 12 per call while the key is held and falls by 2 otherwise, kept within 0 to
+        // 40. From 0, a held key gives 12, 24, 36, 40, so it returns true on the fourth call. From
+        // 40 it takes 20 released calls to reach 0.
+        if (GameCanvas.isKeyHeld(65568)) {
+            alertLevel += 12;
+        } else {
+            alertLevel -= 2;
+        }
+        if (alertLevel < 0) {
+            alertLevel = 0;
+        }
+        if (alertLevel > 40) {
+            alertLevel = 40;
+        }
+        return alertLevel >= 40;
+    }
+
+    // ========================================================================
+    // Sprite2.applyTrigger
+    // ========================================================================
+    private void applyTrigger() {
+        // These four checks run on every call before the camera test. A limit this trigger set is
+        // reset to 0 each time, and cases 10 to 13 restore it only while the trigger still
+        // overlaps GameCanvas.cameraBounds. Any limit that merely equals this bound is also reset.
+        if (zoneType == 10 && bounds[0] == GameCanvas.lockMinX) {
+            GameCanvas.lockMinX = 0;
+        }
+        if (zoneType == 11 && bounds[2] == GameCanvas.lockMaxX) {
+            GameCanvas.lockMaxX = 0;
+        }
+        if (zoneType == 12 && bounds[1] == GameCanvas.lockMinY) {
+            GameCanvas.lockMinY = 0;
+        }
+        if (zoneType == 13 && bounds[3] == GameCanvas.lockMaxY) {
+            GameCanvas.lockMaxY = 0;
+        }
+
+        // Nothing below runs while the trigger is outside the camera bounds.
+        if (!overlaps(bounds, GameCanvas.cameraBounds)) {
+            return;
+        }
+
+        Sprite2 hero = GameCanvas.hero;
+        if (zoneType == 1) {
+            if (!overlaps(hero.bounds, hitBox)) {
+                return;
+            }
+        }
+
+        switch (zoneType) {
+        case 0:
+        case 2:
+            if (overlaps(hero.bounds, bounds)) {
+                GameCanvas.markTargetTiles(this);
+            } else if (GameCanvas.targetObject != null && !overlaps(hero.bounds, GameCanvas.targetObject.bounds)) {
+                GameCanvas.stopAudio();
+            }
+            if (overlaps(hero.bounds, bounds)) {
+                if (GameCanvas.targetObject != null && GameCanvas.findActorById(GameCanvas.targetObject.payload) != null) {
+                    // acts only if the second lookup comes back empty
+                    Sprite2 obj = GameCanvas.findActorById(GameCanvas.targetObject.payload);
+                    if (obj == null) {
+                        GameCanvas.stopAudio();
+                        GameCanvas.removeActor(this);
+                    }
+                }
+            }
+            break;
+
+        case 1:
+            if (GameCanvas.targetObject == null && overlaps(hero.bounds, hitBox)) {
+                GameCanvas.markTargetTiles(this);
+            }
+            if (GameCanvas.targetObject != null) {
+                Sprite2 obj = GameCanvas.findActorById(GameCanvas.targetObject.payload);
+                if (obj == null) {
+                    GameCanvas.stopAudio();
+                    GameCanvas.removeActor(this);
+                }
+            }
+            break;
+
+        case 3:
+            if (overlaps(hero.bounds, bounds)) {
+                if (hitBox[2] - x != 0) {
+                    // hitBox[2] 340 with x 300 gives an offset of 40, so with the player at
+                    // 500, scrollX becomes 460. A zero offset leaves the scroll unchanged.
+                    GameCanvas.scrollTargetX = GameCanvas.spareObject.x - (hitBox[2] - x);
+                }
+                if (hitBox[3] - y != 0) {
+                    GameCanvas.scrollTargetY = GameCanvas.spareObject.y - (hitBox[3] - y);
+                }
+                GameCanvas.removeActor(this);
+            }
+            break;
+
+        case 10:
+            if (overlaps(bounds, GameCanvas.cameraBounds)) {
+                GameCanvas.lockMinX = bounds[0];
+            }
+            break;
+
+        case 11:
+            if (overlaps(bounds, GameCanvas.cameraBounds)) {
+                GameCanvas.lockMaxX = bounds[2];
+            }
+            break;
+
+        case 12:
+            if (overlaps(bounds, GameCanvas.cameraBounds)) {
+                GameCanvas.lockMinY = bounds[1];
+            }
+            break;
+
+        case 13:
+            if (overlaps(bounds, GameCanvas.cameraBounds)) {
+                GameCanvas.lockMaxY = bounds[3];
+            }
+            break;
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.applyAction
+    // ========================================================================
+    private void applyAction() {
+        // No action fires while the hero is dead.
+        if (GameCanvas.hero.health <= 0) {
+            return;
+        }
+
+        switch (state) {
+        case 3:
+            // paused3 and chargeLevel are static. While paused3 is set, every state-3 sprite takes
+            // this branch and counts down its own timer.
+            if (paused3) {
+                if (--stateTimer <= 0) {
+                    paused3 = false;
+                    // Flag 0x20 is what isStandable falls back to for the types it does not list.
+                    flags |= 0x20;
+                    GameCanvas.removeActor(this);
+                }
+            } else if (overlaps(GameCanvas.hero.bounds, bounds)) {
+                int charge = payload;
+                paused3 = true;
+                chargeLevel = charge;
+                if (charge <= 0) {
+                    chargeLevel = 1;
+                }
+                // zoneType 1000 gives 15 countdown calls. A zoneType below 66 gives 0, which ends
+                // the countdown on the next call.
+                stateTimer = zoneType / 66;
+            }
+            break;
+
+        case 4:
+            if (GameCanvas.hero.state == 39) {
+                break;
+            }
+            if (overlaps(GameCanvas.hero.bounds, bounds)) {
+                GameCanvas.setScreen(15);
+            }
+            break;
+
+        case 8:
+        case 18:
+            if (target == null) {
+                target = GameCanvas.hero;
+            }
+            if (overlaps(target.bounds, bounds)) {
+                if (target.type == 49 && target.state != 9) {
+                    break;
+                }
+                if (target.type == 29 && target.state == 5 && target.value == 1) {
+                    target.value = 4;
+                }
+                triggerTarget(mode, zoneType);
+                GameCanvas.removeActor(this);
+            }
+            break;
+
+        case 11:
+            GameCanvas.setScreen(12);
+            break;
+
+        case 15:
+            // Unlike cases 16, 17, 19 and 20, a targetId of 0 or below skips the lookup, and a
+            // missing target fires at once.
+            if (target == null && targetId > 0) {
+                target = GameCanvas.findActorById(targetId);
+            }
+            if (target == null || target.isStandable()) {
+                triggerTarget(mode, zoneType);
+                GameCanvas.removeActor(this);
+            }
+            break;
+
+        case 16:
+            if (target == null && targetId != -1) {
+                target = GameCanvas.findActorById(targetId);
+            }
+            // The hero is only assigned here, so the overlap test starts on the next call.
+            if (target == null) {
+                target = GameCanvas.hero;
+                break;
+            }
+            computeBounds();
+            if (overlaps(target.bounds, bounds)) {
+                if (target.type == 49 && target.state != 9) {
+                    break;
+                }
+                if (target.type == 0 || target.type == 53) {
+                    GameCanvas.hero.damageTaken = 100;
+                    if (payload != 0) {
+                        GameCanvas.hero.setState(0);
+                    } else {
+                        GameCanvas.hero.setState(92);
+                    }
+                } else {
+                    GameCanvas.hero.damageTaken = 101;
+                    GameCanvas.hero.setState(92);
+                }
+                target.accelY = 0;
+                target.accelX = 0;
+                target.speedY = 0;
+                target.speedX = 0;
+                GameCanvas.savedMusic = 27;
+                triggerTarget(mode, zoneType);
+                GameCanvas.removeActor(this);
+            }
+            break;
+
+        case 17:
+            if (target == null && targetId != -1) {
+                target = GameCanvas.findActorById(targetId);
+            }
+            if (target == null) {
+                target = GameCanvas.hero;
+            }
+            if (overlaps(target.bounds, bounds)) {
+                if (target.type == 49 && target.state != 9) {
+                    break;
+                }
+                if (target.type == 29 && target.state == 5 && target.value == 1) {
+                    target.value = 4;
+                    GameCanvas.removeActor(this);
+                    break;
+                }
+                Sprite2 obj = GameCanvas.findActorById(mode);
+                if (obj != null) {
+                    obj.accelY = 0;
+                    obj.accelX = 0;
+                    obj.speedY = 0;
+                    obj.speedX = 0;
+                    // zoneType and payload give the absolute position the object is moved to, not
+                    // offsets.
+                    obj.x = zoneType;
+                    obj.y = payload;
+                    // minX is read as the state to give the moved object. A negative value leaves
+                    // its state unchanged.
+                    if (minX >= 0) {
+                        obj.setState(minX);
+                    }
+                }
+                GameCanvas.removeActor(this);
+            }
+            break;
+
+        case 19:
+            if (target == null && targetId != -1) {
+                target = GameCanvas.findActorById(targetId);
+            }
+            if (target == null) {
+                target = GameCanvas.hero;
+                break;
+            }
+            if (overlaps(target.bounds, bounds) && GameCanvas.isKeyHeld(65568)) {
+                GameCanvas.clearKeys(65568);
+                triggerTarget(mode, zoneType);
+                spawnedFlag = true;
+                GameCanvas.removeActor(this);
+            }
+            break;
+
+        case 20:
+            if (target == null && targetId != -1) {
+                target = GameCanvas.findActorById(targetId);
+            }
+            if (target == null) {
+                target = GameCanvas.hero;
+                break;
+            }
+            if (overlaps(target.bounds, bounds)) {
+                GameCanvas.hero.active = true;
+                // the hero dies once the accumulated time reaches 20000 ms
+                if (lastTimeMs == 0L) {
+                    lastTimeMs = System.currentTimeMillis();
+                    elapsedMs = 0;
+                } else {
+                    elapsedMs = (int) (elapsedMs + (System.currentTimeMillis() - lastTimeMs));
+                    if (elapsedMs >= 20000) {
+                        GameCanvas.hero.setState(39);
+                        GameCanvas.hero.health = 0;
+                        GameCanvas.setScreen(12);
+                        lastTimeMs = 0L;
+                        elapsedMs = 0;
+                    }
+                }
+            }
+            if (overlaps(target.bounds, bounds) && GameCanvas.isKeyHeld(65568)) {
+                GameCanvas.clearKeys(65568);
+                triggerTarget(mode, zoneType);
+                GameCanvas.removeActor(this);
+                lastTimeMs = 0L;
+                elapsedMs = 0;
+            }
+            break;
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.resetCharge (STATIC)
+    // ========================================================================
+    private static void resetCharge() {
+        paused3 = false;
+    }
+
+    // ========================================================================
+    // Sprite2.triggerTarget (STATIC)
+    // ========================================================================
+    private static void triggerTarget(int id, int kind) {
+        // The id is tried as a level event first, so an object with the same id is then never
+        // reached.
+        if (GameCanvas.findEventIndex(id) >= 0) {
+            if (kind == 0) {
+                GameCanvas.inCutscene = true;
+            }
+            GameCanvas.startEvent(GameCanvas.findEventIndex(id));
+            return;
+        }
+
+        Sprite2 obj = GameCanvas.findActorById(id);
+        if (obj == null) {
+            return;
+        }
+
+        if (obj.type == 37) {
+            // A zoneType of 2 only steps to 1, so the second trigger is the one that clears the
+            // flags and the camera X limits. Afterwards zoneType is -1, and later triggers change
+            // neither.
+            if (obj.zoneType == 1 || obj.zoneType == 7) {
+                obj.flags &= ~0x20;
+                obj.flags &= ~0x80;
+                clampX = false;
+                GameCanvas.lockMinX = 0;
+                GameCanvas.lockMaxX = 0;
+                obj.zoneType = -1;
+            } else if (obj.zoneType == 2) {
+                obj.zoneType = 1;
+            }
+        } else if (obj.type == 28) {
+            obj.value = 1;
+            obj.setState(1);
+        }
+
+        if (obj.type == 25) {
+            // turn the state two steps within its group of four
+            obj.setState((obj.state / 4 << 2) + (obj.state % 4 + 2) % 4);
+            return;
+        }
+
+        // Every type other than 25 ends by toggling phase: 0 becomes 1, and any other value
+        // becomes 0.
+        obj.value = obj.value == 0 ? 1 : 0;
+    }
+
+    // ========================================================================
+    // Sprite2.isStandable
+    // ========================================================================
+    private boolean isStandable() {
+        // A positive cooldown2 blocks standing for every type.
+        if (cooldown2 > 0) {
+            return false;
+        }
+        if (type == 18) {
+            if (minX == 1) {
+                return health <= 0;
+            }
+            return state == 16;
+        }
+        if (type == 38) {
+            // Parsed as (health <= 0 && mode != 1) || state == 7.
+            return health <= 0 && mode != 1 || state == 7;
+        }
+        if (type == 50) {
+            return state == 12;
+        }
+        if (type == 26) {
+            return health <= 0 && state == 12;
+        }
+        if (type == 58) {
+            return state == 8;
+        }
+        if (type == 19) {
+            return false;
+        }
+        if (type == 28) {
+            return state == 3;
+        }
+        return (flags & 0x20) != 0;
+    }
+
+    // ========================================================================
+    // Sprite2.applyDamage
+    // ========================================================================
+    private void applyDamage(int amount) {
+        // Difficulty scales the hit before the pause check, e.g. 3 becomes 6 on difficulty 1 and
+        // 300 on difficulty 2. fadeAlpha is set even when the paused hero takes nothing.
+        if (GameCanvas.currentCharacter == 1) {
+            amount *= 2;
+        } else if (GameCanvas.currentCharacter == 2) {
+            amount *= 100;
+        }
+        GameCanvas.shakeLock = 8;
+        if (cheatToggle && this == GameCanvas.hero) {
+            return;
+        }
+        // flashTimer accumulates the total damage taken, separately from health.
+        flashTimer += amount;
+        health -= amount;
+    }
+
+    // ========================================================================
+    // Sprite2.releaseHold
+    // ========================================================================
+    private void releaseHold() {
+        int offset = GameCanvas.randomRange(0, 2);
+        spawn(57, 46, offset, 101);
+        // spawn must leave the new object in the static spawned. It is cleared after adding, so a
+        // later call cannot reuse it.
+        lastSpawned.flags |= 0x10;
+        lastSpawned.x = x;
+        lastSpawned.y = y;
+        // Faces away from the hero, the opposite of prepareTurn.
+        lastSpawned.facingLeft = GameCanvas.hero.x > x;
+        GameCanvas.addActor(lastSpawned);
+        lastSpawned = null;
+    }
+
+    // ========================================================================
+    // Sprite2.prepareTurn
+    // ========================================================================
+    private void prepareTurn() {
+        facingLeft = GameCanvas.hero.x < x;
+    }
+
+    // ========================================================================
+    // Sprite2.ensureChild
+    // ========================================================================
+    private void ensureChild(int code, int offsetX, int offsetY) {
+        // The child is rebuilt whenever its state differs from code. setTarget must leave attached
+        // non-null.
+        if (attached != null && attached.state != code) {
+            attached = null;
+        }
+        if (attached == null) {
+            setTarget(3, 4, code, 302);
+            // offsetX and offsetY are assigned as the child's position, not added to this
+            // sprite's.
+            attached.x = offsetX;
+            attached.y = offsetY;
+            attached.facingLeft = false;
+        }
+    }
+
+    // ========================================================================
+    // Sprite2.isOnRope
+    // ========================================================================
+    final boolean isOnRope() {
+        // True when the hero is at or left of this sprite facing right, or at or right of it
+        // facing left. At equal x it is always true.
+        return GameCanvas.hero.x <= x && !GameCanvas.hero.facingLeft
+                || GameCanvas.hero.x >= x && GameCanvas.hero.facingLeft;
+    }
+
+	private void updateMovement() {
+		int _speed = computeSpeed();
+		if ((this.isGroundState(this.tileBelow)))
+			this.y -= _speed;
+		this.computeBounds();
+		this.updateEdgeDistance();
+		// line of sight from this sprite to the player, tile by tile
+		Sprite2 _player = GameCanvas.hero;
+		Sprite2 _bat = this;
+		boolean _obstacle;
+		obstacle: {
+		if (this.type != 50) {
+			{
+				int _centerBatX;
+				int _centerBatY;
+				int _centerPlX;
+				int _centerPlY;
+				{
+					// Addition binds before the shift, so this is (left + right) / 2. For example
+					// 10 and 50 give 30.
+					_centerBatX = _bat.bounds[0] + _bat.bounds[2] >> 1;
+					_centerBatY = _bat.bounds[1] + _bat.bounds[3] >> 1;
+					_centerPlX = _player.bounds[0] + _player.bounds[2] >> 1;
+					_centerPlY = _player.bounds[1] + _player.bounds[3] >> 1;
+				}
+				{
+					int _batX = _centerBatX / 24;
+					int _plX = _centerPlX / 24;
+					int _batY = _centerBatY / 24;
+					int _plY = _centerPlY / 24;
+					{
+						int _dx = _plX - _batX;
+						int _dirX = 1;
+						if (_dx < 0) {
+							_dx = -_dx;
+							_dirX = -1;
+						}
+						int _dy = _plY - _batY;
+						int _dirY = 1;
+						if (_dy < 0) {
+							_dy = -_dy;
+							_dirY = -1;
+						}
+						// Stepping walks the major axis one tile at a time. err starts at half the
+						// major span and moves the minor axis once it passes that span. The
+						// player's own tile is never tested, because the loop stops on reaching
+						// it.
+						if (_dx > _dy) {
+							int _err = _dx >> 1;
+							while (_batX != _plX) {
+								int _tile = GameCanvas.getTile(_batX, _batY);
+								// Tile values 18 to 27 block the line; the first such tile ends
+								// the search with _obstacle true.
+								if ((_tile >= 18 && _tile <= 23) || (_tile >= 24 && _tile <= 27)) {
+									_obstacle = true;
+									break obstacle;
+								}
+								_batX += _dirX;
+								_err += _dy;
+								if (_err > _dx) {
+									_batY += _dirY;
+									_err -= _dx;
+								}
+							}
+						} else {
+							int _err = _dy >> 1;
+							while (_batY != _plY) {
+								int _tile = GameCanvas.getTile(_batX, _batY);
+								if ((_tile >= 18 && _tile <= 23) || (_tile >= 24 && _tile <= 27)) {
+									_obstacle = true;
+									break obstacle;
+								}
+								_batY += _dirY;
+								_err += _dx;
+								if (_err > _dy) {
+									_batX += _dirX;
+									_err -= _dy;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		// Reached when type 50 skips the check or no blocking tile was found on the line.
+		_obstacle = false;
+		}
+		if (!_obstacle && _bat.health > 0) {
+			int _dx = Math.abs(_bat.x - _player.x);
+			boolean _inRange;
+			attackRange: {
+				{
+					Sprite2 _ATTACKER = _bat;
+					Sprite2 _DEFENDER = _player;
+					int _offLeft = 0;
+					int _offRight = 0;
+					int _offTop = 0;
+					int _offBottom = 0;
+					// attack area relative to the attacker's centre, per type
+					switch (_ATTACKER.type) {
+						case 18:
+							// Types 18, 26 and 38 react only within 2 whole tiles vertically. A
+							// gap of 71 gives 2 and passes; 72 gives 3 and fails.
+							if ((Math.abs(_ATTACKER.y - _DEFENDER.y) / 24) > 2) {
+								_inRange = false;
+								break attackRange;
+							}
+							_offLeft = 0;
+							_offRight = 320;
+							_offTop = -50;
+							_offBottom = 144;
+							break;
+						case 26:
+							if ((Math.abs(_ATTACKER.y - _DEFENDER.y) / 24) > 2) {
+								_inRange = false;
+								break attackRange;
+							}
+							_offLeft = 0;
+							_offRight = 180;
+							_offTop = -72;
+							_offBottom = 72;
+							break;
+						case 38:
+							if ((Math.abs(_ATTACKER.y - _DEFENDER.y) / 24) > 2) {
+								_inRange = false;
+								break attackRange;
+							}
+							_offLeft = 0;
+							_offRight = 260;
+							_offTop = -70;
+							_offBottom = 144;
+							break;
+						case 50:
+							_offLeft = -250;
+							_offRight = 250;
+							_offTop = -300;
+							_offBottom = 300;
+							break;
+					}
+					int _defCenterX = _DEFENDER.bounds[0] + _DEFENDER.bounds[2] >> 1;
+					int _defCenterY = _DEFENDER.bounds[1] + _DEFENDER.bounds[3] >> 1;
+					int _attCenterX = _ATTACKER.bounds[0] + _ATTACKER.bounds[2] >> 1;
+					int _attCenterY = _ATTACKER.bounds[1] + _ATTACKER.bounds[3] >> 1;
+					int _absLeft;
+					int _absNear;
+					// With facingLeft the box spans centre + offLeft to centre + offRight;
+					// otherwise it is mirrored. For type 26 that is c to c + 180, or c - 180 to c.
+					// Types not listed keep zero offsets, so the box shrinks to the centre point.
+					if (_ATTACKER.facingLeft) {
+						_absLeft = _offLeft;
+						_absNear = _offRight;
+					} else {
+						_absLeft = -_offRight;
+						_absNear = -_offLeft;
+					}
+					// scratch is a shared static buffer, so its contents hold only until the next
+					// call.
+					scratch[0] = _attCenterX + _absLeft;
+					scratch[1] = _attCenterY + _offTop;
+					scratch[2] = _attCenterX + _absNear;
+					scratch[3] = _attCenterY + _offBottom;
+					_inRange = containsPoint(_defCenterX, _defCenterY, scratch);
+				}
+			}
+			// && binds before ||, so touching bounds count only when hasObstacle() is false.
+			_inRange = _inRange || overlaps(_player.bounds, _bat.bounds) && !hasObstacle();
+			this.active2 = _inRange;
+		} else {
+			this.active2 = false;
+		}
+		// if active is true
+		if (this.active2) {
+			// Type 38 never turns here. Type 50 does not turn in modes 2 or 3, nor in states 13
+			// and 15 to 18.
+			if ((!((this.type == 50) && ((this.mode == 2) || (this.mode == 3) || (this.state == 15) || (this.state == 17)
+					|| (this.state == 16) || (this.state == 18) || (this.state == 13))))
+					&& !(this.type == 38)) {
+				prepareTurn();
+				this.facingLeft = !this.facingLeft;
+			}
+			if (!(this.type == 50)) {
+				// keep the player within the allowed distance range
+				int _distance = this.actionTime;
+				int _frames = this.actionTarget;
+				Sprite2 _OBSTACLE = this;
+				Sprite2 _GRABBER = GameCanvas.hero;
+				if (isFlyingType(GameCanvas.hero.state) && (!isHazardTile(GameCanvas.hero.state)))
+					_distance = -1;
+				if (_distance != -1) {
+					if ((_GRABBER.x <= _OBSTACLE.x) && ((_OBSTACLE.x - _GRABBER.x) < _distance)
+							&& (_GRABBER.speedX > 0)) {
+						_GRABBER.x = _OBSTACLE.x - _distance;
+						_GRABBER.accelX = 0;
+						_GRABBER.speedX = 0;
+					} else if ((_GRABBER.x > _OBSTACLE.x) && ((_GRABBER.x - _OBSTACLE.x) < _distance)
+							&& (_GRABBER.speedX < 0)) {
+						_GRABBER.x = _OBSTACLE.x + _distance;
+						_GRABBER.accelX = 0;
+						_GRABBER.speedX = 0;
+					}
+				}
+				if (_frames != -1) {
+					if ((_GRABBER.x <= _OBSTACLE.x) && ((_OBSTACLE.x - _GRABBER.x) > _frames)
+							&& (_GRABBER.speedX < 0)) {
+						_GRABBER.x = _OBSTACLE.x - _frames;
+						_GRABBER.accelX = 0;
+						_GRABBER.speedX = 0;
+					} else if ((_GRABBER.x > _OBSTACLE.x) && ((_GRABBER.x - _OBSTACLE.x) > _frames)
+							&& (_GRABBER.speedX > 0)) {
+						_GRABBER.x = _OBSTACLE.x + _frames;
+						_GRABBER.accelX = 0;
+						_GRABBER.speedX = 0;
+					}
+				}
+			}
+
+		}
+		if (this.health <= 0)
+			this.attached = null;
+		if (this.type == 50) {
+			// depth2 windows: type 50 hits at most actionLength away or within 94 to 140. Others
+			// hit within 95 to actionLength, or at 35 or closer.
+			this.canHit = (this.active2 && ((this.depth2 <= this.actionLength) || ((this.depth2 <= 140)
+					&& (this.depth2 >= 94))));
+		} else {
+			this.canHit = (this.active2 && ((this.depth2 <= this.actionLength && this.depth2 >= 95)
+					|| (this.depth2 <= 35)));
+		}
+		int _footY = this.bounds[3];
+		int _edgeX = this.facingLeft ? this.bounds[2] : this.bounds[0];
+		int _aheadX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+		// The row below the feet is _footY / 24 + 1. Tile values of 12 or more there allow
+		// striking.
+		this.canStrike = (GameCanvas.getTile(_edgeX / 24, _footY / 24 + 1) >= 12);
+		// This needs 12 or more below the leading edge, and values below 12 at foot height and at
+		// the top of the bounds.
+		this.aggressive = ((GameCanvas.getTile(_aheadX / 24, _footY / 24 + 1) >= 12)
+				&& (GameCanvas.getTile(_aheadX / 24, _footY / 24) < 12) && (GameCanvas.getTile(_aheadX / 24,
+				this.bounds[1] / 24) < 12));
+		// Type 18 cannot strike toward an object of type 54, or type 56 not in state 2. That
+		// object must cover this y and lie within 20 units of the edge.
+		if (this.type == 18) {
+			for (int i = 0; i < GameCanvas.actorCount; i++) {
+				if (GameCanvas.actors[i] != null
+						&& ((GameCanvas.actors[i].type == 54) || ((GameCanvas.actors[i].type == 56) && (GameCanvas.actors[i].state != 2)))
+						&& (this.y <= GameCanvas.actors[i].bounds[3] && this.y >= GameCanvas.actors[i].bounds[1])
+						&& ((this.facingLeft && (_edgeX + 20 >= GameCanvas.actors[i].bounds[0]))
+								|| ((!this.facingLeft) && (_edgeX - 20 <= GameCanvas.actors[i].bounds[2]))))
+					this.canStrike = false;
+			}
+		}
+	}
+
+	/**
+	 * depth2 is the horizontal gap between the facing edges of this sprite and the player. It is 0
+	 * when x is equal and negative when they overlap. Type 50 in states 4 or 9 keeps its old
+	 * value.
+	 */
+	final void updateEdgeDistance() {
+		if ((this.type == 50) && ((this.state == 4) || (this.state == 9)))
+			return;
+		Sprite2 _player = GameCanvas.hero;
+		int _dx = this.x - _player.x;
+		int _distance = (_dx > 0) ? (this.bounds[0] - _player.bounds[2])
+				: ((_dx < 0) ? (_player.bounds[0] - this.bounds[2]) : 0);
+		this.depth2 = _distance;
+	}
+
+	// Runs the behaviour state machine for one frame
+	private void updateBehavior() {
+		// Decrement cooldown
+		if (cooldown > 0)
+			cooldown--;
+		// States 11 and 14 scale this (x2, x6) before moveHorizontal uses it at the end.
+		int _walkSpeed = speedTable[GameCanvas.currentCharacter];
+		this.updateMovement();
+		// behaviour according to Sprite2 state
+		if (this.nextState != -1) {
+			this.setState(this.nextState);
+			this.nextState = -1;
+		}
+		
+		switch (this.state) {
+			case 0: {
+				this.speedX = 0;
+				if (this.active2) {
+					if (this.canHit) {
+						// Wait longer (10 frames) when farther than 95, otherwise 5.
+						this.stateTimer = ((this.depth2 > 95) ? 10 : 5);
+						this.setState(1);
+					} else if (--this.stateTimer <= 0 && this.canStrike) {
+						
+						this.setState(2);
+					}
+				}
+				break;
+				
+			}
+			case 1: {
+				this.speedX = 0;
+				if (--this.stateTimer <= 0) {
+					if (!this.canHit) {
+						if (this.active2 && this.canStrike)
+							this.setState(2);
+					} else if (this.depth2 <= 95) {
+						this.setState(5);
+					} else {
+						// Randomly decide to aim high or low
+
+						this.aimHigh = (GameCanvas.randomRange(0, 2) == 0 ? true: false);
+		            	this.wasAimed=false;
+		            	this.finished=false;
+		            	this.stepIndex=0;
+		            	this.startX=(this.x+(this.facingLeft?48:-48)) << 8;
+		            	this.startY=(this.y-24) << 8;
+		            	this.targetX=(GameCanvas.hero.x+(this.facingLeft?-25:25)) << 8;
+		            	this.targetY=((this.aimHigh)?(GameCanvas.hero.y-50):(GameCanvas.hero.y+15)) << 8;
+		            	this.moveSpeed=this.facingLeft?1792:-1792;
+	   	                // Offsets are shifted left by 8, a fixed point with 8 fraction bits.
+	   	                // moveDelta is the vertical step for each horizontal step of moveSpeed:
+	   	                // for dx = 200 << 8 and dy = 50 << 8, 1792 * 12800 / 51200 = 448. If dx is
+	   	                // zero, the previous moveDelta is kept. The product fits an int only while
+	   	                // |targetY - startY| stays under about 4680 units.
+	   	                this.moveDelta=(targetX-startX)==0?(moveDelta):(((moveSpeed)*(targetY-startY))/(targetX-startX));
+	   	                this.setState(0);
+					}
+				}
+				break;
+				
+			}
+			case 2: {
+				this.payload = 0;
+				this.speedX = (this.facingLeft ? 1280 : (-1280));
+				if (this.active2) {
+					if (this.canHit) {
+						this.stateTimer = 5;
+						if (this.isAnimDone())
+							this.setState(1);
+					}
+				} else if (this.isAnimDone())
+					this.setState(0);
+				// Without ground under the edge, a sprite that canRetreat finishes its animation
+				// first; otherwise it stops at once.
+				if (!this.canStrike) {
+					if (this.canRetreat()) {
+						if (this.isAnimDone())
+							this.setState(0);
+					} else
+						this.setState(0);
+				}
+				
+				break;
+				
+			}
+			case 3:
+			case 4: {
+				this.speedX = 0;
+				if (this.isAnimDone()) {
+					this.stateTimer = 5;
+					this.setState(1);
+					break;
+				}
+				// Equal left and right mean an empty hit box, which is skipped.
+				if (this.hitBox[0] != this.hitBox[2]) {
+					if (overlaps(GameCanvas.hero.bounds, hitBox)) {
+						if (isFlyingType(GameCanvas.hero.state))
+							GameCanvas.hero.applyEvent(20, 0, 0, this);
+						else {
+							if (GameCanvas.hero.state == 60 && isOnRope())
+								GameCanvas.hero.applyEvent(34, 0, 0, this);
+							else
+								GameCanvas.hero.applyEvent(4, 0, 0, this);
+						}
+					}
+				}
+				break;
+				
+			}
+			case 5: {
+				if (this.isAnimDone()) {
+					this.payload = 0;
+					this.clearAttached();
+					this.setState((GameCanvas.randomRange(0, 2) == 0 ? 3 : 4));
+				}
+				break;
+
+			}
+			case 6:
+			case 7: {
+				this.speedX = 0;
+				if (this.isAnimDone()) {
+					this.stateTimer = 10;
+					this.setState(1);
+				}
+				break;
+
+			}
+			case 8: {
+				if (!hasShield && this.stateParam == 0) {
+					GameCanvas.getSprite(typeToSprite[57]).currentPalette = 0;
+					this.releaseHold();
+				}
+				this.speedX = 0;
+				GameCanvas.hero.speedX = this.speedX / 2;
+				if (this.isAnimDone()) {
+					this.prepareTurn();
+					this.facingLeft = !this.facingLeft;
+					this.speedX = 0;
+					if (this.health > 0) {
+						if (this.cooldown > 0)
+							this.setState(20);
+						else
+							this.setState(0);
+					} else
+						this.setState(12);
+				}
+				break;
+				
+			}
+			case 9: {
+				if (this.attached != null && this.state == 9) {
+					this.attached = null;
+					this.payload = 0;
+				}
+				this.active2 = true;
+				this.speedX = (this.speedY = 0);
+				if (this.isAnimDone())
+					this.setState(10);
+				break;
+				
+			}
+			case 10: {
+				this.speedX = (this.speedY = 0);
+				if (this.isAnimDone())
+					this.setState(11);
+				break;
+				
+			}
+			case 11: {
+				_walkSpeed <<= 1;
+				break;
+
+			}
+			case 12: {
+				if (this.isAnimDone()) {
+					if (this.health <= 0) {
+						this.setState(13);
+						if (!hasShield) {
+							GameCanvas.getSprite(typeToSprite[57]).currentPalette = 0;
+							this.releaseHold();
+						}
+						GameCanvas.playSound(28);
+					} else
+						this.setState(0);
+				}
+				break;
+				
+			}
+			case 13: {
+				this.speedX = 0;
+				this.speedY = 0;
+				if (this.isAnimDone()) {
+					this.computeBounds();
+					// Clear the shared current reference only if it points here.
+					if (current == this)
+						current = null;
+					this.setState(16);
+				}
+				
+				break;
+				
+			}
+			case 14: {
+				_walkSpeed *= 6;
+				break;
+
+			}
+			case 15: {
+				if (this.stateParam == 5 && this.animId == 0)
+					GameCanvas.hero.applyEvent(42, 4, 0, this);
+				if (this.isAnimDone())
+					this.setState(0);
+				break;
+				
+			}
+			
+			case 16: {
+				this.payload = 0;
+				this.clearAttached();
+				this.health = 0;
+				GameCanvas.removeActor(this);
+				break;
+				
+			}
+			case 17: {
+				if (this.isAnimDone())
+					this.setState(0);
+				break;
+				
+			}
+			case 18: {
+				if (this.isClimbable(GameCanvas.hero.state) && this.depth2 < 330) {
+					if (this.depth2 < 150) {
+						this.speedX = 0;
+						if (this.isAnimDone())
+							this.setState(17);
+					} else
+						this.speedX = (this.facingLeft ? 2560 : (-2560));
+				} else
+					this.speedX = 0;
+				break;
+				
+			}
+			case 19: {
+				this.speedX = (this.speedY = 0);
+				// payload rises once, only when the timer runs out while it equals landThreshold.
+				if (--this.stateTimer <= 0 && this.payload == landThreshold)
+					++this.payload;
+				if (this.isAnimDone()) {
+					if (this.prevState == 5)
+						this.setState(5);
+					else
+						this.setState(0);
+				}
+				break;
+				
+			}
+			case 20: {
+				if (this.cooldown <= 0)
+					this.setState(0);
+				break;
+
+			}
+			case 22:
+			case 23: {
+				if (this.isAnimDone()) {
+					this.health = 0;
+					this.setState(16);
+					GameCanvas.playSound(28);
+				}
+				break;
+
+			}
+		}
+		if ((this.mode == 1) && (this.state < 0))
+			this.state = this.state;
+		//behaviour after state machine
+		if (this.payload >= landThreshold) {
+			if (GameCanvas.hero.x - this.x > this.actionTime) {
+				if (this.attached != null) {
+					if (this.attached.state != 14) {
+						this.attached = null;
+						this.ensureChild(14, (GameCanvas.hero.x + this.x) / 2, this.bounds[3] - 5);
+					} else
+						this.attached.x = ((GameCanvas.hero.x + this.x) / 2);
+				} else
+					this.ensureChild(14, (GameCanvas.hero.x + this.x) / 2, this.bounds[3] - 5);
+			} else if (this.x - GameCanvas.hero.x > this.actionTime) {
+				if (this.attached != null) {
+					if (this.attached.state != 17) {
+						this.attached = null;
+						this.ensureChild(17, (GameCanvas.hero.x + this.x) / 2, this.bounds[3] - 5);
+					} else
+						this.attached.x = ((GameCanvas.hero.x + this.x) / 2);
+				} else
+					this.ensureChild(17, (GameCanvas.hero.x + this.x) / 2, this.bounds[3] - 5);
+			}
+		} else
+			this.clearAttached();
+		this.moveHorizontal(_walkSpeed);
+		return;
+	}
 }
