@@ -5897,4 +5897,1800 @@ public final class Sprite2 {
 		this.moveHorizontal(_walkSpeed);
 		return;
 	}
+
+    // Full enemy behaviour: attacks, spawning projectiles, retreating and dying.
+    private void updateAI() {
+        updateMovement();
+        // A queued action is applied once and reset to -1 before bounds are computed, so the box
+        // matches the new state.
+        if (nextState != -1) { setState(nextState); nextState = -1; }
+        computeBounds();
+
+        // && binds tighter than ||, so this reads as (hit box touches the player in state 17) or
+        // (state 16, player within 80 px, on rope and not in state 60).
+        if (overlaps(hitBox, GameCanvas.hero.hitBox) && state == 17
+                || state == 16 && Math.abs(GameCanvas.hero.x - x) < 80 && isOnRope()
+                && GameCanvas.hero.state != 60) {
+            GameCanvas.hero.state = 58;
+        }
+
+        if (lastSpawned != null) {
+            lastSpawned.computeBounds();
+            // The projectile is removed and cleared before the static reference is dropped,
+            // because both calls still use it.
+            if (overlaps(lastSpawned.bounds, GameCanvas.hero.bounds)
+                    && (GameCanvas.hero.state != 60 || !isOnRope())) {
+                if (GameCanvas.hero.health <= 0) {
+                    GameCanvas.hero.setState(39); speedX = 0; speedY = 0;
+                } else {
+                    speedX = 0; speedY = 0;
+                    GameCanvas.hero.applyEvent(42, 4, 0, lastSpawned);
+                    GameCanvas.removeActor(lastSpawned);
+                    lastSpawned.clearAttached();
+                    lastSpawned = null;
+                }
+            }
+        }
+
+        // Recomputed every tick. Only the player's horizontal distance counts.
+        active2 = Math.abs(GameCanvas.hero.x - x) < 200;
+
+        switch (state) {
+            case 0:
+                prepareTurn(); speedX = 0;
+                if (active2) {
+                    current = this;
+                    stateTimer--;
+                    if (stateTimer <= 0) {
+                        payload = pickRandomBehavior();
+                        flags2[4] = 0;
+                        switch (payload) {
+                            case 0:
+                                prepareTurn();
+                                setState(2);
+                                break;
+                            case 1:
+                                setState(17);
+                                for (int i = 0; i < 3; i++) {
+                                    spawn(19, 18, 5, 102);
+                                    lastSpawned.flags |= 16;
+                                    // Offsets (i - 1) * 24 place the three drops at -24, 0 and +24
+                                    // px around the player, plus a small random jitter.
+                                    lastSpawned.x = GameCanvas.hero.x + (i - 1) * 24 + GameCanvas.randomRange(-2, 2);
+                                    lastSpawned.y = y + 4;
+                                    lastSpawned.targetId = id;
+                                    GameCanvas.addActor(lastSpawned);
+                                    // The static slot is cleared after each drop. This keeps these
+                                    // three out of the contact check above and out of the
+                                    // single-projectile test in case 0.
+                                    lastSpawned = null;
+                                }
+                                break;
+                            case 2:
+                                zoneType = 100; stateTimer = 11;
+                                setState(19);
+                                GameCanvas.hero.settle();
+                                break;
+                        }
+                    }
+                }
+                if ((GameCanvas.hero.state < 53 || GameCanvas.hero.state > 56)
+                        && stateTimer > 4 && Math.abs(GameCanvas.hero.x - x) < 80) {
+                    stateTimer--;
+                    if (Math.abs(GameCanvas.hero.x - x) < 40) setState(18);
+                    else if (GameCanvas.hero.state == 60 && isOnRope()) setState(17);
+                    else setState(3);
+                }
+                if (GameCanvas.hero.state >= 54 && GameCanvas.hero.state <= 56
+                        && Math.abs(GameCanvas.hero.x - x) < 40
+                        && containsPoint((GameCanvas.hero.bounds[0]+GameCanvas.hero.bounds[2])/2,
+                                         (GameCanvas.hero.bounds[1]+GameCanvas.hero.bounds[3])/2, bounds)) {
+                    // Pushes the player 12 px opposite to the way the player faces.
+                    GameCanvas.hero.x = GameCanvas.hero.facingLeft ? GameCanvas.hero.x + 12 : GameCanvas.hero.x - 12;
+                }
+                if (Math.abs(GameCanvas.hero.x - x) > 60) {
+                    if (GameCanvas.randomRange(0, 4) < 2) setState(4);
+                    else if (lastSpawned == null && Math.abs(GameCanvas.hero.x - x) > 80) {
+                        setState(33);
+                        spawn(62, 51, 0, 302);
+                        lastSpawned.x = x + (facingLeft ? -40 : 40);
+                        lastSpawned.y = y - 30;
+                        // minX and maxX are reused on the projectile as per-step deltas in 8.8
+                        // fixed point: the gap is shifted left 8 before dividing by 5, e.g. a 100
+                        // px gap gives (100 << 8) / 5 = 5120, i.e. 20 px per step.
+                        lastSpawned.minX = (GameCanvas.hero.x - lastSpawned.x << 8) / 5;
+                        lastSpawned.maxX = (GameCanvas.hero.y - lastSpawned.y << 8) / 5;
+                        GameCanvas.addActor(lastSpawned);
+                    }
+                }
+                break;
+
+            case 2:
+                prepareTurn(); speedX = 0;
+                // timer == -8 is a second way out besides the animation ending.
+                if (isAnimDone() || stateTimer == -8) {
+                    stateTimer = 0;
+                    if (canHit) { stateTimer = 0; setState(3); }
+                    else {
+                        if (active2 && canStrike) setState(4);
+                    }
+                }
+                break;
+
+            case 3:
+                speedX = 0;
+                if (isAnimDone()) {
+                    setState(0);
+                    if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                        if (GameCanvas.hero.state == 60 && isOnRope()) GameCanvas.hero.applyEvent(34, 0, 0, this);
+                        else GameCanvas.hero.applyEvent(42, 4, 0, this);
+                    }
+                } else if (hitBox[0] != hitBox[2] && overlaps(hitBox, GameCanvas.hero.bounds)) {
+                    if (GameCanvas.hero.state == 60 && isOnRope()) GameCanvas.hero.applyEvent(34, 0, 0, this);
+                    else { stateTimer = 1; GameCanvas.hero.applyEvent(42, 4, 0, this); }
+                }
+                break;
+
+            case 4:
+                payload = 0;
+                // 5120 in 8.8 fixed point is 20 px per tick.
+                speedX = facingLeft ? -5120 : 5120;
+                if (active2) {
+                    if (canHit) {
+                        stateTimer = 5;
+                        if (isAnimDone()) setState(0);
+                    }
+                } else {
+                    if (isAnimDone()) setState(0);
+                }
+                if (!canStrike && isAnimDone()) setState(0);
+                if (Math.abs(GameCanvas.hero.x - x) < 80) {
+                    setState(GameCanvas.randomRange(0, 3) == 0 ? 3 : 11);
+                }
+                break;
+
+            case 5:
+                attached = null;
+                GameCanvas.hero.speedX = 0; speedX = 0;
+                prepareTurn();
+                if (isAnimDone()) {
+                    prepareTurn(); speedX = 0;
+                    if (health > 0) { prepareTurn(); setState(10); }
+                    else { setState(6); active2 = false; }
+                }
+                break;
+
+            case 6:
+                speedX = 0; speedY = 0;
+                if (isAnimDone()) {
+                    if (current == this) setState(0);
+                    setState(7);
+                }
+                break;
+
+            case 7:
+                GameCanvas.removeActor(this);
+                break;
+
+            case 8:
+                speedX = 0;
+                if (isAnimDone()) { stateTimer = 25; setState(9); attached = null; }
+                break;
+
+            case 9:
+            case 10:
+                speedX = 0;
+                prepareTurn();
+                if (health > 0) {
+                    stateTimer--;
+                    // The else branch decrements timer a second time, so it counts down by two per
+                    // tick there.
+                    if (stateTimer > 23) {
+                        if (targetId >= 0) {
+                            Sprite2 obj = GameCanvas.findActorById(targetId);
+                            if (obj != null) {
+                                obj.setState(5);
+                                // Damage is three times the speed table entry for the current
+                                // character.
+                                obj.health -= speedTable[GameCanvas.currentCharacter] * 3;
+                                obj.flags2[4] = 1;
+                                targetId = -1;
+                                if (!hasShield) releaseHold();
+                            }
+                        }
+                    } else {
+                        stateTimer--;
+                        if (stateTimer > 10) setState(11);
+                        else setState(0);
+                    }
+                    if (!hasShield) releaseHold();
+                } else { setState(6); active2 = false; }
+                break;
+
+            case 11:
+                attached = null; speedX = 0;
+                if (isAnimDone() && GameCanvas.randomRange(0, 5) <= 2) {
+                    setState(16);
+                    // pick a spot 180 px to either side of the player, kept within minX..maxX
+                    int result = 0; int tries = 0;
+                    // Tries 180 px left or right of the player. A miss by less than 36 px is
+                    // clamped to the nearer edge. After 5000 plain misses it falls back to the
+                    // edge on the opposite half of minX..maxX, so the loop always ends.
+                    while (result == 0) {
+                        hitStreak = GameCanvas.hero.x + (GameCanvas.randomRange(0, 2) == 0 ? 180 : -180);
+                        if (hitStreak > minX && hitStreak < maxX) result = 1;
+                        else if (hitStreak < minX && hitStreak > minX - 36) { hitStreak = minX; result = 1; }
+                        else if (hitStreak > maxX && hitStreak < maxX + 36) { hitStreak = maxX; result = 1; }
+                        else if (tries++ > 5000) {
+                            hitStreak = x > (minX+maxX)/2 ? minX : maxX; result = 1;
+                        }
+                    }
+                    x = facingLeft ? x - 15 : x + 15;
+                } else {
+                    setState(3);
+                }
+                break;
+
+            case 12:
+                speedX = 0;
+                if (isAnimDone()) setState(0);
+                break;
+
+            case 13:
+            case 14:
+            case 15:
+                attached = null; setState(9);
+                break;
+
+            case 16:
+                active2 = true;
+                // Arrival is when the remaining distance is within one step (speedX >> 8 px).
+                // Snapping to hitStreak stops it overshooting and turning back.
+                if (Math.abs(x - hitStreak) - Math.abs(speedX >> 8) <= 0) {
+                    speedX = 0; x = hitStreak; setState(12);
+                } else {
+                    facingLeft = x < hitStreak ? false : true;
+                    speedX = facingLeft ? -5120 : 5120;
+                }
+                break;
+
+            case 17:
+                if (isAnimDone()) { setState(18); stateTimer = 30; }
+                break;
+
+            case 18:
+                stateTimer--;
+                if (stateTimer <= 0) setState(0);
+                break;
+
+            case 19:
+                speedX = 0;
+                if (isAnimDone()) { stateTimer = 5; setState(0); }
+                else if (hitBox[0] != hitBox[2]) {
+                    GameCanvas.hero.settle();
+                    GameCanvas.hero.applyEvent(43, 0, 0, this);
+                }
+                break;
+
+            case 31: setState(0); break;
+
+            case 33:
+                if (isAnimDone()) setState(0);
+                break;
+
+            default:
+                setState(0);
+                break;
+        }
+
+        // Movement runs after the switch, so speeds set in any case take effect this tick.
+        moveHorizontal(speedTable[GameCanvas.currentCharacter]);
+    }
+
+    // Reduced behaviour: only idles, takes hits and dies.
+    private void updateSimple() {
+        updateMovement();
+        switch (state) {
+            case 0: speedX = 0; break;
+            case 5:
+                attached = null;
+                if (isAnimDone()) {
+                    prepareTurn(); speedX = 0;
+                    // Only the health-depleted path through state 5 reports the defeat.
+                    if (health > 0) setState(10);
+                    else { setState(6); GameCanvas.incrementStat(0); }
+                }
+                break;
+            default:
+                // Any other state falls back to dying or idling depending on health.
+                if (health <= 0) setState(6);
+                else setState(0);
+                break;
+        }
+        moveHorizontal(speedTable[GameCanvas.currentCharacter]);
+    }
+
+    /**
+     * A choice of 0 is followed by 1 or 0, a 1 by 0 or the rarer 2, and anything else by 1.
+     */
+    private int pickRandomBehavior() {
+        switch (payload) {
+            case 0: return GameCanvas.randomRange(0, 10) > 3 ? 1 : 0;
+            case 1: return GameCanvas.randomRange(0, 10) > 1 ? 0 : 2;
+            case 2: return 1;
+            default: return 1;
+        }
+    }
+
+    /**
+     * Each elapsed alertDurations[attempts] advances attempts, so the table needs at least three
+     * entries. The third switches to state 80. Returns 1 only after three attempts with the
+     * animation done, else 0.
+     */
+    private int tickAlert() {
+        if (attempts >= 3 && isAnimDone()) return 1;
+        if (attempts < 3) {
+            if (((Sprite2)null).x < 100) return 2;
+            if (GameCanvas.timerElapsed(alertDurations[attempts])) {
+                attempts++;
+                if (attempts >= 3) setState(80);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Updates the sprite's logic: movement, collision with the player and state
+     * transitions for the current mode.
+     */
+    private void updateLogic() {
+        // This runs before the mode 0 return, so idle on-screen sprites still become
+        // GameCanvas.focus. The last such sprite updated wins, and state 18 later acts on it.
+        if ((mode == 1 || mode == 2 || mode == 3 || mode == 0) && isOnScreen()) {
+            focus = this;
+        }
+
+        // A mode 0 sprite only claims focus and does nothing else. State 1 sets mode 0 when a
+        // walker reaches its limit, which stops it from the next tick on.
+        if (mode == 0) {
+            return;
+        }
+
+        Sprite2 eventTarget = GameCanvas.hero;
+        actionLength = 20;
+        actionTime = 65;
+        updateMovement();
+
+        // The queued state is applied after movement and before the switch, so the switch already
+        // runs it this tick. Resetting to -1 keeps it from being applied again.
+        if (nextState != -1) {
+            setState(nextState);
+            nextState = -1;
+        }
+
+        // centerX2 and centerY are static and shared by every sprite. The last sprite updated
+        // outside states 4 and 9 sets them, and state 4 reads them when it aims its spawn.
+        if (state != 9 && state != 4) {
+            centerX2 = x;
+            centerY = (bounds[1] + bounds[3]) / 2;
+        }
+
+        switch (state) {
+            case 0:
+                speedX = 0;
+                if (active2) {
+                    if (mode == 1) { // boss
+                        if (current == null) {
+                            current = this;
+                        }
+
+                        if (!canHit) {
+                            setState(1);
+                        } else if (depth2 >= 94) {
+                            setState(!hasSpawned ? 8 : 0);
+                        } else {
+                            setState(23);
+                        }
+                    } else if (mode == 2 || mode == 3) {
+                        setState(1);
+                    }
+                } else {
+                    setState(1);
+                }
+                break;
+
+            case 1:
+                if (mode == 3) {
+                    speedX = facingLeft ? 1792 : -1792;
+                } else {
+                    speedX = facingLeft ? 1280 : -1280;
+                }
+                if (mode == 1) {
+                    if (active2) {
+                        if (canHit) {
+                            speedX = 0;
+                            if (depth2 < 94) {
+                                setState(23);
+                            } else {
+                                setState(!hasSpawned ? 8 : 0);
+                            }
+                        }
+                    } else {
+                        setState(1);
+                    }
+
+                } else if (mode == 2 || mode == 3) {
+                    if (overlaps(bounds, eventTarget.bounds)) {
+                        if (x >= eventTarget.x) {
+                            eventTarget.x = bounds[0] + (eventTarget.bounds[0] - eventTarget.x);
+                        } else if (x <= eventTarget.x) {
+                            eventTarget.x = bounds[2] + (eventTarget.bounds[2] - eventTarget.x);
+                        }
+                    }
+
+                    // In this state minX is the left limit and maxX the right limit. Reaching
+                    // the limit for the current facing stops the sprite and puts it in mode 0.
+                    if (!facingLeft && x <= minX || facingLeft && x >= maxX) {
+                        speedX = 0;
+                        mode = 0;
+                        setState(0);
+                    }
+                }
+                break;
+
+            case 4:
+                if (x > arenaLeft && x < arenaRight) {
+                    if (overlaps(bounds, GameCanvas.hero.hitBox)) {
+                        speedY = 0;
+                        speedX = 0;
+                        setState(5);
+                        spawn(62, 51, 0, 302);
+                        lastSpawned.x = GameCanvas.hero.x + (GameCanvas.hero.facingLeft ? -60 : 60);
+                        lastSpawned.y = GameCanvas.hero.y - 40;
+                        // The shift binds looser than the minus, so the whole difference is scaled
+                        // by 256 and then spread over 10 steps. For example, 50 units apart gives
+                        // 50 * 256 / 10 = 1280.
+                        lastSpawned.minX = (centerX2 - lastSpawned.x << 8) / 10;
+                        lastSpawned.maxX = (centerY - lastSpawned.y << 8) / 10;
+                        GameCanvas.addActor(lastSpawned);
+                        GameCanvas.hero.clearAttached();
+                        break;
+                    }
+
+                    if (overlaps(bounds, eventTarget.bounds)) {
+                        speedY = 0;
+                        speedX = 0;
+                        if (eventTarget.state != 60) {
+                            eventTarget.applyEvent(42, 4, 0, this);
+                        } else {
+                            eventTarget.applyEvent(34, 0, 0, this);
+                        }
+                        break;
+                    }
+
+                    if (GameCanvas.hero.attached == null) {
+                        GameCanvas.hero.setTarget(3, 4, 32, 302);
+                    }
+                    GameCanvas.hero.attached.y = GameCanvas.hero.y - 80;
+                    GameCanvas.hero.attached.x = GameCanvas.hero.x;
+                    GameCanvas.hero.attached.facingLeft = false;
+                    if (y >= eventTarget.y) {
+                        minX = (eventTarget.x - x << 8) / 6;
+                        speedX = minX;
+                        speedY = 0;
+                        break;
+                    }
+                    speedX = 0;
+                    speedY = maxX;
+                    break;
+                }
+
+                // The sprite has left the arena. A fresh aim at the player's vertical middle is
+                // stored before it leaves the canvas.
+                minX = (eventTarget.x - x << 8) / 6;
+                maxX = ((eventTarget.bounds[1] + eventTarget.bounds[3]) / 2 - y << 8) / 6;
+                setState(23);
+                GameCanvas.removeActor(this);
+                hasSpawned = false;
+                GameCanvas.hero.clearAttached();
+                break;
+
+            case 5:
+                if (isAnimDone()) {
+                    GameCanvas.removeActor(this);
+                    hasSpawned = false;
+                }
+                break;
+
+            case 7:
+                if (isAnimDone()) {
+                    setState(0);
+                }
+                break;
+
+            case 8:
+                speedX = 0;
+                // This runs only on the first tick of frame 4, so each shooting animation fires at
+                // most one shot.
+                if (stateParam == 4 && animId == 0) {
+                    shotCount++;
+                    spawn(50, 41, GameCanvas.randomRange(0, 2) == 0 ? 4 : 9, damageTaken);
+                    lastSpawned.x += !facingLeft ? -50 : 50;
+                    lastSpawned.y -= 72;
+                    lastSpawned.minX = (eventTarget.x - x << 8) / 6;
+                    lastSpawned.maxX = (eventTarget.y - y << 8) / 6;
+                    // Facing comes from whether the player is higher (smaller y) than the
+                    // shooter, not from which side the player is on.
+                    lastSpawned.facingLeft = eventTarget.y < y;
+                    lastSpawned.flags |= 0x10;
+                    lastSpawned.mode = -1;
+                    GameCanvas.addActor(lastSpawned);
+                    // Clearing spawned keeps later code from touching a sprite that now belongs to
+                    // the canvas.
+                    lastSpawned = null;
+                    // While this is true, states 0 and 1 pick idle over another shot, so only one
+                    // projectile is out at a time. Every path that removes it resets the flag.
+                    hasSpawned = true;
+                }
+
+                // This runs on every tick of state 8. Resetting shotCount makes it trigger once
+                // per fifth shot, and only in level mode 4.
+                if (GameCanvas.levelKinds[GameCanvas.currentLevelIdx] == 4 && shotCount != 0 && shotCount % 5 == 0) {
+                    setState(22);
+                    GameCanvas.autoScroll = true;
+                    GameCanvas.hudDirty = false;
+                    shotCount = 0;
+                }
+
+                if (isAnimDone()) {
+                    setState(0);
+                }
+                break;
+
+            case 9:
+                speedX = minX;
+                speedY = maxX;
+
+                if (overlaps(bounds, GameCanvas.hero.hitBox)) {
+                    speedY = 0;
+                    speedX = 0;
+                    setState(5);
+                    break;
+                }
+
+                if (overlaps(bounds, eventTarget.bounds)) {
+                    speedY = 0;
+                    speedX = 0;
+                    setState(5);
+                    if (eventTarget.state != 60) {
+                        eventTarget.applyEvent(42, 4, 0, this);
+                    } else {
+                        eventTarget.applyEvent(34, 0, 0, this);
+                    }
+                    break;
+                }
+
+                // Remove once it leaves the visible area
+                if (x - GameCanvas.cameraX > 320 || x - GameCanvas.cameraX < 0
+                        || y - GameCanvas.cameraY > 240 || y - GameCanvas.cameraY < 0) {
+                    GameCanvas.removeActor(this);
+                    hasSpawned = false;
+                }
+                break;
+
+            case 10:
+                if (stateParam == 0 && animId == 0) {
+                    GameCanvas.playSound(28);
+                }
+
+                GameCanvas.hero.clearAttached();
+
+                if (isAnimDone()) {
+                    spawn(34, 32, 8, 301);
+                    lastSpawned.mode = bulletType;
+                    lastSpawned.flags |= 0x10;
+                    lastSpawned.x = GameCanvas.hero.x;
+                    lastSpawned.y = GameCanvas.hero.y;
+                    // The new sprite keeps this id as its targetId, and checkContact looks
+                    // the target up by it later.
+                    lastSpawned.targetId = id;
+                    GameCanvas.addActor(lastSpawned);
+                    lastSpawned = null;
+                }
+                break;
+
+            case 11:
+                if (isAnimDone()) {
+                    if (mode == 1) {
+                        setState(0);
+                        GameCanvas.savedMusic = 27;
+                        GameCanvas.hero.damageTaken = 101;
+                        GameCanvas.hero.setState(92);
+                    } else {
+                        setState(1);
+                    }
+                }
+                break;
+
+            case 12:
+                // Once level with or below the player, aim back at the return point saved in state
+                // 23. returning is static, so only one sprite can be in this phase at a time.
+                if (y >= eventTarget.y) {
+                    minX = (returnX - x << 8) / 6;
+                    maxX = (returnY - y << 8) / 6;
+                    returning = true;
+                }
+
+                // The return ends when the sprite climbs back to the saved height.
+                if (returning && y <= returnY) {
+                    speedX = 0;
+                    speedY = 0;
+                    setState(7);
+                    returning = false;
+                    break;
+                }
+
+                // At the arena edges horizontal travel stops, but vertical travel continues.
+                if (x <= arenaLeft || x >= arenaRight) {
+                    minX = 0;
+                }
+
+                if (overlaps(bounds, eventTarget.bounds)) {
+                    speedY = 0;
+                    speedX = 0;
+                    if (eventTarget.state != 60) {
+                        eventTarget.applyEvent(42, 4, 0, this);
+                    } else {
+                        eventTarget.applyEvent(34, 0, 0, this);
+                    }
+                }
+
+                speedX = minX;
+                speedY = maxX;
+                break;
+
+            case 13:
+                // Frame 4 of each 14-frame cycle plays the sound. From frame 4 on, the player is
+                // pulled 7 units per tick while within 140 units in front.
+                if (stateParam % 14 == 4) {
+                    GameCanvas.startShake(10, false);
+                }
+
+                // Pull the player towards this sprite
+                if (stateParam % 14 >= 4) {
+                    if (facingLeft && GameCanvas.hero.x > x && GameCanvas.hero.x < x + 140) {
+                        GameCanvas.hero.x += 7;
+                    } else if (!facingLeft && GameCanvas.hero.x < x && GameCanvas.hero.x > x - 140) {
+                        GameCanvas.hero.x -= 7;
+                    }
+                }
+
+                // Damage lands only during frame 4. A player in state 60 facing the same way gets
+                // event 34 instead of 4.
+                if (overlaps(hitBox, eventTarget.bounds) && stateParam == 4) {
+                    if (GameCanvas.hero.state == 60 && GameCanvas.hero.facingLeft == facingLeft) {
+                        eventTarget.applyEvent(34, 0, 0, this);
+                    } else {
+                        eventTarget.applyEvent(4, 4, 0, this);
+                    }
+                }
+
+                if (isAnimDone()) {
+                    setState(15);
+                    attackStep = 0;
+                }
+                break;
+
+            case 14:
+                if (stateParam == 0 && animId == 0) {
+                    GameCanvas.playSound(27);
+                }
+
+                if (isAnimDone()) {
+                    setState(0);
+                }
+                break;
+
+            case 15:
+                if (isAnimDone()) {
+                    setState(16);
+                    stateTimer = 0;
+                    // After fewer than two hits the pause is 70 ticks. Otherwise it is 140 ticks
+                    // and the hit count starts over.
+                    if (hitStreak < 2) {
+                        zoneType = 70;
+                    } else {
+                        hitStreak = 0;
+                        zoneType = 140;
+                    }
+                }
+                break;
+
+            case 16:
+                // A hit needs the player's attack box and opposite facing. Setting stateTimer to
+                // zoneType ends the pause this tick: with 70, the increment gives 71, which
+                // passes the check below.
+                if (overlaps(bounds, eventTarget.hitBox) && facingLeft == !eventTarget.facingLeft) {
+                    hitStreak++;
+                    stateTimer = zoneType;
+                    // Integer division: a table entry of 250 costs 2 health, and any entry under
+                    // 100 costs nothing.
+                    health -= damageTable[GameCanvas.currentCharacter] / 100;
+
+                    if (health <= 0) {
+                        setState(10);
+                        speedX = 0;
+                        break;
+                    }
+                }
+
+                stateTimer++;
+
+                if (GameCanvas.hero.state == 107) {
+                    if (attached == null || attached.type == 3 && attached.state != 5) {
+                        attached = null;
+                    }
+
+                    // Facing is reversed at x 1083 and 1281 before the carry in state 17 starts,
+                    // so the carry heads back inside that range.
+                    if (GameCanvas.isKeyHeld(65568)) {
+                        if (!facingLeft && x <= 1083) {
+                            facingLeft = true;
+                        }
+
+                        if (facingLeft && x >= 1281) {
+                            facingLeft = false;
+                        }
+
+                        setState(17);
+
+                        speedX = facingLeft ? 768 : -768;
+                        break;
+                    }
+                }
+
+                if (stateTimer >= zoneType) {
+                    speedX = 0;
+                    setState(0);
+                    if (GameCanvas.hero.state == 107) {
+                        GameCanvas.hero.setState(62);
+                    }
+                    attached = null;
+                }
+                break;
+
+            case 17:
+                // The player is held 30 units ahead of this sprite, on the side the player faces,
+                // while it moves.
+                GameCanvas.hero.x = x + (GameCanvas.hero.facingLeft ? 30 : -30);
+                if (attached != null) {
+                    attached.x = x;
+                }
+
+                if (isAnimDone()) {
+                    speedX = 0;
+                    if (!grabSucceeded) {
+                        setState(16);
+                        break;
+                    }
+                    GameCanvas.savedMusic = 27;
+                    GameCanvas.hero.damageTaken = 100;
+                    setState(18);
+                    attached = null;
+                    stateTimer = 0;
+                }
+                break;
+
+            case 18:
+                stateTimer++;
+                // After 300 ticks the focused sprite, which may differ from this one, is sent to
+                // state 11.
+                if (stateTimer > 300) {
+                    focus.setState(11);
+                    GameCanvas.hero.setState(62);
+                }
+                break;
+
+            // State 19 has no break and also runs the state 21 body. In modes 2 and 3 the overlap
+            // check can send event 42 twice in one tick, and in level mode 4 pendingSound ends as
+            // 9, not 4.
+            case 19:
+                if (mode == 2 || mode == 3) {
+                    GameCanvas.scrollTargetX = 4;
+                    computeBounds();
+                    if (overlaps(bounds, eventTarget.bounds)) {
+                        eventTarget.applyEvent(42, 4, 0, this);
+                    }
+                }
+                // falls through
+
+            case 21:
+                speedX = 0;
+                speedY = 0;
+                if (mode == 2 || mode == 3) {
+                    if (GameCanvas.levelKinds[GameCanvas.currentLevelIdx] == 4) {
+                        GameCanvas.scrollTargetX = 9;
+                    }
+
+                    computeBounds();
+
+                    if (overlaps(bounds, eventTarget.bounds)) {
+                        eventTarget.applyEvent(42, 4, 0, this);
+                    }
+                }
+                break;
+
+            case 22:
+                if (GameCanvas.levelKinds[GameCanvas.currentLevelIdx] == 4) {
+                    facingLeft = false;
+                }
+                if (mode == 2 || mode == 3) {
+                    computeBounds();
+                    // Flag 0x80 turns off this contact check.
+                    if ((flags & 0x80) == 0) {
+                        if (overlaps(bounds, eventTarget.bounds)) {
+                            GameCanvas.autoScroll = false;
+                            eventTarget.setState(39);
+                        } else if (eventTarget.state == 1 || eventTarget.state == 2) {
+                            // While the player is in state 1 or 2, the test box is the player's
+                            // box widened by 10 on each side.
+                            int[] _bound = new int[4];
+                            _bound[0] = eventTarget.bounds[0] - 10;
+                            _bound[1] = eventTarget.bounds[1];
+                            _bound[2] = eventTarget.bounds[2] + 10;
+                            _bound[3] = eventTarget.bounds[3];
+                            if (overlaps(bounds, _bound)) {
+                                GameCanvas.autoScroll = false;
+                                eventTarget.setState(39);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 23:
+                if (stateParam == 0 && animId == 0) {
+                    GameCanvas.playSound(-1);
+                }
+
+                if (isAnimDone()) {
+                    // The return point is 60 units to the side away from the player, at the
+                    // current height.
+                    minX = (eventTarget.x - x << 8) / 6;
+                    maxX = ((eventTarget.bounds[1] + eventTarget.bounds[3]) / 2 - y << 8) / 6;
+                    returnX = x + (eventTarget.x < x ? 60 : -60);
+                    returnY = y;
+                    setState(12);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // The grab flag is cleared at the end of every mode 1 update. State 17 only sees it as
+        // true if it was set after this point and before the next update.
+        if (mode == 1) {
+            grabSucceeded = false;
+        }
+    }
+
+    /**
+     * 更新状态
+     */
+    private void updateState() {
+        // Update for the second family of sprites: it chases, delays, lunges, turns and dies, and
+        // refreshes its bounds at the end.
+        updateMovement();
+
+        // Image 340 on level 0 acts on the player's attached sprite as well as its own state.
+        if (id == 340 && GameCanvas.currentLevelIdx == 0) {
+            if (health > 0
+                    && Math.abs(x - GameCanvas.hero.x) < 160
+                    && Math.abs(y - GameCanvas.hero.y) < 50) {
+                // Within 160 units across and 50 vertically of a live sprite, the player spawns
+                // something 80 units above its middle.
+                GameCanvas.hero.ensureChild(5, (GameCanvas.hero.bounds[0] + GameCanvas.hero.bounds[2]) / 2, GameCanvas.hero.y - 80);
+            }
+            if (health > 0 && Math.abs(x - GameCanvas.hero.x) > 63
+                    && GameCanvas.hero.attached != null) {
+                GameCanvas.hero.clearAttached();
+            }
+            if (health <= 0) {
+                GameCanvas.hero.clearAttached();
+            }
+
+            // An attached sprite of category 3 in state 5 is kept centred 80 units above the
+            // player.
+            if (GameCanvas.hero.attached != null && GameCanvas.hero.attached.type == 3 && GameCanvas.hero.attached.state == 5) {
+                GameCanvas.hero.attached.x = (GameCanvas.hero.bounds[0] + GameCanvas.hero.bounds[2]) / 2;
+                GameCanvas.hero.attached.y = GameCanvas.hero.y - 80;
+            }
+        }
+
+        switch (state) {
+            case 0: // idle
+                speedX = 0;
+
+                if (active2) {
+                    if (canHit) {
+                        setState(4);
+                    } else if (canStrike) {
+                        setState(3);
+                    }
+                }
+
+                if (isAnimDone()) {
+                    setState(0);
+                }
+                break;
+
+            case 1:
+                // It chases only a player in a hunting state, closer than 320, and facing the same
+                // way as this sprite.
+                if (!isClimbable(GameCanvas.hero.state) || depth2 >= 320 || facingLeft != GameCanvas.hero.facingLeft) {
+                    speedX = 0;
+                    break;
+                }
+
+                if (depth2 < 150) {
+                    speedX = 0;
+                    if (isAnimDone()) {
+                        setState(2);
+                    }
+                } else {
+                    // It closes in at 3840, faster than the 2560 charge of state 3.
+                    speedX = facingLeft ? 3840 : -3840;
+                }
+                break;
+
+            case 2:
+                if (isAnimDone()) {
+                    setState(3);
+                }
+                break;
+
+            case 3:
+                speedX = facingLeft ? 2560 : -2560;
+                if (active2) {
+                    if (canHit) {
+                        setState(4);
+                    }
+                } else {
+                    setState(0); // idle
+                }
+
+                if (!canStrike) {
+                    setState(0); // idle
+                }
+                break;
+
+            case 4:
+                speedX = 0;
+                if (isAnimDone()) {
+                    // The delay before the lunge is drawn from randomRange(5, 15) and counted down
+                    // in state 5.
+                    stateTimer = GameCanvas.randomRange(5, 15);
+                    setState(5);
+                }
+                break;
+
+            case 5: // delay
+                speedX = 0;
+                stateTimer--;
+                if (stateTimer <= 0) {
+                    setState(6); // lunge
+                }
+                break;
+
+            case 6: // lunge
+                speedX = 0;
+
+                if (isAnimDone()) {
+                    stateTimer = 10;
+                    setState(7); // post-lunge cooldown
+                } else {
+                    // An attack box with equal left and right edges is empty, so no hit is tested
+                    // on that frame.
+                    if (hitBox[0] != hitBox[2]) {
+                        if (overlaps(GameCanvas.hero.bounds, hitBox)) {
+                            if (GameCanvas.hero.state == 60 && isOnRope()) {
+                                GameCanvas.hero.applyEvent(34, 0, 0, this);
+                            } else {
+                                GameCanvas.hero.applyEvent(4, 0, 0, this);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 7: // post-lunge cooldown
+                speedX = 0;
+                stateTimer--;
+
+                if (stateTimer <= 0) {
+                    if (canHit) {
+                        setState(4);
+                    } else if (active2 && canStrike) {
+                        setState(3);
+                    }
+                }
+                break;
+
+            case 8: // turn around
+                speedX = 0;
+
+                if (isAnimDone()) {
+                    prepareTurn();
+                    facingLeft = !facingLeft;
+                    speedX = 0;
+
+                    if (health > 0) {
+                        setState(7); // back to cooldown
+                    } else {
+                        setState(9); // death animation
+                    }
+                }
+                break;
+
+            case 9: // death animation
+                speedX = 0;
+                speedY = 0;
+
+                if (isAnimDone()) {
+                    // Releasing current lets another boss claim the slot.
+                    if (current == this) {
+                        current = null;
+                    }
+                    setState(12);
+                    flags &= ~0x10;
+                }
+                break;
+
+            case 12: // dead
+                if (current == this) {
+                    current = null;
+                }
+                health = 0;
+                flags &= ~0x10;
+                break;
+
+            case 15: {
+                speedX = 0;
+                speedY = 0;
+
+                int edgeY = bounds[3];
+                int edgeX = bounds[2];
+                if (facingLeft) {
+                    edgeX = bounds[0];
+                }
+
+                // Solid tile below the edge, free space in front of it
+                boolean onLedge = GameCanvas.getTile(edgeX / 24, edgeY / 24 + 1) >= 12
+                        && GameCanvas.getTile(edgeX / 24, edgeY / 24) < 12
+                        && GameCanvas.getTile(edgeX / 24, bounds[1] / 24) < 12;
+
+                if (onLedge) {
+                    // The sprite is nudged back 10 units each tick while its rear edge is over a
+                    // ledge.
+                    x = facingLeft ? x - 10 : x + 10;
+                }
+
+                if (isAnimDone()) {
+                    setState(0); // idle
+                }
+                break;
+            }
+
+            case 16:
+                accelY = 0;
+                speedX = 0;
+
+                if (isAnimDone()) {
+                    prepareTurn();
+                    facingLeft = !facingLeft;
+                    speedX = 0;
+                    health = 0;
+                    setState(12);
+                }
+                break;
+
+            case 17:
+            case 18:
+                if (isAnimDone()) {
+                    health = 0;
+                    GameCanvas.incrementStat(0);
+                    setState(12);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Contact bounds are rebuilt from the entry for the current character.
+        moveHorizontal(speedTable[GameCanvas.currentCharacter]);
+    }
+
+    /**
+     * Player capture for idle portal and trap sprites. maxX 1 marks a portal.
+     */
+    private void checkContact() {
+        switch (state) {
+            case 0:
+                // Last actions 42 and 45 exclude a player who was just captured, so the capture
+                // does not repeat.
+                if ((isFlyingType(GameCanvas.hero.state) || GameCanvas.hero.state == 24
+                        || GameCanvas.hero.state == 25 || GameCanvas.hero.state == 21
+                        || GameCanvas.hero.state == 22 || GameCanvas.hero.state == 20)
+                        && overlaps(GameCanvas.hero.bounds, bounds)
+                        && GameCanvas.hero.prevState != 42
+                        && GameCanvas.hero.prevState != 45) {
+                    GameCanvas.resetInput();
+                    GameCanvas.hero.x = x;
+                    GameCanvas.hero.y = y;
+                    GameCanvas.hero.speedY = 0;
+                    GameCanvas.hero.speedX = 0;
+
+                    GameCanvas.hero.setState(maxX == 1 ? 40 : 42);
+                    GameCanvas.playSound(-1);
+                }
+
+                if (maxX == 1 && overlaps(GameCanvas.hero.bounds, bounds)) {
+                    portalTouched = true;
+                    // The linked target is looked up once, on first touch. A targetId of -1 means
+                    // there is none.
+                    if (target == null && targetId != -1) {
+                        target = GameCanvas.findActorById(targetId);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Trigger handling when the player touches this sprite
+    private void interact() {
+        Sprite2 player = GameCanvas.hero;
+        switch (state) {
+            case 5:
+                if (overlaps(bounds, GameCanvas.hero.bounds)
+                        && (GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388)
+                        || (GameCanvas.hero.facingLeft ? GameCanvas.wasKeyPressed(2) : GameCanvas.wasKeyPressed(8)))) {
+                    GameCanvas.hero.setState(21);
+                }
+                return;
+            case 12:
+                if (overlaps(bounds, player.bounds)) {
+                    GameCanvas.startShake(zoneType, false);
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 20:
+                if (!GameCanvas.paused) {
+                    // The trigger is ignored while currentLevel is below the save-slot value at
+                    // index 11 plus currentCharacter.
+                    int threshold = GameCanvas.readByte(GameCanvas.saveBlob, 11 + GameCanvas.currentCharacter);
+                    if (GameCanvas.currentLevelIdx < threshold) return;
+                    computeBounds();
+                    if (overlaps(player.bounds, bounds) && levelIndex == 0) {
+                        // When minX is 16388 the player must be in state 4 or 90; any other minX
+                        // accepts any touch.
+                        if (minX != 16388 || player.state == 4 || player.state == 90) {
+                            if (GameCanvas.showDialog(0, 4 + GameCanvas.currentLevelIdx, zoneType, -1)) {
+                                GameCanvas.setScreen(21);
+                                GameCanvas.pressMask = minX;
+                            }
+                            // The sprite is released whether or not tryPlace succeeds, so the
+                            // trigger fires only once.
+                            GameCanvas.removeActor(this);
+                        }
+                    }
+                }
+                return;
+            case 21:
+                if (overlaps(player.bounds, bounds) && levelIndex == 0) {
+                    if (GameCanvas.showDialog(2, 4 + GameCanvas.currentLevelIdx, zoneType, delayTimer)) {
+                        GameCanvas.setScreen(21);
+                    }
+                    // Flag 0x20 is set even when tryPlace fails.
+                    flags |= 0x20;
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 25:
+                // deactivate the linked type-36 sprite
+                if (overlaps(player.bounds, bounds)) {
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        // A linked sprite with zoneType 1 is never removed here.
+                        if (s != null && s.type == 36 && s.zoneType != 1) {
+                            // Each link is cleared only if it still holds this sprite's matching
+                            // edge, so a link set by another sprite is kept.
+                            if (s.zoneType == 10 && s.bounds[0] == GameCanvas.lockMinX) GameCanvas.lockMinX = 0;
+                            if (s.zoneType == 11 && s.bounds[2] == GameCanvas.lockMaxX) GameCanvas.lockMaxX = 0;
+                            if (s.zoneType == 12 && s.bounds[1] == GameCanvas.lockMinY) GameCanvas.lockMinY = 0;
+                            if (s.zoneType == 13 && s.bounds[3] == GameCanvas.lockMaxY) GameCanvas.lockMaxY = 0;
+                            if (GameCanvas.targetObject != null) GameCanvas.targetObject = null;
+                            GameCanvas.removeActor(s);
+                        }
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 28:
+                if (overlaps(GameCanvas.hero.bounds, bounds)) {
+                    int pState = GameCanvas.hero.state;
+                    // The launch states are skipped, so a launch in progress is not restarted.
+                    if (pState != 47 && pState != 67 && pState != 68 && pState != 69 &&
+                        pState != 70 && pState != 71 && pState != 48) {
+                        jumpQueued = false;
+                        if (target == null && targetId != -1) {
+                            target = GameCanvas.findActorById(targetId);
+                        }
+                        // Copies this sprite's position first, then a found target's position
+                        // overrides it.
+                        GameCanvas.hero.x = x;
+                        GameCanvas.hero.y = y;
+                        if (target != null) {
+                            GameCanvas.hero.accelY = 0;
+                            GameCanvas.hero.x = target.x;
+                            GameCanvas.hero.y = target.y - 3;
+                            GameCanvas.hero.facingLeft = !target.facingLeft;
+                        }
+                        // A hitStreak of 0 gives the stronger launch (2560, 1328, state 47);
+                        // otherwise a weaker one (2304, 1196, state 67) with the attached sprite
+                        // 90 units ahead and 50 above.
+                        if (target.hitStreak == 0) {
+                            GameCanvas.hero.speedX = target.facingLeft ? 2560 : -2560;
+                            GameCanvas.hero.speedY = 1328;
+                            GameCanvas.hero.setState(47);
+                        } else {
+                            GameCanvas.hero.speedX = target.facingLeft ? 2304 : -2304;
+                            GameCanvas.hero.speedY = 1196;
+                            GameCanvas.hero.setState(67);
+                            scrollPos = 0;
+                            GameCanvas.hero.setTarget(3, 4, 39, 302);
+                            GameCanvas.hero.attached.y = GameCanvas.hero.y - 50;
+                            GameCanvas.hero.attached.x = GameCanvas.hero.x + (GameCanvas.hero.facingLeft ? -90 : 90);
+                            GameCanvas.hero.attached.facingLeft = false;
+                        }
+                    }
+                }
+                return;
+            case 30:
+                if (overlaps(GameCanvas.hero.bounds, bounds)) {
+                    int pState = GameCanvas.hero.state;
+                    if (pState != 47 && pState != 67 && pState != 68 && pState != 69 &&
+                        pState != 70 && pState != 71) {
+                        // Outside the launch states the attached sprite is dropped, except in
+                        // state 106, and nothing more is done.
+                        if (GameCanvas.hero.attached != null && GameCanvas.hero.state != 106) {
+                            GameCanvas.hero.clearAttached();
+                        }
+                        return;
+                    }
+                    if (!jumpQueued) {
+                        // Attaches a new marker only when no type-3 sprite in state 29 is attached
+                        // already.
+                        if (GameCanvas.hero.attached == null || GameCanvas.hero.attached.type != 3
+                                || GameCanvas.hero.attached.state != 29) {
+                            GameCanvas.hero.setTarget(3, 4, 29, 302);
+                        }
+                    }
+                    if (GameCanvas.hero.attached != null) {
+                        GameCanvas.hero.attached.y = GameCanvas.hero.y - 50;
+                        // Keeps the attached sprite 60 units ahead of the player and 50 above it
+                        // on every overlapping frame.
+                        GameCanvas.hero.attached.x = GameCanvas.hero.x + 60 * (GameCanvas.hero.facingLeft ? -1 : 1);
+                        GameCanvas.hero.attached.facingLeft = false;
+                    }
+                    if (GameCanvas.hero.attached != null && jumpQueued) {
+                        GameCanvas.hero.clearAttached();
+                    }
+                    if (target == null && targetId != -1) {
+                        target = GameCanvas.findActorById(targetId);
+                    }
+                    swinging = true;
+                    if (target == null) {
+                        // With no target the stored coordinates fall back to 0,0.
+                        targetX3 = 0;
+                        targetY3 = 0;
+                    } else {
+                        targetX3 = target.x;
+                        targetY3 = target.y;
+                    }
+                }
+                return;
+            case 32:
+                if (overlaps(bounds, player.bounds)) {
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 19 && s.state == 0) {
+                            s.flags |= 16;
+                            s.setState(1);
+                        }
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 34:
+                if (overlaps(bounds, player.bounds)) {
+                    GameCanvas.flagLeft = player.facingLeft;
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50) {
+                            // -129 clears flag 128; facing right sets it instead and leaves the
+                            // linked sprite's state unchanged.
+                            if (!player.facingLeft) {
+                                s.flags |= 128;
+                            } else {
+                                s.flags &= -129;
+                                s.setState(22);
+                            }
+                        }
+                    }
+                }
+                return;
+            case 35:
+                if (overlaps(bounds, player.bounds)) {
+                    GameCanvas.startShake(zoneType, false);
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50 && s.state == 22) {
+                            s.flags |= 16;
+                            s.setState(8);
+                        }
+                    }
+                    GameCanvas.flagLeft = false;
+                    GameCanvas.autoScroll = true;
+                    shotCount = 0;
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 36:
+                if (overlaps(bounds, player.bounds)) {
+                    GameCanvas.startShake(zoneType, false);
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50) {
+                            s.flags &= -129;
+                            s.setState(22);
+                        }
+                    }
+                    GameCanvas.flagLeft = true;
+                    if (GameCanvas.hero.type != 53) {
+                        GameCanvas.hero.type = 53;
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 37:
+                if (overlaps(bounds, player.bounds)) {
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50) {
+                            s.flags &= -129;
+                            s.setState(19);
+                            s.facingLeft = true;
+                        }
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 38:
+                if (overlaps(bounds, player.bounds)) {
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50) {
+                            s.flags &= -129;
+                            s.setState(21);
+                            s.facingLeft = true;
+                        }
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 39:
+                if (overlaps(bounds, player.bounds)) {
+                    GameCanvas.flagLeft = false;
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50) {
+                            s.flags &= -129;
+                            s.setState(22);
+                            s.facingLeft = !GameCanvas.partner.facingLeft;
+                        }
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 40:
+                if (overlaps(bounds, player.bounds)) {
+                    bossActive2 = true;
+                    if (targetId != -1) {
+                        // bulletType is replaced only when a link id is set.
+                        bulletType = targetId;
+                    }
+                    GameCanvas.removeActor(this);
+                }
+                return;
+            case 41:
+                // This trigger is not released, so arenaLeft and arenaRight are written again on
+                // every overlapping frame.
+                if (overlaps(bounds, player.bounds)) {
+                    if (targetId != -1) {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        if (s != null && s.type == 50) {
+                            arenaLeft = minX;
+                            arenaRight = maxX;
+                        }
+                    }
+                }
+                return;
+        }
+    }
+
+    private void updateAI2() {
+        // maxX counts frames; event 42 fires at most once per idleLimit + 1 frames while the
+        // player overlaps.
+        maxX++;
+        switch (state) {
+            case 4:
+                if (isAnimDone()) {
+                    payload = 0;
+                    setState(5);
+                }
+                if (maxX > idleLimit && overlaps(GameCanvas.hero.bounds, bounds)) {
+                    maxX = 0;
+                    GameCanvas.hero.applyEvent(42, 4, 0, this);
+                }
+                return;
+            case 5:
+                if (payload < zoneType) {
+                    payload++;
+                    // When bounds[3] reaches hitStreak, shots jumps past zoneType, so no child is
+                    // spawned.
+                    if (bounds[3] >= hitStreak) payload = zoneType + 1;
+                    // Spawns exactly once, when shots first equals zoneType.
+                    if (payload == zoneType) {
+                        spawn(12, 12, 4, 100);
+                        lastSpawned.y = bounds[3];
+                        lastSpawned.flags |= 0x10;
+                        lastSpawned.zoneType = zoneType;
+                        lastSpawned.minX = minX;
+                        lastSpawned.hitStreak = hitStreak;
+                        GameCanvas.addActor(lastSpawned);
+                        // spawned is a shared static; clearing it after addSprite keeps the next
+                        // spawn from acting on this child.
+                        lastSpawned = null;
+                    }
+                }
+                if (maxX > idleLimit && overlaps(GameCanvas.hero.bounds, bounds)) {
+                    maxX = 0;
+                    GameCanvas.hero.applyEvent(42, 4, 0, this);
+                }
+                return;
+            case 6:
+            case 7:
+                if (target == null && targetId > 0) {
+                    target = GameCanvas.findActorById(targetId);
+                }
+                // timer 0 means ready. After a grab it counts up to zoneType; then it is set to
+                // -15 and counts back up to 0, which gives 15 frames before the next grab.
+                if (stateTimer != 0) stateTimer++;
+                if (GameCanvas.hero.y < bounds[3] && isFlyingType(GameCanvas.hero.state) &&
+                    overlaps(GameCanvas.hero.bounds, bounds) && stateTimer == 0) {
+                    GameCanvas.hero.x = x;
+                    GameCanvas.hero.y = y;
+                    GameCanvas.hero.speedY = GameCanvas.hero.speedX = 0;
+                    if (target != null) {
+                        GameCanvas.hero.facingLeft = target.x - x < 0;
+                    }
+                    stateTimer = 1;
+                    int pstate = GameCanvas.randomRange(98, 100);
+                    // A player already in state 100 or 101 gets state 99 or 98 in place of the
+                    // random one.
+                    if (GameCanvas.hero.state == 100) pstate = 99;
+                    else if (GameCanvas.hero.state == 101) pstate = 98;
+                    GameCanvas.hero.setState(pstate);
+                    GameCanvas.hero.target = this;
+                }
+                if (stateTimer > zoneType && (GameCanvas.hero.state == 98 || GameCanvas.hero.state == 99)) {
+                    stateTimer = -15;
+                    GameCanvas.hero.setState(24);
+                }
+                return;
+            default:
+                // Flag 0x100 blocks grabbing, and a player whose target is already this sprite is
+                // not grabbed again.
+                if (isFlyingType(GameCanvas.hero.state) && overlaps(GameCanvas.hero.bounds, bounds) &&
+                    GameCanvas.hero.target != this && (flags & 0x100) == 0 &&
+                    GameCanvas.getTile(GameCanvas.hero.x / 24, GameCanvas.hero.y / 24 + 2) < 12) {
+                    GameCanvas.hero.attach(this);
+                    GameCanvas.hero.setState(81);
+                    GameCanvas.resetInput();
+                    // Centres the player horizontally on this sprite's box.
+                    GameCanvas.hero.x = (bounds[0] + bounds[2]) / 2;
+                    GameCanvas.hero.accelX = GameCanvas.hero.accelY = GameCanvas.hero.speedX = 0;
+                    GameCanvas.hero.speedY = mode == 1 ? 0 : 1536;
+                }
+                if (GameCanvas.hero.target == this) {
+                    // Touching hitBox drops the player 24 units and detaches it; leaving bounds
+                    // only detaches it.
+                    if (overlaps(GameCanvas.hero.bounds, hitBox)) {
+                        GameCanvas.hero.damageTaken = 101;
+                        GameCanvas.hero.attach(null);
+                        GameCanvas.hero.y += 24;
+                        GameCanvas.hero.setState(24);
+                    }
+                    if (!overlaps(GameCanvas.hero.bounds, bounds)) {
+                        GameCanvas.hero.damageTaken = 101;
+                        GameCanvas.hero.attach(null);
+                    }
+                    // In mode 1 a shots value of -1 spawns one child; setting shots to 0 stops
+                    // further spawns until it is -1 again.
+                    if (mode == 1 && payload == -1) {
+                        payload = 0;
+                        spawn(12, 12, 4, 100);
+                        lastSpawned.flags |= 0x10;
+                        lastSpawned.zoneType = zoneType;
+                        lastSpawned.minX = minX;
+                        lastSpawned.hitStreak = bounds[3];
+                        GameCanvas.addActor(lastSpawned);
+                        lastSpawned = null;
+                    }
+                }
+                return;
+        }
+    }
+
+    // Per-type state advancement for types 19 and 48
+    private void advanceState() {
+        switch (type) {
+            case 19:
+                switch (state) {
+                    case 0:
+                        return;
+                    case 1:
+                        // Wakes the linked type-19 sprite only while it is still in state 0, so a
+                        // chain of linked sprites starts one link per frame.
+                        if (targetId != -1) {
+                            Sprite2 s = GameCanvas.findActorById(targetId);
+                            if (s != null && s.type == 19 && s.state == 0) {
+                                s.flags |= 16;
+                                s.setState(1);
+                            }
+                        }
+                        if (--zoneType < 0) setState(2);
+                        return;
+                    case 2:
+                        if (overlaps(GameCanvas.hero.bounds, bounds)) {
+                            if (mode == 0) {
+                                GameCanvas.hero.applyEvent(42, 93, 0, this);
+                            } else if (zoneType <= 0) {
+                                zoneType = 1;
+                                GameCanvas.hero.applyEvent(4, 0, 0, this);
+                            }
+                        }
+                        // -17 clears flag 16.
+                        if (isAnimDone()) { flags &= -17; setState(3); }
+                        return;
+                    case 3:
+                    case 4:
+                        if (mode == 0 && overlaps(GameCanvas.hero.bounds, bounds)) {
+                            if (GameCanvas.hero.state != 39) {
+                                // Stops the player only when it faces into this sprite: facing
+                                // right with the sprite's left edge at or past the player's, or
+                                // facing left with the sprite's right edge at or before the
+                                // player's.
+                                if ((bounds[0] >= GameCanvas.hero.bounds[0] || GameCanvas.hero.facingLeft) &&
+                                    (bounds[2] <= GameCanvas.hero.bounds[2] || !GameCanvas.hero.facingLeft)) {
+                                    GameCanvas.hero.setState(0);
+                                    GameCanvas.hero.speedX = 0;
+                                    GameCanvas.resetInput();
+                                }
+                            }
+                        }
+                        return;
+                    case 5:
+                        // Level 3 keeps the sprite in state 5.
+                        if (GameCanvas.currentLevelIdx != 3) {
+                            setState(6);
+                            zoneType = 25 + GameCanvas.randomRange(0, 8);
+                            setTarget(3, 4, 44, 302);
+                            attached.x = x;
+                            attached.y = y - 50;
+                        }
+                        return;
+                    case 6:
+                        if (--zoneType < 0) { attached = null; setState(7); }
+                        return;
+                    case 7: {
+                        Sprite2 s = GameCanvas.findActorById(targetId);
+                        // Setting the linked sprite's timer to 1 lets it apply event 4 only once
+                        // until its timer drops back to 0 or below.
+                        if (s != null && s.stateTimer <= 0 && overlaps(GameCanvas.hero.bounds, bounds)) {
+                            s.stateTimer = 1;
+                            GameCanvas.hero.applyEvent(4, 0, 0, this);
+                        }
+                        if (state == 7) {
+                            // Starting at zoneType 5, state 8 releases the sprite on its sixth
+                            // frame.
+                            if (isAnimDone()) { setState(8); zoneType = 5; }
+                        } else if (--zoneType < 0) {
+                            GameCanvas.removeActor(this);
+                        }
+                        return;
+                    }
+                    case 8:
+                        if (--zoneType < 0) GameCanvas.removeActor(this);
+                        return;
+                    default:
+                        return;
+                }
+            case 44:
+                return;
+            case 46:
+                return;
+            case 48:
+                switch (state) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        // When the animation ends, state 1 moves to 3, state 2 returns to 0 and
+                        // state 3 stays.
+                        if (isAnimDone()) {
+                            if (state == 2) {
+                                setState(0);
+                                return;
+                            }
+                            if (state == 1) {
+                                setState(3);
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    // Lets the player stand on, push against or ride along with this sprite
+    private void carryPlayer() {
+        Sprite2 player = GameCanvas.hero;
+        if (player.state == 28 || player.state == 30) {
+            // While the player hangs or rides (states 28 and 30), the sprite carries the player
+            // only if already latched and the player faces toward the sprite's centre, so turning
+            // away lets the player drop off.
+            if (arrived && (!player.facingLeft && player.x < x || player.facingLeft && player.x > x)) {
+                player.speedX += speedX;
+                player.speedY = speedY;
+                player.y = bounds[1] + 1;
+            }
+            return;
+        }
+
+        // Both boxes are rebuilt first so every test below uses this frame's positions.
+        computeBounds();
+        player.computeBounds();
+        if (!arrived) {
+            boolean onTop = false;
+            boolean atEdge = false;
+            boolean touching = false;
+            // strip along the player's feet
+            int[] feet = new int[4];
+            feet[0] = player.bounds[0];
+            feet[1] = player.bounds[3] - 25;
+            feet[2] = player.bounds[2];
+            feet[3] = player.bounds[3];
+            // onTop needs this sprite's top edge inside the 25-unit strip at the player's feet;
+            // e.g. a player box bottom of 200 gives a strip of 175..200, so a top edge at 190
+            // lands the player and one at 170 does not.
+            if (overlaps(feet, bounds) && bounds[1] >= feet[1] && bounds[1] <= feet[3]) {
+                onTop = true;
+            }
+            if (!onTop) {
+                // widened area around the player's upper body, used for grabbing the ledge
+                int[] reach = new int[4];
+                // The reach box is 12 units wider on each side and shifted 20 units up, so the
+                // sprite's top edge is found near the player's upper body rather than the feet.
+                reach[0] = player.bounds[0] - 12;
+                reach[1] = player.bounds[1] - 20;
+                reach[2] = player.bounds[2] + 12;
+                reach[3] = player.bounds[3] - 20;
+                // A ledge grab needs the player moving sideways or in a flying state, with the
+                // player still on the near side of the edge it faces, so walking away from a ledge
+                // never grabs it.
+                if ((player.speedX != 0 || isFlyingType(player.state)) && overlaps(reach, bounds)
+                        && bounds[1] >= reach[1] && bounds[1] <= reach[3]
+                        && (!player.facingLeft && player.x < bounds[0] || player.facingLeft && player.x > bounds[2])) {
+                    atEdge = true;
+                }
+            }
+            if (!onTop && !atEdge && overlaps(player.bounds, bounds)) {
+                touching = true;
+            }
+            if (onTop) {
+                // A hurt, knocked-back player with no health is not latched; arrived stays false
+                // and the checks run again next frame.
+                if (player.isHurt() && player.isKnockedBack() && player.health <= 0) {
+                    return;
+                }
+                arrived = true;
+                player.carried = this;
+                if (player.speedY != 0) {
+                    player.setState(27);
+                }
+                // The +1 keeps the player's box touching the sprite's top edge; once the boxes
+                // stop overlapping, the branch at 592 clears arrived and carried.
+                player.y = bounds[1] + 1;
+                player.speedX += speedX;
+                player.speedY = speedY;
+            } else if (atEdge) {
+                if (player.isHurt() && player.isKnockedBack() && player.health <= 0) {
+                    return;
+                }
+                arrived = true;
+                player.carried = this;
+                player.setState(28);
+                player.x = player.facingLeft ? bounds[2] : bounds[0];
+                player.y = bounds[1];
+                player.accelX = 0;
+                player.accelY = 0;
+                player.speedX = speedX;
+                player.speedY = 0;
+            } else if (touching) {
+                // A touching contact never sets arrived, so the player is only pushed out and
+                // never carried.
+                if (speedY <= 0) {
+                    player.speedY = 0;
+                    // Pushes the player below the sprite, keeping the player's y-to-box-top
+                    // offset; e.g. sprite bottom 100, y 130, box top 110 gives y 121 and box
+                    // top 101.
+                    player.y = bounds[3] + (player.y - player.bounds[1]) + 1;
+                } else if (!player.facingLeft && speedX > 0) {
+                    // Places the player's right box edge one unit before the sprite's left edge,
+                    // keeping the x offset, so a sprite moving right shoves the player ahead of
+                    // it.
+                    player.x = bounds[0] - (player.bounds[0] - player.x) - 1;
+                    player.accelX = 0;
+                    player.speedX = 0;
+                } else if (player.facingLeft && speedX < 0) {
+                    player.x = bounds[2] + (player.x - player.bounds[0]) + 1;
+                    player.accelX = 0;
+                    player.speedX = 0;
+                }
+            }
+        } else if (!overlaps(player.bounds, bounds)) {
+            arrived = false;
+            if (player.carried == this) {
+                player.carried = null;
+            }
+        } else {
+            // Restores carried if it was cleared while the boxes still overlap, so a latched
+            // player keeps riding.
+            if (player.carried == null) {
+                player.carried = this;
+                if (player.speedY > 0) player.setState(27);
+            }
+            if (player.state == 25) player.setState(27);
+            player.y = bounds[1] + 1;
+            // When hasObstacle() holds, the player's speed is replaced by this sprite's speed
+            // rather than added to it.
+            player.speedX = !hasObstacle() ? player.speedX + speedX : speedX;
+            player.speedY = speedY;
+        }
+    }
+
+    // A recent hit keeps flashTimer above 0 until it has counted down.
+    private boolean isHurt() {
+        return flashTimer > 0;
+    }
+
+    // The hit reactions 36 to 38 slide the sprite back.
+    private boolean isKnockedBack() {
+        return state >= 36 && state <= 38;
+    }
 }
