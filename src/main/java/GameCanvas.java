@@ -63,7 +63,11 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int[] cameraBounds = new int[4];
 	public static boolean autoScroll;
-	private static boolean edgeHit = false;
+	/**
+	 * Facing of the chase that the type-35 triggers start; Sprite2.interact sets it.
+	 */
+	static boolean flagLeft;
+	static boolean edgeHit = false;
 	/**
 	 * Bit flags for updateCamera. RESET snaps to the target, HOLD allows horizontal movement while
 	 * the hero stands still, and SMOOTH sets neither.
@@ -138,7 +142,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int hudDrain;
 	private static String hudText;
 	public static int cameraLockFrames;
-	private static boolean hudDirty = false;
+	static boolean hudDirty = false;
 	public static Sprite2 mainPlayer;
 	private static int hudScale;
 	public static int hudPhase;
@@ -1096,13 +1100,13 @@ final class GameCanvas extends Canvas implements Runnable
 	 * it, apply the auto-scroll push, clamp to the world, then the lock bounds, then shake, and
 	 * finally publish cameraBounds.
 	 */
-	private static void updateCamera(int flags)
+	static void updateCamera(int flags)
 	{
-		boolean findAttacking = Sprite2.findAttacking();
+		boolean findAttacking = Sprite2.findPendingUnit();
 
 		if((flags & FLAG_RESET) != 0)
 		{
-			hero.updateBounds();
+			hero.computeBounds();
 
 			targetObject = null;
 			pendingScrollY = 0;
@@ -1340,7 +1344,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			if(!hasActiveEvents() && autoScroll)
 			{
-				spareObject.updateBounds();
+				spareObject.computeBounds();
 
 				// Minimum gap to a screen edge: the hero's bounds width plus 5. Example: bounds
 				// 100 to 130 give 35.
@@ -1602,6 +1606,14 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		shakeReverse = vibrate;
 		shakeAmount = Math.abs(amount);
+	}
+
+	/**
+	 * True once the level time, statCounters[2], has reached ms milliseconds.
+	 */
+	static boolean timerElapsed(int ms)
+	{
+		return statCounters[2] >= ms;
 	}
 
 	private static void drawSubtitles(String rightLabel, String leftLabel) { drawSubtitlesNow(rightLabel, leftLabel); }
@@ -1966,7 +1978,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				Sprite2 g0;
 
-				if((g0 = actors[i]) != null && g0.isAwake() && hero.state == 56 && g0.cooldown2 == 0)
+				if((g0 = actors[i]) != null && g0.canAttackPlayer() && hero.state == 56 && g0.cooldown2 == 0)
 					g0.cooldown2 = -1;
 			}
 
@@ -3220,7 +3232,7 @@ final class GameCanvas extends Canvas implements Runnable
 				if(actor.saveIndex != -98)
 					actorState[actor.saveIndex] = -99;
 
-				actors[i].release();
+				actors[i].reset();
 				actors[i] = null;
 				freeSlots[freeCount++] = i;
 				return;
@@ -3291,7 +3303,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		if(!fromSave)
 		{
-			Sprite2.resetLevelState();
+			Sprite2.initEvents();
 
 			for(int i = 0; i < maxActors; i++)
 				actorState[i] = 0;
@@ -3310,14 +3322,14 @@ final class GameCanvas extends Canvas implements Runnable
 			for(int i = 0; i < count; i++)
 				params[i] = (short)((stageData[pos++] & 0xff) + (stageData[pos++] << 8));
 
-			if(!Sprite2.skipEntry(params, fromSave))
+			if(!Sprite2.recordEvent(params, fromSave))
 			{
 				Sprite2 actor;
 
 				if((actor = new Sprite2(count, params)).type != 0 && actor.type != 53)
 				{
 					// Save slots are numbered in stage order among added actors, so saved records
-					// line up only with identical stage data and skipEntry results.
+					// line up only with identical stage data and recordEvent results.
 					actor.saveIndex = saveSlot++;
 
 					if(fromSave && actor.type != 49)
@@ -3374,7 +3386,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			if(actors[i] != null)
 			{
-				actors[i].release();
+				actors[i].reset();
 				actors[i] = null;
 			}
 		}
@@ -4748,7 +4760,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 								if(found == null)
 								{
-									hero.spawnObject(0, spawnType, 0, 200);
+									hero.spawn(0, spawnType, 0, 200);
 
 									actor = Sprite2.lastSpawned;
 									Sprite2.lastSpawned = null;
@@ -5059,7 +5071,7 @@ final class GameCanvas extends Canvas implements Runnable
 				pos += 2;
 				short valueB = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 
-				findActorById(id).setValues(valueA, valueB);
+				findActorById(id).applyCommand(valueA, valueB);
 				break;
 			}
 

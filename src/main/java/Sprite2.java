@@ -4233,7 +4233,7 @@ public final class Sprite2 {
 				return;
 			}
 			// Tile 6 spawns the effect once every 30 frames.
-			if ((tileCenter == 6 || tileBelow == 6 || tileBelowLeft == 6) && GameCanvas.stateTimer % 30 == 0) {
+			if ((tileCenter == 6 || tileBelow == 6 || tileBelowLeft == 6) && eventCount % 30 == 0) {
 				applyEvent(42, 4, 0, this);
 			}
 			if (actionEnabled) {
@@ -7692,5 +7692,2722 @@ public final class Sprite2 {
     // The hit reactions 36 to 38 slide the sprite back.
     private boolean isKnockedBack() {
         return state >= 36 && state <= 38;
+    }
+
+	/**
+	 * Distance from the camera centre counts in half-screen units (160 by 120). For example, dx =
+	 * 340 and dy = 50 give 2 + 0 = 2. The result is also stored in distance. Types 9 and 0x3c skip
+	 * this distance cull.
+	 */
+	public final boolean isOnScreen()
+	{
+		int dx = x - (GameCanvas.cameraX + 160);
+		int dy = y - (GameCanvas.cameraY + 120);
+		if (dx < 0) dx = -dx;
+		if (dy < 0) dy = -dy;
+		distance = (dx / 160 + dy / 120);
+		if (distance > maxDistance && type != 9 && type != 0x3c)
+		{
+			return false;
+		}
+		computeBounds();
+		// Type 3 tests against the player's bounds, not the camera. If it has no bounds it always
+		// counts as visible.
+		if (type == 3)
+		{
+			if (bounds == null)
+			{
+				return true;
+			}
+			return overlaps(GameCanvas.hero.bounds, bounds);
+		}
+		return overlaps(GameCanvas.cameraBounds, altBounds);
+	}
+
+	/**
+	 * minX and maxX are the travel limits. They are x in modes 0 and 2 and y in the other modes.
+	 * hitStreak is the speed, and its sign gives the direction.
+	 */
+	private void updatePatrol()
+	{
+		Sprite2 sprite;
+		computeBounds();
+		// Modes 2 to 4 move only while the player is inside hitBox with feet between the
+		// platform's top and bottom.
+		if (mode == 2 || mode == 3 || mode == 4)
+		{
+			if (overlaps(GameCanvas.hero.bounds, hitBox) && GameCanvas.hero.y >= bounds[1] && GameCanvas.hero.y <= bounds[3] && GameCanvas.hero.state != 0x1e)
+			{
+				value = 1;
+				if (GameCanvas.wasKeyPressed(65568))
+				{
+					frameCounter = -1;
+				}
+			}
+			else
+			{
+				value = 0;
+			}
+		}
+		GameCanvas.hero.computeBounds();
+		if (mode == 4)
+		{
+			if (GameCanvas.hero.carried == this && x <= anchorY)
+			{
+				if (GameCanvas.hero.bounds[0] < bounds[0])
+				{
+					// This keeps the carried player inside the platform by half the player's
+					// width. For example, bounds[0] = 100 and a width of 20 give x = 110.
+					GameCanvas.hero.x = bounds[0] + (GameCanvas.hero.bounds[2] - GameCanvas.hero.bounds[0] >> 1);
+				}
+				if (GameCanvas.hero.bounds[2] > bounds[2])
+				{
+					GameCanvas.hero.x = bounds[2] - (GameCanvas.hero.bounds[2] - GameCanvas.hero.bounds[0] >> 1);
+				}
+				cameraLocked = true;
+			}
+			else
+			{
+				cameraLocked = false;
+			}
+		}
+		else
+		{
+			if (GameCanvas.hero.carried == this && (speedX != 0 || speedY != 0))
+			{
+				if (GameCanvas.hero.bounds[0] < bounds[0])
+				{
+					GameCanvas.hero.x = bounds[0] + (GameCanvas.hero.bounds[2] - GameCanvas.hero.bounds[0] >> 1);
+				}
+				if (GameCanvas.hero.bounds[2] > bounds[2])
+				{
+					GameCanvas.hero.x = bounds[2] - (GameCanvas.hero.bounds[2] - GameCanvas.hero.bounds[0] >> 1);
+				}
+				cameraLocked = true;
+			}
+			if (GameCanvas.hero.carried == this && speedX == 0 && speedY == 0)
+			{
+				cameraLocked = false;
+			}
+		}
+		// Player state 0x1c halts the platform as well as phase 0.
+		if (value == 0 || GameCanvas.hero.state == 0x1c)
+		{
+			speedX = 0;
+			speedY = 0;
+			setState(0);
+		}
+		else
+		{
+			if (mode == 4)
+			{
+				// Mode 4 shares payload across two waits. It rises for zoneType frames before
+				// moving up to minX, then up to 2*zoneType before moving right past anchorY.
+				if (y >= minX)
+				{
+					if (payload >= zoneType)
+					{
+						speedY = -hitStreak;
+						payload = zoneType;
+					}
+					else
+					{
+						payload++;
+						speedY = 0;
+					}
+				}
+				else
+				{
+					speedY = 0;
+				}
+				if (x <= anchorY)
+				{
+					if (payload < (zoneType << 1))
+					{
+						payload++;
+						speedX = 0;
+					}
+					else
+					{
+						speedX = hitStreak;
+						payload = (zoneType << 1);
+					}
+				}
+				else
+				{
+					speedX = 0;
+				}
+			}
+			else if (mode == 0 || mode == 2)
+			{
+				speedX = hitStreak;
+				// At either limit the platform pauses for zoneType frames and then reverses.
+				if ((speedX < 0 && x <= minX) || (speedX > 0 && x >= maxX) || (speedX == 0 && payload > 0))
+				{
+					if (payload < zoneType)
+					{
+						payload++;
+						speedX = 0;
+					}
+					else
+					{
+						payload = 0;
+						hitStreak = -hitStreak;
+						speedX = hitStreak;
+					}
+				}
+			}
+			else
+			{
+				speedY = hitStreak;
+				if ((speedY < 0 && y <= minX) || (speedY > 0 && y >= maxX) || (speedY == 0 && payload > 0))
+				{
+					if (payload < zoneType)
+					{
+						payload++;
+						sprite = this;
+						sprite.speedY = 0;
+					}
+					else
+					{
+						payload = 0;
+						hitStreak = -hitStreak;
+						sprite = this;
+						sprite.speedY = hitStreak;
+					}
+				}
+			}
+			setState(1);
+		}
+		carryPlayer();
+	}
+
+	private void updateGate()
+	{
+		switch (state)
+		{
+			case 0:
+				// payload records which state already wrote its tiles, so the three tiles are
+				// marked once per entry. For example, x = 100 covers columns 3 to 5.
+				if (payload != 1)
+				{
+					payload = 1;
+					for (int col = x / 24 - 1; col <= x / 24 + 1; col++)
+					{
+						GameCanvas.setTileRaw(col, y / 24, 0x14);
+					}
+				}
+				if (value == 0)
+				{
+					return;
+				}
+				zoneType++;
+				// A negative duration keeps zoneType at minX - 1, so the gate never leaves this
+				// state.
+				if (minX < 0)
+				{
+					zoneType = minX - 1;
+				}
+				if (zoneType > minX)
+				{
+					zoneType = 0;
+					setState(3);
+				}
+				return;
+			case 1:
+				if (payload != 2)
+				{
+					payload = 2;
+					for (int col = x / 24 - 1; col <= x / 24 + 1; col++)
+					{
+						GameCanvas.setTileRaw(col, y / 24, 0);
+					}
+					if (isOnScreen() && GameCanvas.hero.state == 0x1c)
+					{
+						GameCanvas.hero.setSpeed(0);
+					}
+				}
+				if (value == 0)
+				{
+					return;
+				}
+				zoneType++;
+				if (maxX < 0)
+				{
+					zoneType = maxX - 1;
+				}
+				if (zoneType > maxX)
+				{
+					zoneType = 0;
+					setState(2);
+				}
+				return;
+			// States 2 and 3 are transitions. They wait for the animation and then settle into 0
+			// or 1.
+			case 2:
+				if (isAnimDone())
+				{
+					zoneType = 0;
+					payload = 0;
+					setState(0);
+				}
+				return;
+			case 3:
+				if (isAnimDone())
+				{
+					zoneType = 0;
+					payload = 0;
+					setState(1);
+				}
+				return;
+			default:
+				return;
+		}
+	}
+
+	private void tickBehavior()
+	{
+		if (target == null)
+		{
+			// frameData[9] is the target id. A value of 0 or less means no target.
+			targetId = frameData[9];
+			if (targetId > 0)
+			{
+				target = GameCanvas.findActorById(targetId);
+			}
+		}
+		switch (state)
+		{
+			// Other states step back one state when their animation ends.
+			default:
+				if (isAnimDone())
+				{
+					setState(state - 1);
+				}
+				return;
+			case 0:
+			case 2:
+				if (state != frameData[7] && frameData[8] >= 0)
+				{
+					stateTimer++;
+					// The timer runs frameData[8]*66 ticks. While the player stands on it, the
+					// state change is skipped and the countdown starts again.
+					if (stateTimer >= frameData[8] * 66)
+					{
+						stateTimer = 0;
+						if (!isStandingOn(GameCanvas.hero))
+						{
+							// This steps back one state within its group of four and wraps. For
+							// example, 2 becomes 1 and 4 becomes 7.
+							setState(((state / 4) << 2) + ((state % 4 + 3) % 4));
+						}
+					}
+					return;
+				}
+				if (!isStandingOn(GameCanvas.hero) || state == 0)
+				{
+					return;
+				}
+				if (stateParam == 0)
+				{
+					GameCanvas.playSound(-1);
+				}
+				setState(((state / 4) << 2) + ((state % 4 + 3) % 4));
+				return;
+		}
+	}
+
+	/**
+	 * This uses the bounds as last computed and is true only in states 0 and 2.
+	 */
+	private boolean isStandingOn(Sprite2 sprite2)
+	{
+		if (sprite2 == null)
+		{
+			return false;
+		}
+		if (overlaps(sprite2.bounds, bounds))
+		{
+			switch (state)
+			{
+				case 0:
+				case 2:
+					return true;
+			}
+		}
+		return false;
+	}
+
+	private void updateAttack()
+	{
+		if (value == 1)
+		{
+			switch (state)
+			{
+				case 0:
+					// payload -1 marks the first shot. Each finished animation spawns the next
+					// one until payload reaches zoneType.
+					if (payload == -1)
+					{
+						payload = 0;
+						spawn(27, 25, 1, 99);
+						lastSpawned.flags |= 0x10;
+						lastSpawned.zoneType = zoneType;
+						lastSpawned.payload = payload;
+						lastSpawned.maxX = maxX;
+						lastSpawned.x = (facingLeft ? bounds[0] : bounds[2]);
+						lastSpawned.facingLeft = facingLeft;
+						lastSpawned.value = 1;
+						GameCanvas.addActor(lastSpawned);
+						// The static spawned slot is cleared after hand-off so later spawns start
+						// empty.
+						lastSpawned = null;
+						GameCanvas.findActorById(GameCanvas.findActorById(maxX).targetId).x = (facingLeft ? bounds[0] : bounds[2]);
+						return;
+					}
+					break;
+				case 1:
+					if (isAnimDone())
+					{
+						setState(2);
+						computeBounds();
+						payload++;
+						if (payload < zoneType)
+						{
+							spawn(27, 25, 1, 99);
+							lastSpawned.flags |= 0x10;
+							lastSpawned.zoneType = zoneType;
+							lastSpawned.payload = payload;
+							lastSpawned.maxX = maxX;
+							lastSpawned.x = (facingLeft ? bounds[0] : bounds[2]);
+							lastSpawned.facingLeft = facingLeft;
+							lastSpawned.value = 1;
+							GameCanvas.addActor(lastSpawned);
+							lastSpawned = null;
+							return;
+						}
+					}
+					else
+					{
+						computeBounds();
+						GameCanvas.findActorById(GameCanvas.findActorById(maxX).targetId).x = (facingLeft ? bounds[0] : bounds[2]);
+					}
+					break;
+				case 2:
+					value = 2;
+					flags &= ~0x10;
+					int startCol = bounds[0] / 24;
+					int topRow = bounds[1] / 24;
+					int endCol = bounds[2] / 24;
+					int bottomRow = bounds[3] / 24;
+					// The painted span extends one column behind when facing left, or two columns
+					// ahead otherwise.
+					if (facingLeft)
+					{
+						startCol--;
+					}
+					else
+					{
+						endCol += 2;
+					}
+					for (int col = startCol; col < endCol; col++)
+					{
+						GameCanvas.setTileRaw(col, topRow, 0x14);
+						GameCanvas.setTileRaw(col, bottomRow, 0x14);
+					}
+					break;
+			}
+		}
+	}
+
+	private void checkTrigger()
+	{
+		int[] area = computeBounds();
+		// facingLeft is reset on every check.
+		facingLeft = false;
+		if (area == null)
+		{
+			return;
+		}
+		if (target == null && targetId != -1)
+		{
+			target = GameCanvas.findActorById(targetId);
+		}
+		Sprite2 hero = GameCanvas.hero;
+		if (target != null)
+		{
+			hero = target;
+		}
+		if (overlaps(hero.bounds, area))
+		{
+			if (target != null)
+			{
+				x = target.x;
+				// The trigger moves to 50 px above its target, and 90 px ahead during the listed
+				// player states.
+				y = target.y - 50;
+				if (target == GameCanvas.hero)
+				{
+					if (GameCanvas.hero.state == 0x2f || GameCanvas.hero.state == 0x43 || GameCanvas.hero.state == 0x44 ||
+						GameCanvas.hero.state == 0x45 || GameCanvas.hero.state == 0x46 || GameCanvas.hero.state == 0x47)
+					{
+						x += GameCanvas.hero.facingLeft ? -90 : 90;
+					}
+				}
+				if (target.attached != null)
+				{
+					target.clearAttached();
+				}
+			}
+			zoneType = 1;
+			flags &= ~0x80;
+			// Mode 1 copies the area into bounds only on the first entry and then becomes mode 0.
+			if (mode == 1)
+			{
+				bounds[0] = area[0];
+				bounds[1] = area[1];
+				bounds[2] = area[2];
+				bounds[3] = area[3];
+				mode = 0;
+			}
+		}
+		// zoneType 1 marks the trigger as fired. Leaving the area then registers the sprite,
+		// except in mode 2.
+		if (zoneType == 1 && !overlaps(hero.bounds, area) && mode != 2)
+		{
+			attach(null);
+			GameCanvas.removeActor(this);
+		}
+	}
+
+	private void updateCameraLock()
+	{
+		Sprite2 hero = GameCanvas.hero;
+		// zoneType selects the camera behaviour. Case 7 releases the lock once and sets zoneType
+		// to -1. Case 6 does nothing.
+		switch (zoneType)
+		{
+			case 1:
+				if (overlaps(GameCanvas.cameraBounds, bounds) && bounds[0] < hero.x && bounds[2] > hero.x && 
+					!invincible)
+				{
+					GameCanvas.lockMinX = bounds[0];
+					GameCanvas.lockMaxX = bounds[2];
+					int leftLimit = bounds[0] + 10;
+					int rightLimit = bounds[2] - 10;
+					int camLeft = GameCanvas.cameraBounds[0] + 10;
+					int camRight = GameCanvas.cameraBounds[2] - 10;
+					// The hero is pushed 20 px inward when within 10 px of the lock edges, and 10
+					// px off the camera edge being faced.
+					if (hero.x <= leftLimit)
+					{
+						hero.x += 20;
+					}
+					else if (hero.x >= rightLimit)
+					{
+						hero.x -= 20;
+					}
+					if (hero.facingLeft)
+					{
+						if (hero.bounds[2] >= camRight)
+						{
+							hero.x -= 10;
+						}
+					}
+					else if (hero.bounds[0] <= camLeft)
+					{
+						hero.x += 10;
+					}
+					clampX = true;
+					grabLeft = bounds[0];
+					grabRight = bounds[2];
+				}
+				else if (invincible)
+				{
+					clampX = false;
+					GameCanvas.lockMinX = 0;
+					GameCanvas.lockMaxX = 0;
+					GameCanvas.lockMinY = 0;
+					GameCanvas.lockMaxY = 0;
+				}
+				break;
+			case 0:
+				if (overlaps(hero.bounds, bounds))
+				{
+					GameCanvas.pendingScrollX = x - minX;
+				}
+				break;
+			case 7:
+			case 6:
+				if (zoneType == 7)
+				{
+					flags &= ~0x20;
+					flags &= ~0x80;
+					clampX = false;
+					GameCanvas.lockMinX = 0;
+					GameCanvas.lockMaxX = 0;
+					GameCanvas.lockMinY = 0;
+					GameCanvas.lockMaxY = 0;
+					zoneType = -1;
+				}
+				break;
+			case 3:
+				if (overlaps(hero.bounds, bounds))
+				{
+					GameCanvas.pendingScrollY = y - minX;
+				}
+				break;
+			case 4:
+				if (overlaps(hero.bounds, bounds))
+				{
+					GameCanvas.pendingScrollX = hero.x - minX;
+				}
+				break;
+			case 5:
+				if (overlaps(hero.bounds, bounds))
+				{
+					GameCanvas.pendingScrollY = hero.y - minX;
+				}
+				break;
+			case 8:
+				// The lock applies only when the zone extends past the camera on both sides.
+				if (overlaps(GameCanvas.cameraBounds, bounds) && bounds[0] < GameCanvas.cameraBounds[0] && 
+					bounds[2] > GameCanvas.cameraBounds[2])
+				{
+					GameCanvas.lockMinX = bounds[0];
+					GameCanvas.lockMaxX = bounds[2];
+					clampX = true;
+					grabLeft = bounds[0];
+					grabRight = bounds[2];
+				}
+				break;
+		}
+	}
+
+	private void updateCapture()
+	{
+		Sprite2 sprite;
+		switch (state)
+		{
+			case 0:
+				return;
+			case 1:
+				if (isAnimDone())
+				{
+					stateTimer--;
+					if (stateTimer <= 0)
+					{
+						stateTimer = 1;
+					}
+					if (overlaps(GameCanvas.hero.bounds, bounds))
+					{
+						speedY = 0;
+						speedX = 0;
+						// The sprite snaps to the centre of the player's box. For example, x
+						// 100..120 gives x = 110.
+						x = (GameCanvas.hero.bounds[0] + GameCanvas.hero.bounds[2]) / 2;
+						y = (GameCanvas.hero.bounds[1] + GameCanvas.hero.bounds[3]) / 2;
+						damageTaken = 200;
+						sprite = this;
+						sprite.setState(3);
+					}
+				}
+				break;
+			case 2:
+				if (overlaps(GameCanvas.hero.bounds, bounds))
+				{
+					speedY = 0;
+					speedX = 0;
+					x = (GameCanvas.hero.bounds[0] + GameCanvas.hero.bounds[2]) / 2;
+					y = (GameCanvas.hero.bounds[1] + GameCanvas.hero.bounds[3]) / 2;
+					damageTaken = 200;
+					sprite = this;
+					sprite.setState(3);
+				}
+				break;
+			case 3:
+				if (isAnimDone())
+				{
+					damageTaken = 3;
+					GameCanvas.resetInput();
+					GameCanvas.characterIndex++;
+					GameCanvas.unitLevel |= 1 << mode;
+					GameCanvas.setScreen(17);
+					GameCanvas.removeActor(this);
+					sprite = null;
+					sprite.setState(GameCanvas.hudPhase);
+				}
+				break;
+		}
+	}
+
+	public final int[] computeBounds()
+	{
+		// These types and states keep their bounds as they are and return them without recomputing
+		// from the animation.
+		if (type == 36 || (type == 35 && state != 20 && state != 21) || (type == 34 && state != 8 && state != 16) ||
+			type == 37 || type == 9)
+		{
+			return bounds;
+		}
+		if (type == 3)
+		{
+			// In mode 1, type 3 bounds are offsets. A new world-space array is returned and bounds
+			// itself is left unchanged.
+			if (mode == 1 && bounds != null)
+			{
+				int[] result = new int[4];
+				result[0] = bounds[0] + x;
+				result[1] = bounds[1] + y;
+				result[2] = bounds[2] + x;
+				result[3] = bounds[3] + y;
+				return result;
+			}
+			else
+			{
+				return bounds;
+			}
+		}
+		else
+		{
+			dirty = false;
+			// The three arrays are allocated once and then overwritten in place on every call.
+			if (bounds == null)
+			{
+				bounds = new int[4];
+				hitBox = new int[4];
+				altBounds = new int[4];
+			}
+			if (sprite != null)
+			{
+				if (animId >= 0)
+				{
+					sprite.getCellBounds(bounds, state, stateParam, 0, flags, 0, 0);
+				}
+				else if (state >= 0)
+				{
+					sprite.getFrameRect(bounds, state);
+				}
+				else if (stateParam >= 0)
+				{
+					sprite.getFrameBounds(bounds, stateParam, 0, flags, 0, 0);
+				}
+				if (animId >= 0)
+				{
+					sprite.getCellBounds(hitBox, state, stateParam, 1, flags, 0, 0);
+				}
+				else
+				{
+					sprite.getFrameBounds(hitBox, state, 1, flags, 0, 0);
+				}
+				// Type 12 doubles the bottom edge. The hit box is a 10-pixel strip starting there.
+				// For example, bounds[3] = 15 gives hitBox 30..40 and bounds[3] = 30.
+				if (type == 12 && ammo != -1 && state != 7 && state != 6)
+				{
+					if (state != 0 && state != 1)
+					{
+						hitBox[0] = bounds[0];
+						hitBox[1] = bounds[3] << 1;
+					}
+					else
+					{
+						hitBox[0] = bounds[0];
+						hitBox[1] = bounds[3] << 1;
+					}
+					hitBox[2] = bounds[2];
+					hitBox[3] = hitBox[1] + 10;
+					bounds[3] <<= 1;
+					altBounds[0] = bounds[0];
+					altBounds[1] = bounds[1];
+					altBounds[2] = bounds[2];
+					altBounds[3] = bounds[3];
+				}
+				else if (type == 60 && lane != 0)
+				{
+					// This is an effectively unbounded cull box, so it always overlaps the camera.
+					// Adding x or y to ±268435455 stays far from int overflow.
+					altBounds[0] = (altBounds[1] = -268435455);
+					altBounds[2] = (altBounds[3] = 268435455);
+				}
+				else
+				{
+					// 动画没有给出范围时使用默认范围
+					if (animId >= 0)
+					{
+						for (int n = 0; n < 4; n++)
+						{
+							altBounds[n] = bounds[n];
+						}
+						// An all-zero rect from the animation is replaced by a default box 40
+						// wide, reaching 60 above and 10 below the position.
+						if (altBounds[0] == 0 && altBounds[1] == 0 && altBounds[2] == 0 && altBounds[3] == 0)
+						{
+							altBounds[0] = -20;
+							altBounds[1] = -60;
+							altBounds[2] = 20;
+							altBounds[3] = 10;
+						}
+					}
+					else
+					{
+						for (int n = 0; n < 4; n++)
+						{
+							altBounds[n] = bounds[n];
+						}
+						if (altBounds[0] == 0 && altBounds[1] == 0 && altBounds[2] == 0 && altBounds[3] == 0)
+						{
+							altBounds[0] = -20;
+							altBounds[1] = -60;
+							altBounds[2] = 20;
+							altBounds[3] = 10;
+						}
+					}
+				}
+			}
+			// 转换为世界坐标
+			bounds[0] += x;
+			bounds[1] += y;
+			bounds[2] += x;
+			bounds[3] += y;
+			hitBox[0] += x;
+			hitBox[1] += y;
+			hitBox[2] += x;
+			hitBox[3] += y;
+			altBounds[0] += x;
+			altBounds[1] += y;
+			altBounds[2] += x;
+			altBounds[3] += y;
+			return bounds;
+		}
+	}
+
+	/**
+	 * Edges are inclusive, so touching rects overlap. A zero-size rect never overlaps anything. A
+	 * null or short array gives false instead of throwing.
+	 */
+	private static boolean overlaps(int[] rect1, int[] rect2)
+	{
+		try
+		{
+			if (rect1[0] > rect2[2])
+			{
+				return false;
+			}
+			if (rect1[2] < rect2[0])
+			{
+				return false;
+			}
+			if (rect1[1] > rect2[3])
+			{
+				return false;
+			}
+			if (rect1[3] < rect2[1])
+			{
+				return false;
+			}
+			if (rect1[0] == rect1[2] && rect1[1] == rect1[3])
+			{
+				return false;
+			}
+			if (rect2[0] == rect2[2] && rect2[1] == rect2[3])
+			{
+				return false;
+			}
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Only the x ranges are compared, with inclusive edges.
+	 */
+	private static boolean overlapsHoriz(int[] rect1, int[] rect2)
+	{
+		if (rect1 == null || rect2 == null)
+		{
+			return false;
+		}
+		try
+		{
+			if (rect1[0] > rect2[2])
+			{
+				return false;
+			}
+			if (rect1[2] >= rect2[0])
+			{
+				return true;
+			}
+			return false;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Edges are inclusive. A null rect throws here, unlike in overlaps.
+	 */
+	private static boolean containsPoint(int x, int y, int[] rect)
+	{
+		if (x < rect[0])
+		{
+			return false;
+		}
+		if (x > rect[2])
+		{
+			return false;
+		}
+		if (y < rect[1])
+		{
+			return false;
+		}
+		if (y > rect[3])
+		{
+			return false;
+		}
+		return true;
+	}
+
+    private void updateOrders() {
+        l1: {
+            if (value != 0) {
+                if (value == 1) {
+                    switch (state) {
+                        case 0:
+                            {
+                                // The chain starts when the opening animation finishes, or at once
+                                // in mode 1, and is seeded with two segments.
+                                if (!isAnimDone() && mode != 1) {
+                                    break;
+                                }
+                                setState(4);
+                                value = 2;
+                                this.chainHead = this;
+                                computeBounds();
+                                spawn(49, -1, 3, 99);
+                                lastSpawned.flags = flags;
+                                lastSpawned.zoneType = zoneType;
+                                lastSpawned.payload = payload + 1;
+                                lastSpawned.stateTimer = stateTimer;
+                                Sprite2 spawned1;
+                                int y1;
+                                Sprite2 spawned2;
+                                int x1;
+                                // The first segment is offset by the head's own size. Timer 0
+                                // places it toward lower y, 1 to the right, 2 toward higher y (one
+                                // pixel less), and 3 to the left. For example, a head 24 high at
+                                // y 100 with timer 0 puts it at y 76.
+                                switch (stateTimer) {
+                                    case 0:
+                                        lastSpawned.x = this.x;
+                                        spawned1 = lastSpawned;
+                                        y1 = y - (bounds[3] - bounds[1]);
+                                        spawned1.y = y1;
+                                        break;
+                                    case 1:
+                                        spawned2 = lastSpawned;
+                                        x1 = this.x + (bounds[2] - bounds[0]);
+                                        spawned2.x = x1;
+                                        spawned1 = lastSpawned;
+                                        y1 = y;
+                                        spawned1.y = y1;
+                                        break;
+                                    case 2:
+                                        lastSpawned.x = this.x;
+                                        spawned1 = lastSpawned;
+                                        y1 = y + (bounds[3] - bounds[1]) - 1;
+                                        spawned1.y = y1;
+                                        break;
+                                    case 3:
+                                        spawned2 = lastSpawned;
+                                        x1 = this.x - (bounds[2] - bounds[0]);
+                                        spawned2.x = x1;
+                                        spawned1 = lastSpawned;
+                                        y1 = y;
+                                        spawned1.y = y1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                lastSpawned.facingLeft = facingLeft;
+                                lastSpawned.value = 1;
+                                GameCanvas.addActor(lastSpawned);
+                                // The second segment sits past the first, so it needs the first
+                                // one's bounds.
+                                int[] firstBounds = lastSpawned.computeBounds();
+                                Sprite2 firstSpawn = lastSpawned;
+                                lastSpawned.chainHead = this;
+                                // Links run head, first, second. The second ends the chain with
+                                // nextLink null, and every segment points back to the head through
+                                // chainHead.
+                                this.nextLink = lastSpawned;
+                                lastSpawned = null;
+                                spawn(49, -1, 5, 99);
+                                lastSpawned.flags = flags;
+                                lastSpawned.zoneType = zoneType;
+                                lastSpawned.payload = payload + 2;
+                                lastSpawned.stateTimer = stateTimer;
+                                Sprite2 spawned3;
+                                int y2;
+                                Sprite2 spawned4;
+                                int x2;
+                                switch (stateTimer) {
+                                    case 0:
+                                        lastSpawned.x = this.x;
+                                        spawned3 = lastSpawned;
+                                        y2 = y - (bounds[3] - bounds[1]) - (firstBounds[3] - firstBounds[1]);
+                                        spawned3.y = y2;
+                                        break;
+                                    case 1:
+                                        spawned4 = lastSpawned;
+                                        x2 = this.x + (bounds[2] - bounds[0]) + (firstBounds[2] - firstBounds[0]);
+                                        spawned4.x = x2;
+                                        spawned3 = lastSpawned;
+                                        y2 = y;
+                                        spawned3.y = y2;
+                                        break;
+                                    case 2:
+                                        lastSpawned.x = this.x;
+                                        spawned3 = lastSpawned;
+                                        y2 = y + (bounds[3] - bounds[1]) + (firstBounds[3] - firstBounds[1]) - 1;
+                                        spawned3.y = y2;
+                                        break;
+                                    case 3:
+                                        spawned4 = lastSpawned;
+                                        x2 = this.x - (bounds[2] - bounds[0]) - (firstBounds[2] - firstBounds[0]);
+                                        spawned4.x = x2;
+                                        spawned3 = lastSpawned;
+                                        y2 = y;
+                                        spawned3.y = y2;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                lastSpawned.facingLeft = facingLeft;
+                                lastSpawned.value = 2;
+                                GameCanvas.addActor(lastSpawned);
+                                lastSpawned.chainHead = this;
+                                lastSpawned.nextLink = null;
+                                firstSpawn.nextLink = lastSpawned;
+                                lastSpawned = null;
+                                break;
+                            }
+                        case 1:
+                        case 2:
+                        case 3:
+                            {
+                                if (!isAnimDone() && this.chainHead.mode != 1) {
+                                    break;
+                                }
+                                Sprite2 node = this;
+                                while (true) {
+                                    node.value = 2;
+                                    // Growth stops once a segment's payload reaches zoneType.
+                                    // zoneType is copied to every segment, so it is the chain's
+                                    // target length in payload steps. The head then moves to
+                                    // phase 3 to lay tiles.
+                                    if (node.payload >= node.zoneType) {
+                                        this.chainHead.value = 3;
+                                        lastSpawned = null;
+                                        break;
+                                    }
+                                    node.computeBounds();
+                                    // Segment kinds cycle 3, 2, 1 as payload rises. For
+                                    // example, index 4 gives 3 - 1 = 2.
+                                    spawn(49, -1, 3 - node.payload % 3, 99);
+                                    lastSpawned.flags = node.flags;
+                                    lastSpawned.zoneType = node.zoneType;
+                                    lastSpawned.payload = node.payload + 1;
+                                    lastSpawned.stateTimer = node.stateTimer;
+                                    lastSpawned.computeBounds();
+                                    Sprite2 nextNode;
+                                    int i;
+                                    // This reads this.timer, not node.timer. Every segment copies
+                                    // timer from the one it grew from, so both hold the same
+                                    // value.
+                                    switch (stateTimer) {
+                                        case 0:
+                                            lastSpawned.x = node.x;
+                                            lastSpawned.y = node.y - (node.bounds[3] - node.bounds[1]);
+                                            // The new segment goes right after node. Only
+                                            // node.nextLink is pushed outward by the new segment's
+                                            // size; segments after it keep their positions.
+                                            node.nextLink.y -= lastSpawned.bounds[3] - lastSpawned.bounds[1];
+                                            break;
+                                        case 1:
+                                            lastSpawned.x = node.x + (node.bounds[2] - node.bounds[0]);
+                                            lastSpawned.y = node.y;
+                                            nextNode = node.nextLink;
+                                            i = nextNode.x + (lastSpawned.bounds[2] - lastSpawned.bounds[0]);
+                                            nextNode.x = i;
+                                            break;
+                                        case 2:
+                                            lastSpawned.x = node.x;
+                                            lastSpawned.y = node.y + (node.bounds[3] - node.bounds[1]);
+                                            node.nextLink.y += lastSpawned.bounds[3] - lastSpawned.bounds[1];
+                                            break;
+                                        case 3:
+                                            lastSpawned.x = node.x - (node.bounds[2] - node.bounds[0]);
+                                            lastSpawned.y = node.y;
+                                            nextNode = node.nextLink;
+                                            i = nextNode.x - (lastSpawned.bounds[2] - lastSpawned.bounds[0]);
+                                            nextNode.x = i;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    lastSpawned.facingLeft = node.facingLeft;
+                                    lastSpawned.value = 1;
+                                    GameCanvas.addActor(lastSpawned);
+                                    lastSpawned.chainHead = node.chainHead;
+                                    lastSpawned.nextLink = node.nextLink;
+                                    node.nextLink = lastSpawned;
+                                    // While the node is on screen and the head is not in mode 1,
+                                    // only one segment is inserted per call. Off screen or in mode
+                                    // 1 the loop keeps inserting until zoneType is reached.
+                                    if (node.isOnScreen() && node.chainHead.mode != 1) {
+                                        lastSpawned = null;
+                                        break;
+                                    }
+                                    node = lastSpawned;
+                                    lastSpawned = null;
+                                }
+                                break;
+                            }
+                        case 11:
+                            setState(0);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    if (value == 3) {
+                        Sprite2 node = this;
+                        // Walks the whole chain from the head. The only exit is break l1 once past
+                        // the tail, so phase 4 handling starts on a later call.
+                        while (true) {
+                            Sprite2 cur = node;
+                            if (node == null) {
+                                break l1;
+                            }
+                            cur.flags &= ~0x10;
+                            cur.value = 4;
+                            cur.setState(cur.state + 5);
+                            // Only segments whose state reaches 12 or more after the +5 write
+                            // tiles. This holds for any state already lifted by the odd-timer
+                            // offset.
+                            if (cur.state >= 12) {
+                                cur.computeBounds();
+                                // Bounds are divided into 24-pixel tiles. The row under the
+                                // segment's bottom edge, from its left to its right tile column,
+                                // is filled with tile 34.
+                                int tileLo = cur.bounds[0] / 24;
+                                int tileHi = cur.bounds[2] / 24;
+                                int rowY = cur.bounds[3] / 24;
+                                // The tail segment gives up one tile column at the far end: the
+                                // right one when timer is 1, otherwise the left one.
+                                if (cur.nextLink == null) {
+                                    if (stateTimer == 1) {
+                                        tileHi--;
+                                    } else {
+                                        tileLo++;
+                                    }
+                                }
+                                for (int tx = tileLo; tx <= tileHi; tx++) {
+                                    GameCanvas.setTileRaw(tx, rowY, 34);
+                                }
+                            }
+                            node = cur.nextLink;
+                        }
+                    }
+                    if (value == 4) {
+                        switch (state) {
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                                {
+                                    if (GameCanvas.hero.target == this.chainHead) {
+                                        // While the player hangs on this chain, it is released as
+                                        // soon as no segment overlaps the player's bounds.
+                                        int found = 0;
+                                        Sprite2 cursor = this.chainHead;
+                                        while (true) {
+                                            Sprite2 node = cursor;
+                                            if (cursor == null) {
+                                                break;
+                                            }
+                                            node.computeBounds();
+                                            if (overlaps(node.bounds, GameCanvas.hero.bounds)) {
+                                                found = 1;
+                                                break;
+                                            }
+                                            cursor = node.nextLink;
+                                        }
+                                        if (found == 0) {
+                                            GameCanvas.hero.attach(null);
+                                        }
+                                        break;
+                                    }
+                                    // Grabbing needs either key code 16388 or a flying player
+                                    // state, plus overlap with this segment, plus the player not
+                                    // already on this chain. Note that && binds tighter than ||.
+                                    if (!GameCanvas.wasKeyPressed(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this.chainHead) {
+                                        break;
+                                    }
+                                    // On a timer 0 chain, touching the last segment only lines the
+                                    // player up 8 pixels from the head's centre and does not
+                                    // attach.
+                                    if (stateTimer == 0) {
+                                        Sprite2 node = this;
+                                        Sprite2 last;
+                                        while (true) {
+                                            last = node;
+                                            if (node.nextLink == null) {
+                                                break;
+                                            }
+                                            node = last.nextLink;
+                                        }
+                                        last.computeBounds();
+                                        if (overlaps(last.bounds, GameCanvas.hero.bounds)) {
+                                            Sprite2 player = GameCanvas.hero;
+                                            GameCanvas.hero.accelX = 0;
+                                            player.speedX = 0;
+                                            int mid;
+                                            if ((mid = (this.chainHead.bounds[0] + this.chainHead.bounds[2]) / 2) >= GameCanvas.hero.x) {
+                                                GameCanvas.hero.facingLeft = false;
+                                                GameCanvas.hero.x = mid - 8;
+                                                break;
+                                            }
+                                            if (mid < GameCanvas.hero.x) {
+                                                GameCanvas.hero.facingLeft = true;
+                                                GameCanvas.hero.x = mid + 8;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    // The hanging pose (state 95) is tried first so overlap is
+                                    // tested with that pose's bounds. If it misses, the player's
+                                    // state, stateParam and bounds are restored.
+                                    int savedState = GameCanvas.hero.state;
+                                    int savedSub = GameCanvas.hero.stateParam;
+                                    GameCanvas.hero.state = 95;
+                                    GameCanvas.hero.stateParam = 0;
+                                    GameCanvas.hero.computeBounds();
+                                    if (!overlaps(bounds, GameCanvas.hero.bounds)) {
+                                        GameCanvas.hero.state = savedState;
+                                        GameCanvas.hero.stateParam = savedSub;
+                                        GameCanvas.hero.computeBounds();
+                                        break;
+                                    }
+                                    GameCanvas.hero.setState(95);
+                                    GameCanvas.hero.attach(this.chainHead);
+                                    int mid;
+                                    Sprite2 pl;
+                                    int newX;
+                                    // The player is put 8 pixels left of the head's centre facing
+                                    // right if at or left of it, otherwise 8 pixels right facing
+                                    // left. All velocity is then cleared.
+                                    if ((mid = (this.chainHead.bounds[0] + this.chainHead.bounds[2]) / 2) >= GameCanvas.hero.x) {
+                                        GameCanvas.hero.facingLeft = false;
+                                        pl = GameCanvas.hero;
+                                        newX = mid - 8;
+                                        pl.x = newX;
+                                    } else if (mid < GameCanvas.hero.x) {
+                                        GameCanvas.hero.facingLeft = true;
+                                        pl = GameCanvas.hero;
+                                        newX = mid + 8;
+                                        pl.x = newX;
+                                    }
+                                    GameCanvas.hero.speedX = 0;
+                                    GameCanvas.hero.accelX = 0;
+                                    GameCanvas.hero.speedY = 0;
+                                    GameCanvas.hero.accelY = 0;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        // By the end of every call an odd timer (the two side-on layouts) leaves state at 12 or
+        // more, so the phase 4 grab cases 6 to 10 only ever match when timer is even.
+        if (stateTimer % 2 == 1 && state < 12) {
+            state += 12;
+        }
+    }
+
+    private void followTarget() {
+        // The target is looked up by targetId on demand, where -1 means none. With no target the
+        // method does nothing.
+        if (target == null && targetId != -1) {
+            target = GameCanvas.findActorById(targetId);
+        }
+        if (target == null) {
+            return;
+        }
+        switch (value) {
+            // Phase 0 stores the target's health and state, with payload holding the state, and
+            // sets flag 0x80 on it.
+            case 0:
+                health = target.health;
+                payload = target.state;
+                target.flags |= 0x80;
+                return;
+            case 1:
+                switch (state) {
+                    case 1:
+                        flags &= ~0x80;
+                        if (isAnimDone()) {
+                            setState(2);
+                            return;
+                        }
+                        return;
+                    case 2:
+                        // The target is restored here with the stored health and state whenever
+                        // its flag 0x80 is set, or while zoneType is above 0 and it is standable.
+                        // Each restore uses up one zoneType.
+                        if (zoneType > 0 && target.isStandable() || (target.flags & 0x80) != 0) {
+                            target.flags &= ~0x80;
+                            target.x = x;
+                            target.y = y;
+                            target.health = health;
+                            target.setState(payload);
+                            target.snapToRow();
+                            zoneType--;
+                        }
+                        // Ends only when zoneType is used up and the target is standable; state 3
+                        // then removes this object after its animation.
+                        if (zoneType <= 0 && target.isStandable()) {
+                            setState(3);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        if (isAnimDone()) {
+                            GameCanvas.removeActor(this);
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void advance() {
+        // Mode 0 keeps the object inert, and nothing moves while the global pause timer runs.
+        if (mode == 0) {
+            return;
+        }
+        if (levelIndex > 0) {
+            return;
+        }
+        if (value == 0) {
+            value = 1;
+            flags |= 0x10;
+        } else if (value == 1) {
+            int step = 1;
+            // Rises 1 pixel per call, or 3 while its y exceeds the player's by more than 133.
+            if (y - GameCanvas.hero.y > 133) {
+                step = 3;
+            }
+            if (levelIndex <= 0) {
+                y -= step;
+            }
+        }
+        computeBounds();
+        Sprite2 node;
+        int newTimer;
+        // Contact calls applyEvent, then timer 6 blocks it for the next six calls, so it
+        // repeats at most every seventh call.
+        if (stateTimer <= 0) {
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                GameCanvas.hero.applyEvent(42, 4, 0, this);
+                node = this;
+                newTimer = 6;
+                node.stateTimer = newTimer;
+            }
+        } else {
+            node = this;
+            newTimer = node.stateTimer - 1;
+            node.stateTimer = newTimer;
+        }
+        // Once the player's bottom edge exceeds y the player goes to state 39, which also hides
+        // all events through isInView.
+        if (GameCanvas.hero.bounds[3] > y) {
+            GameCanvas.hero.setState(39);
+        }
+    }
+
+    /**
+     * Picks the first object of type 29 in state 5 and phase 1. attacker is set to null when
+     * none matches.
+     */
+    static boolean findPendingUnit() {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == 29 && GameCanvas.actors[i].state == 5 && GameCanvas.actors[i].value == 1) {
+                attacker = GameCanvas.actors[i];
+                return true;
+            }
+        }
+        attacker = null;
+        return false;
+    }
+
+    /**
+     * Phase 0 idles in state 0 and phase 1 in state 1. setState is called only when the state
+     * differs, and other phases are left alone.
+     */
+    private void revertToIdle() {
+        Sprite2 node;
+        int newState;
+        switch (value) {
+            case 0:
+                if (state != 0) {
+                    node = this;
+                    newState = 0;
+                    break;
+                }
+                return;
+            case 1:
+                if (state != 1) {
+                    node = this;
+                    newState = 1;
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        node.setState(newState);
+    }
+
+    private void updateMovement2() {
+        Sprite2 player = GameCanvas.hero;
+        // An enemy touching this object in state 3 or 4 sends it to state 5. When arrived is set,
+        // the player is released and its carried link cleared.
+        if (current != null && overlaps(current.bounds, bounds) && (state == 3 || state == 4)) {
+            setState(5);
+            carryPlayer();
+            if (arrived) {
+                player.setSpeed(0);
+                player.carried = null;
+            }
+            return;
+        }
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 8:
+            case 9:
+            case 10:
+                {
+                    Sprite2 node;
+                    int newTimer;
+                    // hitStreak is the resting y here. With arrived set, the object and player
+                    // move down one pixel per call, except that at rest timer is waited out first.
+                    if (arrived) {
+                        if (y != hitStreak || stateTimer <= 0) {
+                            y++;
+                            player.y++;
+                        } else {
+                            node = this;
+                            newTimer = node.stateTimer - 1;
+                            node.stateTimer = newTimer;
+                        }
+                    } else if (y >= hitStreak) {
+                        int step = 1;
+                        if (1 > y - hitStreak) {
+                            step = y - hitStreak;
+                        }
+                        y -= step;
+                        if (step == 0) {
+                            node = this;
+                            newTimer = minX;
+                            node.stateTimer = newTimer;
+                        }
+                    }
+                    Sprite2 cur;
+                    int newState2;
+                    // States 0 to 2 shift to 8 to 10 while exactly at rest, and back when it
+                    // leaves.
+                    if (y == hitStreak && state <= 2) {
+                        cur = this;
+                        newState2 = state + 8;
+                        cur.setState(newState2);
+                    } else if (y != hitStreak && state >= 8) {
+                        cur = this;
+                        newState2 = state - 8;
+                        cur.setState(newState2);
+                    }
+                    carryPlayer();
+                    return;
+                }
+            case 3:
+                carryPlayer();
+                if (arrived) {
+                    setState(4);
+                    return;
+                }
+                break;
+            case 4:
+                carryPlayer();
+                // timer counts calls in state 4. At 0 the object goes to state 5 and the player is
+                // released if arrived.
+                stateTimer--;
+                if (stateTimer <= 0) {
+                    setState(5);
+                    if (arrived) {
+                        player.setSpeed(0);
+                        player.carried = null;
+                        return;
+                    }
+                }
+                break;
+            case 5:
+                // The sound plays only while stateParam is 0.
+                if (this.stateParam == 0) {
+                    GameCanvas.playSound(-1);
+                }
+                if (isAnimDone()) {
+                    GameCanvas.removeActor(this);
+                    return;
+                }
+                break;
+            case 6:
+            case 7:
+                {
+                    if (GameCanvas.hero.target == this && !overlaps(bounds, GameCanvas.hero.bounds)) {
+                        GameCanvas.hero.attach(null);
+                        return;
+                    }
+                    if (!GameCanvas.wasKeyPressed(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this) {
+                        break;
+                    }
+                    int savedState = GameCanvas.hero.state;
+                    int savedSub = GameCanvas.hero.stateParam;
+                    GameCanvas.hero.state = 95;
+                    GameCanvas.hero.stateParam = 0;
+                    GameCanvas.hero.computeBounds();
+                    if (!overlaps(bounds, GameCanvas.hero.bounds)) {
+                        GameCanvas.hero.state = savedState;
+                        GameCanvas.hero.stateParam = savedSub;
+                        GameCanvas.hero.computeBounds();
+                        return;
+                    }
+                    GameCanvas.hero.setState(95);
+                    GameCanvas.hero.attach(this);
+                    int mid;
+                    Sprite2 pl;
+                    int newX;
+                    // Same grab as the chain, but the player is set 5 pixels either side of this
+                    // object's centre.
+                    if ((mid = (bounds[0] + bounds[2]) / 2) >= GameCanvas.hero.x) {
+                        GameCanvas.hero.facingLeft = false;
+                        pl = GameCanvas.hero;
+                        newX = mid - 5;
+                    } else {
+                        GameCanvas.hero.facingLeft = true;
+                        pl = GameCanvas.hero;
+                        newX = mid + 5;
+                    }
+                    pl.x = newX;
+                    GameCanvas.hero.speedX = 0;
+                    GameCanvas.hero.accelX = 0;
+                    GameCanvas.hero.speedY = 0;
+                    GameCanvas.hero.accelY = 0;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void updateAction() {
+        switch (state) {
+            case 0:
+                // Sets the shared static grabSucceeded when an enemy in mode 1 has greater y and
+                // lies within 10 pixels of this object's horizontal bounds.
+                if (current != null && current.mode == 1 && current.y > y && current.x - 10 < bounds[2] && current.x + 10 > bounds[0]) {
+                    grabSucceeded = true;
+                    return;
+                }
+                break;
+            case 1:
+                if (isAnimDone()) {
+                    setState(2);
+                    // The projectile starts 65 pixels lower with speedY 1536 and flag 0x10.
+                    spawn(52, 42, 3, damageTaken);
+                    lastSpawned.y += 65;
+                    lastSpawned.speedY = 1536;
+                    lastSpawned.flags |= 0x10;
+                    GameCanvas.addActor(lastSpawned);
+                    lastSpawned = null;
+                    return;
+                }
+                break;
+            case 2:
+                if (isAnimDone()) {
+                    setState(0);
+                    return;
+                }
+                break;
+            case 3:
+                {
+                    // Falls with accelY 1536. Landing while overlapping the enemy stops vertical
+                    // speed and switches to state 4.
+                    accelY = 1536;
+                    checkGround();
+                    int ok = 1;
+                    if (grounded && overlaps(current.bounds, bounds)) {
+                        speedY = 0;
+                        setState(4);
+                        ok = 0;
+                    }
+                    if (grounded && ok != 0) {
+                        return;
+                    }
+                    break;
+                }
+            case 4:
+                if (isAnimDone()) {
+                    // Damage is a third of the current character's table entry plus 1; for
+                    // example, 10 gives 10 / 3 + 1 = 4. The enemy then takes state 10 if its
+                    // health is gone, 11 otherwise.
+                    current.health -= damageTable[GameCanvas.currentCharacter] / 3 + 1;
+                    Sprite2 hitTarget;
+                    int anim;
+                    if (current.health <= 0) {
+                        hitTarget = current;
+                        anim = 10;
+                    } else {
+                        hitTarget = current;
+                        anim = 11;
+                    }
+                    hitTarget.setState(anim);
+                    GameCanvas.hero.setState(62);
+                    GameCanvas.removeActor(this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void initEvents() {
+        // 800 shorts hold 100 events of 8 shorts each. tileData keeps one saved flag byte per
+        // event slot.
+        eventQueue = new short[800];
+        spawnIndex = 0;
+        tileData = new byte[100];
+    }
+
+    // Each event takes 8 shorts: kind, flag, x, y and unused padding.
+    public static boolean recordEvent(short[] ev, boolean withTile) {
+        short type = ev[0];
+        short x = ev[2];
+        short y = ev[3];
+        int base = 8 * spawnIndex;
+        switch (type) {
+            case 14:
+                eventQueue[base] = type;
+                eventQueue[base + 1] = withTile ? (short) tileData[spawnIndex] : (short) 0;
+                eventQueue[base + 2] = x;
+                eventQueue[base + 3] = y;
+                spawnIndex++;
+                spawnCount++;
+                return true;
+            case 33:
+                eventQueue[base] = type;
+                eventQueue[base + 1] = withTile ? (short) tileData[spawnIndex] : (short) 0;
+                eventQueue[base + 2] = x;
+                eventQueue[base + 3] = y;
+                spawnIndex++;
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static void processEvents() {
+        for (int idx = 0; idx < spawnIndex; idx++) {
+            int base = idx * 8;
+            short flag;
+            // A negative flag marks an event as used up. It is skipped here and in renderEvents.
+            if ((flag = eventQueue[base + 1]) >= 0) {
+                short kind = eventQueue[base];
+                short ex = eventQueue[base + 2];
+                short ey = eventQueue[base + 3];
+                switch (kind) {
+                    case 14:
+                        // A kind-14 item is tested only while in view, but once its flag is 1 it
+                        // is counted even off screen.
+                        if (!isInView(ex, ey) && flag != 1) {
+                            break;
+                        }
+                        // Flag 0 waits for contact, 1 counts it once in stat 3 on the next call,
+                        // and -1 retires it.
+                        switch (flag) {
+                            case 0:
+                                {
+                                    int[] box;
+                                    (box = new int[4])[0] = ex;
+                                    box[1] = ey + 8;
+                                    box[2] = ex + 10;
+                                    box[3] = ey + 17;
+                                    if (overlaps(GameCanvas.hero.bounds, box)) {
+                                        eventQueue[base + 1] = 1;
+                                        GameCanvas.playSound(-1);
+                                    }
+                                    continue;
+                                }
+                            case 1:
+                                GameCanvas.incrementStat(3);
+                                eventQueue[base + 1] = -1;
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 33:
+                        if (isInView(ex, ey)) {
+                            int[] box;
+                            (box = new int[4])[0] = ex - 5;
+                            box[1] = ey - 5;
+                            box[2] = ex + 5;
+                            box[3] = ey + 5;
+                            // The checkpoint box extends 5 pixels each way. Touching the same
+                            // checkpoint as the last save does nothing.
+                            if (overlaps(GameCanvas.hero.bounds, box) && (GameCanvas.lastStageA != ex || GameCanvas.lastStageB != ey)) {
+                                GameCanvas.lastStageA = ex;
+                                GameCanvas.lastStageB = ey;
+                                // Save record layout in checkpointData: offset 0 holds marker 1, 2
+                                // holds x, 4 holds y, 6 holds facing, 8 and 10 hold stats 0 and 3,
+                                // and 12 holds stat 2 in thousands. Offsets 14 and 15 hold the
+                                // pointer coordinates, each narrowed to a byte.
+                                GameCanvas.writeShort(checkpointData, 0, (short) 1);
+                                GameCanvas.writeShort(checkpointData, 2, ex);
+                                GameCanvas.writeShort(checkpointData, 4, ey);
+                                if (GameCanvas.levelKinds[GameCanvas.currentLevelIdx] == 4) {
+                                    // The camera position is kept separately only for level type
+                                    // 4.
+                                    savedX = GameCanvas.cameraX;
+                                    savedY = GameCanvas.cameraY;
+                                }
+                                GameCanvas.writeShort(checkpointData, 6, (short) (GameCanvas.hero.facingLeft ? 1 : 0));
+                                GameCanvas.writeShort(checkpointData, 8, (short) GameCanvas.statCounters[0]);
+                                GameCanvas.writeShort(checkpointData, 10, (short) GameCanvas.statCounters[3]);
+                                GameCanvas.writeShort(checkpointData, 12, (short) (GameCanvas.statCounters[2] / 1000));
+                                GameCanvas.writeByte(checkpointData, 14, (int) (byte) GameCanvas.characterIndex);
+                                GameCanvas.writeByte(checkpointData, 15, (int) (byte) GameCanvas.unitLevel);
+                                // Retiring the checkpoint before the snapshot stores it as -1, so
+                                // it stays used after a reload.
+                                eventQueue[base + 1] = -1;
+                                for (int n = 0; n < GameCanvas.actorCount; n++) {
+                                    if (GameCanvas.actors[n] != null && GameCanvas.actors[n].saveIndex != -98) {
+                                        GameCanvas.saveActorState(GameCanvas.actors[n], GameCanvas.actors[n].saveIndex);
+                                    }
+                                }
+                                // Snapshots all 100 flag slots, not just the first spawnIndex. The
+                                // byte cast keeps -1, 0 and 1 intact.
+                                for (int n = 0; n < 100; n++) {
+                                    tileData[n] = (byte) eventQueue[n * 8 + 1];
+                                }
+                                // Slots of kind -99 get -99 written at the start of their 14-entry
+                                // record.
+                                for (int n = 0; n < GameCanvas.maxActors; n++) {
+                                    if (GameCanvas.actorState[n] == -99) {
+                                        GameCanvas.actorSaveData[n * 14] = -99;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The visible area is 320 by 240 from the camera, with edges included. Nothing counts as
+     * visible while the player is in state 39.
+     */
+    private static boolean isInView(int x, int y) {
+        if (x < GameCanvas.cameraX) {
+            return false;
+        }
+        if (x > GameCanvas.cameraX + 320) {
+            return false;
+        }
+        if (y < GameCanvas.cameraY) {
+            return false;
+        }
+        if (y > GameCanvas.cameraY + 240) {
+            return false;
+        }
+        if (GameCanvas.hero.state == 39) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only unused kind-14 events in view are drawn, at camera-relative coordinates. Checkpoints
+     * are not drawn here.
+     */
+    public static void renderEvents() {
+        GameCanvas.cameraX = GameCanvas.cameraX;
+        GameCanvas.cameraY = GameCanvas.cameraY;
+        for (int idx = 0; idx < spawnIndex; idx++) {
+            int base = idx * 8;
+            if (eventQueue[base + 1] >= 0) {
+                short type = eventQueue[base];
+                short x = eventQueue[base + 2];
+                short y = eventQueue[base + 3];
+                switch (type) {
+                    case 14:
+                        if (isInView(x, y)) {
+                            GameCanvas.sprites[13].drawAnimated(graphics, 0, true, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        GameCanvas.cameraX = GameCanvas.cameraX;
+        GameCanvas.cameraY = GameCanvas.cameraY;
+    }
+
+	private void reactToPlayer() {
+		Sprite2 p2 = GameCanvas.hero;
+		boolean overlap = false;
+		computeBounds();
+		if(overlaps(bounds, p2.bounds))
+			overlap = true;
+
+		switch(state)
+		{
+			case 0:
+				// Only states 0 and 1 react, and only to an overlapping player outside states 27,
+				// 24 and 39.
+				if(overlap == true && p2.state != 27 && p2.state != 24 && p2.state != 39)
+					break;
+				return;
+			case 1:
+				if(overlap == true && p2.state != 27 && p2.state != 24 && p2.state != 39)
+					break;
+				return;
+			default:
+				return;
+		}
+		GameCanvas.hero.applyEvent(20, 0, 0, this);
+	}
+
+	private void handleCatchState() {
+		switch(state)
+		{
+		case 5:
+			computeBounds();
+			Sprite2 p2 = GameCanvas.hero;
+			if(overlaps(bounds, p2.bounds))
+			{
+				// The event is queued only when stateParam is 0; the state change to 6 happens
+				// either way.
+				if(stateParam == 0)
+					GameCanvas.playSound(-1);
+				setState(6);
+			}
+			break;
+		case 6:
+			isAnimDone();
+			break;
+		}
+	}
+
+	private void handleJumpState() {
+		switch(state)
+		{
+		case 0:	// bounce the player up
+			if(overlaps(GameCanvas.hero.bounds, bounds) && GameCanvas.hero.speedY > 0)
+			{
+				if(GameCanvas.hero.x > bounds[0] && GameCanvas.hero.x < bounds[2])
+				{
+			        // -(25<<9) = -12800 upward and 5<<9 = 2560 sideways, in the player's facing
+			        // direction.
+			        GameCanvas.hero.speedY = -(25 << 9);
+			        GameCanvas.hero.speedX = (GameCanvas.hero.facingLeft) ? (-(5 << 9)) : (5 << 9);
+					setState(1);
+					GameCanvas.hero.setState(16);
+					computeBounds();
+					// The player is placed at the horizontal centre of this sprite, one unit below
+					// its top edge.
+					GameCanvas.hero.x = (bounds[0] + bounds[2]) >> 1;									
+					GameCanvas.hero.y = bounds[1] + 1;
+					GameCanvas.playSound(11);
+				}
+			}
+		// Case 0 has no break and falls into case 1, so a state-0 sprite also runs the isAnimDone
+		// check on the same tick, including the tick it bounces the player.
+		case 1:
+			if(isAnimDone())
+				setState(0);
+			break;
+		}
+	}
+
+	private void chooseNextState() {
+        boolean hasChild = false;
+        short behavior = frameData[7];
+
+        if(behavior != -1)
+        {
+	        if(children[0] == null)
+	        {
+				children[0] = GameCanvas.findActorById(behavior);
+	        }
+	        // A linked object counts as present only while its state equals frameData[8].
+	        hasChild = (children[0].state==frameData[8]);
+        }
+		switch(state)
+		{
+		case 3:
+		case 0:
+			if(hasChild == false && children[0] != null)
+			{
+				setState((state/3)*3 + 1);
+			}
+			else if(tryHitPlayer() == true && children[0] == null && frameData[9] == -1)
+			{
+				setState(state == 0 ? 1 : 4);
+			}
+			break;
+		case 4:
+		case 1:
+			tryHitPlayer();
+			if(isAnimDone())
+				setState((state/3)*3 + 2);
+			break;
+		}
+	}
+
+	private boolean tryHitPlayer() {
+		computeBounds();
+		boolean hit = false;
+		Sprite2 p2 = GameCanvas.hero;
+		if(overlaps(hitBox, p2.bounds))
+		{
+			p2.applyEvent(4, 93, 0, this);
+			hit = true;
+		}
+		return hit;
+
+	}
+
+	private void updateAi() {
+		
+		boolean flag1 = false;
+		if(isBlockedAhead(0) || isBlockedAhead(12) || isBlockedAhead(36))
+			flag1 = true;
+
+		Sprite2 p2 = GameCanvas.hero;
+		computeBounds();
+		if(children[0] != null)
+		{
+			children[0].computeBounds();
+			// The child is dropped once off screen, so every later use re-checks it for null.
+			if(children[0].isOnScreen() == false)
+				children[0] = null;
+			
+			boolean hit = false;
+			// Zero-width child bounds never count as a hit.
+			if(children[0] != null && children[0].bounds[0] != children[0].bounds[2] && overlaps(p2.bounds, children[0].bounds))
+				hit = true;
+			if(hit && p2.state != 36)
+			{
+				// A player in state 60 who faces this sprite's centre stops the child, which is
+				// parked in state 23, instead of taking event 4; facing away still takes the hit.
+				if(p2.state != 60 || (p2.facingLeft ^ p2.x > (bounds[0] + bounds[2]) / 2) == true)
+					p2.applyEvent(4, 0, 0, this);
+				else
+				{
+					children[0].setState(23);
+					children[0].speedY = 0;
+					children[0].speedX = 0;
+				}
+			}
+
+			if(children[0] != null)
+			{
+				switch(children[0].state)
+				{
+				case 23: {
+					int p2end;
+					Sprite2 near;
+					if(facingLeft)
+					{
+						p2end = p2.bounds[0];
+						near = this;
+					} else
+					{
+						p2end = this.bounds[0];
+						near = p2;
+					}
+					
+					// Within a 120 gap the parked child is kept until its animation reports
+					// animEnded; beyond that it is released at once.
+					if(p2end - near.bounds[2] < 120)
+					{
+						if(children[0].animEnded)
+							children[0] = null;
+					} else
+					{
+						children[0] = null;
+					}
+					break; }
+				default:
+					children[0].applyVelocity();
+					// A falling child snaps to the floor and a rising one to the ceiling; with no
+					// contact it keeps accelerating at 512.
+					if(children[0].speedY > 0)
+					{
+						if(children[0].snapToFloor(10, -1, children[0].state))
+						{
+							children[0].speedY = 0;
+							children[0].speedX = 0;
+							children[0].setState(23);
+						} else
+							children[0].accelY = 512;
+					}
+					else
+					{
+						if(children[0].overlapsHorizSnap(10, -1, children[0].state))
+						{
+							children[0].speedY = 0;
+							children[0].speedX = 0;
+							children[0].setState(23);
+						} else
+							children[0].accelY = 512;
+					}
+									
+					break;
+				}				
+			}
+		}
+		int _dist;
+		// Comparing edge sums compares centres without halving, for example 100+140 against 90+120
+		// means this sprite lies to the right.
+		if((bounds[0] + bounds[2]) > (p2.bounds[0] + p2.bounds[2]))
+			_dist = slopeLeft;
+		else
+			_dist = slopeRight;
+		int x1;
+		switch(this.lane)
+		{
+			case 11:
+				x1 = ((bounds[0] + bounds[2]) >> 1);
+				int x2 = ((p2.bounds[0] + p2.bounds[2]) >> 1);
+				if(isFlyingType(p2.state) == false || (p2.facingLeft ^ (x2 > x1)) == true)
+				{
+					boolean _change = aggressive && (flag1 == false);
+					refreshState(_change);
+				}
+				break;
+			case 45:
+			case 13:
+			case 15:
+				refreshState(_dist >= 10);
+				break;
+			default:
+				boolean _change = aggressive && (flag1 == false);
+				refreshState(_change);
+				break;
+		}
+
+		// This counts ticks spent in the current lane: setMode resets it to 0, while applyOffset
+		// changes the lane without resetting it.
+		cachedTile = cachedTile + 1;
+
+        boolean done = false;
+        switch(lane)
+        {
+        case 45: {
+			updateFacing();
+	 		if (depth2 <= 10 && depth2 >= 0)
+			{
+				speedX = 0;
+				applyOffset(46, 5);
+				return;
+			}
+			else
+			{
+	 			int p;
+				if(facingLeft) p = bounds[2]+1;
+				else p = bounds[0]-1;
+				// Pixel x becomes a tile column for tileAt by dividing by 24; Java truncates
+				// toward zero, so an x of -1 still probes column 0.
+				p /= 24;
+
+	 			int q;
+	 			q = (bounds[3] + bounds[1])>>1;
+	 			q /= 24;
+
+	 			int ahead = GameCanvas.getTile(p, q);
+	 			int above = GameCanvas.getTile(p, (bounds[1]-1)/24);
+	 			// Moving requires the tile ahead at mid-height to be below 10 and the tile just
+	 			// above the top edge to be 10 or more; otherwise speedX is zeroed.
+	 			if(ahead < 10 && above >= 10)
+	 			{
+	 				if(facingLeft)
+	 				{
+	 					if (depth2 >= 0)
+	 						p = (5<<8);
+	 					else
+	 						p = -(5<<8);
+	 				}
+	 				else
+	 				{
+	 					if (depth2 >= 0)
+	 						p = -(5<<8);
+	 					else
+	 						p = (5<<8);
+	 				}
+	 				speedX = p;
+					if(facingLeft)
+					{
+						// Movement stops 140 units short of the level edge the sprite is walking
+						// toward, and the lane switches to 46.
+						if(x >= GameCanvas.lockMaxX - 30 - 110)
+						{
+							speedX = 0;
+							applyOffset(46, 5);
+							return;
+						}
+					}
+					else
+					{
+	 					if(x <= GameCanvas.lockMinX + 30 + 110)
+	 					{
+	 						speedX = 0;
+	 						applyOffset(46, 5);
+	 						return;
+	 					}
+					}	 			
+	 				// Speed is scaled by counters[5] as a percentage, so 5<<8 = 1280 at 80 gives
+	 				// 1024.
+	 				speedX = (speedX * counters[5]) / 100;
+	 			}
+	 			else
+	 			{
+	 				speedX = 0;
+	 			}
+			}
+        	} return;
+		case 60: {
+			switch(state)
+			{
+			case 19:
+				if(animEnded)
+				{
+					setState(20);
+					speedY = ((11<<9) * counters[5]) / 100;
+				}
+				break;
+			default:
+				accelY = ((3<<8) * counters[5]) / 100;
+				break;
+			}
+			snapToFloor(10, 10, 21);
+			} return;
+        case 0:
+			flags = (flags & ~0x20);
+			flags = (flags | 0x10);
+			counters[0] = 0;
+			if(state == 0)
+			{
+				updateSlopeSpeed();
+				setMode(10);
+			}
+			else if(state == 1)
+			{
+				setMode(40);
+			}
+			break;
+        case 10:
+			if(state == 21)
+			{
+				if(animEnded)
+					setState(0);
+			}
+			updateSlopeSpeed();
+
+			if((facingLeft == (p2.x < this.x)))
+			{
+				counters[0] = 0;
+				setMode(79);
+				return;
+			}
+
+			// At counters[5] = 100 this fires after 45 ticks and at 50 after 90; a counters[5] of
+			// 0 throws ArithmeticException here.
+			done = counters[0] >= 4500 / counters[5];
+
+			// The counter restarts from 0 on the tick it fires, so the check repeats on a fixed
+			// period.
+			counters[0] = done ? 0 : (counters[0] + 1);
+
+			if(frameData[23] == 2)
+			{
+				if(done)
+				{
+					// The start point is saved here, and lane 30 keeps charging only while within
+					// 173 of it.
+					counters[1] = this.x;
+					counters[2] = this.y;
+					applyOffset(30, 26);
+				}
+			}
+			else if(frameData[23] == 1)
+			{
+				if(done)
+				{
+					if(depth2 <= 10 && depth2 >= 0)
+						applyOffset(20, 4);
+					else if(facingLeft)
+					{
+						if(this.x <= GameCanvas.lockMinX + 110 && p2.x <= this.x + 30)
+							applyOffset(20, 4);
+						else
+							applyOffset(15, 2);
+					}
+					else if(this.x >= GameCanvas.lockMaxX - 110 && p2.x >= this.x - 30)
+						applyOffset(20, 4);
+					else
+						applyOffset(15, 2);
+				}
+			}
+			if(isOnPlayer())
+			{
+				p2.applyEvent(34, 0, 0, this);
+				applyOffset(11, 13);
+				counters[6] = 1;
+				return;
+			}
+			return;
+        case 11:
+			if(((p2.facingLeft && p2.x < this.x && facingLeft) || (!p2.facingLeft && p2.x > this.x && !facingLeft))
+			   && (eventCount - lastSwitchTick < -1 || (isAttackState(p2.prevState) && !isAttackState(p2.state))))
+			{
+				p2.facingLeft = p2.x > this.x;
+				lastSwitchTick = eventCount;
+				counters[6] = 0;
+			}
+			if((p2.facingLeft && p2.x < this.x && !facingLeft) || (!p2.facingLeft && p2.x > this.x && facingLeft && isFlyingType(p2.state)))
+			{
+				counters[6] = 1;
+			}
+			if(isFlyingType(p2.state))
+				return;
+			if(counters[6] == 1 && (p2.prevState == 59 || (p2.state == 59 && p2.stateParam == 4 && p2.animId == 1)))
+			{
+				p2.setState(15);
+				jumpDirection = p2.x < this.x ? 1 : 2;
+				return;
+			}
+			switch(state)
+			{
+			case 13:
+				if(animEnded)
+				{
+					setState(14);
+					counters[0] = 0;
+				}
+				break;
+			case 14:
+				counters[0]++;
+				// Unlike the 75-tick limit in lane 12, this wait scales with counters[5] and gives
+				// 75 ticks at 100.
+				if(counters[0] >= 7500 / counters[5])
+					setState(15);
+				break;
+			case 15:
+				if(animEnded)
+				{
+					counters[0] = 0;
+					applyOffset(50, 9);
+				}
+				break;
+			}
+			if(isOnPlayer())
+			{
+				if((p2.x > this.x && !facingLeft) ||
+				   (p2.x < this.x && facingLeft))
+				{
+					counters[0] = 0;
+					updateTimer(50);
+					applyOffset(12, 25);
+					GameCanvas.playSound(-1);
+					if(health <= 0)
+					{
+						finished = false;
+						p2.carried = null;
+						resetCooldown();
+						GameCanvas.removeActor(this);
+					}
+					return;
+				}
+				p2.applyEvent(34, 0, 0, this);
+				counters[0] = 0;
+			}
+			return;
+        case 15:
+			updateFacing();
+	 		if (depth2 <= 10 && depth2 >= 0)
+	 		{
+				speedX = 0;
+	 			applyOffset(20, 4);
+	 		}
+	 		else
+	 		{
+	 			int p;
+				if(facingLeft) p = bounds[2]+1;
+				else p = bounds[0]-1;
+				p /= 24;
+
+	 			int q;
+	 			q = (bounds[3] + bounds[1])>>1;
+	 			q /= 24;
+
+	 			if(GameCanvas.getTile(p, q) < 10)
+	 			{
+					if(facingLeft)
+					{
+						if(this.x >= GameCanvas.lockMaxX - 30 - 110)
+						{
+							speedX = 0;
+							applyOffset(20, 4);
+							return;
+						}
+					}
+					else
+					{
+	 					if(this.x <= GameCanvas.lockMinX + 30 + 110)
+	 					{
+	 						speedX = 0;
+	 						applyOffset(20, 4);
+	 						return;
+	 					}
+					}	 			
+
+					if(facingLeft)
+					{
+						if(depth2 >= 0)
+							speedX = (5<<8);
+						else
+							speedX = -(5<<8);
+					} else
+					{
+						if(depth2 >= 0)
+							speedX = -(5<<8);
+						else
+							speedX = (5<<8);
+					}
+	 				speedX = (speedX * counters[5]) / 100;
+	 			}
+	 			else
+	 			{
+	 				speedX = 0;
+	 			}
+	 		}
+			fallToGround();
+
+        	return;
+        case 20: {
+			if(children[0] == null)
+	        {
+	        	// counters[4] allows only one projectile per visit, even after children[0] is
+	        	// cleared; it is reset only when the animation finishes.
+	        	if(counters[4] != 1)
+	        	{
+			    	GameCanvas.playSound(-1);
+			    	spawn(-1, 47, 22, 302);
+				    // The static spawned is read right after spawn, before any other spawn can
+				    // replace it.
+				    children[0] = lastSpawned;
+		        	
+		   			children[0].x = facingLeft ? (this.x + 15) : (this.x - 15);
+		   			// 14<<7 = 1792 sideways and 22<<7 = 2816 upward; lane 46 uses the same values
+		   			// but downward.
+		   			children[0].speedX = facingLeft ? (14<<7) : -(14<<7);
+		   			children[0].speedY = -(22<<7);
+	   				children[0].flags = this.flags;
+	   				counters[4] = 1;
+	        	}
+			}
+			if(animEnded)
+			{
+				applyOffset(50, 9);
+   				counters[4] = 0;
+   				return;
+			}
+        	} return;
+        case 30:
+			if(state == 26 && animEnded)
+				setState(27);
+			// The charge at 1536 per tick continues only while flag1 is set, meaning something
+			// blocks one of the probed heights.
+			if(GameCanvas.approxDistance(this.x - counters[1], y - counters[2]) < 173 && flag1)
+			{
+				if(bounds[0] != bounds[2] && overlaps(GameCanvas.hero.bounds, bounds) && p2.state != 36)
+					p2.applyEvent(4, 0, 0, this);
+				speedX = facingLeft ? 1536 : -1536;
+				fallToGround();
+				return;
+			}
+			applyOffset(10, 0);
+			speedY = 0;
+			speedX = 0;
+			return;
+        case 40: {
+			switch(state)
+			{
+			case 11:
+				if(animEnded)
+				{
+					setState(1);
+				}
+				break;
+			}
+			updateFacing();
+			accelY = 0;
+			speedY = 0;
+			done = counters[0] >= 4500 / counters[5];
+
+			counters[0] = done ? 0 : (counters[0] + 1);
+
+			if(done)
+			{
+	 			if(depth2 > 10 || depth2 < 0)
+	 			{
+					if(facingLeft)
+					{
+						if(this.x <= GameCanvas.lockMinX + 110)
+							applyOffset(46, 5);
+						else	
+							applyOffset(45, 3);
+					} else
+					{
+					 	if(this.x >= GameCanvas.lockMaxX - 110)
+		 					applyOffset(46, 5);
+		 				else
+		 					applyOffset(45, 3);
+					}
+	 			}
+	 			else
+	 			{
+	 				applyOffset(46, 5);
+	 			}
+			}
+
+			if(isOnPlayer())
+			{
+				applyOffset(41, 16);
+				p2.applyEvent(34, 0, 0, this);
+				return;
+			}
+            return; }
+        case 41: {
+			switch(state)
+			{
+			case 16:
+				if(animEnded)
+				{
+					setState(17);
+					counters[0] = 0;
+				}
+				break;
+			case 17:
+				counters[0]++;
+				if(counters[0] >= 7500 / counters[5])
+					applyOffset(40, 1);
+				break;
+			}
+			if(isOnPlayer())
+			{
+				p2.applyEvent(34, 0, 0, this);
+				counters[0] = 0;
+				return;
+			}
+            return; }
+        case 46: {
+			if(children[0] == null)
+	        {
+	        	if(counters[4] != 1)
+	        	{
+			    	GameCanvas.playSound(-1);
+			    	spawn(-1, 47, 24, 302);
+				    children[0] = lastSpawned;
+		        	
+		   			children[0].x = facingLeft ? (this.x + 15) : (this.x - 15);
+		   			children[0].y = y + 15;
+		   			children[0].speedX = facingLeft ? (14<<7) : -(14<<7);
+		   			children[0].speedY = (22<<7);
+	   				children[0].flags = this.flags;
+	   				counters[4] = 1;
+	        	}
+			}
+			if(animEnded)
+			{
+				applyOffset(60, 19);
+   				counters[4] = 0;
+   				return;
+			}
+        	} return;
+        case 50: {
+			switch(state)
+			{
+			case 9:
+				if(animEnded)
+				{
+					setState(10);
+					speedY = -((11<<9) * counters[5]) / 100;
+				}
+				break;
+			default:
+				accelY = ((3<<8) * counters[5]) / 100;
+				break;
+			}
+			overlapsHorizSnap(10, 40, 11);
+			}
+			return;
+        case 13:
+        	counters[0] += 1;
+        	int _neg, _new;
+	        if((!facingLeft && this.x > GameCanvas.lockMinX + 30)||(facingLeft && this.x < GameCanvas.lockMaxX - 30))
+	        {
+		   		applyOffset(10, 0);
+	        	counters[0] = 0;
+        		return;
+	        }
+        	if(facingLeft)
+        		_neg = bounds[2] + 1;
+        	else
+        		_neg = (bounds[0] - 1);
+        	_neg /= 24;
+        	_new = GameCanvas.getTile(_neg, ((bounds[3]+bounds[1])>>1) / 24);
+        	if(_new < 10 && flag1 == false)
+        	{
+				if((!facingLeft && this.x > GameCanvas.lockMinX + 30) || (facingLeft && this.x < GameCanvas.lockMaxX - 30))
+				{
+		        	speedX = facingLeft ? (11<<8) : -(11<<8);
+
+					speedX = (speedX * counters[5]) / 100;
+				}
+				else
+					speedX = 0;
+        	} else
+        		speedX = 0;
+			fallToGround();
+        	return;
+		case 79: {
+			int _i;
+			// The post-increment tests the old value; lane 10 sets counters[0] to 0 before
+			// switching here, so the switch to lane 80 happens on the first tick.
+			_i = counters[0]++;
+			if(_i >= 0)
+			{
+                applyOffset(80, 28);
+			}
+			return; }
+		case 70:
+			if(animEnded)
+			{
+				GameCanvas.removeActor(this);
+				resetCooldown();
+			}
+			done = true;
+			break;
+		case 80:
+			if(isOnPlayer())
+			{
+				p2.applyEvent(34, 0, 0, this);
+			}
+			if(animEnded)
+			{
+				facingLeft = !facingLeft;
+				applyOffset(15, 2);
+			}
+			return;
+        case 12:
+        	resolveCollision(false, true);
+        	counters[0] += 1;
+        	// This timeout is a fixed 75 ticks and is not scaled by counters[5].
+        	if(counters[0] >= 75)
+        	{
+				applyOffset(13, 2);
+	        	counters[0] = 0;
+	        	return;
+        	}
+			if(isOnPlayer()) {
+				if((p2.x > this.x && !facingLeft) ||
+				   (p2.x < this.x && facingLeft))
+				{
+					counters[0] = 0;
+			    	updateTimer(50);
+			    	GameCanvas.playSound(-1);
+    				if(health <= 0)
+					{
+						setMode(90);
+					}
+				}
+				else
+				{
+					p2.applyEvent(34, 0, 0, this);
+					counters[0] = 0;
+				}
+			}
+			return;
+		case 90:
+			if((p2.facingLeft ^ p2.x > this.x) == false && p2.facingLeft != facingLeft)
+			{
+				if((p2.grounded && p2.state == 53) ||
+				   (p2.state == 54 ||
+				   (p2.state == 55 ||
+				   (p2.state == 56))))
+				{
+					p2.setState(115);
+					applyOffset(70, 33);
+					GameCanvas.playSound(-1);
+				}
+				else if(isOnPlayer())
+					updateTimer(0);
+			}
+			return;
+        default:
+        	return;
+        }
+		// Only lanes 0 and 70 reach this line, since every other lane returns; lane 0 leaves done
+		// false and lane 70 sets it true, so this static is written only from those two lanes.
+		invincible = done;
+	}
+
+	/**
+	 * setMode leaves the state unchanged and restarts the lane tick count.
+	 */
+	private void setMode(int i) {
+		cachedTile = 0;
+		lane = i;
+	}
+
+	/**
+	 * A newState of -1 switches the lane and keeps the current state.
+	 */
+	private void applyOffset(int newLane, int newState) {
+		lane = newLane;
+		if(newState != -1)
+		setState(newState);
+	}
+
+	private void checkOverlapHit() {
+		computeBounds();
+		Sprite2 p2 = GameCanvas.hero;
+		switch(state)
+		{
+		case 0:
+			if(overlaps(bounds, p2.bounds))
+			{
+				zoneType = 1;
+				flags = flags&(~0x80);
+			}
+			// zoneType stays 1 after the first overlap, so holding up later removes the sprite
+			// even without a current overlap.
+			if(actionEnabled && zoneType == 1)
+			{
+				GameCanvas.removeActor(this);
+				Sprite2 dust;
+				if(targetId != -1 && (dust = GameCanvas.findActorById(targetId)) != null)
+				{
+					if(dust.type == 3)
+						GameCanvas.removeActor(dust);
+				}				
+			}
+			break;
+		}	
+	}
+
+	private void setSoundFlag() {
+		switch(state) {
+		case 6:
+			GameCanvas.getSprite(typeToSprite[41]).currentPalette = 1;
+			if(actionEnabled)
+				setState(0);
+			exitFlag = false;
+			break;
+		case 0:
+			GameCanvas.getSprite(typeToSprite[41]).currentPalette = 0;
+			exitFlag = true;
+			break;
+            default: return;
+		}
+	}
+
+	private void restoreVelocityOrRemove() {
+		computeBounds();
+		switch(state) {
+		case 0:
+			speedX = minX;
+			speedY = maxX;
+			if(GameCanvas.currentLevelIdx == 6 && overlaps(bounds, current.bounds) && current.state != 12)
+			{
+				// The integer division means table values below 20 deal no damage.
+				current.health -= (damageTable[GameCanvas.currentCharacter] / 20);
+				if(current.health > 0)
+				{
+					current.setState(14);
+					return;
+				}
+				else
+				{
+					current.setState(10);
+					current.speedX = 0;
+					current.speedX = 0;
+				}
+				GameCanvas.removeActor(this);
+				break;
+			}
+			// remove once outside the visible screen area
+			if(x - GameCanvas.cameraX > 320 || x - GameCanvas.cameraX < 0 ||
+			y - GameCanvas.cameraY > 240 || y - GameCanvas.cameraY < 0)
+			{
+				GameCanvas.removeActor(this);
+			}
+			break;
+		}
+	}
+
+    // The player's attack states, as in hasObstacle.
+    private static boolean isAttackState(int state) {
+        switch (state) {
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 103:
+            case 110:
+                return true;
+            default:
+                return false;
+        }
     }
 }
