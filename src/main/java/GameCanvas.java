@@ -595,7 +595,7 @@ final class GameCanvas extends Canvas implements Runnable
 						graphics.setColor(0xffffff);
 
 						graphics.drawRect(0, 90, 319, 59);
-						BitmapFont.setColorScheme(0);
+						BitmapFont.palette(0);
 
 						String info = getString(0, 99);
 
@@ -703,12 +703,12 @@ final class GameCanvas extends Canvas implements Runnable
 
 					drawSelectionBar(166, 0);
 
-					BitmapFont.setColorScheme(2);
+					BitmapFont.palette(2);
 
 					if((stateTimer % 10) < 5)
 						fontRenderer.drawText(graphics, getString(0, 9), 160, 165, 17);
 
-					BitmapFont.setColorScheme(0);
+					BitmapFont.palette(0);
 					fontRenderer.drawAnchored(graphics, getString(0, 42), 160, 220, 3);
 
 					if(reloadPending)
@@ -1642,7 +1642,7 @@ final class GameCanvas extends Canvas implements Runnable
 		graphics.setColor(0xffffff);
 
 		graphics.drawRect(0, 90, 319, 59);
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		// Page 5 shows text 98; every other caller gets text 15.
 		String messageText = key == 5 ? stringTable[0][98] : stringTable[0][15];
@@ -1723,15 +1723,15 @@ final class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(0, 0, 320, 240);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 
-		BitmapFont.setColorScheme(2);
+		BitmapFont.palette(2);
 
 		fontRenderer.drawText(graphics, stringTable[0][5], 160, 13, 17);
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		fontRenderer.drawText(graphics, stringTable[0][30 + scrollOffsetLocal], 160, 50, 3);
 
-		sprites[3].drawAnimation(graphics, 8, stateTimer % sprites[3].getTicks(8), 12, 45, 0, 0, 0);
-		sprites[3].drawAnimation(graphics, 9, stateTimer % sprites[3].getTicks(9), 308, 45, 0, 0, 0);
+		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getTicks(8), 12, 45, 0, 0, 0);
+		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getTicks(9), 308, 45, 0, 0, 0);
 
 		for(int i = 0; i < 7; i++)
 		{
@@ -1828,9 +1828,9 @@ final class GameCanvas extends Canvas implements Runnable
 		else
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 
-		BitmapFont.setColorScheme(2);
+		BitmapFont.palette(2);
 		fontRenderer.drawText(graphics, stringTable[0][6], 160, 13, 17);
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		int count = fontRenderer.lineCountOf(optionText);
 
@@ -1865,8 +1865,8 @@ final class GameCanvas extends Canvas implements Runnable
 		fontRenderer.drawAnchoredAlt(graphics, optionText, 160, y2, 17);
 		fontRenderer.drawAnchored(graphics, (menuCursor + 1) + "/" + optionCount, 160, 230, 17);
 
-		sprites[3].drawAnimation(graphics, 8, stateTimer % sprites[3].getTicks(8), 138, 228, 0, 0, 0);
-		sprites[3].drawAnimation(graphics, 9, stateTimer % sprites[3].getTicks(9), 182, 228, 0, 0, 0);
+		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getTicks(8), 138, 228, 0, 0, 0);
+		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getTicks(9), 182, 228, 0, 0, 0);
 
 		String guiLeftSPKey = stringTable[0][19];
 		String guiRightSDKey = "";
@@ -2363,7 +2363,7 @@ final class GameCanvas extends Canvas implements Runnable
 			drawHud();
 
 			if(hudTimer == -1 && !inCutscene && screenState != 21 && screenState != 17 && (!hasActiveEvents() || !inCutscene))
-				sprites[3].drawFrame(graphics, 2, 25, 238, 0, 0, 0);
+				sprites[3].drawSequence(graphics, 2, 25, 238, 0, 0, 0);
 		}
 
 		if(hasActiveEvents() && inCutscene)
@@ -2474,9 +2474,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 
-		BitmapFont.setColorScheme(2);
+		BitmapFont.palette(2);
 		fontRenderer.drawText(graphics, stringTable[0][86], 160, 8, 17);
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		for(int i = 0; i < 4; i++)
 		{
@@ -2593,18 +2593,18 @@ final class GameCanvas extends Canvas implements Runnable
 		if(hudSprite != null)
 		{
 			graphics.setClip(0, 195, 320, 38);
-			hudSprite.drawFrame(graphics, 0, 0, 195, 0, 0, 0);
+			hudSprite.drawSequence(graphics, 0, 0, 195, 0, 0, 0);
 
 			int width = percent * 320 / maxPercent + 20;
 
 			if(percent > 0)
 			{
 				graphics.setClip(0, 192, width, 38);
-				hudSprite.drawFrame(graphics, 1, 0, 195, 0, 0, 0);
+				hudSprite.drawSequence(graphics, 1, 0, 195, 0, 0, 0);
 			}
 
 			graphics.setClip(0, 0, 320, 240);
-			hudSprite.paintFrame(graphics, 2, width - 10, 187, 0);
+			hudSprite.drawFrame(graphics, 2, width - 10, 187, 0);
 		}
 
 		if(screenState != 1)
@@ -2631,7 +2631,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if(needsRedraw)
 		{
 			fontRenderer.drawText(graphics, stringTable[0][12] + " " + (currentLevelIdx + 1), 10, 10, 20);
-			hudSprite.drawFrame(graphics, 0, 0, 30, 0, 0, 0);
+			hudSprite.drawSequence(graphics, 0, 0, 30, 0, 0, 0);
 
 			fontRenderer.drawAnchored(graphics, stringTable[2][currentLevelIdx], 160, 55, 17);
 
@@ -2666,7 +2666,7 @@ final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			graphics.setClip(0, 195, 320, 38);
-			hudSprite.drawFrame(graphics, 1, 0, 195, 0, 0, 0);
+			hudSprite.drawSequence(graphics, 1, 0, 195, 0, 0, 0);
 
 			if((stateTimer % 10) < 5)
 				fontRenderer.drawText(graphics, stringTable[0][9], 160, 223, 17);
@@ -3129,13 +3129,13 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if(hudDirty)
-			sprites[3].drawFrame(graphics, 2, 25, 238, 0, 0, 0);
+			sprites[3].drawSequence(graphics, 2, 25, 238, 0, 0, 0);
 
 		graphics.setClip(0, 0, 320, 240);
 
-		BitmapFont.setColorScheme(3);
+		BitmapFont.palette(3);
 		fontRenderer.drawText(graphics, "" + statCounters[3], 190, 28, 20);
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 	}
 
 	// Draws tiles into the 360x264 wrap-around buffer
@@ -3178,7 +3178,7 @@ final class GameCanvas extends Canvas implements Runnable
 								flip |= 2;
 						}
 
-						tileSprites[layer].paintFrame(target, tile, drawX, drawY, flip);
+						tileSprites[layer].drawFrame(target, tile, drawX, drawY, flip);
 					}
 				}
 			}
@@ -3487,14 +3487,14 @@ final class GameCanvas extends Canvas implements Runnable
 				if(subStep == 2)
 				{
 					byte palette = paletteIds[currentLevelIdx * 3];
-					tileSprites[0].paletteId = palette;
+					tileSprites[0].currentPalette = palette;
 					tileSprites[0].buildImages(palette, 0, -1, -1);
-					tileSprites[0].releaseData();
+					tileSprites[0].releasePixelData();
 
 					byte palette2 = paletteIds[currentLevelIdx * 3 + 1];
-					tileSprites[1].paletteId = palette2;
+					tileSprites[1].currentPalette = palette2;
 					tileSprites[1].buildImages(palette2, 0, -1, -1);
-					tileSprites[1].releaseData();
+					tileSprites[1].releasePixelData();
 				}
 
 				return false;
@@ -3707,7 +3707,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					if(spriteId != 1 && spriteId != 3 && spriteId != -1 && spriteId != 17 && spriteId != 46)
 					{
-						sprites[spriteId].initPalette(0);
+						sprites[spriteId].allocateCache(0);
 						return false;
 					}
 				}
@@ -3740,7 +3740,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					bonusFlag = 1;
 					sprites[1].buildImages(0, 0, -1, -1);
-					sprites[1].releaseData();
+					sprites[1].releasePixelData();
 				}
 
 				if(sprites[41] != null)
@@ -3756,7 +3756,7 @@ final class GameCanvas extends Canvas implements Runnable
 					}
 
 					sprites[41].buildImages(0, 0, -1, -1);
-					sprites[41].releaseData();
+					sprites[41].releasePixelData();
 				}
 
 				return false;
@@ -3768,7 +3768,7 @@ final class GameCanvas extends Canvas implements Runnable
 			if(step == 74)
 			{
 				sprites[13].buildImages(0, 0, -1, -1);
-				sprites[13].releaseData();
+				sprites[13].releasePixelData();
 				return false;
 			}
 
@@ -3777,7 +3777,7 @@ final class GameCanvas extends Canvas implements Runnable
 				if(sprites[17] != null && currentLevelIdx != 1 && currentLevelIdx != 4)
 				{
 					sprites[17].buildImages(0, 0, -1, -1);
-					sprites[17].releaseData();
+					sprites[17].releasePixelData();
 
 					if(!Sprite2.hasShield)
 					{
@@ -3786,7 +3786,7 @@ final class GameCanvas extends Canvas implements Runnable
 						if(currentLevelIdx == 2)
 							sprites[46].buildImages(1, 0, -1, -1);
 
-						sprites[46].releaseData();
+						sprites[46].releasePixelData();
 						return false;
 					}
 				}
@@ -3800,7 +3800,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					sprites[36].buildImages(0, 0, -1, -1);
 					sprites[36].buildImages(1, 0, -1, -1);
-					sprites[36].releaseData();
+					sprites[36].releasePixelData();
 				}
 
 				return false;
@@ -3868,10 +3868,10 @@ final class GameCanvas extends Canvas implements Runnable
 		tileSprites[0] = null;
 		tileSprites[1] = null;
 
-		if(Sprite.imageCache[1] != null)
+		if(Sprite.cacheImages[1] != null)
 		{
-			for(int i = 0; i < Sprite.imageCache[1].length; i++)
-				Sprite.imageCache[1][i] = null;
+			for(int i = 0; i < Sprite.cacheImages[1].length; i++)
+				Sprite.cacheImages[1][i] = null;
 		}
 
 		if(hudBar != null)
@@ -3909,7 +3909,7 @@ final class GameCanvas extends Canvas implements Runnable
 		cameraLockFrames = 0;
 		partner = null;
 
-		Sprite.clearCache(0);
+		Sprite.releaseCache(0);
 	}
 
 	/**
@@ -4437,12 +4437,12 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		if(menuTitleIds[key] != -1)
 		{
-			BitmapFont.setColorScheme(2);
+			BitmapFont.palette(2);
 
 			fontRenderer.drawText(graphics, stringTable[0][menuTitleIds[key]], 160, 8, 17);
 		}
 
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		if(key == 2)
 		{
@@ -4470,19 +4470,19 @@ final class GameCanvas extends Canvas implements Runnable
 
 				String optionString = getMenuString(key, i);
 
-				BitmapFont.setColorScheme(0);
+				BitmapFont.palette(0);
 
 				if(menuCursor == i)
-					BitmapFont.setColorScheme(2);
+					BitmapFont.palette(2);
 				else if(key == 4)
 				{
 					// Locked characters on page 4 use color scheme 1, and the cursor on one shows
 					// its unlock hint.
 					if(i > 0 && saveBlob[i + 6 - 1] == 0)
-						BitmapFont.setColorScheme(1);
+						BitmapFont.palette(1);
 				}
 				else
-					BitmapFont.setColorScheme(menuItems[key][i] == 97 && saveBlob[3] == 0 ? 1 : 0);
+					BitmapFont.palette(menuItems[key][i] == 97 && saveBlob[3] == 0 ? 1 : 0);
 
 				if(key == 5 && menuItems[key][i] == 25)
 				{
@@ -4498,7 +4498,7 @@ final class GameCanvas extends Canvas implements Runnable
 						fontRenderer.drawText(graphics, optionString, 160, n * 21 + y, 3);
 					else
 					{
-						BitmapFont.setColorScheme(menuItems[key][i] == 29 ? 2 : 0);
+						BitmapFont.palette(menuItems[key][i] == 29 ? 2 : 0);
 						fontRenderer.drawText(graphics, optionString, 160, n * 21 + y - 20, 3);
 					}
 				}
@@ -4511,7 +4511,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		if(key == 4 && menuCursor > 0 && saveBlob[6 + menuCursor - 1] == 0)
 		{
-			BitmapFont.setColorScheme(0);
+			BitmapFont.palette(0);
 			fontRenderer.drawAnchoredAlt(graphics, stringTable[0][33 + menuCursor - 1], 160, 180, 3);
 		}
 
@@ -4519,7 +4519,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			if(key == 4)
 			{
-				BitmapFont.setColorScheme(0);
+				BitmapFont.palette(0);
 
 				if(menuCursor != 0)
 				{
@@ -4538,7 +4538,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				if(menuCursor > 0)
 				{
-					BitmapFont.setColorScheme(0);
+					BitmapFont.palette(0);
 
 					String guiLeftSPKey = stringTable[0][19];
 					String guiRightSDKey = (menuItems[key][menuCursor] == 97 && saveBlob[3] == 0) ? "" : stringTable[0][103];
@@ -4547,13 +4547,13 @@ final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				BitmapFont.setColorScheme(0);
+				BitmapFont.palette(0);
 
 				drawSubtitlesNow(stringTable[0][19], stringTable[0][20]);
 			}
 			else
 			{
-				BitmapFont.setColorScheme(0);
+				BitmapFont.palette(0);
 
 				String guiLeftSPKey = key != 1 && key != 6 && key != 5 ? "" : stringTable[0][19];
 				String guiRightSDKey = stringTable[0][103];
@@ -5408,9 +5408,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 		String title = stringTable[0][7];
 
-		BitmapFont.setColorScheme(2);
+		BitmapFont.palette(2);
 		fontRenderer.drawText(graphics, title, 160, 10, 3);
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		graphics.setClip(0, 22, 320, textStart);
 
@@ -5496,8 +5496,8 @@ final class GameCanvas extends Canvas implements Runnable
 			textGraphics.setColor(0);
 			textGraphics.fillRect(0, bufferY, 320, 16);
 
-			BitmapFont.setSubstring(lineStarts[line], lineStarts[line + 1]);
-			fontRenderer.drawTextSegment(textGraphics, text, 160, bufferY + 7, 17, false);
+			BitmapFont.setRange(lineStarts[line], lineStarts[line + 1]);
+			fontRenderer.drawTextWide(textGraphics, text, 160, bufferY + 7, 17, false);
 
 			int scrollY = (offset - 22) % bufferHeight;
 
@@ -5516,7 +5516,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		BitmapFont.rangeStart = -1;
 		BitmapFont.rangeEnd = -1;
-		BitmapFont.setColorScheme(0);
+		BitmapFont.palette(0);
 
 		graphics.setClip(0, 0, 320, 240);
 
@@ -5614,7 +5614,7 @@ final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Returns null for an id outside 0 to 29 or when realize fails.
 	 */
-	private static Player createPlayer(int id)
+	static Player createPlayer(int id)
 	{
 		if(id >= 0 && id < 30)
 		{
@@ -5886,7 +5886,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				if(dialogType != 4 && dialogType != 5)
 				{
-					textHeight = fontRenderer.textHeight(dialogTexts[0]) + 10;
+					textHeight = fontRenderer.widthOf(dialogTexts[0]) + 10;
 					top = 240 - textHeight - 2;
 				}
 				else
@@ -5934,14 +5934,14 @@ final class GameCanvas extends Canvas implements Runnable
 				dialogObject.y = 2;
 				dialogObject.adjustPosition(0, 0);
 
-				BitmapFont.setColorScheme(0);
+				BitmapFont.palette(0);
 
 				// Shows at most 20 characters. Confirm replaces the text with the remainder until
 				// it fits, then moves to the next line.
 				String firstPart = length > 20 ? dialogTexts[dialogIndex].substring(0, 20) : dialogTexts[dialogIndex];
 				String rest = length > 20 ? dialogTexts[dialogIndex].substring(20, length) : "";
 
-				fontRenderer.drawWrapped(graphics, firstPart, 50, 10, 240, 20);
+				fontRenderer.drawPreview(graphics, firstPart, 50, 10, 240, 20);
 
 				graphics.setClip(0, 0, 320, 240);
 				graphics.setColor(0);

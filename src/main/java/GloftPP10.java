@@ -34,11 +34,11 @@ public class GloftPP10 extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		if (canvas != null) {
-			if (GameCanvas.state != 11) {
+			if (GameCanvas.screenState != 11) {
 				// The exit call always runs with state set to 11, whatever state the game was in.
-				GameCanvas.state = 11;
+				GameCanvas.screenState = 11;
 			}
-			GameCanvas.exit(true);
+			GameCanvas.saveGame(true);
 		}
 		notifyDestroyed();
 	}
