@@ -17,8 +17,9 @@ import java.util.zip.Deflater;
  *
  * A folder becomes a bundle of the same name and each file in it one entry, numbered by its
  * name. A name "N-M" stands for every number from N to M, so one folder or file can fill several
- * bundles or entries. The file's extension picks its format: .sprite, .strings, .colors or .tune.
- * bmf_s.font becomes the font /bmf_s and logo.png.sprite the picture /logo.png.
+ * bundles or entries. The file's extension picks its format: .sprite, .strings, .colors, .tune
+ * and .level (a level fills entries 0 to 10 of its bundle). bmf_s.font becomes the font /bmf_s and
+ * logo.png.sprite the picture /logo.png.
  */
 public class PackData {
 
@@ -32,6 +33,13 @@ public class PackData {
                 for (File e : f.listFiles()) {
                     String stem = e.getName().substring(0, e.getName().indexOf('.'));
                     String kind = e.getName().substring(e.getName().indexOf('.') + 1);
+                    if (kind.equals("level")) {
+                        byte[][] level = level(lines(e));
+                        for (int i = 0; i < level.length; i++) {
+                            entries.put(i, level[i]);
+                        }
+                        continue;
+                    }
                     byte[] data = entry(kind, lines(e));
                     for (int id : range(stem)) {
                         entries.put(id, data);
@@ -211,6 +219,101 @@ public class PackData {
             out.u16(chars.get(g)).u8(advances.get(g)).bytes(glyphs.get(g));
         }
         return out.toByteArray();
+    }
+
+    /**
+     * A level bundle's entries 0 to 10 from one text:
+     *   cell C V F B            the map character C: collision value V, front and back tile
+     *                           indices F and B ('-' for none)
+     *   map W H                 followed by H rows of W map characters
+     *   actor N ...             one stage record: its numbers (type, id, x, y, mode, state, flags, ...)
+     *   event ID                starts an event; "track T [REF]" starts one of its tracks and
+     *   at TIME CODE ARG ...    adds a key running command CODE with 16-bit arguments
+     */
+    static byte[][] level(List<String> lines) {
+        TreeMap<Character, int[]> cells = new TreeMap<>();
+        List<String> rows = new ArrayList<>();
+        int width = 0;
+        Out actors = new Out();
+        List<List<List<String[]>>> events = new ArrayList<>();
+        List<Integer> eventIds = new ArrayList<>();
+        List<String[]> trackHeads = new ArrayList<>();
+        for (int i = 0; i < lines.size(); i++) {
+            String[] w = words(lines.get(i));
+            if (w.length == 0) {
+                continue;
+            }
+            switch (w[0]) {
+                case "cell":
+                    cells.put(w[1].charAt(0), new int[] {Integer.parseInt(w[2]), tile(w[3]), tile(w[4])});
+                    break;
+                case "map":
+                    width = Integer.parseInt(w[1]);
+                    for (int r = 0; r < Integer.parseInt(w[2]); r++) {
+                        rows.add(lines.get(++i));
+                    }
+                    break;
+                case "actor":
+                    actors.u8(w.length - 1);
+                    for (int k = 1; k < w.length; k++) {
+                        actors.u16(Integer.parseInt(w[k]));
+                    }
+                    break;
+                case "event":
+                    eventIds.add(Integer.parseInt(w[1]));
+                    events.add(new ArrayList<>());
+                    break;
+                case "track":
+                    trackHeads.add(w);
+                    events.get(events.size() - 1).add(new ArrayList<>());
+                    break;
+                case "at": {
+                    List<List<String[]>> tracks = events.get(events.size() - 1);
+                    tracks.get(tracks.size() - 1).add(w);
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("unknown level line: " + lines.get(i));
+            }
+        }
+        byte[][] layers = new byte[3][rows.size() * width];
+        for (int r = 0; r < rows.size(); r++) {
+            for (int c = 0; c < width; c++) {
+                int[] cell = cells.get(rows.get(r).charAt(c));
+                for (int layer = 0; layer < 3; layer++) {
+                    layers[layer][r * width + c] = (byte) cell[layer];
+                }
+            }
+        }
+        // Events: a count, then per event its id and tracks; per track its type, an actor id for
+        // types 2 and 3, and its keys, each a time with one command and the command's arguments.
+        Out out = new Out().u8(events.size());
+        int track = 0;
+        for (int e = 0; e < events.size(); e++) {
+            out.u16(eventIds.get(e)).u8(events.get(e).size()).u16(0);
+            for (List<String[]> keys : events.get(e)) {
+                String[] head = trackHeads.get(track++);
+                out.u8(Integer.parseInt(head[1])).u8(0);
+                if (head.length > 2) {
+                    out.u16(Integer.parseInt(head[2]));
+                }
+                out.u16(keys.size());
+                for (String[] key : keys) {
+                    out.u16(Integer.parseInt(key[1])).u8(1).u8(Integer.parseInt(key[2]));
+                    for (int k = 3; k < key.length; k++) {
+                        out.u16(Integer.parseInt(key[k]));
+                    }
+                }
+            }
+        }
+        byte[] size = new Out().u16(width).u16(rows.size()).toByteArray();
+        byte[] flags = new byte[(width * rows.size() + 3) / 4];
+        return new byte[][] {actors.toByteArray(), layers[0], size, new byte[0], layers[1], size, flags, layers[2], size,
+            flags, out.toByteArray()};
+    }
+
+    static int tile(String s) {
+        return s.equals("-") ? -1 : Integer.parseInt(s);
     }
 
     static String[] words(String line) {

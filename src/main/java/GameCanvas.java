@@ -1048,7 +1048,7 @@ final class GameCanvas extends Canvas implements Runnable
 				serviceRepaints();
 
 				// Hold each frame for about 66 ms
-				while((frameDelta = System.currentTimeMillis() - frameStartTime) > 0L && frameDelta < 66L)
+				while((frameDelta = System.currentTimeMillis() - frameStartTime) >= 0L && frameDelta < 66L)
 					Thread.yield();
 
 				long timeDiff;
@@ -1237,7 +1237,7 @@ final class GameCanvas extends Canvas implements Runnable
 			else if(!camY)
 			{
 				if(!spareObject.grounded && (!hasActiveEvents() || !inCutscene))
-					spareObject.settle();
+					spareObject.checkGround();
 
 				// A grounded hero sits 180 px below the top of the view, 60 px above the bottom.
 				if(spareObject.grounded || (flags & FLAG_RESET) != 0)

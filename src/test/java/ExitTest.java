@@ -9,7 +9,7 @@ public class ExitTest {
     @Test
     public void exitAsksFirstThenEndsTheMidlet() {
         Game.startToMenu();
-        FrontEndTest.choose(8);
+        Game.choose(8);
         Game.press(Game.RIGHT_SOFT);
         assertFalse("right soft key cancels", (Boolean) Game.get("confirmOpen"));
         Game.press(Game.FIRE);

@@ -19,15 +19,6 @@ public class FrontEndTest {
         assertEquals(0, Game.menuPage());
     }
 
-    // Moves the cursor to the item with that string id and selects it.
-    static void choose(int item) {
-        int[] items = ((int[][]) Game.get("menuItems"))[Game.menuPage()];
-        while (items[Game.menuCursor()] != item) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-    }
-
     @Test
     public void menuCursorWrapsAndBackLeavesASubPage() {
         while (Game.menuCursor() != 0) {
@@ -37,7 +28,7 @@ public class FrontEndTest {
         assertEquals(6, Game.menuCursor());
         Game.press(Game.DOWN);
         assertEquals(0, Game.menuCursor());
-        choose(6);
+        Game.choose(6);
         assertEquals(6, Game.menuPage());
         Game.press(Game.RIGHT_SOFT);
         assertEquals("back returns to the chosen row", 4, Game.menuCursor());
@@ -45,7 +36,7 @@ public class FrontEndTest {
 
     @Test
     public void newGameOffersTheCharactersAndALockedOneDoesNothing() {
-        choose(1);
+        Game.choose(1);
         assertEquals(4, Game.menuPage());
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -60,14 +51,14 @@ public class FrontEndTest {
 
     @Test
     public void chapterSelectListsReachedChaptersUnlessTheHiddenComboListsAll() {
-        choose(3);
+        Game.choose(3);
         Game.press(Game.FIRE);
         assertEquals(2, Game.menuPage());
         assertEquals(1, Game.get("dialogIndexMax"));
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
         Game.type("rmmh");
-        choose(3);
+        Game.choose(3);
         Game.press(Game.FIRE);
         assertEquals(7, Game.get("dialogIndexMax"));
         Game.press(Game.RIGHT_SOFT);
@@ -77,7 +68,7 @@ public class FrontEndTest {
 
     @Test
     public void bestScoresTurnThroughThreeCharacterPages() {
-        choose(5);
+        Game.choose(5);
         assertEquals(4, GameCanvas.screenState);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
@@ -91,7 +82,7 @@ public class FrontEndTest {
 
     @Test
     public void soundToggleFlipsTheSound() {
-        choose(4);
+        Game.choose(4);
         assertEquals(5, Game.menuPage());
         Game.press(Game.FIRE);
         assertFalse(GameCanvas.musicOn);
@@ -102,7 +93,7 @@ public class FrontEndTest {
 
     @Test
     public void eraseIsOfferedOnlyAfterASave() {
-        choose(4);
+        Game.choose(4);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertFalse("nothing saved yet", (Boolean) Game.get("confirmOpen"));
@@ -121,8 +112,8 @@ public class FrontEndTest {
 
     @Test
     public void helpPagesThroughItsTopics() {
-        choose(6);
-        choose(45);
+        Game.choose(6);
+        Game.choose(45);
         assertEquals(5, GameCanvas.screenState);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
@@ -138,7 +129,7 @@ public class FrontEndTest {
 
     @Test
     public void creditsShowTheVersionFromTheDescriptor() {
-        choose(7);
+        Game.choose(7);
         assertEquals(6, GameCanvas.screenState);
         String credits = ((String[][]) Game.get("stringTable"))[1][0];
         assertTrue(credits, credits.contains("1.0.0") && !credits.contains("X.X.X"));

@@ -10,6 +10,8 @@ import org.microemu.app.Headless;
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    // Places in the shared level layout (src/main/data/3-9/0-10.level).
+    static final int START = 160, CHECKPOINT = 500, PIT = 888;
 
     static GameCanvas canvas;
 
@@ -23,7 +25,11 @@ final class Game {
 
     /** Starts the game and answers the sound prompt with sound on, ending on the main menu. */
     static void startToMenu() {
-        start("GloftPP10.jad");
+        startToMenu("GloftPP10.jad");
+    }
+
+    static void startToMenu(String jad) {
+        start(jad);
         until(() -> GameCanvas.screenState == 23);
         press(LEFT_SOFT);
         until(() -> GameCanvas.screenState == 18);
@@ -31,9 +37,119 @@ final class Game {
         until(() -> GameCanvas.screenState == 2);
     }
 
+    /** Opens a level from the main menu: New game for the first, the chapter list for the others. */
+    static void startLevel(String jad, int level) {
+        startToMenu(jad);
+        if (level > 0) {
+            type("rmmh");
+            choose(3);
+            press(FIRE);
+            for (int i = 0; i < level; i++) {
+                press(DOWN);
+            }
+        } else {
+            choose(1);
+        }
+        press(FIRE);
+        until(() -> GameCanvas.screenState == 9);
+        until(() -> GameCanvas.stateTimer > 81);
+        press(FIRE);
+        playing();
+    }
+
+    /** Waits for play, past the first frames that ignore keys. */
+    static void playing() {
+        until(() -> GameCanvas.screenState == 8 && (Integer) get("hudTimer") == -1);
+    }
+
+    // Moves the menu cursor to the item with that string id and selects it.
+    static void choose(int item) {
+        int[] items = ((int[][]) get("menuItems"))[menuPage()];
+        while (items[menuCursor()] != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static Sprite2 hero() {
+        return GameCanvas.hero;
+    }
+
+    static Sprite2 actor(int type) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == type) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Holds right until the condition holds or play stops. */
+    static void walkRightUntil(BooleanSupplier condition) {
+        holdUntil(RIGHT, () -> condition.getAsBoolean() || GameCanvas.screenState != 8);
+    }
+
+    /** Walks on until the hint shows, and closes it. */
+    static void passHint() {
+        walkRightUntil(() -> GameCanvas.screenState == 21);
+        press(FIRE);
+        until(() -> GameCanvas.screenState == 8);
+    }
+
+    /** Walks up to the soldier and strikes until it is dead. */
+    static void defeatSoldier() {
+        for (int i = 0; i < 40 && actor(18) != null && actor(18).health > 0; i++) {
+            hold(RIGHT, 150);
+            press(FIRE);
+        }
+    }
+
+    /**
+     * Jumps the deadly pit (one tile from PIT): a standing jump with right held clears it from up
+     * to 46 px before it, so the hero steps to 46 to 21 px before it first.
+     */
+    static void jumpPit() {
+        walkRightUntil(() -> hero().x >= PIT - 150);
+        until(() -> hero().state == 0);
+        while (hero().x < PIT - 46 || hero().x > PIT - 21) {
+            // A press released before the next frame moves the hero for that frame alone.
+            int key = hero().x < PIT - 46 ? RIGHT : LEFT;
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+            frames(2);
+            until(() -> hero().state == 0);
+        }
+        canvas.keyPressed(RIGHT);
+        holdUntil(UP, () -> hero().state == 16);
+        until(() -> hero().x > PIT + 38 || GameCanvas.screenState != 8);
+        canvas.keyReleased(RIGHT);
+    }
+
+    /** Plays the shared layout from its start to the results screen. */
+    static void playToResults() {
+        passHint();
+        walkRightUntil(() -> hero().x > CHECKPOINT + 20);
+        defeatSoldier();
+        jumpPit();
+        walkRightUntil(() -> GameCanvas.screenState == 21);
+        press(RIGHT_SOFT);
+        until(() -> GameCanvas.screenState == 8);
+        walkRightUntil(() -> GameCanvas.screenState == 15);
+        until(() -> GameCanvas.screenState == 15);
+    }
+
     static void press(int key) {
-        hold(key, 130);
-        sleep(70);
+        canvas.keyPressed(key);
+        frames(2);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void holdUntil(int key, BooleanSupplier condition) {
+        canvas.keyPressed(key);
+        until(condition);
+        canvas.keyReleased(key);
     }
 
     static void hold(int key, int ms) {
@@ -55,12 +171,19 @@ final class Game {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out on screen " + GameCanvas.screenState);
             }
-            sleep(10);
+            sleep(2);
         }
     }
 
+    /** Waits until the canvas has painted n more frames, or half a second a frame at most. */
     static void frames(int n) {
-        sleep(n * 70);
+        long end = System.currentTimeMillis() + n * 500;
+        for (int i = 0; i < n && System.currentTimeMillis() < end; i++) {
+            int frame = GameCanvas.stateTimer;
+            while (GameCanvas.stateTimer == frame && System.currentTimeMillis() < end) {
+                sleep(5);
+            }
+        }
     }
 
     static void sleep(long ms) {
