@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -59,6 +60,7 @@ public final class BitmapFont {
             // package of the class used here.
             InputStream is = "".getClass().getResourceAsStream(path);
             if (is == null) return false;
+            DataInputStream data = new DataInputStream(is);
 
             // header: 16-bit little-endian glyph count, glyph height, bits per pixel
             int lo = is.read();
@@ -103,7 +105,7 @@ public final class BitmapFont {
 
             // per glyph: 16-bit character code, advance width, packed pixel data
             for (int i = 0; i < glyphCount; i++) {
-                if (is.read(tmp, 0, 2) == -1) return false;
+                data.readFully(tmp, 0, 2);
 
                 // Character codes are stored little-endian, like the glyph count.
                 chars[i] = (char) ((tmp[0] & 0xFF) | ((tmp[1] & 0xFF) << 8));
@@ -117,14 +119,12 @@ public final class BitmapFont {
                 // of rd.
                 int bytesPerGlyph = 1 + ((advances[i] * height) >> pixelShift);
 
-                int read = is.read(rd, 0, bytesPerGlyph);
+                data.readFully(rd, 0, bytesPerGlyph);
                 totalABC += bytesPerGlyph;
                 // Glyph i occupies bitmapData from glyphOffsets[i] up to glyphOffsets[i + 1].
                 glyphOffsets[i + 1] = totalABC;
 
                 baos.write(rd, 0, bytesPerGlyph);
-
-                if (read == -1) return false;
             }
 
             is.close();
@@ -185,7 +185,7 @@ public final class BitmapFont {
     }
 
     private int wrapText(String text, int maxWidth) {
-        if (text == null || text == "") return -1;
+        if (text == null || text.length() == 0) return -1;
 
         // Clear the end positions left over from the previous call.
         int i = lineCount;
@@ -252,13 +252,13 @@ public final class BitmapFont {
     }
 
     public final void drawTextWide(Graphics g, String text, int x, int y, int anchor, boolean outline) {
-        drawLines(g, text, 160, y, 17, false, 300);
+        drawLines(g, text, x, y, anchor, false, 300);
     }
 
     private void drawLines(Graphics g, String text, int x, int y, int anchor,
                            boolean center, int wrapWidth) {
 
-        if (text == null || text == "") return;
+        if (text == null || text.length() == 0) return;
 
         int start = rangeStart >= 0 ? rangeStart : 0;
         int end = rangeEnd >= 0 ? rangeEnd : text.length();
@@ -277,12 +277,13 @@ public final class BitmapFont {
             drawY -= lineHeight >> 1;
         }
 
-        // RIGHT ends each line at x, HCENTER centres it on x, LEFT starts it at x.
+        // RIGHT ends each line at x, HCENTER centres it on x, LEFT or no horizontal bit starts it
+        // at x.
         if ((anchor & 8) != 0) {
             drawX = x - lineWidths[0];
         } else if ((anchor & 1) != 0) {
             drawX = x - (lineWidths[0] >> 1);
-        } else if ((anchor & 4) != 0) {
+        } else {
             drawX = x;
         }
 
@@ -308,7 +309,7 @@ public final class BitmapFont {
                     drawX = x - lineWidths[lineIndex];
                 } else if ((anchor & 1) != 0) {
                     drawX = x - (lineWidths[lineIndex] >> 1);
-                } else if ((anchor & 4) != 0) {
+                } else {
                     drawX = x;
                 }
                 // Lines move down only when center is true.
@@ -335,7 +336,7 @@ public final class BitmapFont {
     }
 
     private int advanceOf(char ch) {
-        if (ch == ' ') return 1;
+        if (ch == ' ') return 2;
 
         int idx = indexOf(ch);
         if (idx == -1) return 0;
@@ -381,8 +382,8 @@ public final class BitmapFont {
     }
 
     final void drawPreview(Graphics g, String text, int x, int y, int anchor, int width) {
-        wrapText(text, 240);
-        drawLines(g, text, 50, 10, 20, true, 240);
+        wrapText(text, width);
+        drawLines(g, text, x, y, anchor, true, width);
     }
 
     final int lineCountOf(String text) {
@@ -391,7 +392,7 @@ public final class BitmapFont {
     }
 
     final int widthOf(String text) {
-        return height * wrapText(text, 300);
+        return height * lineCountOf(text);
     }
 
     static void setRange(int start, int end) {

@@ -1566,7 +1566,7 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		int index;
 
-		if((index = x + y * mapWidth) > tileMap.length)
+		if((index = x + y * mapWidth) >= tileMap.length)
 			return;
 
 		undoStack[++undoTop] = tileMap[index];
@@ -1593,7 +1593,7 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		int index;
 
-		if((index = x + y * mapWidth) > tileMap.length)
+		if((index = x + y * mapWidth) >= tileMap.length)
 			return;
 
 		tileMap[index] = (byte)tile;
@@ -4891,7 +4891,7 @@ final class GameCanvas extends Canvas implements Runnable
 										if(keyTime <= time)
 										{
 											int mask = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
-													+ (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24);
+													+ ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24);
 
 											actor.flags |= mask >> 16;
 											actor.facingLeft = (actor.flags & 1) != 0;
@@ -4907,7 +4907,7 @@ final class GameCanvas extends Canvas implements Runnable
 										if(keyTime <= time)
 										{
 											int mask = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
-													+ (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24);
+													+ ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24);
 
 											actor.flags &= ~(mask >> 16);
 											actor.facingLeft = (actor.flags & 1) != 0;
@@ -5786,7 +5786,7 @@ final class GameCanvas extends Canvas implements Runnable
 				idleStart = System.currentTimeMillis();
 				idleMs = 0;
 			}
-			else if((idleMs = (int)(idleMs + (System.currentTimeMillis() - idleStart))) >= 8000)
+			else if((idleMs = (int)(System.currentTimeMillis() - idleStart)) >= 8000)
 			{
 				hero.setState(39);
 				hero.health = 0;
@@ -5941,7 +5941,7 @@ final class GameCanvas extends Canvas implements Runnable
 				String firstPart = length > 20 ? dialogTexts[dialogIndex].substring(0, 20) : dialogTexts[dialogIndex];
 				String rest = length > 20 ? dialogTexts[dialogIndex].substring(20, length) : "";
 
-				fontRenderer.drawPreview(graphics, firstPart, 50, 10, 240, 20);
+				fontRenderer.drawPreview(graphics, firstPart, 50, 10, 20, 240);
 
 				graphics.setClip(0, 0, 320, 240);
 				graphics.setColor(0);
@@ -6043,6 +6043,8 @@ final class GameCanvas extends Canvas implements Runnable
 				return;
 		}
 
+		// An answered prompt clears its start, so the next prompt waits its full 8 seconds.
+		idleStart = 0L;
 		setScreen(nextScreen);
 	}
 

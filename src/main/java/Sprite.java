@@ -73,18 +73,18 @@ final class Sprite {
             // Header bytes 2 to 5 form a little-endian flag word. Bit 0x1 enables frames, 0x100
             // sequences, 0x10000 cells, 0x1000000 palettes with per-frame pixels, and 0x20000000
             // the single-image layout.
-            int _ver = data[2] & 0xff;
+            int _ver = data[offset + 2] & 0xff;
             pos++;
-            _ver += (data[3] & 0xff) << 8;
+            _ver += (data[offset + 3] & 0xff) << 8;
             pos++;
-            _ver += (data[4] & 0xff) << 16;
+            _ver += (data[offset + 4] & 0xff) << 16;
             pos++;
-            int flags = _ver + ((data[5] & 0xff) << 24);
+            int flags = _ver + ((data[offset + 5] & 0xff) << 24);
             this.flags = flags;
             if ((flags & 0x1) != 0) {
-                int _cnt = data[6] & 0xff;
+                int _cnt = data[offset + 6] & 0xff;
                 pos++;
-                this.frameCount = _cnt + ((data[7] & 0xff) << 8);
+                this.frameCount = _cnt + ((data[offset + 7] & 0xff) << 8);
                 pos++;
                 if (this.frameCount > 0) {
                     if ((flags & 0x2) != 0) {
@@ -412,7 +412,7 @@ final class Sprite {
     }
 
     final int getCellFlags(int partID, int frame) {
-        int _d = this.cellIndices[partID] * 5;
+        int _d = (this.cellIndices[partID] + frame) * 5;
         return (this.cellTable[_d] & 255)
                 | ((this.cellTable[_d + 4] & 192) << 2);
     }
@@ -594,8 +594,6 @@ final class Sprite {
                         slotImages[_ix] = image;
                         _img = image;
                     }
-                    // From here on the frame is addressed by its shared cache index
-                    index = _ix;
                 }
             } else {
                 if ((this.flags & 0x20000000) != 0) {

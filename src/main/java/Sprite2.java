@@ -5649,7 +5649,7 @@ public final class Sprite2 {
 	   	                // zero, the previous moveDelta is kept. The product fits an int only while
 	   	                // |targetY - startY| stays under about 4680 units.
 	   	                this.moveDelta=(targetX-startX)==0?(moveDelta):(((moveSpeed)*(targetY-startY))/(targetX-startX));
-	   	                this.setState(0);
+	   	                this.setState(this.aimHigh ? 6 : 7);
 					}
 				}
 				break;
@@ -10194,7 +10194,7 @@ public final class Sprite2 {
         case 13:
         	counters[0] += 1;
         	int _neg, _new;
-	        if((!facingLeft && this.x > GameCanvas.lockMinX + 30)||(facingLeft && this.x < GameCanvas.lockMaxX - 30))
+	        if(!((!facingLeft && this.x > GameCanvas.lockMinX + 30)||(facingLeft && this.x < GameCanvas.lockMaxX - 30)))
 	        {
 		   		applyOffset(10, 0);
 	        	counters[0] = 0;

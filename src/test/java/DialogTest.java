@@ -27,5 +27,16 @@ public class DialogTest {
         Game.press(Game.RIGHT_SOFT);
         Game.until(() -> !GameCanvas.inCutscene);
         assertFalse(GameCanvas.inCutscene);
+
+        // Two key prompts (event 105 with kind -2: up) in a row; each waits 8 seconds for its key.
+        for (int prompt = 0; prompt < 2; prompt++) {
+            GameCanvas.showDialog(-2, 4, 0, 0);
+            GameCanvas.setScreen(21);
+            Game.sleep(4500);
+            assertEquals("prompt " + prompt + " still waits", 21, GameCanvas.screenState);
+            Game.press(Game.UP);
+            Game.until(() -> GameCanvas.screenState == 8);
+        }
+        assertTrue(Game.hero().health > 0);
     }
 }

@@ -13,6 +13,10 @@ public class PickupsAndSoldierTest {
         Game.walkRightUntil(() -> Game.hero().x > 440);
         assertEquals("three stars on the way", 3, GameCanvas.statCounters[3]);
 
+        // Farther than 95 but within reach, the soldier takes aim and attacks from range.
+        Game.walkRightUntil(() -> Game.actor(18).x - Game.hero().x < 150);
+        Game.until(() -> Game.actor(18).state == 6 || Game.actor(18).state == 7);
+
         Game.canvas.keyPressed(Game.RIGHT);
         Game.until(() -> Game.hero().health < 80);
         Game.canvas.keyReleased(Game.RIGHT);
