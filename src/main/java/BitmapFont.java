@@ -45,8 +45,8 @@ public final class BitmapFont {
     public static int rangeEnd = -1;
 
     public final boolean load(String resourcePath) {
-        fillColor = -16777216;
-        outlineColor = -16777216;
+        fillColor = 0xFF000000;
+        outlineColor = 0xFF000000;
         outline = true;
         bitDepth = 1;
 
@@ -99,16 +99,16 @@ public final class BitmapFont {
             glyphOffsets[0] = 0;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] tmp = new byte[2];
-            int totalABC = 0;
-            byte[] rd = new byte[100];
+            byte[] codeBytes = new byte[2];
+            int totalBytes = 0;
+            byte[] glyphBytes = new byte[100];
 
             // per glyph: 16-bit character code, advance width, packed pixel data
             for (int i = 0; i < glyphCount; i++) {
-                data.readFully(tmp, 0, 2);
+                data.readFully(codeBytes, 0, 2);
 
                 // Character codes are stored little-endian, like the glyph count.
-                chars[i] = (char) ((tmp[0] & 0xFF) | ((tmp[1] & 0xFF) << 8));
+                chars[i] = (char) ((codeBytes[0] & 0xFF) | ((codeBytes[1] & 0xFF) << 8));
 
                 int adv = is.read();
                 if (adv == -1) return false;
@@ -116,15 +116,15 @@ public final class BitmapFont {
 
                 // For example, advance 6 and height 10 at 1 bit per pixel gives 1 + (60 >> 3) = 8
                 // bytes; at 2 bits it gives 1 + (60 >> 2) = 16. This must not exceed 100, the size
-                // of rd.
+                // of glyphBytes.
                 int bytesPerGlyph = 1 + ((advances[i] * height) >> pixelShift);
 
-                data.readFully(rd, 0, bytesPerGlyph);
-                totalABC += bytesPerGlyph;
+                data.readFully(glyphBytes, 0, bytesPerGlyph);
+                totalBytes += bytesPerGlyph;
                 // Glyph i occupies bitmapData from glyphOffsets[i] up to glyphOffsets[i + 1].
-                glyphOffsets[i + 1] = totalABC;
+                glyphOffsets[i + 1] = totalBytes;
 
-                baos.write(rd, 0, bytesPerGlyph);
+                baos.write(glyphBytes, 0, bytesPerGlyph);
             }
 
             is.close();
@@ -153,8 +153,6 @@ public final class BitmapFont {
 
         int[] buf = pixelBuffer;
         int totalPixels = height * advances[idx];
-        int offset1 = 0;
-        int offset2 = 0;
 
         if (buf == null) buf = new int[totalPixels];
 
@@ -201,7 +199,7 @@ public final class BitmapFont {
         i = start;
         int width = 0;
         while (i < end) {
-            char ch = (char) text.charAt(i);
+            char ch = text.charAt(i);
             // Braces are colour markup and take no width.
             if (ch == '{' || ch == '}') {
                 i++;
@@ -256,7 +254,7 @@ public final class BitmapFont {
     }
 
     private void drawLines(Graphics g, String text, int x, int y, int anchor,
-                           boolean center, int wrapWidth) {
+                           boolean advanceLines, int wrapWidth) {
 
         if (text == null || text.length() == 0) return;
 
@@ -288,17 +286,17 @@ public final class BitmapFont {
         }
 
         while (i < end) {
-            char ch = (char) text.charAt(i);
-            int baseChar = 0;
+            char ch = text.charAt(i);
+            int advance = 0;
 
             // colorIndex is static, so a colour picked here persists across calls and fonts.
             if (ch == '{') {
-                palette(2);
+                selectColors(2);
                 i++;
                 continue;
             }
             if (ch == '}') {
-                palette(0);
+                selectColors(0);
                 i++;
                 continue;
             }
@@ -312,8 +310,8 @@ public final class BitmapFont {
                 } else {
                     drawX = x;
                 }
-                // Lines move down only when center is true.
-                if (center) {
+                // Lines move down only when advanceLines is true.
+                if (advanceLines) {
                     drawY += lineHeight;
                 }
             }
@@ -324,11 +322,11 @@ public final class BitmapFont {
                 outline = true;
 
                 if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')) {
-                    baseChar = drawChar(g, ch, drawX, drawY) - 1;
+                    advance = drawChar(g, ch, drawX, drawY) - 1;
                 } else {
-                    baseChar = drawChar(g, ch, drawX, drawY) + 1;
+                    advance = drawChar(g, ch, drawX, drawY) + 1;
                 }
-                drawX += baseChar;
+                drawX += advance;
             }
 
             i++;
@@ -348,7 +346,7 @@ public final class BitmapFont {
         return charset.indexOf(ch);
     }
 
-    static void palette(int idx) {
+    static void selectColors(int idx) {
         if (idx < palette.length / 2) {
             // For example, pair 2 selects colorIndex 4; out-of-range pairs are ignored.
             colorIndex = idx << 1;
@@ -391,7 +389,7 @@ public final class BitmapFont {
         return wrapText(text, 300) + 1;
     }
 
-    final int widthOf(String text) {
+    final int heightOf(String text) {
         return height * lineCountOf(text);
     }
 

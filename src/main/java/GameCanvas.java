@@ -595,7 +595,7 @@ final class GameCanvas extends Canvas implements Runnable
 						graphics.setColor(0xffffff);
 
 						graphics.drawRect(0, 90, 319, 59);
-						BitmapFont.palette(0);
+						BitmapFont.selectColors(0);
 
 						String info = getString(0, 99);
 
@@ -703,12 +703,12 @@ final class GameCanvas extends Canvas implements Runnable
 
 					drawSelectionBar(166, 0);
 
-					BitmapFont.palette(2);
+					BitmapFont.selectColors(2);
 
 					if((stateTimer % 10) < 5)
 						fontRenderer.drawText(graphics, getString(0, 9), 160, 165, 17);
 
-					BitmapFont.palette(0);
+					BitmapFont.selectColors(0);
 					fontRenderer.drawAnchored(graphics, getString(0, 42), 160, 220, 3);
 
 					if(reloadPending)
@@ -1642,7 +1642,7 @@ final class GameCanvas extends Canvas implements Runnable
 		graphics.setColor(0xffffff);
 
 		graphics.drawRect(0, 90, 319, 59);
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		// Page 5 shows text 98; every other caller gets text 15.
 		String messageText = key == 5 ? stringTable[0][98] : stringTable[0][15];
@@ -1723,10 +1723,10 @@ final class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(0, 0, 320, 240);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 
-		BitmapFont.palette(2);
+		BitmapFont.selectColors(2);
 
 		fontRenderer.drawText(graphics, stringTable[0][5], 160, 13, 17);
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		fontRenderer.drawText(graphics, stringTable[0][30 + scrollOffsetLocal], 160, 50, 3);
 
@@ -1828,9 +1828,9 @@ final class GameCanvas extends Canvas implements Runnable
 		else
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 
-		BitmapFont.palette(2);
+		BitmapFont.selectColors(2);
 		fontRenderer.drawText(graphics, stringTable[0][6], 160, 13, 17);
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		int count = fontRenderer.lineCountOf(optionText);
 
@@ -2474,9 +2474,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 
-		BitmapFont.palette(2);
+		BitmapFont.selectColors(2);
 		fontRenderer.drawText(graphics, stringTable[0][86], 160, 8, 17);
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		for(int i = 0; i < 4; i++)
 		{
@@ -3133,9 +3133,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 		graphics.setClip(0, 0, 320, 240);
 
-		BitmapFont.palette(3);
+		BitmapFont.selectColors(3);
 		fontRenderer.drawText(graphics, "" + statCounters[3], 190, 28, 20);
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 	}
 
 	// Draws tiles into the 360x264 wrap-around buffer
@@ -4437,12 +4437,12 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		if(menuTitleIds[key] != -1)
 		{
-			BitmapFont.palette(2);
+			BitmapFont.selectColors(2);
 
 			fontRenderer.drawText(graphics, stringTable[0][menuTitleIds[key]], 160, 8, 17);
 		}
 
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		if(key == 2)
 		{
@@ -4470,19 +4470,19 @@ final class GameCanvas extends Canvas implements Runnable
 
 				String optionString = getMenuString(key, i);
 
-				BitmapFont.palette(0);
+				BitmapFont.selectColors(0);
 
 				if(menuCursor == i)
-					BitmapFont.palette(2);
+					BitmapFont.selectColors(2);
 				else if(key == 4)
 				{
 					// Locked characters on page 4 use color scheme 1, and the cursor on one shows
 					// its unlock hint.
 					if(i > 0 && saveBlob[i + 6 - 1] == 0)
-						BitmapFont.palette(1);
+						BitmapFont.selectColors(1);
 				}
 				else
-					BitmapFont.palette(menuItems[key][i] == 97 && saveBlob[3] == 0 ? 1 : 0);
+					BitmapFont.selectColors(menuItems[key][i] == 97 && saveBlob[3] == 0 ? 1 : 0);
 
 				if(key == 5 && menuItems[key][i] == 25)
 				{
@@ -4498,7 +4498,7 @@ final class GameCanvas extends Canvas implements Runnable
 						fontRenderer.drawText(graphics, optionString, 160, n * 21 + y, 3);
 					else
 					{
-						BitmapFont.palette(menuItems[key][i] == 29 ? 2 : 0);
+						BitmapFont.selectColors(menuItems[key][i] == 29 ? 2 : 0);
 						fontRenderer.drawText(graphics, optionString, 160, n * 21 + y - 20, 3);
 					}
 				}
@@ -4511,7 +4511,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		if(key == 4 && menuCursor > 0 && saveBlob[6 + menuCursor - 1] == 0)
 		{
-			BitmapFont.palette(0);
+			BitmapFont.selectColors(0);
 			fontRenderer.drawAnchoredAlt(graphics, stringTable[0][33 + menuCursor - 1], 160, 180, 3);
 		}
 
@@ -4519,7 +4519,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			if(key == 4)
 			{
-				BitmapFont.palette(0);
+				BitmapFont.selectColors(0);
 
 				if(menuCursor != 0)
 				{
@@ -4538,7 +4538,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				if(menuCursor > 0)
 				{
-					BitmapFont.palette(0);
+					BitmapFont.selectColors(0);
 
 					String guiLeftSPKey = stringTable[0][19];
 					String guiRightSDKey = (menuItems[key][menuCursor] == 97 && saveBlob[3] == 0) ? "" : stringTable[0][103];
@@ -4547,13 +4547,13 @@ final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				BitmapFont.palette(0);
+				BitmapFont.selectColors(0);
 
 				drawSubtitlesNow(stringTable[0][19], stringTable[0][20]);
 			}
 			else
 			{
-				BitmapFont.palette(0);
+				BitmapFont.selectColors(0);
 
 				String guiLeftSPKey = key != 1 && key != 6 && key != 5 ? "" : stringTable[0][19];
 				String guiRightSDKey = stringTable[0][103];
@@ -5408,9 +5408,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 		String title = stringTable[0][7];
 
-		BitmapFont.palette(2);
+		BitmapFont.selectColors(2);
 		fontRenderer.drawText(graphics, title, 160, 10, 3);
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		graphics.setClip(0, 22, 320, textStart);
 
@@ -5516,7 +5516,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		BitmapFont.rangeStart = -1;
 		BitmapFont.rangeEnd = -1;
-		BitmapFont.palette(0);
+		BitmapFont.selectColors(0);
 
 		graphics.setClip(0, 0, 320, 240);
 
@@ -5886,7 +5886,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				if(dialogType != 4 && dialogType != 5)
 				{
-					textHeight = fontRenderer.widthOf(dialogTexts[0]) + 10;
+					textHeight = fontRenderer.heightOf(dialogTexts[0]) + 10;
 					top = 240 - textHeight - 2;
 				}
 				else
@@ -5934,7 +5934,7 @@ final class GameCanvas extends Canvas implements Runnable
 				dialogObject.y = 2;
 				dialogObject.adjustPosition(0, 0);
 
-				BitmapFont.palette(0);
+				BitmapFont.selectColors(0);
 
 				// Shows at most 20 characters. Confirm replaces the text with the remainder until
 				// it fits, then moves to the next line.

@@ -41,8 +41,8 @@ public class FontTest {
 
     @Test
     public void textHeightCountsEveryLine() {
-        assertEquals(font.height, font.widthOf("One line"));
-        assertEquals(2 * font.height, font.widthOf("One line|and another"));
+        assertEquals(font.height, font.heightOf("One line"));
+        assertEquals(2 * font.height, font.heightOf("One line|and another"));
     }
 
     static Image blank() {
