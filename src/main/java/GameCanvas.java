@@ -1730,8 +1730,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 		fontRenderer.drawText(graphics, stringTable[0][30 + scrollOffsetLocal], 160, 50, 3);
 
-		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getTicks(8), 12, 45, 0, 0, 0);
-		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getTicks(9), 308, 45, 0, 0, 0);
+		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getCellLength(8), 12, 45, 0, 0, 0);
+		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getCellLength(9), 308, 45, 0, 0, 0);
 
 		for(int i = 0; i < 7; i++)
 		{
@@ -1865,8 +1865,8 @@ final class GameCanvas extends Canvas implements Runnable
 		fontRenderer.drawAnchoredAlt(graphics, optionText, 160, y2, 17);
 		fontRenderer.drawAnchored(graphics, (menuCursor + 1) + "/" + optionCount, 160, 230, 17);
 
-		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getTicks(8), 138, 228, 0, 0, 0);
-		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getTicks(9), 182, 228, 0, 0, 0);
+		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getCellLength(8), 138, 228, 0, 0, 0);
+		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getCellLength(9), 182, 228, 0, 0, 0);
 
 		String guiLeftSPKey = stringTable[0][19];
 		String guiRightSDKey = "";

@@ -320,7 +320,7 @@ public final class Sprite2 {
         if (animEnded) {
             // Holds the last cell once the cycle has wrapped, because render() has already reset
             // stateParam to 0.
-            stateParam = sprite.getTicks(state) - 1;
+            stateParam = sprite.getCellLength(state) - 1;
         }
         return animEnded;
     }
@@ -354,7 +354,7 @@ public final class Sprite2 {
         // A cell attribute of 0 holds the current cell forever. A negative animId or bit 64 also
         // freezes the animation.
         if ((flags & 64) != 0 || sprite == null || animId < 0
-                || (frames = sprite.getCellAttribute(state, stateParam)) == 0) {
+                || (frames = sprite.getCellDuration(state, stateParam)) == 0) {
             return;
         }
         animId++;
@@ -366,7 +366,7 @@ public final class Sprite2 {
         }
         animId = 0;
         stateParam++;
-        if (stateParam >= sprite.getTicks(state)) {
+        if (stateParam >= sprite.getCellLength(state)) {
             stateParam = 0;
             waitTicks = 0;
             // Marks one full cycle. isAnimDone() then pins the last cell.
@@ -1757,12 +1757,12 @@ public final class Sprite2 {
             if (this.type == 9) {
                 // Draws the first, last, second and second-to-last frames of the sequence, so the
                 // sequence needs at least two frames.
-                int animIdx = this.sprite.getCellFlags(this.state, 0);
+                int animIdx = this.sprite.getCellSequence(this.state, 0);
                 int len = this.sprite.getSequenceLength(animIdx);
-                this.sprite.drawSequenceFrame(graphics, animIdx, 0, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
-                this.sprite.drawSequenceFrame(graphics, animIdx, len - 1, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
-                this.sprite.drawSequenceFrame(graphics, animIdx, 1, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
-                this.sprite.drawSequenceFrame(graphics, animIdx, len - 2, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                this.sprite.drawSequenceEntry(graphics, animIdx, 0, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                this.sprite.drawSequenceEntry(graphics, animIdx, len - 1, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                this.sprite.drawSequenceEntry(graphics, animIdx, 1, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                this.sprite.drawSequenceEntry(graphics, animIdx, len - 2, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
             } else if (this.type != 29 || this.state == 5 || this.state == 6) {
                 if ((this.flags & 0x80) == 0) {
                     this.adjustPosition(GameCanvas.cameraX, GameCanvas.cameraY);
@@ -3353,7 +3353,7 @@ public final class Sprite2 {
 															turnRequested = true;
 														}
 													}
-													int frameCount = sprite.getTicks(state);
+													int frameCount = sprite.getCellLength(state);
 													// frameCount must not be zero. Because of the
 													// modulo, with 10 frames the trigger frames are 8,
 													// 9, 0 and 1.
@@ -8390,7 +8390,7 @@ public final class Sprite2 {
 				}
 				else if (stateParam >= 0)
 				{
-					sprite.getFrameBounds(bounds, stateParam, 0, flags, 0, 0);
+					sprite.getSequenceBounds(bounds, stateParam, 0, flags, 0, 0);
 				}
 				if (animId >= 0)
 				{
@@ -8398,7 +8398,7 @@ public final class Sprite2 {
 				}
 				else
 				{
-					sprite.getFrameBounds(hitBox, state, 1, flags, 0, 0);
+					sprite.getSequenceBounds(hitBox, state, 1, flags, 0, 0);
 				}
 				// Type 12 doubles the bottom edge. The hit box is a 10-pixel strip starting there.
 				// For example, bounds[3] = 15 gives hitBox 30..40 and bounds[3] = 30.
