@@ -232,17 +232,17 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	static byte[] saveBlob = new byte[512];
 	private static boolean inFinalSave = false;
-	private static int keysHeldNow;
-	private static int keysPressedNow;
+	private static int keysPressed;
+	private static int keysPressPending;
 	private static int keyMask;
 	private static int keysDown;
-	private static int keysTapLatch;
-	static int lastTapWindow;
-	private static int keysReleasedFrame;
+	private static int keysHeld;
+	static int heldFrames;
+	private static int keysReleased;
 	private static int keysReleasePending;
-	private static int keysHeldLatch;
-	private static int keysRepeatCount;
-	private static int[] touchHistory;
+	private static int lastKeysPressed;
+	private static int framesSincePress;
+	private static int[] comboHistory;
 	// Key sequences that toggle the hidden options
 	private static int[][] comboTable = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
 	private static int scrollOffset;
@@ -564,7 +564,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					// A completed key combo returns its index. Combo 0 toggles optionA and combo 1
 					// toggles the cheat flag.
-					if((cheat = keyAxisCheck()) == 0)
+					if((cheat = findKeyCombo()) == 0)
 						optionA = !optionA;
 					else if(cheat == 1)
 						Sprite2.cheatToggle = !Sprite2.cheatToggle;
@@ -582,7 +582,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					// The background and panel are repainted every frame except on page 4 with no
 					// key held.
-					redrawMenu = isAnyKeyHeld() || menuPage != 4;
+					redrawMenu = isAnyKeyPressed() || menuPage != 4;
 
 					if(confirmOpen)
 						drawMessageBox(menuPage);
@@ -650,7 +650,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					// loadLevelStep is called once per frame with stateTimer as its step. It
 					// returns true only from step 81, and then the screen waits for a confirm key.
-					if(loadLevelStep(stateTimer) && isKeyHeld(0x10020))
+					if(loadLevelStep(stateTimer) && isKeyPressed(0x10020))
 					{
 						// A zero first short marks the checkpoint empty, so a fresh level entry
 						// does not restore an old checkpoint later.
@@ -718,7 +718,7 @@ final class GameCanvas extends Canvas implements Runnable
 						playMusicTrack(0);
 					}
 
-					if(isKeyHeld(0x10020))
+					if(isKeyPressed(0x10020))
 					{
 						backgroundImage = null;
 
@@ -751,14 +751,14 @@ final class GameCanvas extends Canvas implements Runnable
 					drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
 
 					// Choose whether sound is on before entering the title screen
-					if(isKeyHeld(0x20000))
+					if(isKeyPressed(0x20000))
 					{
 						sfxOn = false;
 						musicOn = false;
 
 						setScreen(18);
 					}
-					else if(isKeyHeld(0x40000))
+					else if(isKeyPressed(0x40000))
 					{
 						sfxOn = true;
 						musicOn = true;
@@ -866,7 +866,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					drawSubtitles("", getString(0, 18));
 
-					if(isKeyHeld(0x50020))
+					if(isKeyPressed(0x50020))
 					{
 						setScreen(2);
 					}
@@ -884,7 +884,7 @@ final class GameCanvas extends Canvas implements Runnable
 			graphics = null;
 
 			// Runs after the screen logic, so a press received between frames is seen in
-			// keysHeldNow by exactly one frame.
+			// keysPressed by exactly one frame.
 			updateInputState();
 		}
 		catch(Exception exception) { }
@@ -1022,7 +1022,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		// Input is discarded on every change, except when leaving screen 21 with a key from
 		// pressMask latched.
-		if(screenState != 21 || !wasKeyPressed(pressMask))
+		if(screenState != 21 || !isKeyDown(pressMask))
 			resetInput();
 
 		stateTimer = 0;
@@ -1700,14 +1700,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 		// 0x20000 discards the level and returns to the menu. 0x40000 restarts through
 		// startGame(true), which resumes from the checkpoint if one is set.
-		if(isKeyHeld(0x20000))
+		if(isKeyPressed(0x20000))
 		{
 			soundManager.stopAll();
 			unloadLevel();
 
 			setScreen(2);
 		}
-		else if(isKeyHeld(0x40000))
+		else if(isKeyPressed(0x40000))
 		{
 			soundManager.stopAll();
 			startGame(true);
@@ -1744,28 +1744,28 @@ final class GameCanvas extends Canvas implements Runnable
 
 		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
 
-		if(isKeyHeld(0x4004))
+		if(isKeyPressed(0x4004))
 		{
 			if(menuCursor > 0)
 				--menuCursor;
 		}
-		else if(isKeyHeld(0x8100))
+		else if(isKeyPressed(0x8100))
 		{
 			if(menuCursor < -1)
 				++menuCursor;
 		}
-		else if(isKeyHeld(0x2040))
+		else if(isKeyPressed(0x2040))
 		{
 			// scrollOffsetLocal picks the character page and wraps through 0, 1, 2 in both
 			// directions.
 			scrollOffsetLocal = ++scrollOffsetLocal % 3;
 		}
-		else if(isKeyHeld(0x1010))
+		else if(isKeyPressed(0x1010))
 		{
 			if(--scrollOffsetLocal < 0)
 				scrollOffsetLocal = 2;
 		}
-		else if(isKeyHeld(0x20000))
+		else if(isKeyPressed(0x20000))
 			restoreScreen();
 	}
 
@@ -1873,7 +1873,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
 
-		if(isKeyHeld(0x20000))
+		if(isKeyPressed(0x20000))
 		{
 			stateTimer = 0;
 			restoreScreen();
@@ -1882,12 +1882,12 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Both directions wrap through optionCount.
-		if(isKeyHeld(0x1010))
+		if(isKeyPressed(0x1010))
 		{
 			if(--menuCursor < 0)
 				menuCursor = optionCount - 1;
 		}
-		else if(isKeyHeld(0x2040) && ++menuCursor >= optionCount)
+		else if(isKeyPressed(0x2040) && ++menuCursor >= optionCount)
 			menuCursor = 0;
 	}
 
@@ -1898,7 +1898,7 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		int type;
 
-		if((type = keyAxisCheck()) == 0)
+		if((type = findKeyCombo()) == 0)
 			optionA = !optionA;
 		else if(type == 1)
 			Sprite2.cheatToggle = !Sprite2.cheatToggle;
@@ -1920,7 +1920,7 @@ final class GameCanvas extends Canvas implements Runnable
 				drawMessageBox(menuPage);
 		}
 
-		if(isAnyKeyHeld())
+		if(isAnyKeyPressed())
 			stateTimer = 0;
 
 		if(!confirmOpen)
@@ -1968,7 +1968,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			if(optionB && isKeyHeld(0x800))
+			if(optionB && isKeyPressed(0x800))
 				Sprite2.allowInput = !Sprite2.allowInput;
 
 			frameFlag = false;
@@ -2057,7 +2057,7 @@ final class GameCanvas extends Canvas implements Runnable
 			drawWorld();
 
 			// The pause key is ignored during cutscenes.
-			if(isKeyHeld(0x40000) && !inCutscene)
+			if(isKeyPressed(0x40000) && !inCutscene)
 			{
 				menuCursor = 0;
 				setScreen(14);
@@ -2555,7 +2555,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		// Continue loads the next level, or after the last level shows the ending credits (24).
 		// With the quit box open it returns to the main menu.
-		if(isKeyHeld(0x40000))
+		if(isKeyPressed(0x40000))
 		{
 			if(!confirmOpen)
 			{
@@ -2577,7 +2577,7 @@ final class GameCanvas extends Canvas implements Runnable
 				setScreen(2);
 			}
 		}
-		else if(isKeyHeld(0x20000))
+		else if(isKeyPressed(0x20000))
 		{
 			if(currentLevelIdx < 7)
 				confirmOpen = !confirmOpen;
@@ -2712,9 +2712,9 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		if(infoOpen)
 		{
-			if(isKeyHeld(0x40000))
+			if(isKeyPressed(0x40000))
 				infoOpen = false;
-			else if(isKeyHeld(0x20000))
+			else if(isKeyPressed(0x20000))
 			{
 				confirmOpen = true;
 
@@ -2724,13 +2724,13 @@ final class GameCanvas extends Canvas implements Runnable
 
 		if(confirmOpen)
 		{
-			if(isKeyHeld(0x20000))
+			if(isKeyPressed(0x20000))
 			{
 				confirmOpen = false;
 
 				stateTimer = 0;
 			}
-			else if(isKeyHeld(0x40000))
+			else if(isKeyPressed(0x40000))
 			{
 				confirmOpen = false;
 
@@ -2795,7 +2795,7 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		else if(isKeyHeld(0x20000))
+		else if(isKeyPressed(0x20000))
 		{
 			// Back pops from the chapter, character, settings and help pages; settings and
 			// character return to page 3 when a campaign is in progress.
@@ -2819,7 +2819,7 @@ final class GameCanvas extends Canvas implements Runnable
 			else if(page == 1)
 				setScreen(8);
 		}
-		else if(isKeyHeld(0x50020))
+		else if(isKeyPressed(0x50020))
 		{
 			if(page == 2)
 			{
@@ -4574,7 +4574,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		int step;
 
-		if(isKeyHeld(0x4004))
+		if(isKeyPressed(0x4004))
 		{
 			if((menuPage == 2 || menuPage == 4) && menuCursor <= 0)
 				return;
@@ -4585,7 +4585,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if(!isKeyHeld(0x8100))
+			if(!isKeyPressed(0x8100))
 				return;
 
 			if(menuPage == 2 && menuCursor >= dialogIndexMax - 1 || menuPage == 4 && menuCursor >= menuItems[4].length - 1)
@@ -4710,7 +4710,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		Sprite2 skipActor = null;
 
-		if(isKeyHeld(0x20000))
+		if(isKeyPressed(0x20000))
 			skipRequested = true;
 
 		for(int event = 0; event < eventIds.length; event++)
@@ -5239,17 +5239,17 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Returns the index of a completed key sequence, or -1
-	private static int keyAxisCheck()
+	private static int findKeyCombo()
 	{
-		if(touchHistory == null)
-			touchHistory = new int[comboTable[0].length];
+		if(comboHistory == null)
+			comboHistory = new int[comboTable[0].length];
 
-		if(isAnyKeyHeld())
+		if(isAnyKeyPressed())
 		{
-			for(int i = 0; i < touchHistory.length - 1; i++)
-				touchHistory[i] = touchHistory[i + 1];
+			for(int i = 0; i < comboHistory.length - 1; i++)
+				comboHistory[i] = comboHistory[i + 1];
 
-			touchHistory[touchHistory.length - 1] = keysHeldNow;
+			comboHistory[comboHistory.length - 1] = keysPressed;
 
 			for(int i = 0; i < comboTable.length; i++)
 			{
@@ -5257,7 +5257,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				for(int j = 0; j < comboTable[i].length; j++)
 				{
-					if(touchHistory[j] != comboTable[i][j])
+					if(comboHistory[j] != comboTable[i][j])
 					{
 						valid = false;
 						break;
@@ -5266,7 +5266,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				if(valid)
 				{
-					touchHistory = null;
+					comboHistory = null;
 
 					return i;
 				}
@@ -5277,35 +5277,35 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * End-of-frame latch. keysHeldNow becomes the presses since the last frame. keysHeldLatch and
-	 * keysRepeatCount track how many frames have passed since a key was last down.
+	 * End-of-frame latch. keysPressed becomes the presses since the last frame. lastKeysPressed and
+	 * framesSincePress track how many frames have passed since a key was last pressed.
 	 */
 	private static void updateInputState()
 	{
-		if(keysHeldNow != 0)
+		if(keysPressed != 0)
 		{
-			keysHeldLatch = keysHeldNow;
-			keysRepeatCount = 0;
+			lastKeysPressed = keysPressed;
+			framesSincePress = 0;
 		}
 
-		keysRepeatCount++;
+		framesSincePress++;
 
-		if(keysTapLatch != keysDown)
-			lastTapWindow = -1;
+		if(keysHeld != keysDown)
+			heldFrames = -1;
 
-		if(keysTapLatch != 0)
-			lastTapWindow++;
+		if(keysHeld != 0)
+			heldFrames++;
 
-		keysTapLatch = keysDown;
-		keysHeldNow = keysPressedNow;
-		keysReleasedFrame = keysReleasePending;
+		keysHeld = keysDown;
+		keysPressed = keysPressPending;
+		keysReleased = keysReleasePending;
 
-		keysPressedNow = 0;
+		keysPressPending = 0;
 		keysReleasePending = 0;
 	}
 
 	/**
-	 * Ignored while hudTimer holds gameplay. In hero state 110 only keysPressedNow is updated, and
+	 * Ignored while hudTimer holds gameplay. In hero state 110 only keysPressPending is updated, and
 	 * gameplay clears everything but 0x40000.
 	 */
 	protected final void keyPressed(int keyCode)
@@ -5313,7 +5313,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if(screenState == 8 && !hasActiveEvents() && hudTimer != -1)
 			return;
 
-		keysPressedNow |= keyToMask(keyCode);
+		keysPressPending |= keyToMask(keyCode);
 
 		if(hero != null && hero.state == 110)
 		{
@@ -5323,8 +5323,8 @@ final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		keysTapLatch |= keysPressedNow;
-		keysDown |= keysPressedNow;
+		keysHeld |= keysPressPending;
+		keysDown |= keysPressPending;
 	}
 
 	protected final void keyReleased(int keyCode)
@@ -5333,37 +5333,37 @@ final class GameCanvas extends Canvas implements Runnable
 		keysDown &= ~keysReleasePending;
 	}
 
-	public static boolean wasKeyPressed(int mask)
+	public static boolean isKeyDown(int mask)
 	{
-		if((keysTapLatch & mask) != 0)
+		if((keysHeld & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 
-	public static boolean isKeyHeld(int mask)
+	public static boolean isKeyPressed(int mask)
 	{
-		if((keysHeldNow & mask) != 0)
+		if((keysPressed & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 
 	/**
-	 * True only when a key in mask is down now, it matches the last recorded non-empty key set,
+	 * True only when a key in mask was pressed in this frame, it matches the last recorded non-empty key set,
 	 * and fewer than 5 frames have passed since that set was seen.
 	 */
-	public static boolean isKeyTapped(int mask)
+	public static boolean isKeyDoubleTapped(int mask)
 	{
-		if((keysHeldNow & mask) != 0 && keysHeldNow == keysHeldLatch && keysRepeatCount < 5)
+		if((keysPressed & mask) != 0 && keysPressed == lastKeysPressed && framesSincePress < 5)
 			return true;
 		else
 			return false;
 	}
 
-	private static boolean isAnyKeyHeld()
+	private static boolean isAnyKeyPressed()
 	{
-		if(keysHeldNow != 0)
+		if(keysPressed != 0)
 			return true;
 		else
 			return false;
@@ -5372,10 +5372,10 @@ final class GameCanvas extends Canvas implements Runnable
 	public static void resetInput()
 	{
 		keysDown = 0;
-		keysTapLatch = 0;
-		keysHeldNow = 0;
-		keysReleasedFrame = 0;
-		keysPressedNow = 0;
+		keysHeld = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		keysPressPending = 0;
 		keysReleasePending = 0;
 		keyMask = 0;
 
@@ -5388,10 +5388,10 @@ final class GameCanvas extends Canvas implements Runnable
 	public static void clearKeys(int mask)
 	{
 		keysDown &= ~mask;
-		keysTapLatch &= ~mask;
-		keysHeldNow &= ~mask;
-		keysReleasedFrame &= ~mask;
-		keysPressedNow &= ~mask;
+		keysHeld &= ~mask;
+		keysPressed &= ~mask;
+		keysReleased &= ~mask;
+		keysPressPending &= ~mask;
 		keysReleasePending &= ~mask;
 		keyMask &= ~mask;
 	}
@@ -5525,14 +5525,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
 
-		if(isKeyHeld(0x40000) && screenState == 20)
+		if(isKeyPressed(0x40000) && screenState == 20)
 		{
 			setScreen(9);
 			releaseTextImage();
 			return;
 		}
 
-		if(isKeyHeld(0x50020) && screenState == 24)
+		if(isKeyPressed(0x50020) && screenState == 24)
 		{
 			setScreen(2);
 			releaseTextImage();
@@ -5540,13 +5540,13 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// A down key latched this frame scrolls 2 px more and skips the exit checks.
-		if(wasKeyPressed(0x8100))
+		if(isKeyDown(0x8100))
 		{
 			scrollOffset -= 2;
 			return;
 		}
 
-		if(isKeyHeld(0x20000) && screenState != 24)
+		if(isKeyPressed(0x20000) && screenState != 24)
 		{
 			restoreScreen();
 			resetInput();
@@ -5805,7 +5805,7 @@ final class GameCanvas extends Canvas implements Runnable
 		switch(dialogType)
 		{
 			case -9:
-				if(!isKeyHeld(512) && !wasKeyPressed(512))
+				if(!isKeyPressed(512) && !isKeyDown(512))
 					return;
 
 				idleMs = 0;
@@ -5813,7 +5813,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -8:
-				if(!isKeyHeld(0x8100) && !wasKeyPressed(0x8100))
+				if(!isKeyPressed(0x8100) && !isKeyDown(0x8100))
 					return;
 
 				idleMs = 0;
@@ -5821,7 +5821,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -7:
-				if(!isKeyHeld(128) && !wasKeyPressed(128))
+				if(!isKeyPressed(128) && !isKeyDown(128))
 					return;
 
 				idleMs = 0;
@@ -5829,7 +5829,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -6:
-				if(!isKeyHeld(0x2040) && !wasKeyPressed(0x2040))
+				if(!isKeyPressed(0x2040) && !isKeyDown(0x2040))
 					return;
 
 				idleMs = 0;
@@ -5837,7 +5837,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -5:
-				if(!isKeyHeld(0x10020) && !wasKeyPressed(0x10020))
+				if(!isKeyPressed(0x10020) && !isKeyDown(0x10020))
 					return;
 
 				idleMs = 0;
@@ -5846,7 +5846,7 @@ final class GameCanvas extends Canvas implements Runnable
 				return;
 
 			case -4:
-				if(!isKeyHeld(0x1010) && !wasKeyPressed(0x1010))
+				if(!isKeyPressed(0x1010) && !isKeyDown(0x1010))
 					return;
 
 				idleMs = 0;
@@ -5854,7 +5854,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -3:
-				if(!isKeyHeld(8) && !wasKeyPressed(8))
+				if(!isKeyPressed(8) && !isKeyDown(8))
 					return;
 
 				idleMs = 0;
@@ -5862,7 +5862,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -2:
-				if(!isKeyHeld(0x4004) && !wasKeyPressed(0x4004))
+				if(!isKeyPressed(0x4004) && !isKeyDown(0x4004))
 					return;
 
 				idleMs = 0;
@@ -5870,7 +5870,7 @@ final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case -1:
-				if(!isKeyHeld(2) && !wasKeyPressed(2))
+				if(!isKeyPressed(2) && !isKeyDown(2))
 					return;
 
 				setScreen(8);
@@ -5903,7 +5903,7 @@ final class GameCanvas extends Canvas implements Runnable
 					fontRenderer.drawAnchored(graphics, dialogTexts[0], 160, top + 120, 3);
 
 				// A confirm key or a key in pressMask closes the text.
-				if(!isKeyHeld(0x10020) && !wasKeyPressed(pressMask))
+				if(!isKeyPressed(0x10020) && !isKeyDown(pressMask))
 					return;
 
 				nextScreen = dialogType == 5 ? 15 : 8;
@@ -5951,14 +5951,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 				drawSubtitlesNow(stringTable[0][21], stringTable[0][18]);
 
-				if(isKeyHeld(0x50020))
+				if(isKeyPressed(0x50020))
 				{
 					if(rest != "")
 						dialogTexts[dialogIndex] = rest;
 					else if(dialogIndex < dialogCount)
 						dialogIndex++;
 				}
-				else if(isKeyHeld(0x20000))
+				else if(isKeyPressed(0x20000))
 				{
 					dialogIndex = dialogCount;
 					skipRequested = true;
@@ -6033,7 +6033,7 @@ final class GameCanvas extends Canvas implements Runnable
 				fontRenderer.drawAnchored(graphics, dialogTexts[0], topX, 35, 3);
 				fontRenderer.drawAnchored(graphics, dialogTexts[1], bottomX, 205, 3);
 
-				if(isKeyHeld(0x70020))
+				if(isKeyPressed(0x70020))
 					setScreen(8);
 
 				return;

@@ -481,7 +481,7 @@ public final class Sprite2 {
             // clear attached on that last step.
             int half = (keys.length + 1) / 2;
             for (int k = frameCounter; k < half - 1; k++) {
-                if (self.state == keys[k] && GameCanvas.isKeyHeld(keys[k + half])) {
+                if (self.state == keys[k] && GameCanvas.isKeyPressed(keys[k + half])) {
                     self.nextState = keys[k + 1];
                     if (++frameCounter >= half - 1) {
                         frameCounter = 0;
@@ -567,11 +567,11 @@ public final class Sprite2 {
 
     private boolean canPassThrough(int col, int row) {
         // A held direction only allows columns on that side of the sprite
-        if ((GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2) || isInputSet(2))
+        if ((GameCanvas.isKeyPressed(2) || GameCanvas.isKeyDown(2) || isInputSet(2))
                 && x / 24 < col) {
             return false;
         }
-        if ((GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8) || isInputSet(8))
+        if ((GameCanvas.isKeyPressed(8) || GameCanvas.isKeyDown(8) || isInputSet(8))
                 && x / 24 > col) {
             return false;
         }
@@ -625,7 +625,7 @@ public final class Sprite2 {
             boolean turn = false;
             speedX = 0;
             speedY = 0;
-            if (GameCanvas.wasKeyPressed(4112)) {
+            if (GameCanvas.isKeyDown(4112)) {
                 facingLeft = true;
                 // Thresholds of 12 block horizontal movement and thresholds of 9 allow it.
                 // Otherwise the sprite drops out through setSpeed(0). facingLeft changes even when
@@ -637,7 +637,7 @@ public final class Sprite2 {
                 } else {
                     turn = true;
                 }
-            } else if (GameCanvas.wasKeyPressed(8256)) {
+            } else if (GameCanvas.isKeyDown(8256)) {
                 facingLeft = false;
                 if (ceilingRight >= 12 || tileLowRight >= 12 || wallRight >= 12) {
                     speedX = 0;
@@ -647,7 +647,7 @@ public final class Sprite2 {
                     turn = true;
                 }
             }
-            if (GameCanvas.wasKeyPressed(16388)) {
+            if (GameCanvas.isKeyDown(16388)) {
                 // tileCenter 21 switches to state 86 and aligns y to the top of the tile row
                 // holding the top edge.
                 if (tileCenter == 21) {
@@ -659,7 +659,7 @@ public final class Sprite2 {
                     speedY = -2560;
                 } else if (tileCenter < 12) {
                 }
-            } else if (GameCanvas.wasKeyPressed(33024)) {
+            } else if (GameCanvas.isKeyDown(33024)) {
                 if (tileBelow >= 12) {
                     turn = true;
                     speedY = 0;
@@ -2732,7 +2732,7 @@ public final class Sprite2 {
 	private void updatePlayer() {
 		// Pausing hands over to game state 15 and returns, so no movement or state logic runs on
 		// the frame the key is taken.
-		if (GameCanvas.optionB && GameCanvas.isKeyHeld(1024)) {
+		if (GameCanvas.optionB && GameCanvas.isKeyPressed(1024)) {
 			GameCanvas.setScreen(15);
 			return;
 		}
@@ -2743,10 +2743,10 @@ public final class Sprite2 {
 			// are all skipped while allowInput is set.
 			speedY = 0;
 			speedX = 0;
-			if (!GameCanvas.isKeyHeld(4112) && !GameCanvas.wasKeyPressed(4112)) {
-				if (!GameCanvas.isKeyHeld(8256) && !GameCanvas.wasKeyPressed(8256)) {
-					if (!GameCanvas.isKeyHeld(16388) && !GameCanvas.wasKeyPressed(16388)) {
-						if (!GameCanvas.isKeyHeld(33024) && !GameCanvas.wasKeyPressed(33024)) {
+			if (!GameCanvas.isKeyPressed(4112) && !GameCanvas.isKeyDown(4112)) {
+				if (!GameCanvas.isKeyPressed(8256) && !GameCanvas.isKeyDown(8256)) {
+					if (!GameCanvas.isKeyPressed(16388) && !GameCanvas.isKeyDown(16388)) {
+						if (!GameCanvas.isKeyPressed(33024) && !GameCanvas.isKeyDown(33024)) {
 							return;
 						}
 						y += 20;
@@ -2937,8 +2937,8 @@ public final class Sprite2 {
 												// The climb is abandoned once neither the
 												// facing-side key nor 16388 is held, or once upward
 												// speed is spent (speedY >= 0).
-												if ((facingLeft ? !GameCanvas.wasKeyPressed(4112) : !GameCanvas.wasKeyPressed(8256))
-														&& !GameCanvas.wasKeyPressed(16388) || speedY >= 0) {
+												if ((facingLeft ? !GameCanvas.isKeyDown(4112) : !GameCanvas.isKeyDown(8256))
+														&& !GameCanvas.isKeyDown(16388) || speedY >= 0) {
 													ledgeCheck = false;
 													speedX = 0;
 													speedY = 0;
@@ -3001,10 +3001,10 @@ public final class Sprite2 {
 														accelY = 0;
 													}
 													if (state == 16) {
-														if (jumpDirection == 0 && GameCanvas.wasKeyPressed(8256) || jumpDirection == 1) {
+														if (jumpDirection == 0 && GameCanvas.isKeyDown(8256) || jumpDirection == 1) {
 															facingLeft = false;
 															speedX = 2560;
-														} else if (jumpDirection == 0 && GameCanvas.wasKeyPressed(4112) || jumpDirection == 2) {
+														} else if (jumpDirection == 0 && GameCanvas.isKeyDown(4112) || jumpDirection == 2) {
 															facingLeft = true;
 															speedX = -2560;
 														}
@@ -3099,7 +3099,7 @@ public final class Sprite2 {
 												// Hitting a wall, or facing one without 12368 held,
 												// jumps the animation to frame 4 and zeroes counter,
 												// so no repeat follows.
-												if ((isWallAhead() || canRetreat() && !GameCanvas.wasKeyPressed(12368)) && speedX != 0) {
+												if ((isWallAhead() || canRetreat() && !GameCanvas.isKeyDown(12368)) && speedX != 0) {
 													speedX = 0;
 													updateBounds(state, 4);
 													zoneType = 0;
@@ -3135,11 +3135,11 @@ public final class Sprite2 {
 													// jumpDirection 0 follows the keys held now, 1
 													// forces right and 2 forces left. These are the
 													// values chosen at takeoff further down.
-													if (jumpDirection == 0 && GameCanvas.wasKeyPressed(8256) || jumpDirection == 1) {
+													if (jumpDirection == 0 && GameCanvas.isKeyDown(8256) || jumpDirection == 1) {
 														facingLeft = false;
 														direction = 1;
 														speedX = 2560;
-													} else if (jumpDirection == 0 && GameCanvas.wasKeyPressed(4112) || jumpDirection == 2) {
+													} else if (jumpDirection == 0 && GameCanvas.isKeyDown(4112) || jumpDirection == 2) {
 														facingLeft = true;
 														direction = -1;
 														speedX = -2560;
@@ -3205,8 +3205,8 @@ public final class Sprite2 {
 												break holdStill;
 											case 28:
 												speedX = 0;
-												if (GameCanvas.wasKeyPressed(16388) || facingLeft && GameCanvas.wasKeyPressed(4114)
-														|| !facingLeft && GameCanvas.wasKeyPressed(8264)) {
+												if (GameCanvas.isKeyDown(16388) || facingLeft && GameCanvas.isKeyDown(4114)
+														|| !facingLeft && GameCanvas.isKeyDown(8264)) {
 													setState(30);
 												}
 												hanging = true;
@@ -3223,8 +3223,8 @@ public final class Sprite2 {
 													y += bounds[3] - bounds[1];
 													setSpeed(0);
 												}
-												if (!GameCanvas.wasKeyPressed(16388) && (!facingLeft || !GameCanvas.wasKeyPressed(4114))
-														&& (facingLeft || !GameCanvas.wasKeyPressed(8264))) {
+												if (!GameCanvas.isKeyDown(16388) && (!facingLeft || !GameCanvas.isKeyDown(4114))
+														&& (facingLeft || !GameCanvas.isKeyDown(8264))) {
 													break done;
 												}
 												clearAttached();
@@ -3318,7 +3318,7 @@ public final class Sprite2 {
 												speedX = 0;
 												// sequenceDone is cleared at the end of every frame
 												// that reaches the shared checks.
-												if (!sequenceDone && (GameCanvas.isKeyHeld(61780) || GameCanvas.wasKeyPressed(61780))) {
+												if (!sequenceDone && (GameCanvas.isKeyPressed(61780) || GameCanvas.isKeyDown(61780))) {
 													setState(41);
 													break done;
 												}
@@ -3330,7 +3330,7 @@ public final class Sprite2 {
 												speedY = 0;
 												speedX = 0;
 												if (isAnimDone()) {
-													if (GameCanvas.wasKeyPressed(61780)) {
+													if (GameCanvas.isKeyDown(61780)) {
 														setState(42);
 													} else {
 														setState(40);
@@ -3341,15 +3341,15 @@ public final class Sprite2 {
 												{
 													speedY = 0;
 													speedX = 0;
-													if (prevState != 51 && (turnRequested || !GameCanvas.isKeyHeld(81966))) {
-														if (!climbReady && prevState != 51 && (!facingLeft && GameCanvas.isKeyHeld(4112)
-																|| facingLeft && GameCanvas.isKeyHeld(8256))) {
+													if (prevState != 51 && (turnRequested || !GameCanvas.isKeyPressed(81966))) {
+														if (!climbReady && prevState != 51 && (!facingLeft && GameCanvas.isKeyPressed(4112)
+																|| facingLeft && GameCanvas.isKeyPressed(8256))) {
 															turnRequested = true;
 															GameCanvas.resetInput();
 														}
 													} else {
 														climbReady = true;
-														if (!facingLeft && GameCanvas.isKeyHeld(2) || facingLeft && GameCanvas.isKeyHeld(8)) {
+														if (!facingLeft && GameCanvas.isKeyPressed(2) || facingLeft && GameCanvas.isKeyPressed(8)) {
 															turnRequested = true;
 														}
 													}
@@ -3409,7 +3409,7 @@ public final class Sprite2 {
 													// counter is 1, and only on tile 4, on tile 3 facing
 													// left, or on tile 5 facing right. Anything else
 													// drops the actor with half its horizontal speed.
-													if (!GameCanvas.wasKeyPressed(16398) && zoneType != 1
+													if (!GameCanvas.isKeyDown(16398) && zoneType != 1
 															|| tile != 4 && (tile != 3 || !facingLeft) && (tile != 5 || facingLeft)) {
 														setSpeed(-1024);
 														speedX /= 2;
@@ -3417,9 +3417,9 @@ public final class Sprite2 {
 														break done;
 													}
 													if (zoneType != 1) {
-														if (GameCanvas.wasKeyPressed(2)) {
+														if (GameCanvas.isKeyDown(2)) {
 															facingLeft = true;
-														} else if (GameCanvas.wasKeyPressed(8)) {
+														} else if (GameCanvas.isKeyDown(8)) {
 															facingLeft = false;
 														}
 													}
@@ -3584,9 +3584,9 @@ public final class Sprite2 {
 														attached.y = y - 50;
 														attached.x = x + (facingLeft ? -90 : 90);
 													}
-													if (GameCanvas.isKeyHeld(4112)) {
+													if (GameCanvas.isKeyPressed(4112)) {
 														balanceLeft = true;
-													} else if (GameCanvas.isKeyHeld(8256)) {
+													} else if (GameCanvas.isKeyPressed(8256)) {
 														balanceLeft = false;
 													}
 													// balance moves 13 per frame toward the last pressed
@@ -3690,9 +3690,9 @@ public final class Sprite2 {
 														attached.y = y - 50;
 														attached.x = x + (facingLeft ? -90 : 90);
 													}
-													if (GameCanvas.isKeyHeld(4112)) {
+													if (GameCanvas.isKeyPressed(4112)) {
 														balanceLeft = true;
-													} else if (GameCanvas.isKeyHeld(8256)) {
+													} else if (GameCanvas.isKeyPressed(8256)) {
 														balanceLeft = false;
 													}
 													// This works like the balance states but drifts 8
@@ -3752,9 +3752,9 @@ public final class Sprite2 {
 											case 82:
 												{
 													speedY = 0;
-													if (GameCanvas.wasKeyPressed(16388)) {
+													if (GameCanvas.isKeyDown(16388)) {
 														speedY = -1536;
-													} else if (GameCanvas.wasKeyPressed(33024)) {
+													} else if (GameCanvas.isKeyDown(33024)) {
 														speedY = 1536;
 													}
 													// grabbed must be set here. Climbing stops at the
@@ -3769,8 +3769,8 @@ public final class Sprite2 {
 														setState(82);
 														GameCanvas.playSound(-1);
 													}
-													if (GameCanvas.isKeyHeld(10)) {
-														facingLeft = GameCanvas.isKeyHeld(2);
+													if (GameCanvas.isKeyPressed(10)) {
+														facingLeft = GameCanvas.isKeyPressed(2);
 														setState(22);
 													}
 													break done;
@@ -3812,9 +3812,9 @@ public final class Sprite2 {
 											case 96:
 												{
 													speedY = 0;
-													if (GameCanvas.wasKeyPressed(16388)) {
+													if (GameCanvas.isKeyDown(16388)) {
 														speedY = -1536;
-													} else if (GameCanvas.wasKeyPressed(33024)) {
+													} else if (GameCanvas.isKeyDown(33024)) {
 														speedY = 1536;
 													}
 													if (target == null) {
@@ -3827,10 +3827,10 @@ public final class Sprite2 {
 													// The side offset is 5 for type 31 and 8 otherwise,
 													// measured from the grabbed object's center.
 													int offset = target.type == 31 ? 5 : 8;
-													if (GameCanvas.isKeyHeld(4112)) {
+													if (GameCanvas.isKeyPressed(4112)) {
 														facingLeft = false;
 														GameCanvas.hero.x = centerX - offset;
-													} else if (GameCanvas.isKeyHeld(8256)) {
+													} else if (GameCanvas.isKeyPressed(8256)) {
 														facingLeft = true;
 														GameCanvas.hero.x = centerX + offset;
 													}
@@ -3892,8 +3892,8 @@ public final class Sprite2 {
 													} else {
 														setState(95);
 													}
-													if (GameCanvas.isKeyHeld(10)) {
-														facingLeft = GameCanvas.isKeyHeld(2);
+													if (GameCanvas.isKeyPressed(10)) {
+														facingLeft = GameCanvas.isKeyPressed(2);
 														setState(22);
 													}
 													break done;
@@ -3906,8 +3906,8 @@ public final class Sprite2 {
 												{
 													speedY = 0;
 													speedX = 0;
-													if (!GameCanvas.isKeyHeld(16388) && (!facingLeft || !GameCanvas.isKeyHeld(16390))
-															&& (facingLeft || !GameCanvas.isKeyHeld(16396))) {
+													if (!GameCanvas.isKeyPressed(16388) && (!facingLeft || !GameCanvas.isKeyPressed(16390))
+															&& (facingLeft || !GameCanvas.isKeyPressed(16396))) {
 														break done;
 													}
 													// State 98 leaps as 100 and 99 as 101. When grabbed
@@ -3941,7 +3941,7 @@ public final class Sprite2 {
 													// 70 into state 24. linked must be set, since it is
 													// moved every frame.
 													stateTimer++;
-													if (GameCanvas.wasKeyPressed(16388)) {
+													if (GameCanvas.isKeyDown(16388)) {
 														setState(30);
 													} else if (stateTimer > zoneType) {
 														y += 70;
@@ -3974,7 +3974,7 @@ public final class Sprite2 {
 										// a right-facing one, and 120 above.
 										GameCanvas.cameraX = x - (facingLeft ? 280 : 40);
 										GameCanvas.cameraY = y - 120;
-										if (swinging && (GameCanvas.isKeyHeld(16398) || GameCanvas.wasKeyPressed(16398))) {
+										if (swinging && (GameCanvas.isKeyPressed(16398) || GameCanvas.isKeyDown(16398))) {
 											jumpQueued = true;
 										}
 										break done;
@@ -4012,7 +4012,7 @@ public final class Sprite2 {
 								accelY = 0;
 								// 94324 interrupts the hold at once. Otherwise the hold ends with
 								// the animation.
-								if (GameCanvas.wasKeyPressed(94324)) {
+								if (GameCanvas.isKeyDown(94324)) {
 									attached = null;
 									handleInput();
 								} else if (isAnimDone()) {
@@ -4029,10 +4029,10 @@ public final class Sprite2 {
 							ledgeCheck = true;
 							if (state == 26) {
 								applyAirControl();
-								if (jumpDirection == 0 && GameCanvas.wasKeyPressed(8256) || jumpDirection == 1) {
+								if (jumpDirection == 0 && GameCanvas.isKeyDown(8256) || jumpDirection == 1) {
 									facingLeft = false;
 									speedX = 2560;
-								} else if (jumpDirection == 0 && GameCanvas.wasKeyPressed(4112) || jumpDirection == 2) {
+								} else if (jumpDirection == 0 && GameCanvas.isKeyDown(4112) || jumpDirection == 2) {
 									facingLeft = true;
 									speedX = -2560;
 								}
@@ -4040,8 +4040,8 @@ public final class Sprite2 {
 							// A reverse key in 24 or 25 tries a ledge on the far side. Facing is
 							// restored if no ledge is found.
 							if ((state == 24 || state == 25) && prevState != 6
-									&& (facingLeft && (GameCanvas.isKeyHeld(8256) || GameCanvas.wasKeyPressed(8256))
-											|| !facingLeft && (GameCanvas.isKeyHeld(4112) || GameCanvas.wasKeyPressed(4112)))) {
+									&& (facingLeft && (GameCanvas.isKeyPressed(8256) || GameCanvas.isKeyDown(8256))
+											|| !facingLeft && (GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyDown(4112)))) {
 								facingLeft = !facingLeft;
 								if (tryWallStep(1)) {
 									accelY = 0;
@@ -4182,8 +4182,8 @@ public final class Sprite2 {
 						}
 						// Shared hang tail for 4 and 90. Climb keys pull up unless the center tile
 						// is 20, and a missing wall of 20 or 22 drops the actor.
-						if ((GameCanvas.wasKeyPressed(16388) || facingLeft && GameCanvas.wasKeyPressed(8776)
-								|| !facingLeft && GameCanvas.wasKeyPressed(4242)) && tileCenter != 20) {
+						if ((GameCanvas.isKeyDown(16388) || facingLeft && GameCanvas.isKeyDown(8776)
+								|| !facingLeft && GameCanvas.isKeyDown(4242)) && tileCenter != 20) {
 							setState(6);
 						}
 						if ((facingLeft ? slopeLeft : slopeRight) != 20 && (facingLeft ? slopeLeft : slopeRight) != 22) {
@@ -4237,7 +4237,7 @@ public final class Sprite2 {
 				applyEvent(42, 4, 0, this);
 			}
 			if (actionEnabled) {
-				if (GameCanvas.isKeyHeld(65568)) {
+				if (GameCanvas.isKeyPressed(65568)) {
 					speedX = 0;
 					speedY = 0;
 					accelY = 0;
@@ -4246,7 +4246,7 @@ public final class Sprite2 {
 					}
 					grabState = 0;
 					nextState = -1;
-				} else if ((GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388)) && canStompTarget()) {
+				} else if ((GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyDown(16388)) && canStompTarget()) {
 					controlsEnabled = false;
 					speedX = 0;
 					speedY = 0;
@@ -4260,9 +4260,9 @@ public final class Sprite2 {
 				}
 			}
 			if (GameCanvas.partner != null && GameCanvas.partner.mode == 1 && GameCanvas.partner.state == 16
-					&& (GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388)
-							|| facingLeft && (GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2))
-							|| !facingLeft && (GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8)))
+					&& (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyDown(16388)
+							|| facingLeft && (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyDown(2))
+							|| !facingLeft && (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyDown(8)))
 					&& facingLeft == GameCanvas.partner.facingLeft
 					&& x > GameCanvas.partner.bounds[0] && x < GameCanvas.partner.bounds[2] && isWalkable(GameCanvas.hero.state)) {
 				if (eventStep == 0) {
@@ -4285,29 +4285,29 @@ public final class Sprite2 {
 				computeBounds();
 				// Tile 4 under both top corners starts a slide in either direction. Tile 3 forces
 				// a slide left and tile 5 a slide right.
-				if (GameCanvas.wasKeyPressed(16398) && GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 4
+				if (GameCanvas.isKeyDown(16398) && GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 4
 						&& GameCanvas.getTile(bounds[2] / 24, bounds[1] / 24) == 4) {
-					if (GameCanvas.isKeyHeld(2)) {
+					if (GameCanvas.isKeyPressed(2)) {
 						facingLeft = true;
-					} else if (GameCanvas.isKeyHeld(8)) {
+					} else if (GameCanvas.isKeyPressed(8)) {
 						facingLeft = false;
 					}
 					setState(20);
 					nextState = 46;
-				} else if ((GameCanvas.wasKeyPressed(16388) && facingLeft || GameCanvas.wasKeyPressed(2))
+				} else if ((GameCanvas.isKeyDown(16388) && facingLeft || GameCanvas.isKeyDown(2))
 						&& (GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 3
 								|| GameCanvas.getTile(bounds[2] / 24, bounds[1] / 24) == 3)) {
 					facingLeft = true;
 					setState(20);
 					nextState = 46;
-				} else if ((GameCanvas.wasKeyPressed(16388) && !facingLeft || GameCanvas.wasKeyPressed(8))
+				} else if ((GameCanvas.isKeyDown(16388) && !facingLeft || GameCanvas.isKeyDown(8))
 						&& (GameCanvas.getTile(bounds[0] / 24, bounds[1] / 24) == 5
 								|| GameCanvas.getTile(bounds[2] / 24, bounds[1] / 24) == 5)) {
 					facingLeft = false;
 					setState(20);
 					nextState = 46;
-				} else if (!GameCanvas.wasKeyPressed(16388) && state != 97 || !checkHit(facingLeft, 0)) {
-					if ((GameCanvas.isKeyHeld(16398) || GameCanvas.wasKeyPressed(16398) || isInputSet(16398))
+				} else if (!GameCanvas.isKeyDown(16388) && state != 97 || !checkHit(facingLeft, 0)) {
+					if ((GameCanvas.isKeyPressed(16398) || GameCanvas.isKeyDown(16398) || isInputSet(16398))
 							&& state != 12 && state != 13 && (grounded || carried != null)) {
 						setState(15);
 						jumpStartY = y;
@@ -4318,16 +4318,16 @@ public final class Sprite2 {
 							GameCanvas.clearKeys(28766);
 							speedX = 0;
 						}
-						if (GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388) || isInputSet(16388)) {
+						if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyDown(16388) || isInputSet(16388)) {
 							jumpDirection = speedX > 0 ? 1 : speedX < 0 ? 2 : 0;
 							GameCanvas.clearKeys(16388);
 						}
-						if (GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2) || isInputSet(2)) {
+						if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyDown(2) || isInputSet(2)) {
 							GameCanvas.clearKeys(2);
 							jumpDirection = 2;
 							facingLeft = true;
 						}
-						if (GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8) || isInputSet(8)) {
+						if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyDown(8) || isInputSet(8)) {
 							GameCanvas.clearKeys(8);
 							jumpDirection = 1;
 							facingLeft = false;
@@ -4370,7 +4370,7 @@ public final class Sprite2 {
 				speedY = 0;
 				accelY = 0;
 			}
-			if (hanging && GameCanvas.isKeyHeld(33024)) {
+			if (hanging && GameCanvas.isKeyPressed(33024)) {
 				setSpeed(2560);
 				if (attached != null && attached.type == 3) {
 					clearAttached();
@@ -4390,9 +4390,9 @@ public final class Sprite2 {
 				lastStableY = y;
 				cameraAnchorY = y;
 			}
-			if (airborne && (GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388)
-					|| facingLeft && (GameCanvas.wasKeyPressed(8264) || GameCanvas.isKeyHeld(8264))
-					|| !facingLeft && (GameCanvas.wasKeyPressed(4114) || GameCanvas.isKeyHeld(4114)))) {
+			if (airborne && (GameCanvas.isKeyDown(16388) || GameCanvas.isKeyPressed(16388)
+					|| facingLeft && (GameCanvas.isKeyDown(8264) || GameCanvas.isKeyPressed(8264))
+					|| !facingLeft && (GameCanvas.isKeyDown(4114) || GameCanvas.isKeyPressed(4114)))) {
 				zoneType = 1;
 			}
 			// Tiles 24 and 25 push right at 1536, and tiles 26 and 27 push left.
@@ -4446,7 +4446,7 @@ public final class Sprite2 {
 
     // True when the sprite does not move and no sideways key (12378) is held.
     private boolean isStandingStill() {
-        return speedX == 0 && !GameCanvas.wasKeyPressed(12378);
+        return speedX == 0 && !GameCanvas.isKeyDown(12378);
     }
 
     // ========================================================================
@@ -4463,7 +4463,7 @@ public final class Sprite2 {
 
         if (state == 12) {
             controlsEnabled = false;
-            if (GameCanvas.wasKeyPressed(4112)) {
+            if (GameCanvas.isKeyDown(4112)) {
                 // moving left...
                 if (facingLeft) {
                     setState(13);
@@ -4473,7 +4473,7 @@ public final class Sprite2 {
                 } else {
                     facingLeft = true;
                 }
-            } else if (GameCanvas.wasKeyPressed(8256)) {
+            } else if (GameCanvas.isKeyDown(8256)) {
                 // moving right...
                 if (!facingLeft) {
                     setState(13);
@@ -4485,7 +4485,7 @@ public final class Sprite2 {
             }
             // In state 12 the method ends here unless 16388 was pressed; only that key lets the
             // later checks run.
-            if (!GameCanvas.wasKeyPressed(16388)) {
+            if (!GameCanvas.isKeyDown(16388)) {
                 if (!grounded && carried == null) {
                     return false;
                 }
@@ -4502,19 +4502,19 @@ public final class Sprite2 {
             }
             return true;
         }
-        if (GameCanvas.wasKeyPressed(33024)) {
+        if (GameCanvas.isKeyDown(33024)) {
             if (speedX != 0 && carried == null) {
                 setState(13);
                 return true;
             }
         } else {
-            if (GameCanvas.wasKeyPressed(1) && (grounded || carried != null)) {
+            if (GameCanvas.isKeyDown(1) && (grounded || carried != null)) {
                 speedX = 0;
                 speedY = 0;
                 setState(60);
                 return true;
             }
-            if (GameCanvas.wasKeyPressed(8256)) {
+            if (GameCanvas.isKeyDown(8256)) {
                 if (GameCanvas.edgeHit) {
                     setState(0);
                     accelY = 0;
@@ -4532,7 +4532,7 @@ public final class Sprite2 {
                     return true;
                 }
                 facingLeft = false;
-            } else if (GameCanvas.wasKeyPressed(4112)) {
+            } else if (GameCanvas.isKeyDown(4112)) {
                 if (facingLeft) {
                     return updateVelocity();
                 }
@@ -4569,11 +4569,11 @@ public final class Sprite2 {
         if (s.state == 12) {
             // Tile coordinates are pixels / 24. x 100 with top 50 reads column 4, row 1, the
             // row above the top edge.
-            if (GameCanvas.getTile(s.x / 24, s.bounds[1] / 24 - 1) <= 12 && GameCanvas.wasKeyPressed(16388)) {
+            if (GameCanvas.getTile(s.x / 24, s.bounds[1] / 24 - 1) <= 12 && GameCanvas.isKeyDown(16388)) {
                 s.setState(14);
                 GameCanvas.resetInput();
             }
-        } else if (GameCanvas.wasKeyPressed(33024)) {
+        } else if (GameCanvas.isKeyDown(33024)) {
             s.setState(11);
         } else if (GameCanvas.stateTimer % 40 == 0) {
             s.setState(0);
@@ -4613,8 +4613,8 @@ public final class Sprite2 {
                 runFrames = 0;
             }
             setState(1);
-            if (GameCanvas.isKeyTapped(8256)
-                    || GameCanvas.isKeyTapped(4112)) {
+            if (GameCanvas.isKeyDoubleTapped(8256)
+                    || GameCanvas.isKeyDoubleTapped(4112)) {
                 speedX = facingLeft ? -3840 : 3840;
                 GameCanvas.scrollTargetX = facingLeft && GameCanvas.currentLevelIdx == 0 ? -9 : 9;
             }
@@ -4743,7 +4743,7 @@ public final class Sprite2 {
             boolean sameSide =
                     GameCanvas.hero.x <= current.x && !current.facingLeft
                             || GameCanvas.hero.x >= current.x && current.facingLeft;
-            if (!sameSide && GameCanvas.isKeyHeld(65568) && actionEnabled) {
+            if (!sameSide && GameCanvas.isKeyPressed(65568) && actionEnabled) {
                 clampOn = true;
             }
         }
@@ -4760,15 +4760,15 @@ public final class Sprite2 {
     // Sprite2.collectInput (STATIC)
     // ========================================================================
     private static void collectInput() {
-        if (GameCanvas.isKeyHeld(16388) || GameCanvas.wasKeyPressed(16388)) {
+        if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyDown(16388)) {
             // 0x4004 equals 16388, so both bits that mask tests are set. Bits only accumulate;
             // clearInput is the only reset.
             inputMask |= 0x4004;
         }
-        if (GameCanvas.isKeyHeld(8) || GameCanvas.wasKeyPressed(8)) {
+        if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyDown(8)) {
             inputMask |= 8;
         }
-        if (GameCanvas.isKeyHeld(2) || GameCanvas.wasKeyPressed(2)) {
+        if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyDown(2)) {
             inputMask |= 2;
         }
     }
@@ -4843,7 +4843,7 @@ public final class Sprite2 {
         // Rises by 12 per call while the key is held and falls by 2 otherwise, kept within 0 to
         // 40. From 0, a held key gives 12, 24, 36, 40, so it returns true on the fourth call. From
         // 40 it takes 20 released calls to reach 0.
-        if (GameCanvas.isKeyHeld(65568)) {
+        if (GameCanvas.isKeyPressed(65568)) {
             alertLevel += 12;
         } else {
             alertLevel -= 2;
@@ -5116,7 +5116,7 @@ public final class Sprite2 {
                 target = GameCanvas.hero;
                 break;
             }
-            if (overlaps(target.bounds, bounds) && GameCanvas.isKeyHeld(65568)) {
+            if (overlaps(target.bounds, bounds) && GameCanvas.isKeyPressed(65568)) {
                 GameCanvas.clearKeys(65568);
                 triggerTarget(mode, zoneType);
                 spawnedFlag = true;
@@ -5149,7 +5149,7 @@ public final class Sprite2 {
                     }
                 }
             }
-            if (overlaps(target.bounds, bounds) && GameCanvas.isKeyHeld(65568)) {
+            if (overlaps(target.bounds, bounds) && GameCanvas.isKeyPressed(65568)) {
                 GameCanvas.clearKeys(65568);
                 triggerTarget(mode, zoneType);
                 GameCanvas.removeActor(this);
@@ -6633,7 +6633,7 @@ public final class Sprite2 {
 
                     // Facing is reversed at x 1083 and 1281 before the carry in state 17 starts,
                     // so the carry heads back inside that range.
-                    if (GameCanvas.isKeyHeld(65568)) {
+                    if (GameCanvas.isKeyPressed(65568)) {
                         if (!facingLeft && x <= 1083) {
                             facingLeft = true;
                         }
@@ -7056,8 +7056,8 @@ public final class Sprite2 {
         switch (state) {
             case 5:
                 if (overlaps(bounds, GameCanvas.hero.bounds)
-                        && (GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388)
-                        || (GameCanvas.hero.facingLeft ? GameCanvas.wasKeyPressed(2) : GameCanvas.wasKeyPressed(8)))) {
+                        && (GameCanvas.isKeyDown(16388) || GameCanvas.isKeyPressed(16388)
+                        || (GameCanvas.hero.facingLeft ? GameCanvas.isKeyDown(2) : GameCanvas.isKeyDown(8)))) {
                     GameCanvas.hero.setState(21);
                 }
                 return;
@@ -7739,7 +7739,7 @@ public final class Sprite2 {
 			if (overlaps(GameCanvas.hero.bounds, hitBox) && GameCanvas.hero.y >= bounds[1] && GameCanvas.hero.y <= bounds[3] && GameCanvas.hero.state != 0x1e)
 			{
 				value = 1;
-				if (GameCanvas.wasKeyPressed(65568))
+				if (GameCanvas.isKeyDown(65568))
 				{
 					frameCounter = -1;
 				}
@@ -8857,7 +8857,7 @@ public final class Sprite2 {
                                     // Grabbing needs either key code 16388 or a flying player
                                     // state, plus overlap with this segment, plus the player not
                                     // already on this chain. Note that && binds tighter than ||.
-                                    if (!GameCanvas.wasKeyPressed(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this.chainHead) {
+                                    if (!GameCanvas.isKeyDown(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this.chainHead) {
                                         break;
                                     }
                                     // On a timer 0 chain, touching the last segment only lines the
@@ -9191,7 +9191,7 @@ public final class Sprite2 {
                         GameCanvas.hero.attach(null);
                         return;
                     }
-                    if (!GameCanvas.wasKeyPressed(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this) {
+                    if (!GameCanvas.isKeyDown(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this) {
                         break;
                     }
                     int savedState = GameCanvas.hero.state;
