@@ -67,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Facing of the chase that the type-35 triggers start; Sprite2.interact sets it.
 	 */
 	static boolean flagLeft;
-	static boolean edgeHit = false;
+	static boolean heroAtEdge = false;
 	/**
 	 * Bit flags for updateCamera. RESET snaps to the target, HOLD allows horizontal movement while
 	 * the hero stands still, and SMOOTH sets neither.
@@ -76,9 +76,9 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int FLAG_RESET = 2;
 	private static int FLAG_HOLD = 4;
 	private static boolean spareFlag = false;
-	public static Sprite2 spareObject;
+	public static Sprite2 cameraTarget;
 	private static int fastScrollFrames;
-	public static Sprite2 targetObject;
+	public static Sprite2 cameraZone;
 	/**
 	 * Pairs of (old tile value, tile index) pushed by setTileUndo, so it holds 250 tile changes
 	 * between restores.
@@ -93,20 +93,20 @@ final class GameCanvas extends Canvas implements Runnable
 	private static boolean introPlayed = false;
 	private static boolean introSkipped = false;
 	private static Sprite loadingSprite;
-	private static int scrollOffsetLocal = 0;
-	private static int optionCount = -1;
-	private static int optionRow = 0;
+	private static int scorePage = 0;
+	private static int helpPageCount = -1;
+	private static int helpTopic = 0;
 	/**
 	 * Level kind per level index. Kind 4, like index 0, enables the auto-scroll camera path.
 	 */
 	static final int[] levelKinds = {0, 4, 0, 0, 4, 2, 1};
 	public static int currentLevelIdx;
-	private static int dialogIndexMax;
+	private static int chapterCount;
 	public static boolean inCutscene;
 	public static boolean needsTextRefresh;
 	public static byte shakeLock;
 	public static boolean frameFlag;
-	public static boolean optionB;
+	public static boolean debugKeysOn;
 	/**
 	 * statCounters[2] holds level time in milliseconds; 0 and 3 add to the score and 3 is also the
 	 * count shown in the HUD.
@@ -128,7 +128,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int[][] menuItems = {{1, 3, 5, 4, 6, 7, 8}, {13, 14, 25, 6, 0, 8}, {12}, {2, 1, 3, 5, 4, 6, 7, 8},
 			{30, 31, 32}, {25, 97}, {109, 111, 45, 46}};
 	private static int[] menuTitleIds = {0, -1, 3, 0, 96, 4, 6};
-	private static int[] stackFlagA = new int[8];
+	private static int[] stackScreen = new int[8];
 	private static int[] stackPage = new int[8];
 	private static int[] stackCursor = new int[8];
 	private static int stackTop = -1;
@@ -144,15 +144,15 @@ final class GameCanvas extends Canvas implements Runnable
 	public static int cameraLockFrames;
 	static boolean hudDirty = false;
 	public static Sprite2 mainPlayer;
-	private static int hudScale;
-	public static int hudPhase;
+	private static int healthBarWidth;
+	public static int upgradeProgress;
 	private static Sprite2 spareActor;
 	/**
 	 * Three entries per level: the two tile sprite ids for that level, then an unused slot.
 	 */
-	private static byte[] barIds = {4, 5, -1, 0, 1, -1, 2, 3, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 4, 5, -1};
+	private static byte[] tileSpriteIds = {4, 5, -1, 0, 1, -1, 2, 3, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 4, 5, -1};
 	/**
-	 * Read with the same three-per-level stride as barIds.
+	 * Read with the same three-per-level stride as tileSpriteIds.
 	 */
 	private static byte[] paletteIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static Image bufferImage;
@@ -165,14 +165,14 @@ final class GameCanvas extends Canvas implements Runnable
 	public static Sprite2 hero;
 	public static Sprite2 partner;
 	public static int maxActors = 200;
-	public static Sprite2[] actors = new Sprite2[200];
+	public static Sprite2[] actors = new Sprite2[maxActors];
 	public static int actorCount;
 	private static Sprite2[] drawOrder = new Sprite2[maxActors];
 	private static int drawCount;
 	private static int[] freeSlots = new int[maxActors];
 	private static int freeCount = 0;
 	private static int maxExtra = 10;
-	private static Sprite2[] extraActors = new Sprite2[10];
+	private static Sprite2[] extraActors = new Sprite2[maxExtra];
 	private static int extraCount;
 	/**
 	 * 14-byte record per stage actor; see saveActorState for the layout.
@@ -183,10 +183,10 @@ final class GameCanvas extends Canvas implements Runnable
 	public static int lastStageB = -1;
 	private static byte[] stageData;
 	private static String[] levelFilePrefixes = {"/3", "/4", "/5", "/6", "/7", "/8", "/9"};
-	private static int[] spriteLoaded = new int[52];
-	private static int bonusFlag = 0;
-	public static int characterIndex = 0;
-	public static int unitLevel = 0;
+	private static int[] spritesNeeded = new int[52];
+	private static int heroSpriteBuilt = 0;
+	public static int upgradeCount = 0;
+	public static int upgradeMask = 0;
 	private static int hudTimer = -1;
 	private static int mapWidth;
 	private static int mapHeight;
@@ -209,19 +209,19 @@ final class GameCanvas extends Canvas implements Runnable
 	private static InputStream resourceStream;
 	private static int resourceOffset;
 	private static short resourceCount;
-	private static int[] frameOffsets;
+	private static int[] entryOffsets;
 	private static short resourceSegments;
 	private static short[] segmentStarts;
 	private static int segmentIndex;
 	private static byte[] skipBuffer;
-	private static boolean optionA = false;
+	private static boolean allChaptersOpen = false;
 	private static byte[][][] eventTables;
 	private static short[] eventIds;
 	private static short[] eventTimers;
 	private static int[][] eventOffsets;
 	private static boolean resetPending;
 	private static boolean skipRequested;
-	private static int activeEvent;
+	private static int nextEvent;
 	/**
 	 * Argument byte counts for event commands 100 to 107, indexed by command minus 100.
 	 */
@@ -246,8 +246,8 @@ final class GameCanvas extends Canvas implements Runnable
 	// Key sequences that toggle the hidden options
 	private static int[][] comboTable = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
 	private static int scrollOffset;
-	private static int textStart;
-	private static int textLimit;
+	private static int textViewHeight;
+	private static int textBufferHeight;
 	private static Image textImage;
 	private static Graphics textGraphics;
 	private static boolean textDirty;
@@ -267,16 +267,16 @@ final class GameCanvas extends Canvas implements Runnable
 	public static boolean musicOn = true;
 	private static boolean sfxOn = true;
 	public static int currentMusic = -1;
-	private static boolean reloadPending = false;
+	private static boolean titleMusicPending = false;
 	public static Player[] musicPlayers;
-	public static int[] musicTypes;
+	public static int[] trackPlayerIndex;
 	/**
 	 * Track id for each of the 12 players; -1 leaves that player empty.
 	 */
 	private static int[] musicTrackIds = {11, 12, -1, -1, -1, -1, 27, 14, -1, 19, -1, 28};
-	private static Sprite2 dialogObject;
+	private static Sprite2 portrait;
 	private static int dialogType;
-	static int pressMask = 0;
+	static int dialogCloseKeys = 0;
 	private static int dialogIndex;
 	private static int dialogCount;
 	private static String[] dialogTexts = new String[15];
@@ -539,7 +539,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 						sprites[3] = loadSprite(3);
 
-						createDialogObject();
+						createPortrait();
 
 						closeResource();
 					}
@@ -562,10 +562,10 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					int cheat;
 
-					// A completed key combo returns its index. Combo 0 toggles optionA and combo 1
+					// A completed key combo returns its index. Combo 0 toggles allChaptersOpen and combo 1
 					// toggles the cheat flag.
 					if((cheat = findKeyCombo()) == 0)
-						optionA = !optionA;
+						allChaptersOpen = !allChaptersOpen;
 					else if(cheat == 1)
 						Sprite2.cheatToggle = !Sprite2.cheatToggle;
 
@@ -604,12 +604,12 @@ final class GameCanvas extends Canvas implements Runnable
 						drawSubtitles("", getString(0, 18));
 					}
 					else
-						handleMenuOptions(menuPage == 2 ? dialogIndexMax : menuItems[menuPage].length);
+						handleMenuOptions(menuPage == 2 ? chapterCount : menuItems[menuPage].length);
 
 					// Set by setScreen(2) or the sound prompt, so the title music starts once.
-					if(reloadPending)
+					if(titleMusicPending)
 					{
-						reloadPending = false;
+						titleMusicPending = false;
 
 						playMusicHere(0);
 					}
@@ -621,13 +621,13 @@ final class GameCanvas extends Canvas implements Runnable
 
 				case 4:
 				{
-					drawSaveSlots();
+					drawBestScores();
 					break;
 				}
 
 				case 5:
 				{
-					drawOptionList();
+					drawHelpPages();
 					break;
 				}
 
@@ -646,7 +646,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				case 9:
 				{
-					drawLevelSelect();
+					drawLevelIntro();
 
 					// loadLevelStep is called once per frame with stateTimer as its step. It
 					// returns true only from step 81, and then the screen waits for a confirm key.
@@ -673,7 +673,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				case 14:
 				{
-					drawOptionsMenu();
+					drawPauseMenu();
 					break;
 				}
 
@@ -711,9 +711,9 @@ final class GameCanvas extends Canvas implements Runnable
 					BitmapFont.selectColors(0);
 					fontRenderer.drawAnchored(graphics, getString(0, 42), 160, 220, 3);
 
-					if(reloadPending)
+					if(titleMusicPending)
 					{
-						reloadPending = false;
+						titleMusicPending = false;
 
 						playMusicTrack(0);
 					}
@@ -732,7 +732,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					hudDirty = false;
 
-					drawGameOverScreen();
+					drawDialogScreen();
 
 					break;
 				}
@@ -745,10 +745,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 					fontRenderer.drawAnchoredAlt(graphics, stringTable[0][22], 160, 120, 3);
 
-					String guiLeftSPKey = stringTable[0][17];
-					String guiRightSDKey = stringTable[0][16];
+					String rightLabel = stringTable[0][17];
+					String leftLabel = stringTable[0][16];
 
-					drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+					drawSubtitlesNow(rightLabel, leftLabel);
 
 					// Choose whether sound is on before entering the title screen
 					if(isKeyPressed(0x20000))
@@ -765,7 +765,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 						setScreen(18);
 
-						reloadPending = true;
+						titleMusicPending = true;
 					}
 
 					break;
@@ -821,7 +821,7 @@ final class GameCanvas extends Canvas implements Runnable
 						sprites[3] = loadSprite(3);
 						sprites[3].buildImages(0, 0, 5, -1);
 
-						createDialogObject();
+						createPortrait();
 						closeResource();
 					}
 
@@ -899,7 +899,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if(newScreen == 3 || newScreen == 4 || newScreen == 5 || newScreen == 6 || newScreen == 6 || newScreen == 11)
 			soundManager.stopAll();
 		else if(newScreen == 21)
-			pressMask = 0;
+			dialogCloseKeys = 0;
 
 		if(newScreen == 9)
 			soundManager.stopAll();
@@ -914,17 +914,17 @@ final class GameCanvas extends Canvas implements Runnable
 		else if(newScreen == 8 && screenState != 9 && previousScreenState == 17)
 			newScreen = 17;
 
-		// Credits screens get a 320 x 214 line buffer (textStart 192 plus 22). scrollOffset starts
-		// at textLimit, so text enters from the bottom.
+		// Credits screens get a 320 x 214 line buffer (textViewHeight 192 plus 22). scrollOffset starts
+		// at textBufferHeight, so text enters from the bottom.
 		if(newScreen == 6 || newScreen == 20 || newScreen == 24)
 		{
-			textStart = 192;
+			textViewHeight = 192;
 
-			textLimit = 22 + textStart;
-			textGraphics = (textImage = Image.createImage(320, textLimit)).getGraphics();
+			textBufferHeight = 22 + textViewHeight;
+			textGraphics = (textImage = Image.createImage(320, textBufferHeight)).getGraphics();
 			textDirty = true;
 
-			scrollOffset = textLimit;
+			scrollOffset = textBufferHeight;
 		}
 
 		if(newScreen == 2 || newScreen == 24)
@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				default:
 					soundManager.stopAll();
-					reloadPending = true;
+					titleMusicPending = true;
 					break;
 			}
 		}
@@ -983,15 +983,14 @@ final class GameCanvas extends Canvas implements Runnable
 			// entry 3, and appends entry 1. The entry is rewritten in place, so later calls find
 			// no placeholder and leave it unchanged.
 			String creditsText = stringTable[1][0];
-			String textx = "";
 
 			String version = ((MIDlet)(GloftPP10.instance)).getAppProperty("MIDlet-Version");
 			String from = stringTable[1][3];
 
-			int numOfX;
+			int placeholderAt;
 
-			if((numOfX = creditsText.indexOf("X.X.X")) != -1)
-				stringTable[1][0] = textx + creditsText.substring(0, numOfX) + " " + version + from + creditsText.substring(numOfX + 5) + stringTable[1][1];
+			if((placeholderAt = creditsText.indexOf("X.X.X")) != -1)
+				stringTable[1][0] = creditsText.substring(0, placeholderAt) + " " + version + from + creditsText.substring(placeholderAt + 5) + stringTable[1][1];
 		}
 
 		if(newScreen == 14)
@@ -1021,8 +1020,8 @@ final class GameCanvas extends Canvas implements Runnable
 			playMusicTrack(savedMusic);
 
 		// Input is discarded on every change, except when leaving screen 21 with a key from
-		// pressMask latched.
-		if(screenState != 21 || !isKeyDown(pressMask))
+		// dialogCloseKeys latched.
+		if(screenState != 21 || !isKeyDown(dialogCloseKeys))
 			resetInput();
 
 		stateTimer = 0;
@@ -1102,79 +1101,79 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	static void updateCamera(int flags)
 	{
-		boolean findAttacking = Sprite2.findPendingUnit();
+		boolean attackerFound = Sprite2.findPendingUnit();
 
 		if((flags & FLAG_RESET) != 0)
 		{
 			hero.computeBounds();
 
-			targetObject = null;
+			cameraZone = null;
 			pendingScrollY = 0;
 			pendingScrollX = 0;
 		}
 
-		spareObject = hero;
+		cameraTarget = hero;
 
 		int maxSpeed = 28;
-		int forceY = 28;
+		int maxSpeedY = 28;
 
 		if(!cameraSnap)
 		{
-			boolean altBounds = false;
-			boolean camY = false;
+			boolean targetXSet = false;
+			boolean targetYSet = false;
 
 			// The trailing ternary inverts the long test. fastFollow is true when the hero is in
 			// one of the listed states, is type 53, carries a type-22 object, or a live on-screen
 			// type-38 actor has depth2 of at most 180. When true, the camera keeps moving
 			// horizontally even while the hero stands still.
-			boolean fastFollow = spareObject.state != 28 && spareObject.state != 29 && spareObject.state != 30
+			boolean fastFollow = cameraTarget.state != 28 && cameraTarget.state != 29 && cameraTarget.state != 30
 					&& (Sprite2.current == null || Sprite2.current.type != 38 || Sprite2.current.health <= 0 || !Sprite2.current.isOnScreen() || Sprite2.current.depth2 > 180)
-					&& spareObject.state != 42 && spareObject.state != 43 && spareObject.state != 44 && spareObject.state != 76 && spareObject.state != 102 && spareObject.state != 58
-					&& spareObject.state != 60 && spareObject.state != 61 && spareObject.state != 108 && spareObject.state != 107 && spareObject.state != 62 && spareObject.type != 53
-					&& (spareObject.carried == null || spareObject.carried.type != 22) ? false : true;
+					&& cameraTarget.state != 42 && cameraTarget.state != 43 && cameraTarget.state != 44 && cameraTarget.state != 76 && cameraTarget.state != 102 && cameraTarget.state != 58
+					&& cameraTarget.state != 60 && cameraTarget.state != 61 && cameraTarget.state != 108 && cameraTarget.state != 107 && cameraTarget.state != 62 && cameraTarget.type != 53
+					&& (cameraTarget.carried == null || cameraTarget.carried.type != 22) ? false : true;
 
-			if(targetObject != null && targetObject.hitBox != null)
+			if(cameraZone != null && cameraZone.hitBox != null)
 			{
 				// Zone type 0 keeps a fixed offset from the zone's hitBox on both axes. Type 2
 				// does this per axis when the offset is above 1, and freezes that axis when the
 				// offset is exactly 1.
-				switch(targetObject.zoneType)
+				switch(cameraZone.zoneType)
 				{
 					case 0:
 					{
 						// Example: hero x 500 with hitBox[2] 200 to the right of the zone's x
 						// gives a target of 300.
-						scrollTargetX = spareObject.x - (targetObject.hitBox[2] - targetObject.x);
-						scrollTargetY = spareObject.y - (targetObject.hitBox[3] - targetObject.y);
+						scrollTargetX = cameraTarget.x - (cameraZone.hitBox[2] - cameraZone.x);
+						scrollTargetY = cameraTarget.y - (cameraZone.hitBox[3] - cameraZone.y);
 
 						fastFollow = true;
-						camY = true;
-						altBounds = true;
+						targetYSet = true;
+						targetXSet = true;
 
 						break;
 					}
 
 					case 2:
 					{
-						int diffx = targetObject.hitBox[2] - targetObject.x;
-						int diffy = targetObject.hitBox[3] - targetObject.y;
+						int diffx = cameraZone.hitBox[2] - cameraZone.x;
+						int diffy = cameraZone.hitBox[3] - cameraZone.y;
 
 						if(diffx == 1)
-							altBounds = true;
+							targetXSet = true;
 						else if(diffx > 1)
 						{
-							scrollTargetX = spareObject.x - diffx;
+							scrollTargetX = cameraTarget.x - diffx;
 
-							altBounds = true;
+							targetXSet = true;
 						}
 
 						if(diffy == 1)
-							camY = true;
+							targetYSet = true;
 						else if(diffy > 1)
 						{
-							scrollTargetY = spareObject.y - diffy;
+							scrollTargetY = cameraTarget.y - diffy;
 
-							camY = true;
+							targetYSet = true;
 						}
 
 						break;
@@ -1185,11 +1184,11 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if(findAttacking)
-				camY = true;
+			if(attackerFound)
+				targetYSet = true;
 
-			if((levelKinds[currentLevelIdx] == 4 || currentLevelIdx == 0) && !hasActiveEvents() && (autoScroll || spareObject.state == 39))
-				altBounds = true;
+			if((levelKinds[currentLevelIdx] == 4 || currentLevelIdx == 0) && !hasActiveEvents() && (autoScroll || cameraTarget.state == 39))
+				targetXSet = true;
 
 			// pendingScrollX overrides the target for one frame and is consumed here.
 			if(pendingScrollX != 0)
@@ -1197,30 +1196,30 @@ final class GameCanvas extends Canvas implements Runnable
 				scrollTargetX = pendingScrollX;
 				pendingScrollX = 0;
 			}
-			else if(!altBounds)
+			else if(!targetXSet)
 			{
-				if(spareObject == hero && (spareObject.state == 28 || spareObject.state == 29 || spareObject.state == 30 || spareObject.state >= 83 && spareObject.state <= 86
-						|| spareObject.state == 81 || spareObject.state == 82 || spareObject.state == 76 || spareObject.state == 102))
+				if(cameraTarget == hero && (cameraTarget.state == 28 || cameraTarget.state == 29 || cameraTarget.state == 30 || cameraTarget.state >= 83 && cameraTarget.state <= 86
+						|| cameraTarget.state == 81 || cameraTarget.state == 82 || cameraTarget.state == 76 || cameraTarget.state == 102))
 				{
-					scrollTargetX = spareObject.x - 160;
+					scrollTargetX = cameraTarget.x - 160;
 				}
-				else if(spareObject.carried != null && spareObject.carried.type == 22)
+				else if(cameraTarget.carried != null && cameraTarget.carried.type == 22)
 				{
 					// Carrying a type-22 object centers the hero with a 32 px lead toward the
 					// facing side.
-					scrollTargetX = spareObject.x - 160 + (spareObject.facingLeft ? -32 : 32);
+					scrollTargetX = cameraTarget.x - 160 + (cameraTarget.facingLeft ? -32 : 32);
 				}
 				else if(Sprite2.current != null && Sprite2.current.type == 38 && Sprite2.current.health > 0 && Sprite2.current.isOnScreen() && Sprite2.current.depth2 <= 180)
 				{
 					// Frames the midpoint of the hero and the type-38 actor and halves the
 					// catch-up speed. Example: x 400 and 600 give a target of 340, so 500 is
 					// centered.
-					scrollTargetX = (spareObject.x + Sprite2.current.x - 320) / 2;
+					scrollTargetX = (cameraTarget.x + Sprite2.current.x - 320) / 2;
 
 					maxSpeed = 14;
 				}
 				else
-					scrollTargetX = spareObject.facingLeft ? spareObject.x - 240 : spareObject.x - 80;
+					scrollTargetX = cameraTarget.facingLeft ? cameraTarget.x - 240 : cameraTarget.x - 80;
 			}
 
 			if(pendingScrollY != 0)
@@ -1231,42 +1230,42 @@ final class GameCanvas extends Canvas implements Runnable
 
 				// A vertical pan requested while the hero is not moving vertically is limited to 7
 				// px per frame for the next 10 frames.
-				if(spareObject == hero && spareObject.speedY == 0)
+				if(cameraTarget == hero && cameraTarget.speedY == 0)
 					fastScrollFrames = 10;
 			}
-			else if(!camY)
+			else if(!targetYSet)
 			{
-				if(!spareObject.grounded && (!hasActiveEvents() || !inCutscene))
-					spareObject.checkGround();
+				if(!cameraTarget.grounded && (!hasActiveEvents() || !inCutscene))
+					cameraTarget.checkGround();
 
 				// A grounded hero sits 180 px below the top of the view, 60 px above the bottom.
-				if(spareObject.grounded || (flags & FLAG_RESET) != 0)
-					scrollTargetY = spareObject.y - 180;
-				else if(spareObject.state == 42)
-					scrollTargetY = spareObject.y - 120;
-				else if(spareObject.state == 65 || spareObject.state == 66 || spareObject.state == 10 || (spareObject.state >= 5 && spareObject.state <= 9) || (spareObject.carried != null && spareObject.carried.type == 22))
-					scrollTargetY = spareObject.y - 160;
-				else if((spareObject.state >= 83 && spareObject.state <= 86) || spareObject.state == 81 || spareObject.state == 82)
-					scrollTargetY = spareObject.y - 120;
-				else if(spareObject == hero && (spareObject.state == 95 || spareObject.state == 96))
+				if(cameraTarget.grounded || (flags & FLAG_RESET) != 0)
+					scrollTargetY = cameraTarget.y - 180;
+				else if(cameraTarget.state == 42)
+					scrollTargetY = cameraTarget.y - 120;
+				else if(cameraTarget.state == 65 || cameraTarget.state == 66 || cameraTarget.state == 10 || (cameraTarget.state >= 5 && cameraTarget.state <= 9) || (cameraTarget.carried != null && cameraTarget.carried.type == 22))
+					scrollTargetY = cameraTarget.y - 160;
+				else if((cameraTarget.state >= 83 && cameraTarget.state <= 86) || cameraTarget.state == 81 || cameraTarget.state == 82)
+					scrollTargetY = cameraTarget.y - 120;
+				else if(cameraTarget == hero && (cameraTarget.state == 95 || cameraTarget.state == 96))
 				{
 					// In states 95 and 96 the view moves only to keep altBounds at least 48 px
 					// inside its top and bottom edges.
-					if(spareObject.altBounds[1] < scrollTargetY + 48)
-						scrollTargetY = spareObject.altBounds[1] - 48;
-					else if(spareObject.altBounds[3] > scrollTargetY + 240 - 48)
-						scrollTargetY = spareObject.altBounds[3] + 48 - 240;
+					if(cameraTarget.altBounds[1] < scrollTargetY + 48)
+						scrollTargetY = cameraTarget.altBounds[1] - 48;
+					else if(cameraTarget.altBounds[3] > scrollTargetY + 240 - 48)
+						scrollTargetY = cameraTarget.altBounds[3] + 48 - 240;
 				}
 			}
 
 			// A type-1 zone keeps the whole 320x240 view inside its bounds. Only one side per axis
 			// is corrected.
-			if(targetObject != null && targetObject.bounds != null && targetObject.zoneType == 1)
+			if(cameraZone != null && cameraZone.bounds != null && cameraZone.zoneType == 1)
 			{
-				int x0 = targetObject.bounds[0];
-				int y0 = targetObject.bounds[1];
-				int x1 = targetObject.bounds[2];
-				int y1 = targetObject.bounds[3];
+				int x0 = cameraZone.bounds[0];
+				int y0 = cameraZone.bounds[1];
+				int x1 = cameraZone.bounds[2];
+				int y1 = cameraZone.bounds[3];
 
 				if(scrollTargetX < x0)
 					scrollTargetX = x0;
@@ -1281,7 +1280,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 			// followSpeed grows by 1 per frame while the hero's animation keeps changing, up to
 			// maxSpeed. An unchanged animation resets it to half; with 28 that is 14.
-			if(lastTargetAnim != spareObject.animId)
+			if(lastTargetAnim != cameraTarget.animId)
 			{
 				if(followSpeed < maxSpeed)
 					followSpeed++;
@@ -1289,7 +1288,7 @@ final class GameCanvas extends Canvas implements Runnable
 			else
 				followSpeed = maxSpeed / 2;
 
-			lastTargetAnim = spareObject.animId;
+			lastTargetAnim = cameraTarget.animId;
 
 			if((flags & FLAG_RESET) != 0)
 			{
@@ -1309,34 +1308,34 @@ final class GameCanvas extends Canvas implements Runnable
 				// fastFollow applies. On auto-scroll levels scrollTargetX already holds the
 				// per-frame push (±4 or ±9, set further down on the previous frame) rather than a
 				// position.
-				cameraVelX = spareObject.speedX == 0 && (flags & FLAG_HOLD) == 0 && !fastFollow ? 0
-						: levelKinds[currentLevelIdx] != 4 && currentLevelIdx != 0 || !autoScroll && spareObject.state != 39 ? clampCameraStep(scrollTargetX - cameraX, followSpeed) : scrollTargetX;
+				cameraVelX = cameraTarget.speedX == 0 && (flags & FLAG_HOLD) == 0 && !fastFollow ? 0
+						: levelKinds[currentLevelIdx] != 4 && currentLevelIdx != 0 || !autoScroll && cameraTarget.state != 39 ? clampCameraStep(scrollTargetX - cameraX, followSpeed) : scrollTargetX;
 
 				if(fastScrollFrames > 0)
 				{
-					forceY = 7;
+					maxSpeedY = 7;
 					fastScrollFrames--;
 				}
 
 				// Vertical easing is capped at 28 px per frame, or at 7 px while fastScrollFrames
 				// lasts.
-				cameraVelY = clampCameraStep(scrollTargetY - cameraY, forceY);
+				cameraVelY = clampCameraStep(scrollTargetY - cameraY, maxSpeedY);
 
 				cameraX += cameraVelX;
 				cameraY += cameraVelY;
 			}
 
-			// While findAttacking holds, the view snaps so Sprite2.attacker sits on its bottom
+			// While attackerFound holds, the view snaps so Sprite2.attacker sits on its bottom
 			// edge.
-			if(findAttacking)
+			if(attackerFound)
 				cameraY = scrollTargetY = Sprite2.attacker.y - 240;
 		}
 
 		// With allowInput on, the view is centered on the hero with no easing.
 		if(Sprite2.allowInput)
 		{
-			cameraX = spareObject.x - 160;
-			cameraY = spareObject.y - 120;
+			cameraX = cameraTarget.x - 160;
+			cameraY = cameraTarget.y - 120;
 		}
 
 		// Auto-scrolling levels push the camera sideways
@@ -1344,48 +1343,48 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			if(!hasActiveEvents() && autoScroll)
 			{
-				spareObject.computeBounds();
+				cameraTarget.computeBounds();
 
 				// Minimum gap to a screen edge: the hero's bounds width plus 5. Example: bounds
 				// 100 to 130 give 35.
-				int desiredX = spareObject.bounds[2] - spareObject.bounds[0] + 5;
+				int edgeGap = cameraTarget.bounds[2] - cameraTarget.bounds[0] + 5;
 
 				// On level 0 with a left-facing partner the scroll runs leftward and the edge
 				// tests are mirrored.
 				if(partner != null && partner.facingLeft && currentLevelIdx == 0)
 				{
-					if(spareObject.x > cameraX && spareObject.x - cameraX < desiredX)
+					if(cameraTarget.x > cameraX && cameraTarget.x - cameraX < edgeGap)
 					{
-						spareObject.x = cameraX + desiredX;
-						edgeHit = true;
+						cameraTarget.x = cameraX + edgeGap;
+						heroAtEdge = true;
 					}
-					else if(spareObject.x - (cameraX + 320) <= 160)
+					else if(cameraTarget.x - (cameraX + 320) <= 160)
 					{
-						edgeHit = false;
+						heroAtEdge = false;
 
-						if(spareObject.x >= cameraX + 320 - desiredX)
+						if(cameraTarget.x >= cameraX + 320 - edgeGap)
 						{
 							// The hero caught by the trailing edge enters state 39 and auto-scroll
 							// stops.
-							spareObject.setState(39);
+							cameraTarget.setState(39);
 
 							autoScroll = false;
 						}
 					}
 				}
-				else if(spareObject.x > cameraX && spareObject.x - cameraX > 320 - desiredX)
+				else if(cameraTarget.x > cameraX && cameraTarget.x - cameraX > 320 - edgeGap)
 				{
 					// The hero is held back so they cannot pass the leading edge.
-					spareObject.x = cameraX + (320 - desiredX);
-					edgeHit = true;
+					cameraTarget.x = cameraX + (320 - edgeGap);
+					heroAtEdge = true;
 				}
-				else if(spareObject.x - cameraX <= 160)
+				else if(cameraTarget.x - cameraX <= 160)
 				{
-					edgeHit = false;
+					heroAtEdge = false;
 
-					if(spareObject.x - desiredX <= cameraX)
+					if(cameraTarget.x - edgeGap <= cameraX)
 					{
-						spareObject.setState(39);
+						cameraTarget.setState(39);
 
 						autoScroll = false;
 					}
@@ -1395,7 +1394,7 @@ final class GameCanvas extends Canvas implements Runnable
 				// in state 2.
 				scrollTargetX = partner != null && partner.facingLeft && currentLevelIdx == 0 ? -4 : 4;
 
-				if(edgeHit || spareObject.state == 2)
+				if(heroAtEdge || cameraTarget.state == 2)
 					scrollTargetX = partner != null && partner.facingLeft && currentLevelIdx == 0 ? -9 : 9;
 			}
 			else
@@ -1428,7 +1427,7 @@ final class GameCanvas extends Canvas implements Runnable
 		// target is used directly, ignoring lock bounds.
 		if(cameraLockFrames > 0)
 		{
-			cameraX = spareObject.x - 160;
+			cameraX = cameraTarget.x - 160;
 			cameraY = scrollTargetY;
 			cameraVelX = 0;
 		}
@@ -1471,17 +1470,17 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			if(shakeReverse)
 			{
-				int diff1 = stateTimer % 2 > 0 ? shakeAmount : -shakeAmount;
-				cameraY += diff1;
+				int offset = stateTimer % 2 > 0 ? shakeAmount : -shakeAmount;
+				cameraY += offset;
 			}
 			else
 			{
-				int diff1 = shakeAmount;
+				int offset = shakeAmount;
 
 				if((shakeAmount & 1) != 0)
-					diff1 = -diff1;
+					offset = -offset;
 
-				cameraY += diff1;
+				cameraY += offset;
 				shakeAmount--;
 			}
 		}
@@ -1517,14 +1516,14 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void markTargetTiles(Sprite2 s)
 	{
-		targetObject = s;
+		cameraZone = s;
 
 		if(s.zoneType == 1)
 		{
-			int x0 = targetObject.bounds[0] / 24;
-			int y0 = targetObject.bounds[1] / 24;
-			int x1 = targetObject.bounds[2] / 24;
-			int y1 = targetObject.bounds[3] / 24;
+			int x0 = cameraZone.bounds[0] / 24;
+			int y0 = cameraZone.bounds[1] / 24;
+			int x1 = cameraZone.bounds[2] / 24;
+			int y1 = cameraZone.bounds[3] / 24;
 
 			if(x0 != 0 && x1 != 0)
 				for(int y = y0; y < y1; y++)
@@ -1547,19 +1546,19 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Releases the camera target and restores the tiles of a type-1 zone first. targetObject must
+	 * Releases the camera target and restores the tiles of a type-1 zone first. cameraZone must
 	 * be non-null.
 	 */
-	public static void stopAudio()
+	public static void releaseCameraZone()
 	{
-		if(targetObject.zoneType == 1)
-			flushDrawOrder();
+		if(cameraZone.zoneType == 1)
+			restoreTiles();
 
-		targetObject = null;
+		cameraZone = null;
 	}
 
 	/**
-	 * Pushes the old value, then the index. flushDrawOrder pops them in reverse, so a tile written
+	 * Pushes the old value, then the index. restoreTiles pops them in reverse, so a tile written
 	 * twice returns to its oldest value.
 	 */
 	static void setTileUndo(int x, int y, int tile)
@@ -1576,7 +1575,7 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Restores the tiles recorded by setTileUndo
-	private static void flushDrawOrder()
+	private static void restoreTiles()
 	{
 		// Pops the index first, then its old value.
 		while(undoTop > 0)
@@ -1633,7 +1632,7 @@ final class GameCanvas extends Canvas implements Runnable
 			fontRenderer.drawText(graphics, rightLabel, 318, 225, 24);
 	}
 
-	private static void drawMessageBox(int key)
+	private static void drawMessageBox(int page)
 	{
 		graphics.setClip(0, 90, 320, 60);
 		graphics.setColor(0);
@@ -1645,14 +1644,14 @@ final class GameCanvas extends Canvas implements Runnable
 		BitmapFont.selectColors(0);
 
 		// Page 5 shows text 98; every other caller gets text 15.
-		String messageText = key == 5 ? stringTable[0][98] : stringTable[0][15];
+		String messageText = page == 5 ? stringTable[0][98] : stringTable[0][15];
 
 		fontRenderer.drawAnchored(graphics, messageText, 160, 120, 3);
 
-		String guiLeftSPKey = stringTable[0][17];
-		String guiRightSDKey = stringTable[0][16];
+		String rightLabel = stringTable[0][17];
+		String leftLabel = stringTable[0][16];
 
-		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+		drawSubtitlesNow(rightLabel, leftLabel);
 	}
 
 	/**
@@ -1693,10 +1692,10 @@ final class GameCanvas extends Canvas implements Runnable
 		fontRenderer.drawText(graphics, stringTable[0][44], 160, 80, 3);
 		fontRenderer.drawAnchoredAlt(graphics, stringTable[0][28], 160, 120, 3);
 
-		String guiLeftSPKey = stringTable[0][17];
-		String guiRightSDKey = stringTable[0][16];
+		String rightLabel = stringTable[0][17];
+		String leftLabel = stringTable[0][16];
 
-		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+		drawSubtitlesNow(rightLabel, leftLabel);
 
 		// 0x20000 discards the level and returns to the menu. 0x40000 restarts through
 		// startGame(true), which resumes from the checkpoint if one is set.
@@ -1718,7 +1717,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Best-score table: seven shorts per character, starting at save offset 38. Example: character
 	 * 1, level 2 is read at 38 + 14 + 4 = 56.
 	 */
-	private static void drawSaveSlots()
+	private static void drawBestScores()
 	{
 		graphics.setClip(0, 0, 320, 240);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -1728,7 +1727,7 @@ final class GameCanvas extends Canvas implements Runnable
 		fontRenderer.drawText(graphics, stringTable[0][5], 160, 13, 17);
 		BitmapFont.selectColors(0);
 
-		fontRenderer.drawText(graphics, stringTable[0][30 + scrollOffsetLocal], 160, 50, 3);
+		fontRenderer.drawText(graphics, stringTable[0][30 + scorePage], 160, 50, 3);
 
 		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getCellLength(8), 12, 45, 0, 0, 0);
 		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getCellLength(9), 308, 45, 0, 0, 0);
@@ -1736,13 +1735,13 @@ final class GameCanvas extends Canvas implements Runnable
 		for(int i = 0; i < 7; i++)
 		{
 			fontRenderer.drawText(graphics, getMenuString(2, 0) + " " + (menuCursor + i + 1), 30, 70 + i * 21, 20);
-			fontRenderer.drawText(graphics, "" + readShort(saveBlob, 38 + (scrollOffsetLocal * 7 << 1) + (menuCursor + i << 1)), 290, 70 + i * 21, 24);
+			fontRenderer.drawText(graphics, "" + readShort(saveBlob, 38 + (scorePage * 7 << 1) + (menuCursor + i << 1)), 290, 70 + i * 21, 24);
 		}
 
-		String guiLeftSPKey = stringTable[0][19];
-		String guiRightSDKey = "";
+		String rightLabel = stringTable[0][19];
+		String leftLabel = "";
 
-		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+		drawSubtitlesNow(rightLabel, leftLabel);
 
 		if(isKeyPressed(0x4004))
 		{
@@ -1756,59 +1755,59 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		else if(isKeyPressed(0x2040))
 		{
-			// scrollOffsetLocal picks the character page and wraps through 0, 1, 2 in both
+			// scorePage picks the character page and wraps through 0, 1, 2 in both
 			// directions.
-			scrollOffsetLocal = ++scrollOffsetLocal % 3;
+			scorePage = ++scorePage % 3;
 		}
 		else if(isKeyPressed(0x1010))
 		{
-			if(--scrollOffsetLocal < 0)
-				scrollOffsetLocal = 2;
+			if(--scorePage < 0)
+				scorePage = 2;
 		}
 		else if(isKeyPressed(0x20000))
 			restoreScreen();
 	}
 
 	/**
-	 * Help pages. optionRow picks the title, the text range and the page count; row 2 has 11 pages
+	 * Help pages. helpTopic picks the title, the text range and the page count; row 2 has 11 pages
 	 * starting at string 47.
 	 */
-	private static void drawOptionList()
+	private static void drawHelpPages()
 	{
-		String optionText = "";
-		String optionTitle = "";
+		String helpText = "";
+		String helpTitle = "";
 
-		switch(optionRow)
+		switch(helpTopic)
 		{
 			case 0:
 			{
-				optionCount = 1;
-				optionTitle = stringTable[0][109];
-				optionText = stringTable[0][110];
+				helpPageCount = 1;
+				helpTitle = stringTable[0][109];
+				helpText = stringTable[0][110];
 				break;
 			}
 
 			case 1:
 			{
-				optionCount = 1;
-				optionTitle = stringTable[0][111];
-				optionText = stringTable[0][112];
+				helpPageCount = 1;
+				helpTitle = stringTable[0][111];
+				helpText = stringTable[0][112];
 				break;
 			}
 
 			case 2:
 			{
-				optionCount = 11;
-				optionTitle = stringTable[0][45];
-				optionText = stringTable[0][47 + menuCursor];
+				helpPageCount = 11;
+				helpTitle = stringTable[0][45];
+				helpText = stringTable[0][47 + menuCursor];
 				break;
 			}
 
 			case 3:
 			{
-				optionCount = 3;
-				optionTitle = stringTable[0][46];
-				optionText = stringTable[0][82 + menuCursor];
+				helpPageCount = 3;
+				helpTitle = stringTable[0][46];
+				helpText = stringTable[0][82 + menuCursor];
 				break;
 			}
 
@@ -1832,46 +1831,46 @@ final class GameCanvas extends Canvas implements Runnable
 		fontRenderer.drawText(graphics, stringTable[0][6], 160, 13, 17);
 		BitmapFont.selectColors(0);
 
-		int count = fontRenderer.lineCountOf(optionText);
+		int count = fontRenderer.lineCountOf(helpText);
 
 		// Centers the box on y 120. Example with 3 lines of 16 px: y2 is 88 and the box is 79 px
 		// tall.
-		int y2 = 120 - (count + 1) * fontRenderer.height / 2;
+		int boxY = 120 - (count + 1) * fontRenderer.height / 2;
 		int height = count * fontRenderer.height + 31;
 
 		graphics.setColor(0);
-		graphics.fillRect(0, y2 - 5, 320, height);
+		graphics.fillRect(0, boxY - 5, 320, height);
 
 		graphics.setColor(13138000);
-		graphics.fillRect(0, y2 - 7, 320, 1);
+		graphics.fillRect(0, boxY - 7, 320, 1);
 
 		graphics.setColor(8405016);
-		graphics.fillRect(0, y2 - 6, 320, 1);
+		graphics.fillRect(0, boxY - 6, 320, 1);
 
 		graphics.setColor(13138000);
-		graphics.fillRect(0, y2 + 13, 320, 1);
+		graphics.fillRect(0, boxY + 13, 320, 1);
 
 		graphics.setColor(8405016);
-		graphics.fillRect(0, y2 + 14, 320, 1);
+		graphics.fillRect(0, boxY + 14, 320, 1);
 		graphics.setColor(8405016);
-		graphics.fillRect(0, y2 + height - 6, 320, 1);
+		graphics.fillRect(0, boxY + height - 6, 320, 1);
 
 		graphics.setColor(13138000);
-		graphics.fillRect(0, y2 + height - 5, 320, 1);
+		graphics.fillRect(0, boxY + height - 5, 320, 1);
 
-		fontRenderer.drawAnchored(graphics, optionTitle, 160, y2 + 3, 17);
+		fontRenderer.drawAnchored(graphics, helpTitle, 160, boxY + 3, 17);
 
-		y2 += 25;
-		fontRenderer.drawAnchoredAlt(graphics, optionText, 160, y2, 17);
-		fontRenderer.drawAnchored(graphics, (menuCursor + 1) + "/" + optionCount, 160, 230, 17);
+		boxY += 25;
+		fontRenderer.drawAnchoredAlt(graphics, helpText, 160, boxY, 17);
+		fontRenderer.drawAnchored(graphics, (menuCursor + 1) + "/" + helpPageCount, 160, 230, 17);
 
 		sprites[3].drawCell(graphics, 8, stateTimer % sprites[3].getCellLength(8), 138, 228, 0, 0, 0);
 		sprites[3].drawCell(graphics, 9, stateTimer % sprites[3].getCellLength(9), 182, 228, 0, 0, 0);
 
-		String guiLeftSPKey = stringTable[0][19];
-		String guiRightSDKey = "";
+		String rightLabel = stringTable[0][19];
+		String leftLabel = "";
 
-		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+		drawSubtitlesNow(rightLabel, leftLabel);
 
 		if(isKeyPressed(0x20000))
 		{
@@ -1881,29 +1880,29 @@ final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		// Both directions wrap through optionCount.
+		// Both directions wrap through helpPageCount.
 		if(isKeyPressed(0x1010))
 		{
 			if(--menuCursor < 0)
-				menuCursor = optionCount - 1;
+				menuCursor = helpPageCount - 1;
 		}
-		else if(isKeyPressed(0x2040) && ++menuCursor >= optionCount)
+		else if(isKeyPressed(0x2040) && ++menuCursor >= helpPageCount)
 			menuCursor = 0;
 	}
 
 	/**
-	 * Pause menu. Combo 2 toggles optionB, which enables the allowInput key in gameplay.
+	 * Pause menu. Combo 2 toggles debugKeysOn, which enables the allowInput key in gameplay.
 	 */
-	private static void drawOptionsMenu()
+	private static void drawPauseMenu()
 	{
 		int type;
 
 		if((type = findKeyCombo()) == 0)
-			optionA = !optionA;
+			allChaptersOpen = !allChaptersOpen;
 		else if(type == 1)
 			Sprite2.cheatToggle = !Sprite2.cheatToggle;
 		else if(type == 2)
-			optionB = !optionB;
+			debugKeysOn = !debugKeysOn;
 
 		// The screen is redrawn only during the first 5 frames. A held key resets stateTimer so
 		// changes are repainted.
@@ -1950,11 +1949,11 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		for(int i = 0; i < actorCount; i++)
 		{
-			Sprite2 g0;
-			if((g0 = actors[i]) != null && (g0.flags & 0x100) == 0 && ((g0.distance < 2 && (g0.flags & 0x20) == 0) || (g0.flags & 0x10) != 0)
-					&& ((g0.type == 15) || (g0.type == 22) || (g0.type == 27) || (g0.type == 49) || (g0.type == 29) || (g0.type == 30)
-					|| ((g0.type == 34) && (g0.target != null) && (g0.target.type == 29)) || (g0.type == 14) || (g0.type == 28) || (g0.type == 42)))
-				g0.update();
+			Sprite2 actor;
+			if((actor = actors[i]) != null && (actor.flags & 0x100) == 0 && ((actor.distance < 2 && (actor.flags & 0x20) == 0) || (actor.flags & 0x10) != 0)
+					&& ((actor.type == 15) || (actor.type == 22) || (actor.type == 27) || (actor.type == 49) || (actor.type == 29) || (actor.type == 30)
+					|| ((actor.type == 34) && (actor.target != null) && (actor.target.type == 29)) || (actor.type == 14) || (actor.type == 28) || (actor.type == 42)))
+				actor.update();
 		}
 	}
 
@@ -1968,7 +1967,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			if(optionB && isKeyPressed(0x800))
+			if(debugKeysOn && isKeyPressed(0x800))
 				Sprite2.allowInput = !Sprite2.allowInput;
 
 			frameFlag = false;
@@ -1976,10 +1975,10 @@ final class GameCanvas extends Canvas implements Runnable
 			// While the hero is in state 56, every awake actor with cooldown2 of 0 gets -1.
 			for(int i = 0; i < actorCount; i++)
 			{
-				Sprite2 g0;
+				Sprite2 actor;
 
-				if((g0 = actors[i]) != null && g0.canAttackPlayer() && hero.state == 56 && g0.cooldown2 == 0)
-					g0.cooldown2 = -1;
+				if((actor = actors[i]) != null && actor.canAttackPlayer() && hero.state == 56 && actor.cooldown2 == 0)
+					actor.cooldown2 = -1;
 			}
 
 			if(hasActiveEvents())
@@ -2072,25 +2071,25 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void drawWorld()
 	{
-		int __cameraX = cameraX;
-		int __cameraY = cameraY;
+		int viewX = cameraX;
+		int viewY = cameraY;
 
-		int startX = __cameraX;
+		int startX = viewX;
 
 		// Integer division truncates toward zero, so a negative y is shifted one tile first to
 		// round down. Example: -10 becomes -34, which gives row -1 instead of 0.
-		if(__cameraY < 0)
-			__cameraY -= 24;
+		if(viewY < 0)
+			viewY -= 24;
 
 		int tileBX = startX / 24;
 		int drawBX = tileBX;
 		int tileEX = (startX + 320 - 1) / 24;
 		int drawEX = tileEX;
-		int tileBY = __cameraY / 24;
-		int tileEY = (__cameraY + 240 - 1) / 24;
+		int tileBY = viewY / 24;
+		int tileEY = (viewY + 240 - 1) / 24;
 
-		if(__cameraY < 0)
-			__cameraY += 24;
+		if(viewY < 0)
+			viewY += 24;
 
 		if(tileBX < 0)
 		{
@@ -2156,25 +2155,25 @@ final class GameCanvas extends Canvas implements Runnable
 		dirtyY1 = tileEY;
 
 		// The tile buffer wraps around, so the view may need up to four pieces
-		int __y = __cameraY;
-		int __x = __cameraX;
+		int wrapY = viewY;
+		int wrapX = viewX;
 
 		// Maps a negative y into the buffer; -10 becomes 254.
-		if(__y < 0)
-			__y = __y % 264 + 264;
+		if(wrapY < 0)
+			wrapY = wrapY % 264 + 264;
 
-		// Example: cameraX 100 gives srcX 100 and srcX2 60. The view then wraps: 260 px come from
+		// Example: cameraX 100 gives srcX 100 and endX 60. The view then wraps: 260 px come from
 		// x 100 to 360 of the buffer and 60 px from 0 to 60, drawn at 260.
-		int srcX = __x % 360;
-		int srcY = __y % 264;
-		int srcX2 = (__x + 320) % 360;
-		int srcY2 = (__y + 240) % 264;
+		int srcX = wrapX % 360;
+		int srcY = wrapY % 264;
+		int endX = (wrapX + 320) % 360;
+		int endY = (wrapY + 240) % 264;
 
 		int x, y, w, h, dstX, dstY;
 
-		if(srcX2 > srcX)
+		if(endX > srcX)
 		{
-			if(srcY2 > srcY)
+			if(endY > srcY)
 			{
 				x = srcX;
 				y = srcY;
@@ -2185,39 +2184,39 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				drawBufferedRegion(srcX, srcY, 320, 240 - srcY2, 0, 0);
+				drawBufferedRegion(srcX, srcY, 320, 240 - endY, 0, 0);
 
 				x = srcX;
 				y = 0;
 				w = 320;
-				h = srcY2;
+				h = endY;
 				dstX = 0;
-				dstY = 240 - srcY2;
+				dstY = 240 - endY;
 			}
 		}
-		else if(srcY2 > srcY)
+		else if(endY > srcY)
 		{
-			drawBufferedRegion(srcX, srcY, 320 - srcX2, 240, 0, 0);
+			drawBufferedRegion(srcX, srcY, 320 - endX, 240, 0, 0);
 
 			x = 0;
 			y = srcY;
-			w = srcX2;
+			w = endX;
 			h = 240;
-			dstX = 320 - srcX2;
+			dstX = 320 - endX;
 			dstY = 0;
 		}
 		else
 		{
-			drawBufferedRegion(srcX, srcY, 320 - srcX2, 240 - srcY2, 0, 0);
-			drawBufferedRegion(srcX, 0, 320 - srcX2, srcY2, 0, 240 - srcY2);
-			drawBufferedRegion(0, srcY, srcX2, 240 - srcY2, 320 - srcX2, 0);
+			drawBufferedRegion(srcX, srcY, 320 - endX, 240 - endY, 0, 0);
+			drawBufferedRegion(srcX, 0, 320 - endX, endY, 0, 240 - endY);
+			drawBufferedRegion(0, srcY, endX, 240 - endY, 320 - endX, 0);
 
 			x = 0;
 			y = 0;
-			w = srcX2;
-			h = srcY2;
-			dstX = 320 - srcX2;
-			dstY = 240 - srcY2;
+			w = endX;
+			h = endY;
+			dstX = 320 - endX;
+			dstY = 240 - endY;
 		}
 
 		drawBufferedRegion(x, y, w, h, dstX, dstY);
@@ -2241,9 +2240,9 @@ final class GameCanvas extends Canvas implements Runnable
 		if(hasActiveEvents())
 			for(int i = 0; i < extraCount; i++)
 			{
-				Sprite2 g0;
-				if(extraActors[i] != null && (g0 = extraActors[i]).isOnScreen() && (g0.flags & 0x80) == 0)
-					addToDrawOrder(g0);
+				Sprite2 actor;
+				if(extraActors[i] != null && (actor = extraActors[i]).isOnScreen() && (actor.flags & 0x80) == 0)
+					addToDrawOrder(actor);
 			}
 
 		if((hero.flags & 0x80) == 0)
@@ -2252,11 +2251,11 @@ final class GameCanvas extends Canvas implements Runnable
 		// An attached object is drawn right after its owner so it stays on top of it.
 		for(int i = 0; i < drawCount; i++)
 		{
-			Sprite2 g0;
-			(g0 = drawOrder[i]).render2();
+			Sprite2 actor;
+			(actor = drawOrder[i]).render2();
 
-			if(g0.attached != null && g0.attached.isOnScreen() && (g0.attached.flags & 0x80) == 0)
-				g0.attached.render2();
+			if(actor.attached != null && actor.attached.isOnScreen() && (actor.attached.flags & 0x80) == 0)
+				actor.attached.render2();
 		}
 
 		for(int i = 0; i < drawCount; i++)
@@ -2268,14 +2267,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 				int startx = 0;
 				int maxWidth = 0;
-				int height2 = 0;
+				int barHeight = 0;
 				int maxHealthValue = 0;
 				int starty = 0;
 
 				if(bar.type == 18)
 				{
 					maxWidth = 30;
-					height2 = 3;
+					barHeight = 3;
 					startx = bar.x - cameraX - 15;
 					maxHealthValue = Sprite2.solidRects[bar.ammo][currentCharacter];
 					starty = bar.y - 65 - cameraY;
@@ -2288,7 +2287,7 @@ final class GameCanvas extends Canvas implements Runnable
 					if(bar.type == 38)
 					{
 						maxWidth = 146;
-						height2 = 5;
+						barHeight = 5;
 						startx = 87;
 						maxHealthValue = (bar.mode == 0 ? Sprite2.frameTableA : Sprite2.frameTableB)[currentCharacter];
 						starty = 215;
@@ -2296,7 +2295,7 @@ final class GameCanvas extends Canvas implements Runnable
 					else if(bar.type == 50)
 					{
 						maxWidth = 146;
-						height2 = 5;
+						barHeight = 5;
 						startx = 87;
 						maxHealthValue = Sprite2.damageTable[currentCharacter];
 						starty = 222;
@@ -2306,13 +2305,13 @@ final class GameCanvas extends Canvas implements Runnable
 						startx = 20;
 						starty = 220;
 						maxWidth = 180;
-						height2 = 5;
+						barHeight = 5;
 						maxHealthValue = Sprite2.lookupTable[currentCharacter];
 					}
 				}
 
 				graphics.setColor(0xffffff);
-				graphics.drawRect(startx, starty, maxWidth + 1, height2);
+				graphics.drawRect(startx, starty, maxWidth + 1, barHeight);
 
 				// Bar fill scales health to the bar width; 40 of 80 on a 146 px bar fills 73 px.
 				int fill = bar.health * maxWidth / maxHealthValue;
@@ -2321,7 +2320,7 @@ final class GameCanvas extends Canvas implements Runnable
 				int color = bar.health > maxHealthValue >> 1 ? 0xff00 : stateTimer / 4 % 2 == 0 ? 8978312 : 16746632;
 
 				graphics.setColor(color);
-				graphics.fillRect(startx + 1, starty + 1, fill, height2 - 1);
+				graphics.fillRect(startx + 1, starty + 1, fill, barHeight - 1);
 			}
 		}
 
@@ -2408,17 +2407,17 @@ final class GameCanvas extends Canvas implements Runnable
 			int score = scoreBase[currentCharacter] + statCounters[0] * scoreStep[currentCharacter] + statCounters[3] * scoreStep[currentCharacter];
 
 			int sec = statCounters[2] / 1000;
-			int timeP = 0;
+			int timeBonus = 0;
 
 			// Time bonus tiers are under 3, 5 and 10 minutes; 10 minutes or more gives nothing.
 			if(sec < 180)
-				timeP = timeBonusA[currentCharacter];
+				timeBonus = timeBonusA[currentCharacter];
 			else if(sec < 300)
-				timeP = timeBonusB[currentCharacter];
+				timeBonus = timeBonusB[currentCharacter];
 			else if(sec < 600)
-				timeP = timeBonusC[currentCharacter];
+				timeBonus = timeBonusC[currentCharacter];
 
-			int total = score + timeP;
+			int total = score + timeBonus;
 
 			// The stored best score only ever rises.
 			if(total > readShort(saveBlob, 38 + (currentCharacter * 7 << 1) + (currentLevelIdx << 1)))
@@ -2435,9 +2434,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 			// Save bytes: 3 = a save has been written, 4 = gore setting, 5 = last character, 6 and
 			// 7 = characters 1 and 2 unlocked, 8+c = furthest level, 11+c = next level, 14+c =
-			// characterIndex, 17+c*7+level = unitLevel.
-			writeByte(saveBlob, 14 + currentCharacter, (byte)characterIndex);
-			writeByte(saveBlob, 17 + currentCharacter * 7 + currentLevelIdx, (byte)unitLevel);
+			// upgradeCount, 17+c*7+level = upgradeMask.
+			writeByte(saveBlob, 14 + currentCharacter, (byte)upgradeCount);
+			writeByte(saveBlob, 17 + currentCharacter * 7 + currentLevelIdx, (byte)upgradeMask);
 
 			// The level index is advanced before saving. From here on the screen sees the next
 			// level, and 7 means the campaign is finished.
@@ -2516,16 +2515,16 @@ final class GameCanvas extends Canvas implements Runnable
 		if(stateTimer > 30)
 		{
 			int sec = statCounters[2] / 1000;
-			int timeP = 0;
+			int timeBonus = 0;
 
 			if(sec < 180)
-				timeP = timeBonusA[currentCharacter];
+				timeBonus = timeBonusA[currentCharacter];
 			else if(sec < 300)
-				timeP = timeBonusB[currentCharacter];
+				timeBonus = timeBonusB[currentCharacter];
 			else if(sec < 600)
-				timeP = timeBonusC[currentCharacter];
+				timeBonus = timeBonusC[currentCharacter];
 
-			String curGameTime = sec / 60 + "'";
+			String timeText = sec / 60 + "'";
 
 			int rest;
 
@@ -2533,11 +2532,11 @@ final class GameCanvas extends Canvas implements Runnable
 			if((rest = sec % 60) < 0)
 				rest = -rest;
 			if(rest < 10)
-				curGameTime = curGameTime + "0";
+				timeText = timeText + "0";
 
-			fontRenderer.drawText(graphics, curGameTime + rest + "\"", 291, 115, 10);
+			fontRenderer.drawText(graphics, timeText + rest + "\"", 291, 115, 10);
 
-			score += timeP;
+			score += timeBonus;
 		}
 
 		fontRenderer.drawText(graphics, stringTable[0][92], 30, 175, 6);
@@ -2614,7 +2613,7 @@ final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * After the first full paint only the bottom strip is cleared each frame.
 	 */
-	private static void drawLevelSelect()
+	private static void drawLevelIntro()
 	{
 		if(needsRedraw)
 		{
@@ -2682,7 +2681,7 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		stackTop++;
 
-		stackFlagA[stackTop] = screenState;
+		stackScreen[stackTop] = screenState;
 		stackPage[stackTop] = menuPage;
 		stackCursor[stackTop] = menuCursor;
 		menuCursor = 0;
@@ -2694,14 +2693,14 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void restoreScreen()
 	{
-		screenState = stackFlagA[stackTop];
+		screenState = stackScreen[stackTop];
 		menuPage = stackPage[stackTop];
 		menuCursor = stackCursor[stackTop];
 
 		stackTop--;
 
-		if(menuPage == 2 && dialogIndexMax < 7)
-			dialogIndexMax = saveBlob[8 + currentCharacter] + 1;
+		if(menuPage == 2 && chapterCount < 7)
+			chapterCount = saveBlob[8 + currentCharacter] + 1;
 	}
 
 	/**
@@ -2766,7 +2765,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					writeByte(saveBlob, 3, 0);
 
-					optionA = false;
+					allChaptersOpen = false;
 					inFinalSave = true;
 
 					saveGame(true);
@@ -2901,7 +2900,7 @@ final class GameCanvas extends Canvas implements Runnable
 					setScreen(4);
 
 					menuCursor = 0;
-					scrollOffsetLocal = 0;
+					scorePage = 0;
 					return;
 				}
 
@@ -2972,15 +2971,15 @@ final class GameCanvas extends Canvas implements Runnable
 
 					if(chapterSelect)
 					{
-						if(!optionA)
+						if(!allChaptersOpen)
 						{
 							// Chapter select lists levels up to the furthest reached plus one, at
-							// most 7; optionA lists all 7.
-							if((dialogIndexMax = saveBlob[8 + currentCharacter] + 1) > 7)
-								dialogIndexMax = 7;
+							// most 7; allChaptersOpen lists all 7.
+							if((chapterCount = saveBlob[8 + currentCharacter] + 1) > 7)
+								chapterCount = 7;
 						}
 						else
-							dialogIndexMax = 7;
+							chapterCount = 7;
 
 						pushMenuState();
 
@@ -3008,7 +3007,7 @@ final class GameCanvas extends Canvas implements Runnable
 				case 109:
 				case 111:
 				{
-					optionRow = menuCursor;
+					helpTopic = menuCursor;
 
 					pushMenuState();
 
@@ -3084,21 +3083,19 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		graphics.setClip(0, 0, 320, 240);
 
-		hudBar.y += 0;
 		hudBar.adjustPosition(0, 0);
 		hudBar.render();
-		hudBar.y += 0;
 
 		if(hudFlash > 0)
 		{
 			graphics.setColor(15289387);
-			graphics.fillRect(54, 30, (hero.health + 12 - hudFlash) * hudScale / maxHealth, 1);
+			graphics.fillRect(54, 30, (hero.health + 12 - hudFlash) * healthBarWidth / maxHealth, 1);
 			graphics.setColor(16751710);
-			graphics.fillRect(54, 31, (hero.health + 12 - hudFlash) * hudScale / maxHealth, 2);
+			graphics.fillRect(54, 31, (hero.health + 12 - hudFlash) * healthBarWidth / maxHealth, 2);
 			graphics.setColor(9188641);
-			graphics.fillRect(54, 33, (hero.health + 12 - hudFlash) * hudScale / maxHealth, 2);
+			graphics.fillRect(54, 33, (hero.health + 12 - hudFlash) * healthBarWidth / maxHealth, 2);
 			graphics.setColor(14896935);
-			graphics.fillRect(54, 35, (hero.health + 12 - hudFlash) * hudScale / maxHealth, 1);
+			graphics.fillRect(54, 35, (hero.health + 12 - hudFlash) * healthBarWidth / maxHealth, 1);
 			hudFlash--;
 		}
 		else if(hudDrain > 0)
@@ -3115,9 +3112,9 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			// Width is health * hudScale / maxHealth, at least 1 px while health is positive.
-			// Example: 40 of 80 with hudScale 109 gives 54 px.
-			int w = hero.health <= 0 ? 0 : hero.health * hudScale / maxHealth == 0 ? 1 : hero.health * hudScale / maxHealth;
+			// Width is health * healthBarWidth / maxHealth, at least 1 px while health is positive.
+			// Example: 40 of 80 with healthBarWidth 109 gives 54 px.
+			int w = hero.health <= 0 ? 0 : hero.health * healthBarWidth / maxHealth == 0 ? 1 : hero.health * healthBarWidth / maxHealth;
 			graphics.setColor(15289387);
 			graphics.fillRect(55, 30, w - 2, 1);
 			graphics.setColor(16751710);
@@ -3279,21 +3276,21 @@ final class GameCanvas extends Canvas implements Runnable
 		byte[] source;
 		int index;
 
-		// A non-empty checkpoint supplies characterIndex from byte 14 and unitLevel from byte 15.
+		// A non-empty checkpoint supplies upgradeCount from byte 14 and upgradeMask from byte 15.
 		if(fromSave && readShort(Sprite2.checkpointData, 0) != 0)
 		{
-			characterIndex = Sprite2.checkpointData[14];
+			upgradeCount = Sprite2.checkpointData[14];
 			source = Sprite2.checkpointData;
 			index = 15;
 		}
 		else
 		{
-			characterIndex = saveBlob[14 + currentCharacter];
+			upgradeCount = saveBlob[14 + currentCharacter];
 			source = saveBlob;
 			index = 17 + currentCharacter * 7 + currentLevelIdx;
 		}
 
-		unitLevel = source[index];
+		upgradeMask = source[index];
 
 		short[] params = new short[30];
 		int pos = 0;
@@ -3394,10 +3391,10 @@ final class GameCanvas extends Canvas implements Runnable
 		actorCount = 0;
 		freeCount = 0;
 		hero = null;
-		targetObject = null;
+		cameraZone = null;
 		hudText = null;
 
-		flushDrawOrder();
+		restoreTiles();
 	}
 
 	// Loads the level a piece at a time, one step per frame
@@ -3472,8 +3469,8 @@ final class GameCanvas extends Canvas implements Runnable
 				if((subStep = step - 4) == 0)
 				{
 					loadResource("/11");
-					tileSprites[0] = loadSprite(barIds[currentLevelIdx * 3]);
-					tileSprites[1] = loadSprite(barIds[currentLevelIdx * 3 + 1]);
+					tileSprites[0] = loadSprite(tileSpriteIds[currentLevelIdx * 3]);
+					tileSprites[1] = loadSprite(tileSpriteIds[currentLevelIdx * 3 + 1]);
 					return false;
 				}
 
@@ -3667,7 +3664,7 @@ final class GameCanvas extends Canvas implements Runnable
 				// Marks which sprite ids the stage's actor types need, through
 				// Sprite2.typeToSprite.
 				for(int i = 0; i < 52; i++)
-					spriteLoaded[i] = 0;
+					spritesNeeded[i] = 0;
 
 				short[] params = new short[30];
 				int pos = 0;
@@ -3680,7 +3677,7 @@ final class GameCanvas extends Canvas implements Runnable
 						params[i] = (short)((stageData[pos++] & 0xff) + (stageData[pos++] << 8));
 
 					if(params[0] < Sprite2.typeToSprite.length && Sprite2.typeToSprite[params[0]] != -1)
-						spriteLoaded[Sprite2.typeToSprite[params[0]]] = 1;
+						spritesNeeded[Sprite2.typeToSprite[params[0]]] = 1;
 				}
 
 				return false;
@@ -3691,8 +3688,8 @@ final class GameCanvas extends Canvas implements Runnable
 				int spriteId;
 
 				// Step 10 loads sprite 0 and step 61 loads sprite 51. Sprite 46 loads only without
-				// the shield setting; sprite 1 loads once, while bonusFlag is 0.
-				if((spriteId = step - 10) != -1 && spriteLoaded[spriteId] == 1)
+				// the shield setting; sprite 1 loads once, while heroSpriteBuilt is 0.
+				if((spriteId = step - 10) != -1 && spritesNeeded[spriteId] == 1)
 				{
 					if(spriteId == 46)
 					{
@@ -3702,7 +3699,7 @@ final class GameCanvas extends Canvas implements Runnable
 						return false;
 					}
 
-					if(spriteId != 1 || bonusFlag == 0)
+					if(spriteId != 1 || heroSpriteBuilt == 0)
 						sprites[spriteId] = loadSprite(spriteId);
 
 					if(spriteId != 1 && spriteId != 3 && spriteId != -1 && spriteId != 17 && spriteId != 46)
@@ -3736,9 +3733,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 			if(step == 72)
 			{
-				if(sprites[1] != null && bonusFlag == 0)
+				if(sprites[1] != null && heroSpriteBuilt == 0)
 				{
-					bonusFlag = 1;
+					heroSpriteBuilt = 1;
 					sprites[1].buildImages(0, 0, -1, -1);
 					sprites[1].releasePixelData();
 				}
@@ -3852,7 +3849,7 @@ final class GameCanvas extends Canvas implements Runnable
 		tileMap = null;
 
 		Sprite2.current = null;
-		targetObject = null;
+		cameraZone = null;
 
 		pendingScrollY = 0;
 		pendingScrollX = 0;
@@ -3901,10 +3898,10 @@ final class GameCanvas extends Canvas implements Runnable
 		for(int i = 4; i < 11; i++)
 			stringTable[i] = null;
 
-		if(spareObject != null)
-			spareObject.sprite = null;
+		if(cameraTarget != null)
+			cameraTarget.sprite = null;
 
-		spareObject = null;
+		cameraTarget = null;
 		mainPlayer = null;
 		cameraLockFrames = 0;
 		partner = null;
@@ -3919,7 +3916,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static void startGame(boolean fromSave)
 	{
 		Sprite2.levelReady = false;
-		edgeHit = false;
+		heroAtEdge = false;
 		Sprite2.levelFlag = false;
 
 		soundManager.stopAll();
@@ -3983,7 +3980,7 @@ final class GameCanvas extends Canvas implements Runnable
 		shakeAmount = 0;
 
 		Sprite2.current = null;
-		targetObject = null;
+		cameraZone = null;
 
 		pendingScrollY = 0;
 		pendingScrollX = 0;
@@ -3997,10 +3994,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 	private static void initPlayerStats()
 	{
-		// maxHealth gains 12 for every 3 of characterIndex; 7 gives 104, a hudScale of 133 and a
-		// hudPhase of 1. It stays within byte range while characterIndex is below 12.
-		hudScale = (maxHealth = (byte)(80 + 12 * (characterIndex / 3))) + 29;
-		hudPhase = characterIndex % 3;
+		// maxHealth gains 12 for every 3 of upgradeCount; 7 gives 104, a healthBarWidth of 133 and a
+		// upgradeProgress of 1. It stays within byte range while upgradeCount is below 12.
+		healthBarWidth = (maxHealth = (byte)(80 + 12 * (upgradeCount / 3))) + 29;
+		upgradeProgress = upgradeCount % 3;
 
 		hero.health = maxHealth;
 
@@ -4009,7 +4006,7 @@ final class GameCanvas extends Canvas implements Runnable
 		hudTimer = 0;
 
 		Sprite2.levelFlag = false;
-		edgeHit = false;
+		heroAtEdge = false;
 		Sprite2.powerFlag = false;
 
 		needsRedraw = true;
@@ -4260,10 +4257,10 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		int count;
 
-		frameOffsets = new int[(count = (segmentIndex == resourceSegments - 1 ? resourceCount : segmentStarts[segmentIndex + 1]) - segmentStarts[segmentIndex]) + 1];
+		entryOffsets = new int[(count = (segmentIndex == resourceSegments - 1 ? resourceCount : segmentStarts[segmentIndex + 1]) - segmentStarts[segmentIndex]) + 1];
 
 		for(int i = 0; i < count + 1; i++)
-			frameOffsets[i] = readIntLE();
+			entryOffsets[i] = readIntLE();
 	}
 
 	private static void closeResource() throws IOException
@@ -4323,11 +4320,11 @@ final class GameCanvas extends Canvas implements Runnable
 			resourceStream = owner.getResourceAsStream(path);
 		}
 
-		int local = id - segmentStarts[segmentIndex];
-		int offset = frameOffsets[local];
+		int entry = id - segmentStarts[segmentIndex];
+		int offset = entryOffsets[entry];
 		// Offsets are positions in the segment's file. The first byte of each entry is read and
 		// dropped below, hence the -1; offsets 100 and 160 give 59 bytes.
-		int size = frameOffsets[local + 1] - frameOffsets[local] - 1;
+		int size = entryOffsets[entry + 1] - entryOffsets[entry] - 1;
 		int skip = offset;
 
 		if(resourceOffset != skip)
@@ -4433,25 +4430,25 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Rows are 21 px apart. Pages 0 and 3 sit 20 px higher and pages 5 and 6 30 px lower, and the
 	 * selection bar follows the same offsets.
 	 */
-	private static void drawPanel(int key, int x, int y)
+	private static void drawPanel(int page, int x, int y)
 	{
-		if(menuTitleIds[key] != -1)
+		if(menuTitleIds[page] != -1)
 		{
 			BitmapFont.selectColors(2);
 
-			fontRenderer.drawText(graphics, stringTable[0][menuTitleIds[key]], 160, 8, 17);
+			fontRenderer.drawText(graphics, stringTable[0][menuTitleIds[page]], 160, 8, 17);
 		}
 
 		BitmapFont.selectColors(0);
 
-		if(key == 2)
+		if(page == 2)
 		{
-			for(int i = 0; i < dialogIndexMax; i++)
+			for(int i = 0; i < chapterCount; i++)
 			{
 				if(menuCursor == i)
 					drawSelectionBar(y, i);
 
-				String levelString = getMenuString(key, 0) + " " + (i + 1);
+				String levelString = getMenuString(page, 0) + " " + (i + 1);
 
 				fontRenderer.drawText(graphics, levelString, 160, i * 21 + y, 3);
 			}
@@ -4461,20 +4458,20 @@ final class GameCanvas extends Canvas implements Runnable
 			int n = 0;
 			int barRow = -1;
 
-			for(int i = 0; i < menuItems[key].length; i++)
+			for(int i = 0; i < menuItems[page].length; i++)
 			{
 				barRow++;
 
 				if(menuCursor == i)
-					drawSelectionBar(key != 5 && key != 6 ? key == 4 ? y : key != 3 && key != 0 ? y : y - 20 : y + 30, barRow);
+					drawSelectionBar(page != 5 && page != 6 ? page == 4 ? y : page != 3 && page != 0 ? y : y - 20 : y + 30, barRow);
 
-				String optionString = getMenuString(key, i);
+				String optionString = getMenuString(page, i);
 
 				BitmapFont.selectColors(0);
 
 				if(menuCursor == i)
 					BitmapFont.selectColors(2);
-				else if(key == 4)
+				else if(page == 4)
 				{
 					// Locked characters on page 4 use color scheme 1, and the cursor on one shows
 					// its unlock hint.
@@ -4482,23 +4479,23 @@ final class GameCanvas extends Canvas implements Runnable
 						BitmapFont.selectColors(1);
 				}
 				else
-					BitmapFont.selectColors(menuItems[key][i] == 97 && saveBlob[3] == 0 ? 1 : 0);
+					BitmapFont.selectColors(menuItems[page][i] == 97 && saveBlob[3] == 0 ? 1 : 0);
 
-				if(key == 5 && menuItems[key][i] == 25)
+				if(page == 5 && menuItems[page][i] == 25)
 				{
 					fontRenderer.drawText(graphics, optionString + ": " + (musicOn ? stringTable[0][23] : stringTable[0][24]), 160, n * 21 + y + 30, 3);
 				}
-				else if(key == 1 && menuItems[key][i] == 25)
+				else if(page == 1 && menuItems[page][i] == 25)
 				{
 					fontRenderer.drawText(graphics, optionString + ": " + (musicOn ? stringTable[0][23] : stringTable[0][24]), 160, n * 21 + y, 3);
 				}
-				else if(key != 5 && key != 6)
+				else if(page != 5 && page != 6)
 				{
-					if(key != 3 && key != 0)
+					if(page != 3 && page != 0)
 						fontRenderer.drawText(graphics, optionString, 160, n * 21 + y, 3);
 					else
 					{
-						BitmapFont.selectColors(menuItems[key][i] == 29 ? 2 : 0);
+						BitmapFont.selectColors(menuItems[page][i] == 29 ? 2 : 0);
 						fontRenderer.drawText(graphics, optionString, 160, n * 21 + y - 20, 3);
 					}
 				}
@@ -4509,7 +4506,7 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if(key == 4 && menuCursor > 0 && saveBlob[6 + menuCursor - 1] == 0)
+		if(page == 4 && menuCursor > 0 && saveBlob[6 + menuCursor - 1] == 0)
 		{
 			BitmapFont.selectColors(0);
 			fontRenderer.drawAnchoredAlt(graphics, stringTable[0][33 + menuCursor - 1], 160, 180, 3);
@@ -4517,33 +4514,33 @@ final class GameCanvas extends Canvas implements Runnable
 
 		if(!confirmOpen && !infoOpen)
 		{
-			if(key == 4)
+			if(page == 4)
 			{
 				BitmapFont.selectColors(0);
 
 				if(menuCursor != 0)
 				{
-					String guiLeftSPKey = stringTable[0][19];
-					String guiRightSDKey = saveBlob[6 + menuCursor - 1] == 0 ? "" : stringTable[0][103];
+					String rightLabel = stringTable[0][19];
+					String leftLabel = saveBlob[6 + menuCursor - 1] == 0 ? "" : stringTable[0][103];
 
-					drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+					drawSubtitlesNow(rightLabel, leftLabel);
 					return;
 				}
 
 				drawSubtitlesNow(stringTable[0][19], stringTable[0][103]);
 			}
-			else if(key == 2)
+			else if(page == 2)
 				drawSubtitlesNow(stringTable[0][19], stringTable[0][103]);
-			else if(key == 5)
+			else if(page == 5)
 			{
 				if(menuCursor > 0)
 				{
 					BitmapFont.selectColors(0);
 
-					String guiLeftSPKey = stringTable[0][19];
-					String guiRightSDKey = (menuItems[key][menuCursor] == 97 && saveBlob[3] == 0) ? "" : stringTable[0][103];
+					String rightLabel = stringTable[0][19];
+					String leftLabel = (menuItems[page][menuCursor] == 97 && saveBlob[3] == 0) ? "" : stringTable[0][103];
 
-					drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+					drawSubtitlesNow(rightLabel, leftLabel);
 					return;
 				}
 
@@ -4555,10 +4552,10 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				BitmapFont.selectColors(0);
 
-				String guiLeftSPKey = key != 1 && key != 6 && key != 5 ? "" : stringTable[0][19];
-				String guiRightSDKey = stringTable[0][103];
+				String rightLabel = page != 1 && page != 6 && page != 5 ? "" : stringTable[0][19];
+				String leftLabel = stringTable[0][103];
 
-				drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+				drawSubtitlesNow(rightLabel, leftLabel);
 			}
 		}
 	}
@@ -4567,9 +4564,9 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Moves the cursor with wrap-around; up adds row - 1, so with 7 rows 0 becomes 6. Pages 2 and
 	 * 4 stop at the ends instead of wrapping.
 	 */
-	private static void handleMenuOptions(int row)
+	private static void handleMenuOptions(int rowCount)
 	{
-		if(row <= 0)
+		if(rowCount <= 0)
 			return;
 
 		int step;
@@ -4581,14 +4578,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 			redrawMenu = true;
 
-			step = row - 1;
+			step = rowCount - 1;
 		}
 		else
 		{
 			if(!isKeyPressed(0x8100))
 				return;
 
-			if(menuPage == 2 && menuCursor >= dialogIndexMax - 1 || menuPage == 4 && menuCursor >= menuItems[4].length - 1)
+			if(menuPage == 2 && menuCursor >= chapterCount - 1 || menuPage == 4 && menuCursor >= menuItems[4].length - 1)
 				return;
 
 			redrawMenu = true;
@@ -4596,7 +4593,7 @@ final class GameCanvas extends Canvas implements Runnable
 			step = 1;
 		}
 
-		menuCursor = (menuCursor + step) % row;
+		menuCursor = (menuCursor + step) % rowCount;
 	}
 
 	private static void drawSelectionBar(int y, int row)
@@ -4619,7 +4616,7 @@ final class GameCanvas extends Canvas implements Runnable
 	public static void resetEvents()
 	{
 		resetPending = false;
-		activeEvent = -1;
+		nextEvent = -1;
 
 		if(eventTimers != null)
 		{
@@ -4644,7 +4641,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A timer of 0 makes the event active. Starting a different event while a chain is queued sets
-	 * activeEvent to -2, which blocks command 101.
+	 * nextEvent to -2, which blocks command 101.
 	 */
 	public static void startEvent(int index)
 	{
@@ -4662,8 +4659,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 		eventTimers[index] = 0;
 
-		if(activeEvent >= 0 && index != activeEvent)
-			activeEvent = -2;
+		if(nextEvent >= 0 && index != nextEvent)
+			nextEvent = -2;
 
 		Sprite2.alertLevel = 0;
 	}
@@ -5024,9 +5021,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 					// A queued chained event starts unless a skip is running, and the finished
 					// event is rewound.
-					if(activeEvent >= 0 && !skipRequested)
+					if(nextEvent >= 0 && !skipRequested)
 					{
-						startEvent(activeEvent);
+						startEvent(nextEvent);
 
 						byte[][] doneTracks = eventTables[event];
 
@@ -5080,13 +5077,13 @@ final class GameCanvas extends Canvas implements Runnable
 				short id = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 
 				// Queues the event to start when this one ends, unless chaining is blocked (-2).
-				if(activeEvent != -2)
+				if(nextEvent != -2)
 				{
-					activeEvent = findEventIndex(id);
+					nextEvent = findEventIndex(id);
 					break;
 				}
 
-				activeEvent = -1;
+				nextEvent = -1;
 				break;
 			}
 
@@ -5118,7 +5115,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 			// Dialog command. Kind 1 is the two-line banner from table 3, kind 3 a portrait dialog
 			// that leads to the stats screen, and other kinds a portrait dialog from the level
-			// table. A negative kind becomes a key prompt handled by drawGameOverScreen.
+			// table. A negative kind becomes a key prompt handled by drawDialogScreen.
 			case 105:
 			{
 				short kind = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
@@ -5397,7 +5394,7 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Scrolls wrapped text through a buffer of (textStart / 16 + 1) * 16 = 208 px. One 16 px line
+	 * Scrolls wrapped text through a buffer of (textViewHeight / 16 + 1) * 16 = 208 px. One 16 px line
 	 * is rendered per frame, and the view moves up 1 px per frame.
 	 */
 	private static void drawCreditsScreen()
@@ -5412,7 +5409,7 @@ final class GameCanvas extends Canvas implements Runnable
 		fontRenderer.drawText(graphics, title, 160, 10, 3);
 		BitmapFont.selectColors(0);
 
-		graphics.setClip(0, 22, 320, textStart);
+		graphics.setClip(0, 22, 320, textViewHeight);
 
 		String text = "222";
 
@@ -5426,8 +5423,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 		Graphics target = graphics;
 		int offset = scrollOffset;
-		int viewHeight = textStart;
-		int bufferHeight = textStart / 16 + 1 << 4;
+		int viewHeight = textViewHeight;
+		int bufferHeight = textViewHeight / 16 + 1 << 4;
 
 		// Split the text into lines on '|' or after about 33 characters
 		if(textDirty)
@@ -5487,7 +5484,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		// The line index rises every 16 frames; past all lines plus a screen of blank lines, the
 		// scroll restarts.
-		if((line = (textLimit - offset) / 16) >= lineCount + textLimit / 16)
+		if((line = (textBufferHeight - offset) / 16) >= lineCount + textBufferHeight / 16)
 			wrapped = true;
 		else
 		{
@@ -5512,7 +5509,7 @@ final class GameCanvas extends Canvas implements Runnable
 		scrollOffset--;
 
 		if(wrapped)
-			scrollOffset = textLimit;
+			scrollOffset = textBufferHeight;
 
 		BitmapFont.rangeStart = -1;
 		BitmapFont.rangeEnd = -1;
@@ -5520,10 +5517,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 		graphics.setClip(0, 0, 320, 240);
 
-		String guiLeftSPKey = screenState == 24 ? "" : stringTable[0][19];
-		String guiRightSDKey = screenState == 6 ? "" : stringTable[0][18];
+		String rightLabel = screenState == 24 ? "" : stringTable[0][19];
+		String leftLabel = screenState == 6 ? "" : stringTable[0][18];
 
-		drawSubtitlesNow(guiLeftSPKey, guiRightSDKey);
+		drawSubtitlesNow(rightLabel, leftLabel);
 
 		if(isKeyPressed(0x40000) && screenState == 20)
 		{
@@ -5581,15 +5578,15 @@ final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Loads 30 audio blobs and builds a player for each of the 12 tracks in musicTrackIds.
-	 * musicTypes maps a track id back to its player index, or -1.
+	 * trackPlayerIndex maps a track id back to its player index, or -1.
 	 */
 	private static void loadSounds()
 	{
 		musicPlayers = new Player[12];
-		musicTypes = new int[30];
+		trackPlayerIndex = new int[30];
 
 		for(int i = 0; i < 30; i++)
-			musicTypes[i] = -1;
+			trackPlayerIndex[i] = -1;
 
 		try
 		{
@@ -5607,7 +5604,7 @@ final class GameCanvas extends Canvas implements Runnable
 			musicPlayers[i] = createPlayer(musicTrackIds[i]);
 
 			if(musicTrackIds[i] >= 0)
-				musicTypes[musicTrackIds[i]] = i;
+				trackPlayerIndex[musicTrackIds[i]] = i;
 		}
 	}
 
@@ -5747,10 +5744,10 @@ final class GameCanvas extends Canvas implements Runnable
 		return true;
 	}
 
-	private static void createDialogObject()
+	private static void createPortrait()
 	{
-		(dialogObject = new Sprite2()).sprite = sprites[3];
-		dialogObject.x = 0;
+		(portrait = new Sprite2()).sprite = sprites[3];
+		portrait.x = 0;
 	}
 
 	private static void drawDialogFrame(int x, int y, int w, int h)
@@ -5772,7 +5769,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Screen 21 overlay on the world. Negative dialog types wait for a specific key, and the
 	 * others show dialog text.
 	 */
-	private static void drawGameOverScreen()
+	private static void drawDialogScreen()
 	{
 		graphics.setClip(0, 0, 320, 240);
 
@@ -5902,8 +5899,8 @@ final class GameCanvas extends Canvas implements Runnable
 				else
 					fontRenderer.drawAnchored(graphics, dialogTexts[0], 160, top + 120, 3);
 
-				// A confirm key or a key in pressMask closes the text.
-				if(!isKeyPressed(0x10020) && !isKeyDown(pressMask))
+				// A confirm key or a key in dialogCloseKeys closes the text.
+				if(!isKeyPressed(0x10020) && !isKeyDown(dialogCloseKeys))
 					return;
 
 				nextScreen = dialogType == 5 ? 15 : 8;
@@ -5919,20 +5916,20 @@ final class GameCanvas extends Canvas implements Runnable
 				// Portrait digits 1 to 4 select the portrait state; any other digit keeps the
 				// previous one.
 				if(dialogKinds[dialogIndex] == 1)
-					dialogObject.setState(5);
+					portrait.setState(5);
 				else if(dialogKinds[dialogIndex] == 2)
-					dialogObject.setState(19);
+					portrait.setState(19);
 				else if(dialogKinds[dialogIndex] == 3)
-					dialogObject.setState(20);
+					portrait.setState(20);
 				else if(dialogKinds[dialogIndex] == 4)
-					dialogObject.setState(2);
+					portrait.setState(2);
 
 				int length = dialogTexts[dialogIndex].length();
 
 				drawDialogFrame(0, 2, 320, 80);
 
-				dialogObject.y = 2;
-				dialogObject.adjustPosition(0, 0);
+				portrait.y = 2;
+				portrait.adjustPosition(0, 0);
 
 				BitmapFont.selectColors(0);
 

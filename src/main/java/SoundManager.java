@@ -19,7 +19,7 @@ final class SoundManager
 	{
 		stop(GameCanvas.musicPlayer);
 
-		Player player = GameCanvas.musicTypes[track] >= 0 ? GameCanvas.musicPlayers[GameCanvas.musicTypes[track]] : GameCanvas.createPlayer(track);
+		Player player = GameCanvas.trackPlayerIndex[track] >= 0 ? GameCanvas.musicPlayers[GameCanvas.trackPlayerIndex[track]] : GameCanvas.createPlayer(track);
 
 		GameCanvas.musicPlayer = player;
 		GameCanvas.currentMusic = track;

@@ -1241,7 +1241,7 @@ public final class Sprite2 {
                 // Each type-7 object takes the next objectCount value as its mode, so creation
                 // order picks which unlockMask bit is tested. A set bit starts the object in state
                 // 0, a clear bit in state 2.
-                data[5] = (short) ((GameCanvas.unitLevel & 1 << this.mode) != 0 ? 0 : 2);
+                data[5] = (short) ((GameCanvas.upgradeMask & 1 << this.mode) != 0 ? 0 : 2);
                 break;
             case 8:
                 this.minX = data[7];
@@ -2732,7 +2732,7 @@ public final class Sprite2 {
 	private void updatePlayer() {
 		// Pausing hands over to game state 15 and returns, so no movement or state logic runs on
 		// the frame the key is taken.
-		if (GameCanvas.optionB && GameCanvas.isKeyPressed(1024)) {
+		if (GameCanvas.debugKeysOn && GameCanvas.isKeyPressed(1024)) {
 			GameCanvas.setScreen(15);
 			return;
 		}
@@ -2799,7 +2799,7 @@ public final class Sprite2 {
 		}
 		tryStartDive();
 		// When blockRight is set, it cancels the rightward run and jump-start states 1, 2 and 15.
-		if (GameCanvas.edgeHit && !facingLeft && (state == 1 || state == 2 || state == 15)) {
+		if (GameCanvas.heroAtEdge && !facingLeft && (state == 1 || state == 2 || state == 15)) {
 			setState(0);
 		}
 		// camera follows downwards once the actor has dropped far enough
@@ -4515,7 +4515,7 @@ public final class Sprite2 {
                 return true;
             }
             if (GameCanvas.isKeyDown(8256)) {
-                if (GameCanvas.edgeHit) {
+                if (GameCanvas.heroAtEdge) {
                     setState(0);
                     accelY = 0;
                     accelX = 0;
@@ -4894,15 +4894,15 @@ public final class Sprite2 {
         case 2:
             if (overlaps(hero.bounds, bounds)) {
                 GameCanvas.markTargetTiles(this);
-            } else if (GameCanvas.targetObject != null && !overlaps(hero.bounds, GameCanvas.targetObject.bounds)) {
-                GameCanvas.stopAudio();
+            } else if (GameCanvas.cameraZone != null && !overlaps(hero.bounds, GameCanvas.cameraZone.bounds)) {
+                GameCanvas.releaseCameraZone();
             }
             if (overlaps(hero.bounds, bounds)) {
-                if (GameCanvas.targetObject != null && GameCanvas.findActorById(GameCanvas.targetObject.payload) != null) {
+                if (GameCanvas.cameraZone != null && GameCanvas.findActorById(GameCanvas.cameraZone.payload) != null) {
                     // acts only if the second lookup comes back empty
-                    Sprite2 obj = GameCanvas.findActorById(GameCanvas.targetObject.payload);
+                    Sprite2 obj = GameCanvas.findActorById(GameCanvas.cameraZone.payload);
                     if (obj == null) {
-                        GameCanvas.stopAudio();
+                        GameCanvas.releaseCameraZone();
                         GameCanvas.removeActor(this);
                     }
                 }
@@ -4910,13 +4910,13 @@ public final class Sprite2 {
             break;
 
         case 1:
-            if (GameCanvas.targetObject == null && overlaps(hero.bounds, hitBox)) {
+            if (GameCanvas.cameraZone == null && overlaps(hero.bounds, hitBox)) {
                 GameCanvas.markTargetTiles(this);
             }
-            if (GameCanvas.targetObject != null) {
-                Sprite2 obj = GameCanvas.findActorById(GameCanvas.targetObject.payload);
+            if (GameCanvas.cameraZone != null) {
+                Sprite2 obj = GameCanvas.findActorById(GameCanvas.cameraZone.payload);
                 if (obj == null) {
-                    GameCanvas.stopAudio();
+                    GameCanvas.releaseCameraZone();
                     GameCanvas.removeActor(this);
                 }
             }
@@ -4927,10 +4927,10 @@ public final class Sprite2 {
                 if (hitBox[2] - x != 0) {
                     // hitBox[2] 340 with x 300 gives an offset of 40, so with the player at
                     // 500, scrollX becomes 460. A zero offset leaves the scroll unchanged.
-                    GameCanvas.scrollTargetX = GameCanvas.spareObject.x - (hitBox[2] - x);
+                    GameCanvas.scrollTargetX = GameCanvas.cameraTarget.x - (hitBox[2] - x);
                 }
                 if (hitBox[3] - y != 0) {
-                    GameCanvas.scrollTargetY = GameCanvas.spareObject.y - (hitBox[3] - y);
+                    GameCanvas.scrollTargetY = GameCanvas.cameraTarget.y - (hitBox[3] - y);
                 }
                 GameCanvas.removeActor(this);
             }
@@ -7080,7 +7080,7 @@ public final class Sprite2 {
                         if (minX != 16388 || player.state == 4 || player.state == 90) {
                             if (GameCanvas.showDialog(0, 4 + GameCanvas.currentLevelIdx, zoneType, -1)) {
                                 GameCanvas.setScreen(21);
-                                GameCanvas.pressMask = minX;
+                                GameCanvas.dialogCloseKeys = minX;
                             }
                             // The sprite is released whether or not tryPlace succeeds, so the
                             // trigger fires only once.
@@ -7112,7 +7112,7 @@ public final class Sprite2 {
                             if (s.zoneType == 11 && s.bounds[2] == GameCanvas.lockMaxX) GameCanvas.lockMaxX = 0;
                             if (s.zoneType == 12 && s.bounds[1] == GameCanvas.lockMinY) GameCanvas.lockMinY = 0;
                             if (s.zoneType == 13 && s.bounds[3] == GameCanvas.lockMaxY) GameCanvas.lockMaxY = 0;
-                            if (GameCanvas.targetObject != null) GameCanvas.targetObject = null;
+                            if (GameCanvas.cameraZone != null) GameCanvas.cameraZone = null;
                             GameCanvas.removeActor(s);
                         }
                     }
@@ -8330,12 +8330,12 @@ public final class Sprite2 {
 				{
 					damageTaken = 3;
 					GameCanvas.resetInput();
-					GameCanvas.characterIndex++;
-					GameCanvas.unitLevel |= 1 << mode;
+					GameCanvas.upgradeCount++;
+					GameCanvas.upgradeMask |= 1 << mode;
 					GameCanvas.setScreen(17);
 					GameCanvas.removeActor(this);
 					sprite = null;
-					sprite.setState(GameCanvas.hudPhase);
+					sprite.setState(GameCanvas.upgradeProgress);
 				}
 				break;
 		}
@@ -9407,8 +9407,8 @@ public final class Sprite2 {
                                 GameCanvas.writeShort(checkpointData, 8, (short) GameCanvas.statCounters[0]);
                                 GameCanvas.writeShort(checkpointData, 10, (short) GameCanvas.statCounters[3]);
                                 GameCanvas.writeShort(checkpointData, 12, (short) (GameCanvas.statCounters[2] / 1000));
-                                GameCanvas.writeByte(checkpointData, 14, (int) (byte) GameCanvas.characterIndex);
-                                GameCanvas.writeByte(checkpointData, 15, (int) (byte) GameCanvas.unitLevel);
+                                GameCanvas.writeByte(checkpointData, 14, (int) (byte) GameCanvas.upgradeCount);
+                                GameCanvas.writeByte(checkpointData, 15, (int) (byte) GameCanvas.upgradeMask);
                                 // Retiring the checkpoint before the snapshot stores it as -1, so
                                 // it stays used after a reload.
                                 eventQueue[base + 1] = -1;

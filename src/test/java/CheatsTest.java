@@ -13,7 +13,7 @@ public class CheatsTest {
         Game.type("vfmn");
         assertTrue(Sprite2.cheatToggle);
         Game.type("hvyu");
-        assertTrue(GameCanvas.optionB);
+        assertTrue(GameCanvas.debugKeysOn);
         Game.press(Game.RIGHT_SOFT);
         Game.until(() -> GameCanvas.screenState == 8);
 

@@ -54,13 +54,13 @@ public class FrontEndTest {
         Game.choose(3);
         Game.press(Game.FIRE);
         assertEquals(2, Game.menuPage());
-        assertEquals(1, Game.get("dialogIndexMax"));
+        assertEquals(1, Game.get("chapterCount"));
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
         Game.type("rmmh");
         Game.choose(3);
         Game.press(Game.FIRE);
-        assertEquals(7, Game.get("dialogIndexMax"));
+        assertEquals(7, Game.get("chapterCount"));
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
         Game.type("rmmh");
@@ -72,11 +72,11 @@ public class FrontEndTest {
         assertEquals(4, GameCanvas.screenState);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
-        assertEquals(2, Game.get("scrollOffsetLocal"));
+        assertEquals(2, Game.get("scorePage"));
         Game.press(Game.RIGHT);
-        assertEquals(0, Game.get("scrollOffsetLocal"));
+        assertEquals(0, Game.get("scorePage"));
         Game.press(Game.LEFT);
-        assertEquals(2, Game.get("scrollOffsetLocal"));
+        assertEquals(2, Game.get("scorePage"));
         Game.press(Game.RIGHT_SOFT);
     }
 
