@@ -1124,10 +1124,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 			// The trailing ternary inverts the long test. fastFollow is true when the hero is in
 			// one of the listed states, is type 53, carries a type-22 object, or a live on-screen
-			// type-38 actor has depth2 of at most 180. When true, the camera keeps moving
+			// type-38 actor has edgeDistance of at most 180. When true, the camera keeps moving
 			// horizontally even while the hero stands still.
 			boolean fastFollow = cameraTarget.state != 28 && cameraTarget.state != 29 && cameraTarget.state != 30
-					&& (Sprite2.current == null || Sprite2.current.type != 38 || Sprite2.current.health <= 0 || !Sprite2.current.isOnScreen() || Sprite2.current.depth2 > 180)
+					&& (Sprite2.current == null || Sprite2.current.type != 38 || Sprite2.current.health <= 0 || !Sprite2.current.isOnScreen() || Sprite2.current.edgeDistance > 180)
 					&& cameraTarget.state != 42 && cameraTarget.state != 43 && cameraTarget.state != 44 && cameraTarget.state != 76 && cameraTarget.state != 102 && cameraTarget.state != 58
 					&& cameraTarget.state != 60 && cameraTarget.state != 61 && cameraTarget.state != 108 && cameraTarget.state != 107 && cameraTarget.state != 62 && cameraTarget.type != 53
 					&& (cameraTarget.carried == null || cameraTarget.carried.type != 22) ? false : true;
@@ -1209,7 +1209,7 @@ final class GameCanvas extends Canvas implements Runnable
 					// facing side.
 					scrollTargetX = cameraTarget.x - 160 + (cameraTarget.facingLeft ? -32 : 32);
 				}
-				else if(Sprite2.current != null && Sprite2.current.type == 38 && Sprite2.current.health > 0 && Sprite2.current.isOnScreen() && Sprite2.current.depth2 <= 180)
+				else if(Sprite2.current != null && Sprite2.current.type == 38 && Sprite2.current.health > 0 && Sprite2.current.isOnScreen() && Sprite2.current.edgeDistance <= 180)
 				{
 					// Frames the midpoint of the hero and the type-38 actor and halves the
 					// catch-up speed. Example: x 400 and 600 give a target of 340, so 500 is
@@ -1280,7 +1280,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 			// followSpeed grows by 1 per frame while the hero's animation keeps changing, up to
 			// maxSpeed. An unchanged animation resets it to half; with 28 that is 14.
-			if(lastTargetAnim != cameraTarget.animId)
+			if(lastTargetAnim != cameraTarget.animTick)
 			{
 				if(followSpeed < maxSpeed)
 					followSpeed++;
@@ -1288,7 +1288,7 @@ final class GameCanvas extends Canvas implements Runnable
 			else
 				followSpeed = maxSpeed / 2;
 
-			lastTargetAnim = cameraTarget.animId;
+			lastTargetAnim = cameraTarget.animTick;
 
 			if((flags & FLAG_RESET) != 0)
 			{
@@ -1932,7 +1932,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static void addToDrawOrder(Sprite2 a)
 	{
 		int i;
-		for(i = 0; i < drawCount && drawOrder[i].damageTaken <= a.damageTaken; i++) { }
+		for(i = 0; i < drawCount && drawOrder[i].drawPriority <= a.drawPriority; i++) { }
 
 		for(int j = drawCount; j > i; j--)
 			drawOrder[j] = drawOrder[j - 1];
@@ -1972,13 +1972,13 @@ final class GameCanvas extends Canvas implements Runnable
 
 			frameFlag = false;
 
-			// While the hero is in state 56, every awake actor with cooldown2 of 0 gets -1.
+			// While the hero is in state 56, every awake actor with stunTimer of 0 gets -1.
 			for(int i = 0; i < actorCount; i++)
 			{
 				Sprite2 actor;
 
-				if((actor = actors[i]) != null && actor.canAttackPlayer() && hero.state == 56 && actor.cooldown2 == 0)
-					actor.cooldown2 = -1;
+				if((actor = actors[i]) != null && actor.canAttackPlayer() && hero.state == 56 && actor.stunTimer == 0)
+					actor.stunTimer = -1;
 			}
 
 			if(hasActiveEvents())
@@ -1991,7 +1991,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				// A type-38 current actor is kept. Otherwise the nearest on-screen rope actor
 				// (type 18, 26 or 58) within 100 px of the hero's y is chosen, the one with the
-				// smallest depth2.
+				// smallest edgeDistance.
 				if(Sprite2.current == null || Sprite2.current.type != 38)
 				{
 					Sprite2.current = null;
@@ -2006,7 +2006,7 @@ final class GameCanvas extends Canvas implements Runnable
 								Sprite2.current.updateEdgeDistance();
 								actors[i].updateEdgeDistance();
 
-								if(actors[i].depth2 >= Sprite2.current.depth2)
+								if(actors[i].edgeDistance >= Sprite2.current.edgeDistance)
 									continue;
 							}
 
@@ -2252,16 +2252,16 @@ final class GameCanvas extends Canvas implements Runnable
 		for(int i = 0; i < drawCount; i++)
 		{
 			Sprite2 actor;
-			(actor = drawOrder[i]).render2();
+			(actor = drawOrder[i]).draw();
 
 			if(actor.attached != null && actor.attached.isOnScreen() && (actor.attached.flags & 0x80) == 0)
-				actor.attached.render2();
+				actor.attached.draw();
 		}
 
 		for(int i = 0; i < drawCount; i++)
 		{
 			Sprite2 spr;
-			if(((spr = drawOrder[i]).type == 26 || spr.type == 38 || spr.type == 50 && spr.mode != 0 && spr.mode != 2) && spr.active2 && spr.health > 0)
+			if(((spr = drawOrder[i]).type == 26 || spr.type == 38 || spr.type == 50 && spr.mode != 0 && spr.mode != 2) && spr.playerInRange && spr.health > 0)
 			{
 				Sprite2 bar = spr;
 
@@ -2276,7 +2276,7 @@ final class GameCanvas extends Canvas implements Runnable
 					maxWidth = 30;
 					barHeight = 3;
 					startx = bar.x - cameraX - 15;
-					maxHealthValue = Sprite2.solidRects[bar.ammo][currentCharacter];
+					maxHealthValue = Sprite2.type18Health[bar.healthClass][currentCharacter];
 					starty = bar.y - 65 - cameraY;
 				}
 				else
@@ -2289,7 +2289,7 @@ final class GameCanvas extends Canvas implements Runnable
 						maxWidth = 146;
 						barHeight = 5;
 						startx = 87;
-						maxHealthValue = (bar.mode == 0 ? Sprite2.frameTableA : Sprite2.frameTableB)[currentCharacter];
+						maxHealthValue = (bar.mode == 0 ? Sprite2.type38Health : Sprite2.type38Mode1Health)[currentCharacter];
 						starty = 215;
 					}
 					else if(bar.type == 50)
@@ -2306,7 +2306,7 @@ final class GameCanvas extends Canvas implements Runnable
 						starty = 220;
 						maxWidth = 180;
 						barHeight = 5;
-						maxHealthValue = Sprite2.lookupTable[currentCharacter];
+						maxHealthValue = Sprite2.type60Health[currentCharacter];
 					}
 				}
 
@@ -2325,8 +2325,8 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Counts down one per drawn frame and stops at 0.
-		if(Sprite2.levelIndex > 0)
-			Sprite2.levelIndex--;
+		if(Sprite2.effectTimer > 0)
+			Sprite2.effectTimer--;
 
 		// The alert bar sits 22 px above the top of the anchor's bounds and is centered on barX.
 		if(Sprite2.alertLevel > 0 && !hasActiveEvents())
@@ -3083,8 +3083,8 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		graphics.setClip(0, 0, 320, 240);
 
-		hudBar.adjustPosition(0, 0);
-		hudBar.render();
+		hudBar.drawSprite(0, 0);
+		hudBar.animate();
 
 		if(hudFlash > 0)
 		{
@@ -3252,13 +3252,13 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Record layout: state byte, stateParam byte, x and y as little-endian shorts, then value and
+	 * Record layout: state byte, animFrame byte, x and y as little-endian shorts, then value and
 	 * flags as little-endian ints. x and y keep only 16 bits.
 	 */
 	public static void saveActorState(Sprite2 actor, int slot)
 	{
 		actorSaveData[slot * 14] = (byte)actor.state;
-		actorSaveData[slot * 14 + 1] = (byte)actor.stateParam;
+		actorSaveData[slot * 14 + 1] = (byte)actor.animFrame;
 		writeShort(actorSaveData, slot * 14 + 2, (short)actor.x);
 		writeShort(actorSaveData, slot * 14 + 4, (short)actor.y);
 		writeInt(actorSaveData, slot * 14 + 6, actor.value);
@@ -3271,7 +3271,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void loadActors(boolean fromSave)
 	{
-		Sprite2.objectCount = 0;
+		Sprite2.upgradeCounter = 0;
 
 		byte[] source;
 		int index;
@@ -3339,7 +3339,7 @@ final class GameCanvas extends Canvas implements Runnable
 						int slot = saveSlot - 1;
 
 						actor.state = actorSaveData[slot * 14];
-						actor.stateParam = actorSaveData[slot * 14 + 1];
+						actor.animFrame = actorSaveData[slot * 14 + 1];
 						actor.x = readShort(actorSaveData, slot * 14 + 2);
 						actor.y = readShort(actorSaveData, slot * 14 + 4);
 						actor.value = readInt(actorSaveData, slot * 14 + 6);
@@ -4778,7 +4778,7 @@ final class GameCanvas extends Canvas implements Runnable
 						}
 
 						if(actor != null)
-							actor.active = true;
+							actor.skipNextUpdate = true;
 
 						int pos = eventOffsets[event][track];
 						int targetX = 0;
@@ -5929,7 +5929,7 @@ final class GameCanvas extends Canvas implements Runnable
 				drawDialogFrame(0, 2, 320, 80);
 
 				portrait.y = 2;
-				portrait.adjustPosition(0, 0);
+				portrait.drawSprite(0, 0);
 
 				BitmapFont.selectColors(0);
 

@@ -6,7 +6,7 @@ public final class Sprite2 {
     public int xFixed;
     private int yFixed;
     /**
-     * Bit 64 stops render() from advancing the animation and is cleared by every state change. Bit
+     * Bit 64 stops animate() from advancing the animation and is cleared by every state change. Bit
      * 256 is set on a sprite while another sprite's attach() holds it as target.
      */
     public int flags;
@@ -16,9 +16,9 @@ public final class Sprite2 {
     private int prevState = -1;
     private int nextState = -1;
     public int state = -1;
-    public int stateParam;
-    int animId;
-    private int chaseTicks;
+    public int animFrame;
+    int animTick;
+    private int stateTicks;
     public int[] bounds;
     public int[] hitBox;
     public int[] altBounds;
@@ -37,18 +37,18 @@ public final class Sprite2 {
     private short[] frameData = null;
     private Sprite2[] children = null;
     private int[] counters = null;
-    private int cachedTile = -1;
+    private int laneTicks = -1;
     public boolean facingLeft;
     public int id;
     public int type;
-    public int damageTaken;
+    public int drawPriority;
     public int value;
     public int health;
     private int flashTimer;
-    public int ammo;
+    public int healthClass;
     private int stateTimer;
-    public boolean active;
-    public int cooldown2;
+    public boolean skipNextUpdate;
+    public int stunTimer;
     private int minX;
     private int maxX;
     private int anchorY;
@@ -62,8 +62,8 @@ public final class Sprite2 {
 
 
     public static boolean cheatToggle;
-    private static boolean paused3;
-    private static int chargeLevel;
+    private static boolean slowMotion;
+    private static int slowFactor;
 
     public static boolean invincible = false;
     private static int[] scratch = new int[4];
@@ -75,14 +75,14 @@ public final class Sprite2 {
      */
     public static Sprite2 lastSpawned;
     private boolean canHit;
-    boolean active2;
+    boolean playerInRange;
     private boolean canStrike;
     private boolean aggressive;
-    int depth2;
-    private int actionTime;
-    private int actionTarget;
-    private int actionLength;
-    private static int landThreshold = 1;
+    int edgeDistance;
+    private int minGap;
+    private int maxGap;
+    private int reach;
+    private static int blockLimit = 1;
     private static int[] emptyFrames1 = new int[0];
     private static int[] emptyFrames2 = new int[0];
     private static int[] alertDurations = new int[5];
@@ -95,14 +95,14 @@ public final class Sprite2 {
     private static int arenaRight;
     private static int returnX;
     private static int returnY;
-    private static int centerX2;
-    private static int centerY;
+    private static int aimX;
+    private static int aimY;
     private static boolean returning = false;
-    public static boolean bossActive2 = false;
+    public static boolean bossTriggered = false;
     private static int bulletType = -1;
     private static int idleLimit = 20;
     public static int lastCode;
-    private static int frameCounter;
+    private static int comboStep;
     public static boolean cameraLocked = false;
     private boolean arrived = false;
     public static byte[] checkpointData = new byte[32];
@@ -131,12 +131,12 @@ public final class Sprite2 {
         53, 54, 55, 56, 110, 65568, 65568, 65568, 65568
     };
     private int centerX;
-    private int attackTimer;
-    private int tileCenter;
-    private int fallTimer;
-    private int groundDistA;
+    private int centerY;
+    private int tileAtHead;
+    private int tileBelowHead;
+    private int tileAboveFeet;
     private int tileBelow;
-    private int groundDistC;
+    private int tileUnderFeet;
     private int slopeLeft;
     private int slopeRight;
     private int tileBelowLeft;
@@ -159,7 +159,7 @@ public final class Sprite2 {
     public static final int[] typeToSprite = {
         1, 3, -1, 4, -1, -1, -1, -1, 9, 10, -1, -1, 12, -1, 13, -1, 16, -1, 17, 18, -1, -1, 19, -1, -1, 23, -1, -1, -1, -1, -1, 30, -1, 32, 32, 33, -1, -1, 34, -1, -1, 36, -1, -1, -1, -1, -1, -1, -1, -1, 41, -1, -1, 1, 43, 44, 45, 46, 47, 48, 49, 50, 51
     };
-    public static byte objectCount = 0;
+    public static byte upgradeCounter = 0;
     public static Graphics graphics;
     private int waitTicks = 0;
     private static int[] sameTypes = {
@@ -183,12 +183,12 @@ public final class Sprite2 {
     private static boolean turnRequested;
     private static boolean climbReady;
     private static boolean jumpQueued;
-    private static int targetX3;
-    private static int targetY3;
+    private static int launchX;
+    private static int launchY;
     public static boolean clampX;
     public static int grabLeft;
     public static int grabRight;
-    public static int levelIndex;
+    public static int effectTimer;
     private static boolean bossActive;
     public static boolean allowInput = false;
     private static int prevStateCopy;
@@ -214,29 +214,29 @@ public final class Sprite2 {
     private int targetY = 0;
     private int moveSpeed = 0;
     private int moveDelta = 0;
-    public static final int[][] solidRects = {
+    public static final int[][] type18Health = {
         {
             50, 100, 100
         }, {
             500, 500, 500
         }
     };
-    public static final int[] frameTableA = {
+    public static final int[] type38Health = {
         1000, 1000, 1000
     };
-    public static final int[] frameTableB = {
+    public static final int[] type38Mode1Health = {
         1400, 1400, 1400
     };
-    private static int[] frameTableC = {
+    private static int[] type26Health = {
         120, 120, 120
     };
     public static final int[] damageTable = {
         1000, 1200, 1400
     };
-    private static int[] speedTable = {
+    private static int[] heroDamage = {
         60, 60, 60
     };
-    public static final int[] lookupTable = {
+    public static final int[] type60Health = {
         1000, 1000, 1000
     };
     static Sprite2 attacker = null;
@@ -307,9 +307,9 @@ public final class Sprite2 {
                 prevState = state;
             }
             state = newState;
-            stateParam = 0;
-            animId = 0;
-            chaseTicks = 0;
+            animFrame = 0;
+            animTick = 0;
+            stateTicks = 0;
             flags &= -65;
             dirty = true;
             animEnded = false;
@@ -318,56 +318,56 @@ public final class Sprite2 {
 
     private boolean isAnimDone() {
         if (animEnded) {
-            // Holds the last cell once the cycle has wrapped, because render() has already reset
-            // stateParam to 0.
-            stateParam = sprite.getCellLength(state) - 1;
+            // Holds the last cell once the cycle has wrapped, because animate() has already reset
+            // animFrame to 0.
+            animFrame = sprite.getCellLength(state) - 1;
         }
         return animEnded;
     }
 
-    final void adjustPosition(int offsetX, int offsetY) {
+    final void drawSprite(int offsetX, int offsetY) {
         if (sprite == null) {
             return;
         }
         int drawX = x;
         int drawY = y;
         // Cell drawing takes priority over frame drawing, which takes priority over sequence
-        // drawing. A negative state draws only by stateParam.
-        if (animId >= 0 && state >= 0) {
-            sprite.drawCell(graphics, state, stateParam, drawX, drawY, flags, offsetX, offsetY);
+        // drawing. A negative state draws only by animFrame.
+        if (animTick >= 0 && state >= 0) {
+            sprite.drawCell(graphics, state, animFrame, drawX, drawY, flags, offsetX, offsetY);
             return;
         }
         if (state >= 0) {
             sprite.drawFrame(graphics, state, drawX, drawY, flags);
             return;
         }
-        if (stateParam >= 0) {
-            sprite.drawSequence(graphics, stateParam, drawX, drawY, flags, offsetX, offsetY);
+        if (animFrame >= 0) {
+            sprite.drawSequence(graphics, animFrame, drawX, drawY, flags, offsetX, offsetY);
         }
     }
 
     /*
      *  Frame Update.
      */
-    final void render() {
+    final void animate() {
         int frames;
-        // A cell attribute of 0 holds the current cell forever. A negative animId or bit 64 also
+        // A cell attribute of 0 holds the current cell forever. A negative animTick or bit 64 also
         // freezes the animation.
-        if ((flags & 64) != 0 || sprite == null || animId < 0
-                || (frames = sprite.getCellDuration(state, stateParam)) == 0) {
+        if ((flags & 64) != 0 || sprite == null || animTick < 0
+                || (frames = sprite.getCellDuration(state, animFrame)) == 0) {
             return;
         }
-        animId++;
-        chaseTicks++;
-        // With frames = 3, animId reaches 1 and 2 and returns, then at 3 the cell advances. Each
-        // cell therefore lasts 3 calls. chaseTicks keeps counting across cells.
-        if (frames > animId) {
+        animTick++;
+        stateTicks++;
+        // With frames = 3, animTick reaches 1 and 2 and returns, then at 3 the cell advances. Each
+        // cell therefore lasts 3 calls. stateTicks keeps counting across cells.
+        if (frames > animTick) {
             return;
         }
-        animId = 0;
-        stateParam++;
-        if (stateParam >= sprite.getCellLength(state)) {
-            stateParam = 0;
+        animTick = 0;
+        animFrame++;
+        if (animFrame >= sprite.getCellLength(state)) {
+            animFrame = 0;
             waitTicks = 0;
             // Marks one full cycle. isAnimDone() then pins the last cell.
             animEnded = true;
@@ -377,7 +377,7 @@ public final class Sprite2 {
     public final boolean canAttackPlayer() {
         // Only types 18 and 38 can attack, and only when within distance 100 of the player in one
         // of the listed states.
-        if (active2 && health > 0) {
+        if (playerInRange && health > 0) {
             if (type == 18) {
                 if (GameCanvas.approxDistance(x - GameCanvas.hero.x, y - GameCanvas.hero.y) < 100 && (state == 20 || state == 8 || state == 0)) {
                     return true;
@@ -392,7 +392,7 @@ public final class Sprite2 {
     public Sprite2() {
     }
 
-    private void updateBounds(int newState, int mask) {
+    private void setStateAligned(int newState, int mask) {
         // Without bit 1, the new state and its bounds are set first and the alignment below uses
         // them. With bit 1, alignment uses the old bounds and the state changes afterwards.
         if ((mask & 1) == 0) {
@@ -430,7 +430,7 @@ public final class Sprite2 {
             y = (bounds[1] / 24 + 1) * 24 - 1;
         } else if ((mask & 32) != 0) {
             int mid = bounds[1] + bounds[3] >> 1;
-            y += attackTimer - mid;
+            y += centerY - mid;
         } else if ((mask & 1024) != 0) {
             y += y - bounds[1];
         }
@@ -443,10 +443,10 @@ public final class Sprite2 {
     }
 
     /**
-     * Non-player sprites get state -1 through updateBounds(). Mask 32 recomputes bounds for the
-     * new state, then centres them vertically on attackTimer before the 12-pixel drop.
+     * Non-player sprites get state -1 through setStateAligned(). Mask 32 recomputes bounds for the
+     * new state, then centres them vertically on centerY before the 12-pixel drop.
      */
-    private void setSpeed(int speed) {
+    private void startFall(int speed) {
         int anim = -1;
         if (this == GameCanvas.hero) {
             switch (state) {
@@ -462,7 +462,7 @@ public final class Sprite2 {
                     break;
             }
         }
-        updateBounds(anim, 32);
+        setStateAligned(anim, 32);
         y += 12;
         speedY = speed;
         accelY = 1536;
@@ -476,15 +476,15 @@ public final class Sprite2 {
         boolean result = false;
         int[] keys = keyCodes;
         Sprite2 self = this;
-        if (frameCounter >= 0 && !self.isWallAhead()) {
-            // frameCounter is the combo position. It wraps to 0 on reaching half - 1 and does not
+        if (comboStep >= 0 && !self.isWallAhead()) {
+            // comboStep is the combo position. It wraps to 0 on reaching half - 1 and does not
             // clear attached on that last step.
             int half = (keys.length + 1) / 2;
-            for (int k = frameCounter; k < half - 1; k++) {
+            for (int k = comboStep; k < half - 1; k++) {
                 if (self.state == keys[k] && GameCanvas.isKeyPressed(keys[k + half])) {
                     self.nextState = keys[k + 1];
-                    if (++frameCounter >= half - 1) {
-                        frameCounter = 0;
+                    if (++comboStep >= half - 1) {
+                        comboStep = 0;
                         break;
                     }
                     self.attached = null;
@@ -493,8 +493,8 @@ public final class Sprite2 {
                 }
             }
         } else {
-            // A negative frameCounter or a wall ahead cancels any pending step.
-            if (self.depth2 >= 330 && self.isWallAhead()) {
+            // A negative comboStep or a wall ahead cancels any pending step.
+            if (self.edgeDistance >= 330 && self.isWallAhead()) {
                 self.setState(38);
             }
             self.nextState = -1;
@@ -547,25 +547,25 @@ public final class Sprite2 {
 
 
 
-    private boolean isHunting() {
+    private boolean findClimbColumn() {
         int col = x / 24;
         int row = (bounds[1] - 12) / 24;
         int colLeft = col - 1;
         int colRight = col + 1;
         // The sprite's own column is tried first, then the one it faces.
-        if (canPassThrough(col, row)) {
+        if (canClimbAt(col, row)) {
             return true;
         }
-        if (facingLeft && canPassThrough(colLeft, row)) {
+        if (facingLeft && canClimbAt(colLeft, row)) {
             return true;
         }
-        if (!facingLeft && canPassThrough(colRight, row)) {
+        if (!facingLeft && canClimbAt(colRight, row)) {
             return true;
         }
         return false;
     }
 
-    private boolean canPassThrough(int col, int row) {
+    private boolean canClimbAt(int col, int row) {
         // A held direction only allows columns on that side of the sprite
         if ((GameCanvas.isKeyPressed(2) || GameCanvas.isKeyDown(2) || isInputSet(2))
                 && x / 24 < col) {
@@ -602,7 +602,7 @@ public final class Sprite2 {
 
     private boolean tryStartDive() {
         // Both timers must be exactly 9, not merely at least 9.
-        if (exitFlag && isFlyingType(GameCanvas.hero.state) && wallLeft == 9 && wallRight == 9) {
+        if (exitFlag && isAirState(GameCanvas.hero.state) && wallLeft == 9 && wallRight == 9) {
             setState(84);
             return true;
         }
@@ -628,11 +628,11 @@ public final class Sprite2 {
             if (GameCanvas.isKeyDown(4112)) {
                 facingLeft = true;
                 // Thresholds of 12 block horizontal movement and thresholds of 9 allow it.
-                // Otherwise the sprite drops out through setSpeed(0). facingLeft changes even when
+                // Otherwise the sprite drops out through startFall(0). facingLeft changes even when
                 // speedX stays 0.
                 if (ceilingLeft >= 12 || tileLowLeft >= 12 || wallLeft >= 12) {
                     speedX = 0;
-                } else if (tileCenter >= 9 || tileBelow >= 9 || wallLeft >= 9) {
+                } else if (tileAtHead >= 9 || tileBelow >= 9 || wallLeft >= 9) {
                     speedX = -2560;
                 } else {
                     turn = true;
@@ -641,36 +641,36 @@ public final class Sprite2 {
                 facingLeft = false;
                 if (ceilingRight >= 12 || tileLowRight >= 12 || wallRight >= 12) {
                     speedX = 0;
-                } else if ((tileCenter >= 9 || tileBelow >= 9 || wallRight >= 9) && tileBelow < 12) {
+                } else if ((tileAtHead >= 9 || tileBelow >= 9 || wallRight >= 9) && tileBelow < 12) {
                     speedX = 2560;
                 } else {
                     turn = true;
                 }
             }
             if (GameCanvas.isKeyDown(16388)) {
-                // tileCenter 21 switches to state 86 and aligns y to the top of the tile row
+                // tileAtHead 21 switches to state 86 and aligns y to the top of the tile row
                 // holding the top edge.
-                if (tileCenter == 21) {
+                if (tileAtHead == 21) {
                     setState(86);
                     y = bounds[1] / 24 * 24;
                     return;
                 }
-                if (tileCenter == 9) {
+                if (tileAtHead == 9) {
                     speedY = -2560;
-                } else if (tileCenter < 12) {
+                } else if (tileAtHead < 12) {
                 }
             } else if (GameCanvas.isKeyDown(33024)) {
                 if (tileBelow >= 12) {
                     turn = true;
                     speedY = 0;
-                } else if (tileCenter < 9) {
+                } else if (tileAtHead < 9) {
                     turn = true;
                 } else {
                     speedY = 2560;
                 }
             }
             if (turn) {
-                setSpeed(0);
+                startFall(0);
                 return;
             }
             // State 83 is still and state 85 is moving, chosen again each call from the speeds set
@@ -695,32 +695,32 @@ public final class Sprite2 {
 
     // Samples the tiles around the sprite and returns how far its feet sit
     // into the floor or slope tile below it.
-    private int computeSpeed() {
-        int k;
+    private int sampleTiles() {
+        int depth;
         int bottomEdge;
         while(true) {
             prevTile = tileBelow;
-            int flag = 0;
+            int onSlope = 0;
             if(this == GameCanvas.hero) {
                 // Only the player on slope tiles 12..17 or 28..33 gets the resample loop below.
                 if((tileBelow >= 12 && tileBelow <= 17) || (tileBelow >= 28 && tileBelow <= 33)) {
-                    flag = 1;
+                    onSlope = 1;
                 }
             }
 
             computeBounds();
 
-            k = 0;
-            if((type == 0 || type == 53) && isFlyingType(state)) {
+            depth = 0;
+            if((type == 0 || type == 53) && isAirState(state)) {
                 if(speedY <= 0 && (GameCanvas.getTile(x / 24, bounds[1] / 24) >= 12 || GameCanvas.getTile(x / 24, (bounds[1] - 12) / 24) >= 12)) {
-                    int k2 = y - bounds[1];
-                    while(GameCanvas.getTile(x / 24, (y - k2) / 24) < 12) {
+                    int headOffset = y - bounds[1];
+                    while(GameCanvas.getTile(x / 24, (y - headOffset) / 24) < 12) {
                         y--;
                     }
                     // Positions are kept with 8 fraction bits, so the fixed copy is resynced after
                     // every pixel move.
                     yFixed = y << 8;
-                    k = 99;
+                    depth = 99;
                 }
 
                 int bl = GameCanvas.getTile(bounds[0] / 24, bounds[3] / 24);
@@ -745,11 +745,11 @@ public final class Sprite2 {
             // check can clear it.
             aimed = speedY != 0 || speedX != 0;
             int col = x / 24;
-            tileCenter = GameCanvas.getTile(col, topEdge / 24);
-            fallTimer = GameCanvas.getTile(col, topEdge / 24 + 1);
+            tileAtHead = GameCanvas.getTile(col, topEdge / 24);
+            tileBelowHead = GameCanvas.getTile(col, topEdge / 24 + 1);
             tileBelow = GameCanvas.getTile(col, bottomEdge / 24);
-            groundDistA = GameCanvas.getTile(col, bottomEdge / 24 - 1);
-            groundDistC = GameCanvas.getTile(col, bottomEdge / 24 + 1);
+            tileAboveFeet = GameCanvas.getTile(col, bottomEdge / 24 - 1);
+            tileUnderFeet = GameCanvas.getTile(col, bottomEdge / 24 + 1);
             tileBelowLeft = GameCanvas.getTile(col - 1, bottomEdge / 24);
             tileBelowRight = GameCanvas.getTile(col + 1, bottomEdge / 24);
             wallLeft = GameCanvas.getTile(bounds[0] / 24, ((bounds[1] + bounds[3]) / 2) / 24);
@@ -760,7 +760,7 @@ public final class Sprite2 {
             tileLowRight = GameCanvas.getTile(bounds[2] / 24, bounds[3] / 24);
 
             // the player leaving a slope tile is snapped to the row and sampled again
-            if(this == GameCanvas.hero && flag != 0 && tileBelow != prevTile) {
+            if(this == GameCanvas.hero && onSlope != 0 && tileBelow != prevTile) {
                 snapToRow();
                 continue;
             }
@@ -770,14 +770,14 @@ public final class Sprite2 {
         if(tileBelow >= 10) {
             // k is how many pixels the feet sit into the tile row. When the row above is floor
             // too, that row becomes the floor and k grows by one tile.
-            k = bottomEdge % 24;
+            depth = bottomEdge % 24;
             // With both head tiles solid, the sprite is not lifted out of the floor in scanWalls.
-            if(tileCenter >= 12 && fallTimer >= 12) {
+            if(tileAtHead >= 12 && tileBelowHead >= 12) {
                 aimed = false;
-            } else if(groundDistA >= 10) {
-                k += 24;
-                groundDistC = tileBelow;
-                tileBelow = groundDistA;
+            } else if(tileAboveFeet >= 10) {
+                depth += 24;
+                tileUnderFeet = tileBelow;
+                tileBelow = tileAboveFeet;
                 blocked = false;
             }
 
@@ -788,46 +788,46 @@ public final class Sprite2 {
 
             if((tileBelow >= 14 && tileBelow <= 17) || (tileBelow >= 24 && tileBelow <= 27)) {
                 if(tileBelow == 14 || tileBelow == 24) {
-                    k -= half;
+                    depth -= half;
                 } else if(tileBelow == 15 || tileBelow == 25) {
-                    k -= half + 12;
+                    depth -= half + 12;
                 } else if(tileBelow == 16 || tileBelow == 26) {
-                    k -= (12 - half) + 12;
+                    depth -= (12 - half) + 12;
                 } else if(tileBelow == 17 || tileBelow == 27) {
-                    k -= 12 - half;
+                    depth -= 12 - half;
                 }
             } else if(tileBelow == 12) {
-                k -= x % 24;
+                depth -= x % 24;
             } else if(tileBelow == 13) {
-                k -= 24 - x % 24;
+                depth -= 24 - x % 24;
             } else if(tileBelow >= 28 && tileBelow <= 33) {
                 // step runs 0..7, so tiles 28..33 rise 8 pixels per tile over three tiles. At x
                 // % 24 == 21, tile 29 takes 15 off k.
                 int step = (x % 24) / 3;
                 if(tileBelow == 28) {
-                    k -= step;
+                    depth -= step;
                 }
                 if(tileBelow == 29) {
-                    k -= step + 8;
+                    depth -= step + 8;
                 } else if(tileBelow == 30) {
-                    k -= step + 16;
+                    depth -= step + 16;
                 } else if(tileBelow == 31) {
-                    k -= 24 - step;
+                    depth -= 24 - step;
                 } else if(tileBelow == 32) {
-                    k -= 16 - step;
+                    depth -= 16 - step;
                 } else if(tileBelow == 33) {
-                    k -= 8 - step;
+                    depth -= 8 - step;
                 }
             } else {
                 // On flat floor, k is returned without clearing blocked or setting aimed.
-                return k;
+                return depth;
             }
 
             blocked = false;
             aimed = true;
         }
 
-        return k;
+        return depth;
     }
 
     public final void checkGround() {
@@ -841,9 +841,9 @@ public final class Sprite2 {
         }
     }
 
-    private void scanWalls(boolean flag) {
+    private void scanWalls(boolean adjust) {
         blocked = true;
-        int dist = computeSpeed();
+        int dist = sampleTiles();
         int left = bounds[0] - 1;
         int right = bounds[2] + 1;
         int top = bounds[1];
@@ -860,11 +860,11 @@ public final class Sprite2 {
         slopeLeft = 0;
         slopeRight = 0;
 
-        if(flag) {
+        if(adjust) {
             if(aimed) {
                 if(tileBelow >= 10) {
                     y -= dist;
-                } else if(tileCenter >= 12 && tileCenter != 23) {
+                } else if(tileAtHead >= 12 && tileAtHead != 23) {
                     grabBlocked = true;
                     // When the head is inside a solid row, this moves down to one pixel below that
                     // row. A top of 50 gives a push of 23, putting the top at 73.
@@ -878,8 +878,8 @@ public final class Sprite2 {
             bottom = bounds[3] - 12;
         }
 
-        int l3 = GameCanvas.getTile(left / 24, top / 24 - 1);
-        int l5 = GameCanvas.getTile(right / 24, top / 24 - 1);
+        int aboveLeft = GameCanvas.getTile(left / 24, top / 24 - 1);
+        int aboveRight = GameCanvas.getTile(right / 24, top / 24 - 1);
         // Keeps the highest tile id per side. stepLeft and stepRight count rows from the first
         // wall row, or from the row above the box when that is also a wall, down to bottom. The
         // scan stops at the first wall found on either side.
@@ -888,7 +888,7 @@ public final class Sprite2 {
             if((cl = GameCanvas.getTile(left / 24, r)) > slopeLeft) {
                 slopeLeft = cl;
                 if((slopeLeft >= 18 && slopeLeft <= 23) || slopeLeft == 8) {
-                    if(l3 >= 18 && l3 <= 23) {
+                    if(aboveLeft >= 18 && aboveLeft <= 23) {
                         stepLeft = (bottom / 24 - (top / 24 - 1)) + 1;
                     } else {
                         stepLeft = (bottom / 24 - r) + 1;
@@ -900,7 +900,7 @@ public final class Sprite2 {
             if((cr = GameCanvas.getTile(right / 24, r)) > slopeRight) {
                 slopeRight = cr;
                 if((slopeRight >= 18 && slopeRight <= 23) || slopeRight == 8) {
-                    if(l5 >= 18 && l5 <= 23) {
+                    if(aboveRight >= 18 && aboveRight <= 23) {
                         stepRight = (bottom / 24 - (top / 24 - 1)) + 1;
                     } else {
                         stepRight = (bottom / 24 - r) + 1;
@@ -911,7 +911,7 @@ public final class Sprite2 {
             if(hitLeftWall || hitRightWall) break;
         }
 
-        if(flag && blocked) {
+        if(adjust && blocked) {
             // Walls on both sides cancel each other and nothing is pushed.
             if(hitLeftWall == hitRightWall) {
                 hitRightWall = false;
@@ -922,30 +922,30 @@ public final class Sprite2 {
                     // keeps the sign; a left of -1 gives no push.
                     x += 24 - ((left + 24) % 24) - 1;
                     // Tiles are resampled after each push so later checks see the new position.
-                    computeSpeed();
+                    sampleTiles();
                 } else {
                     x -= right % 24;
-                    computeSpeed();
+                    sampleTiles();
                 }
             } else {
                 if(hitRightWall) {
                     x -= right % 24;
-                    computeSpeed();
+                    sampleTiles();
                 } else {
                     x += 24 - ((left + 24) % 24) - 1;
-                    computeSpeed();
+                    sampleTiles();
                 }
             }
         }
 
         computeBounds();
-        // attackTimer holds the vertical midpoint of the box.
+        // centerY holds the vertical midpoint of the box.
         centerX = (bounds[0] + bounds[2]) >> 1;
-        attackTimer = (bounds[1] + bounds[3]) >> 1;
+        centerY = (bounds[1] + bounds[3]) >> 1;
     }
 
     private boolean canRetreat() {
-        if(isGroundState(tileBelow)) return false;
+        if(isSlopeTile(tileBelow)) return false;
         // Returns true when not on a slope, standing on a tile over 18, and the neighbour column
         // on the facing side has no floor under the feet and no wall.
         if(tileBelow > 18 && (facingLeft && tileBelowLeft < 12 && !hitLeftWall || !facingLeft && tileBelowRight < 12 && !hitRightWall)) {
@@ -954,8 +954,8 @@ public final class Sprite2 {
         return false;
     }
 
-    private static boolean isGroundState(int state) {
-        if((state >= 14 && state <= 17) || (state >= 24 && state <= 27) || (state >= 12 && state <= 13) || (state >= 28 && state <= 33)) {
+    private static boolean isSlopeTile(int tile) {
+        if((tile >= 14 && tile <= 17) || (tile >= 24 && tile <= 27) || (tile >= 12 && tile <= 13) || (tile >= 28 && tile <= 33)) {
             return true;
         }
         return false;
@@ -972,9 +972,9 @@ public final class Sprite2 {
         }
     }
 
-    private boolean checkHit(boolean flag, int output) {
+    private boolean isWallColumn(boolean left, int output) {
         int col;
-        if(flag) {
+        if(left) {
             col = (bounds[0] - 1) / 24;
         } else {
             col = (bounds[2] + 1) / 24;
@@ -992,14 +992,14 @@ public final class Sprite2 {
     }
 
     private void setGrounded(boolean flag) {
-        int i = state;
-        int j = prevState;
+        int oldState = state;
+        int oldPrevState = prevState;
         // Puts the feet on the last pixel of the row above the floor row. When the row under the
         // feet is empty but the next one is solid, it drops one more row.
         y = ((bounds[3] + 1) / 24) * 24;
         y--;
 
-        if(tileBelow < 12 && groundDistC >= 12) {
+        if(tileBelow < 12 && tileUnderFeet >= 12) {
             y += 24;
         }
 
@@ -1028,7 +1028,7 @@ public final class Sprite2 {
         int rows = (y - lastStableY) / 24;
         // i and j hold the state and last action from before the setState calls above, so this
         // pair takes full damage at any height.
-        if(i == 25 && j == 45) {
+        if(oldState == 25 && oldPrevState == 45) {
             applyEvent(21, GameCanvas.maxHealth, 0, this);
         } else {
             if(rows < 6) return;
@@ -1038,29 +1038,29 @@ public final class Sprite2 {
                 // Damage grows linearly from a sixth of GameCanvas.maxHealth at six rows toward seven
                 // tenths at ten rows. With eventScale 60, six rows give 10 and ten rows give 10 +
                 // 32 = 42.
-                int k = GameCanvas.maxHealth / 6;
-                k += (((GameCanvas.maxHealth * 7) / 10 - k) * (rows - 6)) / 4;
-                applyEvent(21, k, 0, this);
+                int damage = GameCanvas.maxHealth / 6;
+                damage += (((GameCanvas.maxHealth * 7) / 10 - damage) * (rows - 6)) / 4;
+                applyEvent(21, damage, 0, this);
             }
         }
     }
 
-    private boolean updateTargetRow() {
-        boolean flag = false;
-        int i;
+    private boolean checkFallDamage() {
+        boolean hurt = false;
+        int rows;
         // Uses the same fall-damage scale as setGrounded and returns true only when the fall was
         // six rows or more.
-        if((i = (y - lastStableY) / 24) >= 6) {
-            flag = true;
-            if(i >= 11) {
+        if((rows = (y - lastStableY) / 24) >= 6) {
+            hurt = true;
+            if(rows >= 11) {
                 applyEvent(21, GameCanvas.maxHealth, 0, this);
             } else {
-                int j = GameCanvas.maxHealth / 6;
-                j += (((GameCanvas.maxHealth * 7) / 10 - j) * (i - 6)) / 4;
-                applyEvent(21, j, 0, this);
+                int damage = GameCanvas.maxHealth / 6;
+                damage += (((GameCanvas.maxHealth * 7) / 10 - damage) * (rows - 6)) / 4;
+                applyEvent(21, damage, 0, this);
             }
         }
-        return flag;
+        return hurt;
     }
 
     private boolean isCollidable() {
@@ -1114,14 +1114,14 @@ public final class Sprite2 {
         yFixed = y << 8;
     }
 
-    private boolean moveHorizontal(int dmg) {
-        // Returns false when there is no obstacle, when health is gone with no cooldown2, or when
+    private boolean takeHit(int dmg) {
+        // Returns false when there is no obstacle, when health is gone with no stunTimer, or when
         // the player's hit box has zero width or misses this sprite.
-        if(!hasObstacle() || (health <= 0 && cooldown2 <= 0)) return false;
+        if(!isHeroAttacking() || (health <= 0 && stunTimer <= 0)) return false;
         if(GameCanvas.hero.hitBox[0] == GameCanvas.hero.hitBox[2] || !overlaps(bounds, GameCanvas.hero.hitBox)) return false;
-        int i = health;
+        int oldHealth = health;
         if(health > 0) health -= dmg;
-        if(cooldown2 > 0) {
+        if(stunTimer > 0) {
             if(type == 18) {
                 setState(8);
                 return true;
@@ -1132,21 +1132,21 @@ public final class Sprite2 {
         }
         if(type == 18) {
             if(GameCanvas.hero.state == 80) {
-                setState(14); stateParam = 0; animId = 0;
+                setState(14); animFrame = 0; animTick = 0;
             } else if(state == 20) {
                 setState(8);
             } else if(state == 8) {
                 if(cooldown > 0 || mode != 1) {
-                    stateParam = 0; animId = 0; chaseTicks = 0;
-                } else if(GameCanvas.randomRange(0, 4) == 0 && ammo != 0) {
+                    animFrame = 0; animTick = 0; stateTicks = 0;
+                } else if(GameCanvas.randomRange(0, 4) == 0 && healthClass != 0) {
                     // Adding dmg back cancels the hit, so only hits that still lower health reach
                     // the block at the end.
                     health += dmg; setState(19); payload++;
                     GameCanvas.hero.setState(58); GameCanvas.playSound(14);
                 } else setState(8);
-            } else if((state == 3 || state == 4) && stateParam < 6) {
+            } else if((state == 3 || state == 4) && animFrame < 6) {
                 health += dmg;
-            } else if(mode == 1 && GameCanvas.hero.facingLeft == facingLeft && (state != 3 && state != 4 || stateParam < 6) && GameCanvas.randomRange(0, 4) == 0 && ammo != 0) {
+            } else if(mode == 1 && GameCanvas.hero.facingLeft == facingLeft && (state != 3 && state != 4 || animFrame < 6) && GameCanvas.randomRange(0, 4) == 0 && healthClass != 0) {
                 health += dmg; setState(19); payload++;
                 GameCanvas.hero.setState(58); GameCanvas.playSound(14);
             } else {
@@ -1155,7 +1155,7 @@ public final class Sprite2 {
             }
         } else if(type == 38) {
             if(state == 9) {
-                health += dmg; GameCanvas.hero.setState(73); setState(14); levelIndex = 20;
+                health += dmg; GameCanvas.hero.setState(73); setState(14); effectTimer = 20;
             } else if(state == 10) {
                 setState(5); flags2[4] = 1;
             } else if(state == 18 || state == 0 || state == 2 || state == 19) {
@@ -1171,9 +1171,9 @@ public final class Sprite2 {
         }
         // i is health before the hit. On a kill, health is lowered once more and stat 0 is
         // counted.
-        if(i > health) {
+        if(oldHealth > health) {
             attached = null;
-            if(type == 18 && payload > landThreshold) payload = 0;
+            if(type == 18 && payload > blockLimit) payload = 0;
             if(health <= 0) {
                 health -= dmg;
                 GameCanvas.incrementStat(0);
@@ -1184,14 +1184,14 @@ public final class Sprite2 {
     }
 
     public static void resetStatics() {
-        paused3 = false;
-        chargeLevel = 1;
+        slowMotion = false;
+        slowFactor = 1;
         current = null;
         lastSpawned = null;
         spawnCounter = 0;
-        // Also drops GameCanvas.hero, and chargeLevel restarts at 1, not 0.
+        // Also drops GameCanvas.hero, and slowFactor restarts at 1, not 0.
         GameCanvas.hero = null;
-        levelIndex = 0;
+        effectTimer = 0;
         bossActive = false;
     }
 
@@ -1218,14 +1218,14 @@ public final class Sprite2 {
         switch (this.type) {
             case 0:
             case 53:
-                this.damageTaken = 101;
+                this.drawPriority = 101;
                 GameCanvas.maxHealth = 80;
                 this.health = GameCanvas.maxHealth;
                 this.flashTimer = 0;
                 this.snapToRow();
                 break;
             case 3:
-                this.damageTaken = 302;
+                this.drawPriority = 302;
                 this.minX = data[7];
                 this.hitStreak = data[8];
                 this.targetId = data[11];
@@ -1235,11 +1235,11 @@ public final class Sprite2 {
                 }
                 break;
             case 7:
-                this.damageTaken = 2;
-                this.mode = objectCount;
-                objectCount++;
-                // Each type-7 object takes the next objectCount value as its mode, so creation
-                // order picks which unlockMask bit is tested. A set bit starts the object in state
+                this.drawPriority = 2;
+                this.mode = upgradeCounter;
+                upgradeCounter++;
+                // Each type-7 object takes the next upgradeCounter value as its mode, so creation
+                // order picks which upgradeMask bit is tested. A set bit starts the object in state
                 // 0, a clear bit in state 2.
                 data[5] = (short) ((GameCanvas.upgradeMask & 1 << this.mode) != 0 ? 0 : 2);
                 break;
@@ -1248,9 +1248,9 @@ public final class Sprite2 {
                 this.maxX = data[8];
                 this.zoneType = data[9];
                 this.payload = data[4];
-                this.damageTaken = 1;
+                this.drawPriority = 1;
                 if (data[5] == 0 || data[5] == 1) {
-                    this.damageTaken = 100;
+                    this.drawPriority = 100;
                 }
                 this.targetId = data[10];
                 break;
@@ -1260,7 +1260,7 @@ public final class Sprite2 {
             case 12:
                 this.maxDistance = 3;
                 this.flags |= 0x10;
-                this.damageTaken = 99;
+                this.drawPriority = 99;
                 this.mode = 0;
                 if (data[4] == 1) {
                     this.mode = 1;
@@ -1272,7 +1272,7 @@ public final class Sprite2 {
                 this.targetId = data[8];
                 break;
             case 15:
-                this.damageTaken = 0;
+                this.drawPriority = 0;
                 this.minX = data[4];
                 this.hitStreak = data[5];
                 this.zoneType = data[7];
@@ -1281,7 +1281,7 @@ public final class Sprite2 {
                 this.delayTimer = data[10];
                 if (this.type == 15) {
                     if (data[5] == 0 || data[5] == 1 || data[5] == 3 || data[5] == 2 || data[5] == 5) {
-                        this.damageTaken = 1;
+                        this.drawPriority = 1;
                         if (this.maxX <= 0) {
                             this.maxX = 10;
                         }
@@ -1300,12 +1300,12 @@ public final class Sprite2 {
                 this.maxDistance = 2;
                 break;
             case 16:
-                this.damageTaken = 1;
+                this.drawPriority = 1;
                 break;
             case 18:
-                this.damageTaken = 100;
-                this.ammo = data[12];
-                this.health = solidRects[this.ammo][GameCanvas.currentCharacter];
+                this.drawPriority = 100;
+                this.healthClass = data[12];
+                this.health = type18Health[this.healthClass][GameCanvas.currentCharacter];
                 // Values of 16 or more carry an extra marker: minX becomes 1 and 16 is removed, so
                 // the mode test below sees only the remainder, e.g. 17 becomes 1.
                 if (data[4] >= 16) {
@@ -1317,23 +1317,23 @@ public final class Sprite2 {
                     this.state = this.state;
                 }
                 this.payload = 0;
-                this.actionTime = 50;
-                this.actionTarget = -1;
-                this.actionLength = 150;
+                this.minGap = 50;
+                this.maxGap = -1;
+                this.reach = 150;
                 this.snapToRow();
                 break;
             case 19:
             case 44:
             case 46:
             case 48:
-                this.damageTaken = 102;
+                this.drawPriority = 102;
                 this.zoneType = data[7];
                 this.targetId = data[8];
                 this.mode = data[4];
                 break;
             case 22:
                 this.flags |= 0x10;
-                this.damageTaken = 99;
+                this.drawPriority = 99;
                 // Speed is shifted by 8 to match the scale of xFixed and yFixed.
                 this.hitStreak = data[11] << 8;
                 this.zoneType = data[12];
@@ -1374,7 +1374,7 @@ public final class Sprite2 {
                 break;
             case 23:
                 this.flags |= 0x10;
-                this.damageTaken = 98;
+                this.drawPriority = 98;
                 this.minX = data[7];
                 this.maxX = data[8];
                 this.zoneType = 0;
@@ -1386,19 +1386,19 @@ public final class Sprite2 {
                 if (this.frameData[8] >= 0) {
                     this.flags |= 0x10;
                 }
-                this.damageTaken = 99;
+                this.drawPriority = 99;
                 break;
             case 26:
                 this.flags |= 0x10;
-                this.damageTaken = 100;
-                this.health = frameTableC[GameCanvas.currentCharacter];
-                this.actionTime = 40;
-                this.actionTarget = -1;
-                this.actionLength = 25;
+                this.drawPriority = 100;
+                this.health = type26Health[GameCanvas.currentCharacter];
+                this.minGap = 40;
+                this.maxGap = -1;
+                this.reach = 25;
                 this.snapToRow();
                 break;
             case 27:
-                this.damageTaken = 99;
+                this.drawPriority = 99;
                 this.payload = -1;
                 this.zoneType = data[7];
                 this.minX = 0;
@@ -1410,7 +1410,7 @@ public final class Sprite2 {
                 this.value = 0;
                 break;
             case 28:
-                this.damageTaken = 0;
+                this.drawPriority = 0;
                 this.targetId = data[7];
                 this.zoneType = data[8];
                 data[5] = 0;
@@ -1419,7 +1419,7 @@ public final class Sprite2 {
                 this.flags |= 0x10;
                 break;
             case 29:
-                this.damageTaken = 102;
+                this.drawPriority = 102;
                 this.maxDistance = 2;
                 if (data[4] == 0) {
                     this.value = 4;
@@ -1431,7 +1431,7 @@ public final class Sprite2 {
                     break;
                 }
             case 31:
-                this.damageTaken = 99;
+                this.drawPriority = 99;
                 if (data[5] <= 2) {
                     this.flags |= 0x10;
                     this.hitStreak = this.y;
@@ -1444,7 +1444,7 @@ public final class Sprite2 {
                 }
                 break;
             case 34:
-                this.damageTaken = 300;
+                this.drawPriority = 300;
                 this.hitStreak = data[4];
                 this.zoneType = data[7];
                 this.payload = data[8];
@@ -1464,7 +1464,7 @@ public final class Sprite2 {
                 }
                 break;
             case 35:
-                this.damageTaken = 0;
+                this.drawPriority = 0;
                 this.zoneType = data[11];
                 this.targetId = data[12];
                 this.delayTimer = data[13];
@@ -1493,7 +1493,7 @@ public final class Sprite2 {
                 break;
             case 38:
                 this.flags |= 0x10;
-                this.damageTaken = 100;
+                this.drawPriority = 100;
                 this.flags2 = new int[6];
                 if (data[4] == 1) {
                     this.mode = 1;
@@ -1503,16 +1503,16 @@ public final class Sprite2 {
                     }
                     this.flags2[3] = 1;
                     this.targetId = data[9];
-                    this.health = frameTableB[GameCanvas.currentCharacter];
+                    this.health = type38Mode1Health[GameCanvas.currentCharacter];
                 } else {
                     this.mode = 0;
-                    this.health = frameTableA[GameCanvas.currentCharacter];
+                    this.health = type38Health[GameCanvas.currentCharacter];
                 }
                 this.flags2[4] = 0;
                 this.flags2[5] = 0;
-                this.actionTime = 65;
-                this.actionTarget = 9999;
-                this.actionLength = 20;
+                this.minGap = 65;
+                this.maxGap = 9999;
+                this.reach = 20;
                 this.minX = this.x + data[7];
                 this.maxX = this.x + data[7] + data[8];
                 this.hitStreak = 0;
@@ -1521,16 +1521,16 @@ public final class Sprite2 {
                 break;
             case 39:
             case 41:
-                this.damageTaken = 0;
+                this.drawPriority = 0;
                 break;
             case 42:
                 this.flags |= 0x10;
-                this.damageTaken = 98;
+                this.drawPriority = 98;
                 this.targetId = data[7];
                 this.value = data[4];
                 break;
             case 49:
-                this.damageTaken = 99;
+                this.drawPriority = 99;
                 this.value = 0;
                 this.mode = data[4];
                 if (this.mode == 1) {
@@ -1554,14 +1554,14 @@ public final class Sprite2 {
                 break;
             case 50:
                 this.maxDistance = 3;
-                this.damageTaken = 102;
+                this.drawPriority = 102;
                 this.health = damageTable[GameCanvas.currentCharacter];
                 this.mode = data[7];
                 this.minX = data[9] + this.x;
                 this.maxX = data[9] + data[11] + this.x;
-                this.actionTime = 65;
-                this.actionTarget = 320;
-                this.actionLength = 20;
+                this.minGap = 65;
+                this.maxGap = 320;
+                this.reach = 20;
                 this.flags |= 0x10;
                 if (GameCanvas.levelKinds[GameCanvas.currentLevelIdx] == 4) {
                     GameCanvas.autoScroll = true;
@@ -1571,13 +1571,13 @@ public final class Sprite2 {
                     break;
                 }
             case 52:
-                this.damageTaken = 101;
+                this.drawPriority = 101;
                 break;
             case 54:
-                this.damageTaken = 100;
+                this.drawPriority = 100;
                 break;
             case 56:
-                this.damageTaken = 0;
+                this.drawPriority = 0;
                 this.children = new Sprite2[1];
                 this.flags |= 0x10;
                 break;
@@ -1593,7 +1593,7 @@ public final class Sprite2 {
                 this.health = 1000;
                 break;
             case 61:
-                this.damageTaken = 0;
+                this.drawPriority = 0;
                 this.zoneType = 0;
                 this.targetId = data[7];
                 break;
@@ -1718,7 +1718,7 @@ public final class Sprite2 {
 
     /**
      * Unknown commands and parameters do nothing. Command 1 with parameter 1 clears 0x20, with 0
-     * sets it, and with 2 sets 0x10. Command 0 adds the parameter to damageTaken.
+     * sets it, and with 2 sets 0x10. Command 0 adds the parameter to drawPriority.
      */
     final void applyCommand(int cmd, int param) {
         switch (cmd) {
@@ -1736,17 +1736,17 @@ public final class Sprite2 {
                 break;
             case 0:
                 if (param != 0) {
-                    this.damageTaken += param;
+                    this.drawPriority += param;
                 }
                 break;
         }
     }
 
-    public final boolean render2() {
+    public final boolean draw() {
         boolean visible = this.isOnScreen();
         if (visible) {
             // On levels whose tile type is 4, flag 0x80 is left as it is. Elsewhere, types 34, 35
-            // and 33 keep it set, which skips adjustPosition below.
+            // and 33 keep it set, which skips drawSprite below.
             if (GameCanvas.levelKinds[GameCanvas.currentLevelIdx] != 4) {
                 if (visible && this.type != 34 && this.type != 35 && this.type != 33) {
                     this.flags &= ~0x80;
@@ -1765,7 +1765,7 @@ public final class Sprite2 {
                 this.sprite.drawSequenceEntry(graphics, animIdx, len - 2, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
             } else if (this.type != 29 || this.state == 5 || this.state == 6) {
                 if ((this.flags & 0x80) == 0) {
-                    this.adjustPosition(GameCanvas.cameraX, GameCanvas.cameraY);
+                    this.drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
                 }
             }
             if ((this.type == 0 || this.type == 53) && ((this.state == 67 || this.state == 68 || this.state == 69 || this.state == 70 || this.state == 71) && !jumpQueued || this.state == 78)) {
@@ -1778,13 +1778,13 @@ public final class Sprite2 {
             } else if ((this.type == 0 || this.type == 53) && this.state == 106) {
                 GameCanvas.drawGradientBar(graphics, GameCanvas.hero.x - GameCanvas.cameraX, GameCanvas.hero.y - 20 - GameCanvas.cameraY, 50, GameCanvas.hero.stateTimer * 50 / GameCanvas.hero.zoneType, 0);
             } else if (this.type == 58) {
-                this.sprite.drawCell(graphics, this.state, this.stateParam, this.x, this.y, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                this.sprite.drawCell(graphics, this.state, this.animFrame, this.x, this.y, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
                 if (this.children[0] != null) {
-                    this.children[0].sprite.drawCell(graphics, this.children[0].state, this.children[0].stateParam, this.children[0].x, this.children[0].y, this.children[0].flags, GameCanvas.cameraX, GameCanvas.cameraY);
-                    this.children[0].render();
+                    this.children[0].sprite.drawCell(graphics, this.children[0].state, this.children[0].animFrame, this.children[0].x, this.children[0].y, this.children[0].flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                    this.children[0].animate();
                 }
                 this.updateEdgeDistance();
-                if (this.depth2 < 45) {
+                if (this.edgeDistance < 45) {
                     if (this.facingLeft != (GameCanvas.hero.x < this.x) && this.lane == 11) {
                         GameCanvas.sprites[4].drawCell(graphics, this.facingLeft ? 28 : 30, GameCanvas.stateTimer % 4, this.x, this.y - 68, 0, GameCanvas.cameraX, GameCanvas.cameraY);
                     }
@@ -1797,16 +1797,16 @@ public final class Sprite2 {
                 }
             }
         }
-        // While paused3 is set, objects other than type 3 update only on frames where stateTimer
-        // is a multiple of chargeLevel. For example, chargeLevel 3 updates one frame in three.
-        // chargeLevel must not be 0.
-        if (paused3 && this.type != 3) {
-            if (GameCanvas.stateTimer % chargeLevel != 0) {
+        // While slowMotion is set, objects other than type 3 update only on frames where stateTimer
+        // is a multiple of slowFactor. For example, slowFactor 3 updates one frame in three.
+        // slowFactor must not be 0.
+        if (slowMotion && this.type != 3) {
+            if (GameCanvas.stateTimer % slowFactor != 0) {
                 return true;
             }
         }
         if (!GameCanvas.paused || this.sprite == GameCanvas.sprites[3]) {
-            // A positive waitTicks skips render for that many frames. The frame on which it reaches
+            // A positive waitTicks skips animate for that many frames. The frame on which it reaches
             // zero is still skipped, and it ends at -1, so updates resume on the next frame.
             if (waitTicks > 0) {
                 waitTicks--;
@@ -1814,7 +1814,7 @@ public final class Sprite2 {
                     waitTicks--;
                 }
             } else {
-                this.render();
+                this.animate();
             }
         }
         // && binds tighter than ||: type 48 is checked in every state, type 52 only in state 4.
@@ -1827,7 +1827,7 @@ public final class Sprite2 {
     private void applyEvent(int eventId, int damage, int param2, Sprite2 source) {
         // While the player is in a flying state, a hit of kind 4 is treated as 18 and horizontal
         // speed stops.
-        if (eventId == 4 && isFlyingType(GameCanvas.hero.state)) {
+        if (eventId == 4 && isAirState(GameCanvas.hero.state)) {
             eventId = 18;
             this.speedX = 0;
         }
@@ -1902,9 +1902,9 @@ public final class Sprite2 {
                 GameCanvas.hero.speedX = GameCanvas.hero.speedY = 0;
                 scrollPos = 0;
                 // Creates the target only if missing, then places it 50 above the player and 90 to
-                // the side it faces, where render2 draws the icon.
+                // the side it faces, where draw draws the icon.
                 if (GameCanvas.hero.attached == null) {
-                    GameCanvas.hero.setTarget(3, 4, 39, 302);
+                    GameCanvas.hero.createAttached(3, 4, 39, 302);
                 }
                 GameCanvas.hero.attached.y = GameCanvas.hero.y - 50;
                 GameCanvas.hero.attached.x = GameCanvas.hero.x + (GameCanvas.hero.facingLeft ? -90 : 90);
@@ -1918,7 +1918,7 @@ public final class Sprite2 {
         }
     }
 
-    private void setTarget(int kind, int animIndex, int state, int damage) {
+    private void createAttached(int kind, int animIndex, int state, int damage) {
         if (this.attached != null) {
             this.attached = null;
         }
@@ -1933,14 +1933,14 @@ public final class Sprite2 {
      * spawn call overwrites it. Position and facing are copied from this object before
      * computeBounds, which depends on them.
      */
-    public final void spawn(int spawnType, int animIndex, int state, int damage) {
+    public final void spawn(int spawnType, int animIndex, int state, int priority) {
         Sprite2.lastSpawned = new Sprite2();
         Sprite2.lastSpawned.id = -1;
         Sprite2.lastSpawned.distance = 0;
         Sprite2.lastSpawned.type = spawnType;
         Sprite2.lastSpawned.sprite = GameCanvas.getSprite(animIndex);
         Sprite2.lastSpawned.setState(state);
-        Sprite2.lastSpawned.damageTaken = damage;
+        Sprite2.lastSpawned.drawPriority = priority;
         Sprite2.lastSpawned.x = this.x;
         Sprite2.lastSpawned.y = this.y;
         Sprite2.lastSpawned.facingLeft = this.facingLeft;
@@ -1955,12 +1955,12 @@ public final class Sprite2 {
         }
     }
 
-    private void resetCooldown() {
+    private void kill() {
         this.health = 0;
         GameCanvas.statCounters[0]++;
     }
 
-    private void updateTimer(int amount) {
+    private void hurt(int amount) {
         // Health is reduced only while positive and may go below zero, e.g. 3 - 5 = -2.
         if (this.health > 0) this.health -= amount;
         // Without a shield, type 58 switches the sprite at typeToSprite[57] to palette 1, and every
@@ -1989,7 +1989,7 @@ public final class Sprite2 {
         int playerCenter = (player.bounds[0] + player.bounds[2]) >> 1;
         // A zero-width box has no collision.
         if (bounds[0] != bounds[2]) {
-            if (isFlyingType(player.state)) {
+            if (isAirState(player.state)) {
                 int known = 0;
                 for (int k = 0; k < sameTypes.length; k++) {
                     if (type == sameTypes[k]) {
@@ -2173,7 +2173,7 @@ public final class Sprite2 {
      * (stopping at row 1024) and puts the top on the last pixel of the lowest solid row. Example:
      * row 3 puts the top at 95.
      */
-    private boolean overlapsHorizSnap(int unused, int offsetX, int offsetY) {
+    private boolean snapToCeiling(int unused, int offsetX, int offsetY) {
         if (GameCanvas.getTile(((bounds[0] + bounds[2]) >> 1) / 24,
                 (bounds[1] - 1) / 24) >= 10) {
             int column = ((bounds[0] + bounds[2]) >> 1) / 24;
@@ -2190,7 +2190,7 @@ public final class Sprite2 {
             }
 
             // The offset must be applied before computeBounds so the snap uses the shifted box.
-            applyOffset(offsetX, offsetY);
+            setLane(offsetX, offsetY);
             computeBounds();
             y = y - bounds[1] + (row * 24 + 24 - 1);
             // Rebuilding from y drops the sub-pixel fraction.
@@ -2223,7 +2223,7 @@ public final class Sprite2 {
                 }
             }
 
-            applyOffset(offsetX, offsetY);
+            setLane(offsetX, offsetY);
             computeBounds();
             y = y - bounds[3] + (row * 24 - 1);
             yFixed = y << 8;
@@ -2260,29 +2260,29 @@ public final class Sprite2 {
     public final void update() {
         int playerX = GameCanvas.hero.x;
         // Only types 0 and 53 keep updating while allowInput is set; every other sprite freezes,
-        // including the cooldown2 clamp at the end.
+        // including the stunTimer clamp at the end.
         if (type != 0 && type != 53 && allowInput) {
             return;
         }
         // These types never take the one-frame skip below.
         if (type == 19 || type == 46 || type == 44 || type == 48) {
-            active = false;
+            skipNextUpdate = false;
         }
-        // A set active flag skips exactly one frame and is cleared here.
-        if (active) {
-            active = false;
+        // A set skipNextUpdate flag skips exactly one frame and is cleared here.
+        if (skipNextUpdate) {
+            skipNextUpdate = false;
             return;
         }
-        // The slowed path divides by chargeLevel, which must be non-zero whenever paused3 is set.
+        // The slowed path divides by slowFactor, which must be non-zero whenever slowMotion is set.
         // Division truncates toward zero, so small speeds stop entirely. Example: speedX 300 with
-        // chargeLevel 4 adds 75; speedX 3 adds 0.
-        if (paused3) {
+        // slowFactor 4 adds 75; speedX 3 adds 0.
+        if (slowMotion) {
             xFixed = xFixed + (x - (xFixed >> 8) << 8);
             yFixed = yFixed + (y - (yFixed >> 8) << 8);
-            xFixed += speedX / chargeLevel;
-            yFixed += speedY / chargeLevel;
-            speedX += accelX / chargeLevel;
-            speedY += accelY / chargeLevel;
+            xFixed += speedX / slowFactor;
+            yFixed += speedY / slowFactor;
+            speedX += accelX / slowFactor;
+            speedY += accelY / slowFactor;
         } else {
             xFixed = xFixed + (x - (xFixed >> 8) << 8);
             yFixed = yFixed + (y - (yFixed >> 8) << 8);
@@ -2295,9 +2295,8 @@ public final class Sprite2 {
         accelY = 0;
         x = xFixed >> 8;
         y = yFixed >> 8;
-        // This local shadows the mode field within update.
-        int mode = GameCanvas.levelKinds[GameCanvas.currentLevelIdx];
-        if (mode == 4) {
+        int levelKind = GameCanvas.levelKinds[GameCanvas.currentLevelIdx];
+        if (levelKind == 4) {
             if (type == 50) {
                 if (state == 22) {
                     x = GameCanvas.cameraX;
@@ -2357,7 +2356,7 @@ public final class Sprite2 {
                                 || GameCanvas.hero.state == 70 || GameCanvas.hero.state == 71)
                                 && overlaps(GameCanvas.hero.bounds, self.hitBox)) {
                             if (jumpQueued) {
-                                if (targetX3 == 0 && targetY3 == 0) {
+                                if (launchX == 0 && launchY == 0) {
                                     GameCanvas.hero.setState(19);
                                     // 2048 is 8 pixels per frame in the 8-bit fixed-point scale.
                                     GameCanvas.hero.speedX = self.facingLeft ? 2048
@@ -2366,8 +2365,8 @@ public final class Sprite2 {
                                     // Gives the speed that covers the distance in 14 frames.
                                     // Example: a 28-pixel gap gives 28*256/14 = 512, which is 2
                                     // pixels per frame.
-                                    GameCanvas.hero.speedX = (targetX3 - GameCanvas.hero.x << 8) / 14;
-                                    GameCanvas.hero.speedY = (targetY3 - GameCanvas.hero.y << 8) / 14;
+                                    GameCanvas.hero.speedX = (launchX - GameCanvas.hero.x << 8) / 14;
+                                    GameCanvas.hero.speedY = (launchY - GameCanvas.hero.y << 8) / 14;
                                     GameCanvas.hero.setState(48);
                                 }
                             } else {
@@ -2384,7 +2383,7 @@ public final class Sprite2 {
             break;
 
             case 12:
-                updateAI2();
+                updateType12();
                 break;
 
             case 15:
@@ -2431,30 +2430,30 @@ public final class Sprite2 {
                 break;
 
             case 31:
-                updateMovement2();
+                updateLift();
                 break;
 
             case 18:
             case 26:
             case 38:
             case 50: {
-                Sprite2 self2 = this;
-                self2.computeBounds();
-                // Only a negative cooldown2 restarts the 25-frame count. The end of update resets
+                Sprite2 self = this;
+                self.computeBounds();
+                // Only a negative stunTimer restarts the 25-frame count. The end of update resets
                 // negative values to 0.
-                if (self2.cooldown2 < 0
+                if (self.stunTimer < 0
                         && GameCanvas.hero.state == 110) {
-                    self2.cooldown2 = 25;
+                    self.stunTimer = 25;
                 }
-                switch (self2.type) {
+                switch (self.type) {
                     default:
                         break;
 
                     case 18:
-                        if (self2.cooldown2 > 0) {
-                            self2.cooldown2--;
-                            Sprite2 other = self2;
-                            int speed = speedTable[GameCanvas.currentCharacter];
+                        if (self.stunTimer > 0) {
+                            self.stunTimer--;
+                            Sprite2 other = self;
+                            int speed = heroDamage[GameCanvas.currentCharacter];
                             other.updateMovement();
                             switch (other.state) {
                                 case 0:
@@ -2487,58 +2486,58 @@ public final class Sprite2 {
                             if (other.attached != null) {
                                 other.attached.x = other.x;
                             }
-                            other.moveHorizontal(speed);
+                            other.takeHit(speed);
                             break;
                         }
-                        self2.updateBehavior();
+                        self.updateBehavior();
                         break;
 
                     case 26:
-                        self2.updateState();
+                        self.updateState();
                         break;
 
                     case 38:
-                        if (GameCanvas.currentLevelIdx == 3 && bossActive2) {
-                            if (self2.health <= 230) {
-                                self2.setState(0);
-                                self2.active2 = false;
-                                self2.spawn(34, 32, 8, 301);
+                        if (GameCanvas.currentLevelIdx == 3 && bossTriggered) {
+                            if (self.health <= 230) {
+                                self.setState(0);
+                                self.playerInRange = false;
+                                self.spawn(34, 32, 8, 301);
                                 lastSpawned.mode = bulletType;
                                 lastSpawned.flags |= 0x10;
                                 lastSpawned.x = GameCanvas.hero.x;
-                                lastSpawned.y = self2.y;
-                                lastSpawned.targetId = self2.id;
+                                lastSpawned.y = self.y;
+                                lastSpawned.targetId = self.id;
                                 // The static spawned is cleared straight away, so later code
                                 // cannot reach this sprite through it.
                                 GameCanvas.addActor(lastSpawned);
                                 lastSpawned = null;
-                                self2.clearAttached();
+                                self.clearAttached();
                                 break;
                             }
-                            if (self2.cooldown2 > 0) {
-                                self2.cooldown2--;
-                                self2.updateSimple();
+                            if (self.stunTimer > 0) {
+                                self.stunTimer--;
+                                self.updateSimple();
                                 break;
                             }
-                            self2.updateAI();
+                            self.updateAI();
                         }
                         break;
 
                     case 50:
-                        if (self2.cooldown2 > 0) {
-                            self2.cooldown2--;
+                        if (self.stunTimer > 0) {
+                            self.stunTimer--;
                             break;
                         }
-                        self2.updateLogic();
+                        self.updateLogic();
                         break;
                 }
             }
             break;
 
             case 29: {
-                Sprite2 self3 = this;
-                if (self3.state == 5) {
-                    self3.advance();
+                Sprite2 self = this;
+                if (self.state == 5) {
+                    self.advance();
                 }
                 break;
             }
@@ -2580,15 +2579,15 @@ public final class Sprite2 {
 
             case 57:
             {
-                Sprite2 self4 = this;
-                if (self4.isAnimDone()) {
-                    GameCanvas.removeActor(self4);
+                Sprite2 self = this;
+                if (self.isAnimDone()) {
+                    GameCanvas.removeActor(self);
                 }
             }
             break;
 
             case 58:
-                updateAi();
+                updateType58();
                 break;
 
             case 61:
@@ -2605,17 +2604,12 @@ public final class Sprite2 {
         if (dirty) {
             computeBounds();
         }
-        Sprite2 self5;
-        int newFlags;
         // Bit 0 of flags mirrors facingLeft; -2 clears only that bit.
         if (facingLeft) {
-            self5 = this;
-            newFlags = self5.flags | 1;
+            flags |= 1;
         } else {
-            self5 = this;
-            newFlags = self5.flags & -2;
+            flags &= -2;
         }
-        self5.flags = newFlags;
         // if this sprite moved the player, undo it when the player stands against a wall slope
         if (GameCanvas.hero.x != playerX && this != GameCanvas.hero) {
             // Refreshes the player's probe fields before slopeLeft and slopeRight are read.
@@ -2631,13 +2625,13 @@ public final class Sprite2 {
             }
         }
 
-        if (cooldown2 < 0) {
-            cooldown2 = 0;
+        if (stunTimer < 0) {
+            stunTimer = 0;
         }
     }
 
 
-    private static boolean hasObstacle() {
+    private static boolean isHeroAttacking() {
         switch (GameCanvas.hero.state) {
             case 53:
             case 54:
@@ -2652,8 +2646,8 @@ public final class Sprite2 {
     }
 
 
-    private static boolean isFlyingType(int type) {
-        switch (type) {
+    private static boolean isAirState(int state) {
+        switch (state) {
             case 5:
             case 6:
             case 7:
@@ -2685,8 +2679,8 @@ public final class Sprite2 {
     }
 
 
-    private static boolean isHazardTile(int tile) {
-        switch (tile) {
+    private static boolean isHazardTile(int state) {
+        switch (state) {
             case 15:
             case 16:
             case 17:
@@ -2711,8 +2705,8 @@ public final class Sprite2 {
     }
 
 
-    private static boolean isWalkable(int tile) {
-        switch (tile) {
+    private static boolean isWalkable(int state) {
+        switch (state) {
             case 61:
             case 62:
             case 107:
@@ -2831,7 +2825,7 @@ public final class Sprite2 {
 		// Each labelled break jumps to the shared tail after that block, and later tails run on
 		// into the outer ones. prepareJump reaches the jump setup, holdStill the hold, air the
 		// airborne physics, and hang the hang checks. stand applies friction and continues into
-		// checkFall, which settles or else continues into fall, which calls setSpeed. done skips
+		// checkFall, which settles or else continues into fall, which calls startFall. done skips
 		// to the common checks. A plain break out of the switch runs the camera code directly
 		// after it.
 		done: {
@@ -2875,7 +2869,7 @@ public final class Sprite2 {
 														// After more than 2 running frames against a taller
 														// wall, the actor grabs a ledge if one is reachable,
 														// and otherwise jumps straight up in state 9.
-														if (runFrames > 2 && checkHit(speedX < 0, 0)) {
+														if (runFrames > 2 && isWallColumn(speedX < 0, 0)) {
 															if (tryWallStep(0)) {
 																accelY = 0;
 																speedY = 0;
@@ -2912,7 +2906,7 @@ public final class Sprite2 {
 												// Frame 1, tick 0 happens once per entry into the
 												// state, so the jump start height is recorded a
 												// single time.
-												if (stateParam == 1 && animId == 0) {
+												if (animFrame == 1 && animTick == 0) {
 													jumpStartY = y;
 												}
 												if (isAnimDone()) {
@@ -2920,7 +2914,7 @@ public final class Sprite2 {
 													speedX = facingLeft ? -3840 : 3840;
 													// A center tile of 20 gives no upward push, and the
 													// actor then falls instead of entering state 10.
-													speedY = tileCenter == 20 ? 0 : -2560;
+													speedY = tileAtHead == 20 ? 0 : -2560;
 													if (speedY == 0) {
 														break fall;
 													}
@@ -2943,7 +2937,7 @@ public final class Sprite2 {
 													speedX = 0;
 													speedY = 0;
 													accelY = 0;
-													updateBounds(90, 36);
+													setStateAligned(90, 36);
 													break done;
 												}
 												ledgeCheck = true;
@@ -3012,7 +3006,7 @@ public final class Sprite2 {
 															setState(17);
 															accelY = 3328;
 														}
-													} else if (stateParam == 1 && animId == 0 && prevState != 52) {
+													} else if (animFrame == 1 && animTick == 0 && prevState != 52) {
 														if (state == 10) {
 															speedX = facingLeft ? -3840 : 3840;
 														} else {
@@ -3050,8 +3044,8 @@ public final class Sprite2 {
 															speedX = 0;
 														}
 													}
-													if (tileCenter >= 20 && speedY <= 0) {
-														setSpeed(0);
+													if (tileAtHead >= 20 && speedY <= 0) {
+														startFall(0);
 													}
 													// Values of 12 and above count as floor for landing.
 													// Landing is tested only while moving down.
@@ -3062,11 +3056,11 @@ public final class Sprite2 {
 													if (isAnimDone() && state != 16) {
 														if (state == 10) {
 															setState(7);
-															if (stateParam == 0) {
+															if (animFrame == 0) {
 																GameCanvas.playSound(11);
 															}
 														} else {
-															updateBounds(24, 36);
+															setStateAligned(24, 36);
 														}
 														// Tiles are sampled again because the new state can
 														// change which rows scanWalls is asked to check.
@@ -3101,7 +3095,7 @@ public final class Sprite2 {
 												// so no repeat follows.
 												if ((isWallAhead() || canRetreat() && !GameCanvas.isKeyDown(12368)) && speedX != 0) {
 													speedX = 0;
-													updateBounds(state, 4);
+													setStateAligned(state, 4);
 													zoneType = 0;
 												}
 												if (isAnimDone()) {
@@ -3112,14 +3106,14 @@ public final class Sprite2 {
 														zoneType--;
 														setState(13);
 														animEnded = false;
-														stateParam = 0;
-														animId = 0;
+														animFrame = 0;
+														animTick = 0;
 													} else {
 														speedX = 0;
 														setState(prevState == 12 ? 12 : 0);
 														if (state == 0) {
-															computeSpeed();
-															if (tileCenter > 12) {
+															sampleTiles();
+															if (tileAtHead > 12) {
 																setState(12);
 															}
 														}
@@ -3144,13 +3138,13 @@ public final class Sprite2 {
 														direction = -1;
 														speedX = -2560;
 													}
-													if (stateParam == 0) {
+													if (animFrame == 0) {
 														GameCanvas.playSound(11);
 													}
 													// Coming from a run (prevState 1) takes off at once
 													// without waiting for the animation. The 10-unit
 													// nudge moves the actor off its start cell. When
-													// computeSpeed does not return 99, the actor is
+													// sampleTiles does not return 99, the actor is
 													// lifted a full cell.
 													if (isAnimDone() || prevState == 1) {
 														setState(16);
@@ -3163,11 +3157,11 @@ public final class Sprite2 {
 														}
 														speedY = -6144;
 														accelY = 3328;
-														if (computeSpeed() != 99) {
+														if (sampleTiles() != 99) {
 															y -= 24;
 														}
 													}
-													if (tileCenter >= 20 && speedY <= 0) {
+													if (tileAtHead >= 20 && speedY <= 0) {
 														setState(26);
 														speedY = 0;
 														accelY = 1536;
@@ -3221,7 +3215,7 @@ public final class Sprite2 {
 													// The actor drops by its own height before falling,
 													// so it starts below the grip.
 													y += bounds[3] - bounds[1];
-													setSpeed(0);
+													startFall(0);
 												}
 												if (!GameCanvas.isKeyDown(16388) && (!facingLeft || !GameCanvas.isKeyDown(4114))
 														&& (facingLeft || !GameCanvas.isKeyDown(8264))) {
@@ -3238,17 +3232,17 @@ public final class Sprite2 {
 														// player gets a fixed push in state 19. Otherwise
 														// (dx << 8) / 14 spreads the distance over 14 steps:
 														// dx 70 gives 1280, and 1280 >> 8 is 5.
-														if (targetX3 == 0 && targetY3 == 0) {
+														if (launchX == 0 && launchY == 0) {
 															GameCanvas.hero.setState(19);
 															GameCanvas.hero.speedX = GameCanvas.hero.facingLeft ? -2048 : 2048;
 														} else {
-															GameCanvas.hero.speedX = (targetX3 - GameCanvas.hero.x << 8) / 14;
-															GameCanvas.hero.speedY = (targetY3 - GameCanvas.hero.y << 8) / 14;
+															GameCanvas.hero.speedX = (launchX - GameCanvas.hero.x << 8) / 14;
+															GameCanvas.hero.speedY = (launchY - GameCanvas.hero.y << 8) / 14;
 															GameCanvas.hero.setState(48);
 														}
 													} else {
 														x += facingLeft ? -12 : 12;
-														updateBounds(tileCenter > 12 ? 12 : 0, 9);
+														setStateAligned(tileAtHead > 12 ? 12 : 0, 9);
 													}
 												}
 												break done;
@@ -3284,7 +3278,7 @@ public final class Sprite2 {
 													attached.y = y;
 												}
 												if (!grounded && carried == null) {
-													setSpeed(0);
+													startFall(0);
 												}
 												if ((facingLeft ? slopeRight : slopeLeft) >= 19) {
 													speedX = 0;
@@ -3299,7 +3293,7 @@ public final class Sprite2 {
 												}
 												break done;
 											case 39:
-												if (stateParam == 1 && animId == 0) {
+												if (animFrame == 1 && animTick == 0) {
 													health = 0;
 													attached = null;
 												}
@@ -3357,8 +3351,8 @@ public final class Sprite2 {
 													// frameCount must not be zero. Because of the
 													// modulo, with 10 frames the trigger frames are 8,
 													// 9, 0 and 1.
-													if (climbReady && (stateParam == 8 || stateParam == 9 % frameCount || stateParam == 10 % frameCount
-															|| stateParam == 11 % frameCount)) {
+													if (climbReady && (animFrame == 8 || animFrame == 9 % frameCount || animFrame == 10 % frameCount
+															|| animFrame == 11 % frameCount)) {
 														climbReady = false;
 														if (turnRequested) {
 															turnRequested = false;
@@ -3372,7 +3366,7 @@ public final class Sprite2 {
 													}
 													// A turn requested while not ready to climb waits
 													// for the animation to wrap to frame 0.
-													if (turnRequested && stateParam == 0) {
+													if (turnRequested && animFrame == 0) {
 														turnRequested = false;
 														facingLeft = !facingLeft;
 													}
@@ -3411,7 +3405,7 @@ public final class Sprite2 {
 													// drops the actor with half its horizontal speed.
 													if (!GameCanvas.isKeyDown(16398) && zoneType != 1
 															|| tile != 4 && (tile != 3 || !facingLeft) && (tile != 5 || facingLeft)) {
-														setSpeed(-1024);
+														startFall(-1024);
 														speedX /= 2;
 														zoneType = 0;
 														break done;
@@ -3436,7 +3430,7 @@ public final class Sprite2 {
 													if (!hitLeftWall && !hitRightWall) {
 														break done;
 													}
-													setSpeed(-1024);
+													startFall(-1024);
 													speedX /= 2;
 													zoneType = 0;
 													break done;
@@ -3444,7 +3438,7 @@ public final class Sprite2 {
 											case 47:
 												break;
 											case 48:
-												if (stateParam >= 14) {
+												if (animFrame >= 14) {
 													speedX = 0;
 													speedY = 0;
 												}
@@ -3471,7 +3465,7 @@ public final class Sprite2 {
 												// States 53, 54 and 110 fall through into 55 and 56,
 												// which stop horizontal motion. Both then fall into
 												// 91's attack handling.
-												if (state == 54 && stateParam == 0) {
+												if (state == 54 && animFrame == 0) {
 													GameCanvas.playSound(19);
 												}
 											case 55:
@@ -3490,7 +3484,7 @@ public final class Sprite2 {
 													if (nextState != -1) {
 														setState(nextState);
 														if (nextState == 110) {
-															levelIndex = 25;
+															effectTimer = 25;
 														}
 														nextState = -1;
 													} else {
@@ -3544,8 +3538,8 @@ public final class Sprite2 {
 													x = (bounds[0] + bounds[2]) / 2;
 													setState(0);
 													// The actor is given a priority above its partner's.
-													damageTaken = 101;
-													current.damageTaken = 100;
+													drawPriority = 101;
+													current.drawPriority = 100;
 												}
 												break done;
 											case 64:
@@ -3557,8 +3551,8 @@ public final class Sprite2 {
 													accelY = 0;
 													speedY = 0;
 													setGrounded(false);
-													damageTaken = 101;
-													current.damageTaken = 100;
+													drawPriority = 101;
+													current.drawPriority = 100;
 												}
 												break done;
 											case 65:
@@ -3818,7 +3812,7 @@ public final class Sprite2 {
 														speedY = 1536;
 													}
 													if (target == null) {
-														damageTaken = 101;
+														drawPriority = 101;
 														y -= 24;
 														setState(24);
 														return;
@@ -4017,7 +4011,7 @@ public final class Sprite2 {
 									handleInput();
 								} else if (isAnimDone()) {
 									attached = null;
-									setState(tileCenter > 12 ? 12 : 0);
+									setState(tileAtHead > 12 ? 12 : 0);
 								}
 								if ((y - cameraAnchorY) / 24 >= 3) {
 									cameraAnchorY = y;
@@ -4077,7 +4071,7 @@ public final class Sprite2 {
 								scanWalls(true);
 								// counter is set to 1 while grab keys are held in the air, and it
 								// is consumed on the first wall catch.
-								if (airborne && (state != 8 || stateParam >= 9)
+								if (airborne && (state != 8 || animFrame >= 9)
 										&& (facingLeft && GameCanvas.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12
 												|| !facingLeft && GameCanvas.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12)
 										&& zoneType != 0 && !grabBlocked
@@ -4170,7 +4164,7 @@ public final class Sprite2 {
 								if ((facingLeft ? tileLowLeft : tileLowRight) != 20 && (facingLeft ? tileLowLeft : tileLowRight) != 22) {
 									speedX = 0;
 									accelX = 0;
-									setSpeed(2560);
+									startFall(2560);
 								}
 								// The fall and camera anchors move with the slide, so the drop is
 								// measured from where it ends.
@@ -4183,11 +4177,11 @@ public final class Sprite2 {
 						// Shared hang tail for 4 and 90. Climb keys pull up unless the center tile
 						// is 20, and a missing wall of 20 or 22 drops the actor.
 						if ((GameCanvas.isKeyDown(16388) || facingLeft && GameCanvas.isKeyDown(8776)
-								|| !facingLeft && GameCanvas.isKeyDown(4242)) && tileCenter != 20) {
+								|| !facingLeft && GameCanvas.isKeyDown(4242)) && tileAtHead != 20) {
 							setState(6);
 						}
 						if ((facingLeft ? slopeLeft : slopeRight) != 20 && (facingLeft ? slopeLeft : slopeRight) != 22) {
-							setSpeed(0);
+							startFall(0);
 						}
 						if (tileBelow >= 12) {
 							handleInput();
@@ -4207,10 +4201,10 @@ public final class Sprite2 {
 				attached = null;
 				controlsEnabled = false;
 			}
-			setSpeed(0);
+			startFall(0);
 		}
 		// Tile 2 at center or below, or isOnSpecialTile, skips every check below and kills the actor.
-		if (tileBelow != 2 && tileCenter != 2 && !isOnSpecialTile()) {
+		if (tileBelow != 2 && tileAtHead != 2 && !isOnSpecialTile()) {
 			if (captured) {
 				setState(93);
 				if (current.type == 18) {
@@ -4233,7 +4227,7 @@ public final class Sprite2 {
 				return;
 			}
 			// Tile 6 spawns the effect once every 30 frames.
-			if ((tileCenter == 6 || tileBelow == 6 || tileBelowLeft == 6) && eventCount % 30 == 0) {
+			if ((tileAtHead == 6 || tileBelow == 6 || tileBelowLeft == 6) && eventCount % 30 == 0) {
 				applyEvent(42, 4, 0, this);
 			}
 			if (actionEnabled) {
@@ -4306,7 +4300,7 @@ public final class Sprite2 {
 					facingLeft = false;
 					setState(20);
 					nextState = 46;
-				} else if (!GameCanvas.isKeyDown(16388) && state != 97 || !checkHit(facingLeft, 0)) {
+				} else if (!GameCanvas.isKeyDown(16388) && state != 97 || !isWallColumn(facingLeft, 0)) {
 					if ((GameCanvas.isKeyPressed(16398) || GameCanvas.isKeyDown(16398) || isInputSet(16398))
 							&& state != 12 && state != 13 && (grounded || carried != null)) {
 						setState(15);
@@ -4364,14 +4358,14 @@ public final class Sprite2 {
 				speedY = 0;
 				accelY = 0;
 			}
-			if (ledgeCheck && isHunting()) {
+			if (ledgeCheck && findClimbColumn()) {
 				speedX = 0;
 				accelX = 0;
 				speedY = 0;
 				accelY = 0;
 			}
 			if (hanging && GameCanvas.isKeyPressed(33024)) {
-				setSpeed(2560);
+				startFall(2560);
 				if (attached != null && attached.type == 3) {
 					clearAttached();
 				}
@@ -4467,9 +4461,9 @@ public final class Sprite2 {
                 // moving left...
                 if (facingLeft) {
                     setState(13);
-                    Sprite2 s1 = this;
+                    Sprite2 self = this;
                                         // Speed is 0 when a wall is ahead or canRetreat holds.
-                    s1.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? -2560 : -2304 : 0;
+                    self.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? -2560 : -2304 : 0;
                 } else {
                     facingLeft = true;
                 }
@@ -4477,8 +4471,8 @@ public final class Sprite2 {
                 // moving right...
                 if (!facingLeft) {
                     setState(13);
-                    Sprite2 s1 = this;
-                    s1.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? 2560 : 2304 : 0;
+                    Sprite2 self = this;
+                    self.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? 2560 : 2304 : 0;
                 } else {
                     facingLeft = false;
                 }
@@ -4557,13 +4551,13 @@ public final class Sprite2 {
 
         // Neither on the ground nor carried: controls go off and false is reported.
         if (!s.grounded && s.carried == null) {
-            s.setSpeed(0);
+            s.startFall(0);
             controlsEnabled = false;
             actionEnabled = false;
             return false;
         }
 
-        if (s.tileCenter > 12) {
+        if (s.tileAtHead > 12) {
             s.setState(12);
         }
         if (s.state == 12) {
@@ -4591,7 +4585,7 @@ public final class Sprite2 {
     private boolean updateVelocity() {
         speedY = 0;
         if (!grounded && carried == null) {
-            setSpeed(0);
+            startFall(0);
             controlsEnabled = false;
             actionEnabled = false;
             return false;
@@ -4679,7 +4673,7 @@ public final class Sprite2 {
         }
         current.updateEdgeDistance();
         // Requires an edge distance under 40 and a vertical gap to the hero under 12.
-        return current.depth2 < 40 && Math.abs(current.y - GameCanvas.hero.y) < 12;
+        return current.edgeDistance < 40 && Math.abs(current.y - GameCanvas.hero.y) < 12;
     }
 
     // ========================================================================
@@ -4708,7 +4702,7 @@ public final class Sprite2 {
         // current.y - 65, while moving down. On success the sprite snaps to 20 above current.
         if (current.x < centerX + 32 && current.x > centerX - 32
                 && bottomY > current.y - 65 && speedY > 0
-                && Sprite2.isFlyingType(GameCanvas.hero.state)
+                && Sprite2.isAirState(GameCanvas.hero.state)
                 && !Sprite2.isHazardTile(GameCanvas.hero.state)) {
             accelX = 0;
             speedX = 0;
@@ -4737,7 +4731,7 @@ public final class Sprite2 {
             return;
         }
         current.updateEdgeDistance();
-        if (current.depth2 < 45 && current.isOnRope()) {
+        if (current.edgeDistance < 45 && current.isOnRope()) {
             // sameSide holds when current faces away from the hero. At equal x it is always
             // true, so clampOn cannot be set there.
             boolean sameSide =
@@ -4973,21 +4967,21 @@ public final class Sprite2 {
 
         switch (state) {
         case 3:
-            // paused3 and chargeLevel are static. While paused3 is set, every state-3 sprite takes
+            // slowMotion and slowFactor are static. While slowMotion is set, every state-3 sprite takes
             // this branch and counts down its own timer.
-            if (paused3) {
+            if (slowMotion) {
                 if (--stateTimer <= 0) {
-                    paused3 = false;
+                    slowMotion = false;
                     // Flag 0x20 is what isStandable falls back to for the types it does not list.
                     flags |= 0x20;
                     GameCanvas.removeActor(this);
                 }
             } else if (overlaps(GameCanvas.hero.bounds, bounds)) {
                 int charge = payload;
-                paused3 = true;
-                chargeLevel = charge;
+                slowMotion = true;
+                slowFactor = charge;
                 if (charge <= 0) {
-                    chargeLevel = 1;
+                    slowFactor = 1;
                 }
                 // zoneType 1000 gives 15 countdown calls. A zoneType below 66 gives 0, which ends
                 // the countdown on the next call.
@@ -5052,14 +5046,14 @@ public final class Sprite2 {
                     break;
                 }
                 if (target.type == 0 || target.type == 53) {
-                    GameCanvas.hero.damageTaken = 100;
+                    GameCanvas.hero.drawPriority = 100;
                     if (payload != 0) {
                         GameCanvas.hero.setState(0);
                     } else {
                         GameCanvas.hero.setState(92);
                     }
                 } else {
-                    GameCanvas.hero.damageTaken = 101;
+                    GameCanvas.hero.drawPriority = 101;
                     GameCanvas.hero.setState(92);
                 }
                 target.accelY = 0;
@@ -5133,7 +5127,7 @@ public final class Sprite2 {
                 break;
             }
             if (overlaps(target.bounds, bounds)) {
-                GameCanvas.hero.active = true;
+                GameCanvas.hero.skipNextUpdate = true;
                 // the hero dies once the accumulated time reaches 20000 ms
                 if (lastTimeMs == 0L) {
                     lastTimeMs = System.currentTimeMillis();
@@ -5164,7 +5158,7 @@ public final class Sprite2 {
     // Sprite2.resetCharge (STATIC)
     // ========================================================================
     private static void resetCharge() {
-        paused3 = false;
+        slowMotion = false;
     }
 
     // ========================================================================
@@ -5220,8 +5214,8 @@ public final class Sprite2 {
     // Sprite2.isStandable
     // ========================================================================
     private boolean isStandable() {
-        // A positive cooldown2 blocks standing for every type.
-        if (cooldown2 > 0) {
+        // A positive stunTimer blocks standing for every type.
+        if (stunTimer > 0) {
             return false;
         }
         if (type == 18) {
@@ -5300,13 +5294,13 @@ public final class Sprite2 {
     // Sprite2.ensureChild
     // ========================================================================
     private void ensureChild(int code, int offsetX, int offsetY) {
-        // The child is rebuilt whenever its state differs from code. setTarget must leave attached
+        // The child is rebuilt whenever its state differs from code. createAttached must leave attached
         // non-null.
         if (attached != null && attached.state != code) {
             attached = null;
         }
         if (attached == null) {
-            setTarget(3, 4, code, 302);
+            createAttached(3, 4, code, 302);
             // offsetX and offsetY are assigned as the child's position, not added to this
             // sprite's.
             attached.x = offsetX;
@@ -5326,82 +5320,82 @@ public final class Sprite2 {
     }
 
 	private void updateMovement() {
-		int _speed = computeSpeed();
-		if ((this.isGroundState(this.tileBelow)))
-			this.y -= _speed;
+		int depth = sampleTiles();
+		if ((this.isSlopeTile(this.tileBelow)))
+			this.y -= depth;
 		this.computeBounds();
 		this.updateEdgeDistance();
 		// line of sight from this sprite to the player, tile by tile
-		Sprite2 _player = GameCanvas.hero;
-		Sprite2 _bat = this;
-		boolean _obstacle;
+		Sprite2 player = GameCanvas.hero;
+		Sprite2 self = this;
+		boolean obstacle;
 		obstacle: {
 		if (this.type != 50) {
 			{
-				int _centerBatX;
-				int _centerBatY;
-				int _centerPlX;
-				int _centerPlY;
+				int selfCenterX;
+				int selfCenterY;
+				int playerCenterX;
+				int playerCenterY;
 				{
 					// Addition binds before the shift, so this is (left + right) / 2. For example
 					// 10 and 50 give 30.
-					_centerBatX = _bat.bounds[0] + _bat.bounds[2] >> 1;
-					_centerBatY = _bat.bounds[1] + _bat.bounds[3] >> 1;
-					_centerPlX = _player.bounds[0] + _player.bounds[2] >> 1;
-					_centerPlY = _player.bounds[1] + _player.bounds[3] >> 1;
+					selfCenterX = self.bounds[0] + self.bounds[2] >> 1;
+					selfCenterY = self.bounds[1] + self.bounds[3] >> 1;
+					playerCenterX = player.bounds[0] + player.bounds[2] >> 1;
+					playerCenterY = player.bounds[1] + player.bounds[3] >> 1;
 				}
 				{
-					int _batX = _centerBatX / 24;
-					int _plX = _centerPlX / 24;
-					int _batY = _centerBatY / 24;
-					int _plY = _centerPlY / 24;
+					int selfCol = selfCenterX / 24;
+					int playerCol = playerCenterX / 24;
+					int selfRow = selfCenterY / 24;
+					int playerRow = playerCenterY / 24;
 					{
-						int _dx = _plX - _batX;
-						int _dirX = 1;
-						if (_dx < 0) {
-							_dx = -_dx;
-							_dirX = -1;
+						int dx = playerCol - selfCol;
+						int stepX = 1;
+						if (dx < 0) {
+							dx = -dx;
+							stepX = -1;
 						}
-						int _dy = _plY - _batY;
-						int _dirY = 1;
-						if (_dy < 0) {
-							_dy = -_dy;
-							_dirY = -1;
+						int dy = playerRow - selfRow;
+						int stepY = 1;
+						if (dy < 0) {
+							dy = -dy;
+							stepY = -1;
 						}
 						// Stepping walks the major axis one tile at a time. err starts at half the
 						// major span and moves the minor axis once it passes that span. The
 						// player's own tile is never tested, because the loop stops on reaching
 						// it.
-						if (_dx > _dy) {
-							int _err = _dx >> 1;
-							while (_batX != _plX) {
-								int _tile = GameCanvas.getTile(_batX, _batY);
+						if (dx > dy) {
+							int err = dx >> 1;
+							while (selfCol != playerCol) {
+								int tile = GameCanvas.getTile(selfCol, selfRow);
 								// Tile values 18 to 27 block the line; the first such tile ends
-								// the search with _obstacle true.
-								if ((_tile >= 18 && _tile <= 23) || (_tile >= 24 && _tile <= 27)) {
-									_obstacle = true;
+								// the search with obstacle true.
+								if ((tile >= 18 && tile <= 23) || (tile >= 24 && tile <= 27)) {
+									obstacle = true;
 									break obstacle;
 								}
-								_batX += _dirX;
-								_err += _dy;
-								if (_err > _dx) {
-									_batY += _dirY;
-									_err -= _dx;
+								selfCol += stepX;
+								err += dy;
+								if (err > dx) {
+									selfRow += stepY;
+									err -= dx;
 								}
 							}
 						} else {
-							int _err = _dy >> 1;
-							while (_batY != _plY) {
-								int _tile = GameCanvas.getTile(_batX, _batY);
-								if ((_tile >= 18 && _tile <= 23) || (_tile >= 24 && _tile <= 27)) {
-									_obstacle = true;
+							int err = dy >> 1;
+							while (selfRow != playerRow) {
+								int tile = GameCanvas.getTile(selfCol, selfRow);
+								if ((tile >= 18 && tile <= 23) || (tile >= 24 && tile <= 27)) {
+									obstacle = true;
 									break obstacle;
 								}
-								_batY += _dirY;
-								_err += _dx;
-								if (_err > _dy) {
-									_batX += _dirX;
-									_err -= _dy;
+								selfRow += stepY;
+								err += dx;
+								if (err > dy) {
+									selfCol += stepX;
+									err -= dy;
 								}
 							}
 						}
@@ -5410,93 +5404,93 @@ public final class Sprite2 {
 			}
 		}
 		// Reached when type 50 skips the check or no blocking tile was found on the line.
-		_obstacle = false;
+		obstacle = false;
 		}
-		if (!_obstacle && _bat.health > 0) {
-			int _dx = Math.abs(_bat.x - _player.x);
-			boolean _inRange;
+		if (!obstacle && self.health > 0) {
+			int dx = Math.abs(self.x - player.x);
+			boolean inRange;
 			attackRange: {
 				{
-					Sprite2 _ATTACKER = _bat;
-					Sprite2 _DEFENDER = _player;
-					int _offLeft = 0;
-					int _offRight = 0;
-					int _offTop = 0;
-					int _offBottom = 0;
+					Sprite2 striker = self;
+					Sprite2 defender = player;
+					int offLeft = 0;
+					int offRight = 0;
+					int offTop = 0;
+					int offBottom = 0;
 					// attack area relative to the attacker's centre, per type
-					switch (_ATTACKER.type) {
+					switch (striker.type) {
 						case 18:
 							// Types 18, 26 and 38 react only within 2 whole tiles vertically. A
 							// gap of 71 gives 2 and passes; 72 gives 3 and fails.
-							if ((Math.abs(_ATTACKER.y - _DEFENDER.y) / 24) > 2) {
-								_inRange = false;
+							if ((Math.abs(striker.y - defender.y) / 24) > 2) {
+								inRange = false;
 								break attackRange;
 							}
-							_offLeft = 0;
-							_offRight = 320;
-							_offTop = -50;
-							_offBottom = 144;
+							offLeft = 0;
+							offRight = 320;
+							offTop = -50;
+							offBottom = 144;
 							break;
 						case 26:
-							if ((Math.abs(_ATTACKER.y - _DEFENDER.y) / 24) > 2) {
-								_inRange = false;
+							if ((Math.abs(striker.y - defender.y) / 24) > 2) {
+								inRange = false;
 								break attackRange;
 							}
-							_offLeft = 0;
-							_offRight = 180;
-							_offTop = -72;
-							_offBottom = 72;
+							offLeft = 0;
+							offRight = 180;
+							offTop = -72;
+							offBottom = 72;
 							break;
 						case 38:
-							if ((Math.abs(_ATTACKER.y - _DEFENDER.y) / 24) > 2) {
-								_inRange = false;
+							if ((Math.abs(striker.y - defender.y) / 24) > 2) {
+								inRange = false;
 								break attackRange;
 							}
-							_offLeft = 0;
-							_offRight = 260;
-							_offTop = -70;
-							_offBottom = 144;
+							offLeft = 0;
+							offRight = 260;
+							offTop = -70;
+							offBottom = 144;
 							break;
 						case 50:
-							_offLeft = -250;
-							_offRight = 250;
-							_offTop = -300;
-							_offBottom = 300;
+							offLeft = -250;
+							offRight = 250;
+							offTop = -300;
+							offBottom = 300;
 							break;
 					}
-					int _defCenterX = _DEFENDER.bounds[0] + _DEFENDER.bounds[2] >> 1;
-					int _defCenterY = _DEFENDER.bounds[1] + _DEFENDER.bounds[3] >> 1;
-					int _attCenterX = _ATTACKER.bounds[0] + _ATTACKER.bounds[2] >> 1;
-					int _attCenterY = _ATTACKER.bounds[1] + _ATTACKER.bounds[3] >> 1;
-					int _absLeft;
-					int _absNear;
+					int defenderX = defender.bounds[0] + defender.bounds[2] >> 1;
+					int defenderY = defender.bounds[1] + defender.bounds[3] >> 1;
+					int strikerX = striker.bounds[0] + striker.bounds[2] >> 1;
+					int strikerY = striker.bounds[1] + striker.bounds[3] >> 1;
+					int left;
+					int right;
 					// With facingLeft the box spans centre + offLeft to centre + offRight;
 					// otherwise it is mirrored. For type 26 that is c to c + 180, or c - 180 to c.
 					// Types not listed keep zero offsets, so the box shrinks to the centre point.
-					if (_ATTACKER.facingLeft) {
-						_absLeft = _offLeft;
-						_absNear = _offRight;
+					if (striker.facingLeft) {
+						left = offLeft;
+						right = offRight;
 					} else {
-						_absLeft = -_offRight;
-						_absNear = -_offLeft;
+						left = -offRight;
+						right = -offLeft;
 					}
 					// scratch is a shared static buffer, so its contents hold only until the next
 					// call.
-					scratch[0] = _attCenterX + _absLeft;
-					scratch[1] = _attCenterY + _offTop;
-					scratch[2] = _attCenterX + _absNear;
-					scratch[3] = _attCenterY + _offBottom;
-					_inRange = containsPoint(_defCenterX, _defCenterY, scratch);
+					scratch[0] = strikerX + left;
+					scratch[1] = strikerY + offTop;
+					scratch[2] = strikerX + right;
+					scratch[3] = strikerY + offBottom;
+					inRange = containsPoint(defenderX, defenderY, scratch);
 				}
 			}
-			// && binds before ||, so touching bounds count only when hasObstacle() is false.
-			_inRange = _inRange || overlaps(_player.bounds, _bat.bounds) && !hasObstacle();
-			this.active2 = _inRange;
+			// && binds before ||, so touching bounds count only when isHeroAttacking() is false.
+			inRange = inRange || overlaps(player.bounds, self.bounds) && !isHeroAttacking();
+			this.playerInRange = inRange;
 		} else {
-			this.active2 = false;
+			this.playerInRange = false;
 		}
-		// if active is true
-		if (this.active2) {
+		// if playerInRange is true
+		if (this.playerInRange) {
 			// Type 38 never turns here. Type 50 does not turn in modes 2 or 3, nor in states 13
 			// and 15 to 18.
 			if ((!((this.type == 50) && ((this.mode == 2) || (this.mode == 3) || (this.state == 15) || (this.state == 17)
@@ -5507,36 +5501,36 @@ public final class Sprite2 {
 			}
 			if (!(this.type == 50)) {
 				// keep the player within the allowed distance range
-				int _distance = this.actionTime;
-				int _frames = this.actionTarget;
-				Sprite2 _OBSTACLE = this;
-				Sprite2 _GRABBER = GameCanvas.hero;
-				if (isFlyingType(GameCanvas.hero.state) && (!isHazardTile(GameCanvas.hero.state)))
-					_distance = -1;
-				if (_distance != -1) {
-					if ((_GRABBER.x <= _OBSTACLE.x) && ((_OBSTACLE.x - _GRABBER.x) < _distance)
-							&& (_GRABBER.speedX > 0)) {
-						_GRABBER.x = _OBSTACLE.x - _distance;
-						_GRABBER.accelX = 0;
-						_GRABBER.speedX = 0;
-					} else if ((_GRABBER.x > _OBSTACLE.x) && ((_GRABBER.x - _OBSTACLE.x) < _distance)
-							&& (_GRABBER.speedX < 0)) {
-						_GRABBER.x = _OBSTACLE.x + _distance;
-						_GRABBER.accelX = 0;
-						_GRABBER.speedX = 0;
+				int near = this.minGap;
+				int far = this.maxGap;
+				Sprite2 blocker = this;
+				Sprite2 pushed = GameCanvas.hero;
+				if (isAirState(GameCanvas.hero.state) && (!isHazardTile(GameCanvas.hero.state)))
+					near = -1;
+				if (near != -1) {
+					if ((pushed.x <= blocker.x) && ((blocker.x - pushed.x) < near)
+							&& (pushed.speedX > 0)) {
+						pushed.x = blocker.x - near;
+						pushed.accelX = 0;
+						pushed.speedX = 0;
+					} else if ((pushed.x > blocker.x) && ((pushed.x - blocker.x) < near)
+							&& (pushed.speedX < 0)) {
+						pushed.x = blocker.x + near;
+						pushed.accelX = 0;
+						pushed.speedX = 0;
 					}
 				}
-				if (_frames != -1) {
-					if ((_GRABBER.x <= _OBSTACLE.x) && ((_OBSTACLE.x - _GRABBER.x) > _frames)
-							&& (_GRABBER.speedX < 0)) {
-						_GRABBER.x = _OBSTACLE.x - _frames;
-						_GRABBER.accelX = 0;
-						_GRABBER.speedX = 0;
-					} else if ((_GRABBER.x > _OBSTACLE.x) && ((_GRABBER.x - _OBSTACLE.x) > _frames)
-							&& (_GRABBER.speedX > 0)) {
-						_GRABBER.x = _OBSTACLE.x + _frames;
-						_GRABBER.accelX = 0;
-						_GRABBER.speedX = 0;
+				if (far != -1) {
+					if ((pushed.x <= blocker.x) && ((blocker.x - pushed.x) > far)
+							&& (pushed.speedX < 0)) {
+						pushed.x = blocker.x - far;
+						pushed.accelX = 0;
+						pushed.speedX = 0;
+					} else if ((pushed.x > blocker.x) && ((pushed.x - blocker.x) > far)
+							&& (pushed.speedX > 0)) {
+						pushed.x = blocker.x + far;
+						pushed.accelX = 0;
+						pushed.speedX = 0;
 					}
 				}
 			}
@@ -5545,24 +5539,24 @@ public final class Sprite2 {
 		if (this.health <= 0)
 			this.attached = null;
 		if (this.type == 50) {
-			// depth2 windows: type 50 hits at most actionLength away or within 94 to 140. Others
-			// hit within 95 to actionLength, or at 35 or closer.
-			this.canHit = (this.active2 && ((this.depth2 <= this.actionLength) || ((this.depth2 <= 140)
-					&& (this.depth2 >= 94))));
+			// edgeDistance windows: type 50 hits at most reach away or within 94 to 140. Others
+			// hit within 95 to reach, or at 35 or closer.
+			this.canHit = (this.playerInRange && ((this.edgeDistance <= this.reach) || ((this.edgeDistance <= 140)
+					&& (this.edgeDistance >= 94))));
 		} else {
-			this.canHit = (this.active2 && ((this.depth2 <= this.actionLength && this.depth2 >= 95)
-					|| (this.depth2 <= 35)));
+			this.canHit = (this.playerInRange && ((this.edgeDistance <= this.reach && this.edgeDistance >= 95)
+					|| (this.edgeDistance <= 35)));
 		}
-		int _footY = this.bounds[3];
-		int _edgeX = this.facingLeft ? this.bounds[2] : this.bounds[0];
-		int _aheadX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-		// The row below the feet is _footY / 24 + 1. Tile values of 12 or more there allow
+		int footY = this.bounds[3];
+		int edgeX = this.facingLeft ? this.bounds[2] : this.bounds[0];
+		int aheadX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+		// The row below the feet is footY / 24 + 1. Tile values of 12 or more there allow
 		// striking.
-		this.canStrike = (GameCanvas.getTile(_edgeX / 24, _footY / 24 + 1) >= 12);
+		this.canStrike = (GameCanvas.getTile(edgeX / 24, footY / 24 + 1) >= 12);
 		// This needs 12 or more below the leading edge, and values below 12 at foot height and at
 		// the top of the bounds.
-		this.aggressive = ((GameCanvas.getTile(_aheadX / 24, _footY / 24 + 1) >= 12)
-				&& (GameCanvas.getTile(_aheadX / 24, _footY / 24) < 12) && (GameCanvas.getTile(_aheadX / 24,
+		this.aggressive = ((GameCanvas.getTile(aheadX / 24, footY / 24 + 1) >= 12)
+				&& (GameCanvas.getTile(aheadX / 24, footY / 24) < 12) && (GameCanvas.getTile(aheadX / 24,
 				this.bounds[1] / 24) < 12));
 		// Type 18 cannot strike toward an object of type 54, or type 56 not in state 2. That
 		// object must cover this y and lie within 20 units of the edge.
@@ -5571,26 +5565,26 @@ public final class Sprite2 {
 				if (GameCanvas.actors[i] != null
 						&& ((GameCanvas.actors[i].type == 54) || ((GameCanvas.actors[i].type == 56) && (GameCanvas.actors[i].state != 2)))
 						&& (this.y <= GameCanvas.actors[i].bounds[3] && this.y >= GameCanvas.actors[i].bounds[1])
-						&& ((this.facingLeft && (_edgeX + 20 >= GameCanvas.actors[i].bounds[0]))
-								|| ((!this.facingLeft) && (_edgeX - 20 <= GameCanvas.actors[i].bounds[2]))))
+						&& ((this.facingLeft && (edgeX + 20 >= GameCanvas.actors[i].bounds[0]))
+								|| ((!this.facingLeft) && (edgeX - 20 <= GameCanvas.actors[i].bounds[2]))))
 					this.canStrike = false;
 			}
 		}
 	}
 
 	/**
-	 * depth2 is the horizontal gap between the facing edges of this sprite and the player. It is 0
+	 * edgeDistance is the horizontal gap between the facing edges of this sprite and the player. It is 0
 	 * when x is equal and negative when they overlap. Type 50 in states 4 or 9 keeps its old
 	 * value.
 	 */
 	final void updateEdgeDistance() {
 		if ((this.type == 50) && ((this.state == 4) || (this.state == 9)))
 			return;
-		Sprite2 _player = GameCanvas.hero;
-		int _dx = this.x - _player.x;
-		int _distance = (_dx > 0) ? (this.bounds[0] - _player.bounds[2])
-				: ((_dx < 0) ? (_player.bounds[0] - this.bounds[2]) : 0);
-		this.depth2 = _distance;
+		Sprite2 player = GameCanvas.hero;
+		int dx = this.x - player.x;
+		int gap = (dx > 0) ? (this.bounds[0] - player.bounds[2])
+				: ((dx < 0) ? (player.bounds[0] - this.bounds[2]) : 0);
+		this.edgeDistance = gap;
 	}
 
 	// Runs the behaviour state machine for one frame
@@ -5598,8 +5592,8 @@ public final class Sprite2 {
 		// Decrement cooldown
 		if (cooldown > 0)
 			cooldown--;
-		// States 11 and 14 scale this (x2, x6) before moveHorizontal uses it at the end.
-		int _walkSpeed = speedTable[GameCanvas.currentCharacter];
+		// States 11 and 14 scale this (x2, x6) before takeHit uses it at the end.
+		int damage = heroDamage[GameCanvas.currentCharacter];
 		this.updateMovement();
 		// behaviour according to Sprite2 state
 		if (this.nextState != -1) {
@@ -5610,10 +5604,10 @@ public final class Sprite2 {
 		switch (this.state) {
 			case 0: {
 				this.speedX = 0;
-				if (this.active2) {
+				if (this.playerInRange) {
 					if (this.canHit) {
 						// Wait longer (10 frames) when farther than 95, otherwise 5.
-						this.stateTimer = ((this.depth2 > 95) ? 10 : 5);
+						this.stateTimer = ((this.edgeDistance > 95) ? 10 : 5);
 						this.setState(1);
 					} else if (--this.stateTimer <= 0 && this.canStrike) {
 						
@@ -5627,9 +5621,9 @@ public final class Sprite2 {
 				this.speedX = 0;
 				if (--this.stateTimer <= 0) {
 					if (!this.canHit) {
-						if (this.active2 && this.canStrike)
+						if (this.playerInRange && this.canStrike)
 							this.setState(2);
-					} else if (this.depth2 <= 95) {
+					} else if (this.edgeDistance <= 95) {
 						this.setState(5);
 					} else {
 						// Randomly decide to aim high or low
@@ -5658,7 +5652,7 @@ public final class Sprite2 {
 			case 2: {
 				this.payload = 0;
 				this.speedX = (this.facingLeft ? 1280 : (-1280));
-				if (this.active2) {
+				if (this.playerInRange) {
 					if (this.canHit) {
 						this.stateTimer = 5;
 						if (this.isAnimDone())
@@ -5690,7 +5684,7 @@ public final class Sprite2 {
 				// Equal left and right mean an empty hit box, which is skipped.
 				if (this.hitBox[0] != this.hitBox[2]) {
 					if (overlaps(GameCanvas.hero.bounds, hitBox)) {
-						if (isFlyingType(GameCanvas.hero.state))
+						if (isAirState(GameCanvas.hero.state))
 							GameCanvas.hero.applyEvent(20, 0, 0, this);
 						else {
 							if (GameCanvas.hero.state == 60 && isOnRope())
@@ -5723,7 +5717,7 @@ public final class Sprite2 {
 
 			}
 			case 8: {
-				if (!hasShield && this.stateParam == 0) {
+				if (!hasShield && this.animFrame == 0) {
 					GameCanvas.getSprite(typeToSprite[57]).currentPalette = 0;
 					this.releaseHold();
 				}
@@ -5749,7 +5743,7 @@ public final class Sprite2 {
 					this.attached = null;
 					this.payload = 0;
 				}
-				this.active2 = true;
+				this.playerInRange = true;
 				this.speedX = (this.speedY = 0);
 				if (this.isAnimDone())
 					this.setState(10);
@@ -5764,7 +5758,7 @@ public final class Sprite2 {
 				
 			}
 			case 11: {
-				_walkSpeed <<= 1;
+				damage <<= 1;
 				break;
 
 			}
@@ -5798,12 +5792,12 @@ public final class Sprite2 {
 				
 			}
 			case 14: {
-				_walkSpeed *= 6;
+				damage *= 6;
 				break;
 
 			}
 			case 15: {
-				if (this.stateParam == 5 && this.animId == 0)
+				if (this.animFrame == 5 && this.animTick == 0)
 					GameCanvas.hero.applyEvent(42, 4, 0, this);
 				if (this.isAnimDone())
 					this.setState(0);
@@ -5826,8 +5820,8 @@ public final class Sprite2 {
 				
 			}
 			case 18: {
-				if (this.isClimbable(GameCanvas.hero.state) && this.depth2 < 330) {
-					if (this.depth2 < 150) {
+				if (this.isClimbable(GameCanvas.hero.state) && this.edgeDistance < 330) {
+					if (this.edgeDistance < 150) {
 						this.speedX = 0;
 						if (this.isAnimDone())
 							this.setState(17);
@@ -5840,8 +5834,8 @@ public final class Sprite2 {
 			}
 			case 19: {
 				this.speedX = (this.speedY = 0);
-				// payload rises once, only when the timer runs out while it equals landThreshold.
-				if (--this.stateTimer <= 0 && this.payload == landThreshold)
+				// payload rises once, only when the timer runs out while it equals blockLimit.
+				if (--this.stateTimer <= 0 && this.payload == blockLimit)
 					++this.payload;
 				if (this.isAnimDone()) {
 					if (this.prevState == 5)
@@ -5872,8 +5866,8 @@ public final class Sprite2 {
 		if ((this.mode == 1) && (this.state < 0))
 			this.state = this.state;
 		//behaviour after state machine
-		if (this.payload >= landThreshold) {
-			if (GameCanvas.hero.x - this.x > this.actionTime) {
+		if (this.payload >= blockLimit) {
+			if (GameCanvas.hero.x - this.x > this.minGap) {
 				if (this.attached != null) {
 					if (this.attached.state != 14) {
 						this.attached = null;
@@ -5882,7 +5876,7 @@ public final class Sprite2 {
 						this.attached.x = ((GameCanvas.hero.x + this.x) / 2);
 				} else
 					this.ensureChild(14, (GameCanvas.hero.x + this.x) / 2, this.bounds[3] - 5);
-			} else if (this.x - GameCanvas.hero.x > this.actionTime) {
+			} else if (this.x - GameCanvas.hero.x > this.minGap) {
 				if (this.attached != null) {
 					if (this.attached.state != 17) {
 						this.attached = null;
@@ -5894,7 +5888,7 @@ public final class Sprite2 {
 			}
 		} else
 			this.clearAttached();
-		this.moveHorizontal(_walkSpeed);
+		this.takeHit(damage);
 		return;
 	}
 
@@ -5933,12 +5927,12 @@ public final class Sprite2 {
         }
 
         // Recomputed every tick. Only the player's horizontal distance counts.
-        active2 = Math.abs(GameCanvas.hero.x - x) < 200;
+        playerInRange = Math.abs(GameCanvas.hero.x - x) < 200;
 
         switch (state) {
             case 0:
                 prepareTurn(); speedX = 0;
-                if (active2) {
+                if (playerInRange) {
                     current = this;
                     stateTimer--;
                     if (stateTimer <= 0) {
@@ -6012,7 +6006,7 @@ public final class Sprite2 {
                     stateTimer = 0;
                     if (canHit) { stateTimer = 0; setState(3); }
                     else {
-                        if (active2 && canStrike) setState(4);
+                        if (playerInRange && canStrike) setState(4);
                     }
                 }
                 break;
@@ -6035,7 +6029,7 @@ public final class Sprite2 {
                 payload = 0;
                 // 5120 in 8.8 fixed point is 20 px per tick.
                 speedX = facingLeft ? -5120 : 5120;
-                if (active2) {
+                if (playerInRange) {
                     if (canHit) {
                         stateTimer = 5;
                         if (isAnimDone()) setState(0);
@@ -6056,7 +6050,7 @@ public final class Sprite2 {
                 if (isAnimDone()) {
                     prepareTurn(); speedX = 0;
                     if (health > 0) { prepareTurn(); setState(10); }
-                    else { setState(6); active2 = false; }
+                    else { setState(6); playerInRange = false; }
                 }
                 break;
 
@@ -6092,7 +6086,7 @@ public final class Sprite2 {
                                 obj.setState(5);
                                 // Damage is three times the speed table entry for the current
                                 // character.
-                                obj.health -= speedTable[GameCanvas.currentCharacter] * 3;
+                                obj.health -= heroDamage[GameCanvas.currentCharacter] * 3;
                                 obj.flags2[4] = 1;
                                 targetId = -1;
                                 if (!hasShield) releaseHold();
@@ -6104,7 +6098,7 @@ public final class Sprite2 {
                         else setState(0);
                     }
                     if (!hasShield) releaseHold();
-                } else { setState(6); active2 = false; }
+                } else { setState(6); playerInRange = false; }
                 break;
 
             case 11:
@@ -6143,7 +6137,7 @@ public final class Sprite2 {
                 break;
 
             case 16:
-                active2 = true;
+                playerInRange = true;
                 // Arrival is when the remaining distance is within one step (speedX >> 8 px).
                 // Snapping to hitStreak stops it overshooting and turning back.
                 if (Math.abs(x - hitStreak) - Math.abs(speedX >> 8) <= 0) {
@@ -6184,7 +6178,7 @@ public final class Sprite2 {
         }
 
         // Movement runs after the switch, so speeds set in any case take effect this tick.
-        moveHorizontal(speedTable[GameCanvas.currentCharacter]);
+        takeHit(heroDamage[GameCanvas.currentCharacter]);
     }
 
     // Reduced behaviour: only idles, takes hits and dies.
@@ -6207,7 +6201,7 @@ public final class Sprite2 {
                 else setState(0);
                 break;
         }
-        moveHorizontal(speedTable[GameCanvas.currentCharacter]);
+        takeHit(heroDamage[GameCanvas.currentCharacter]);
     }
 
     /**
@@ -6257,8 +6251,8 @@ public final class Sprite2 {
         }
 
         Sprite2 eventTarget = GameCanvas.hero;
-        actionLength = 20;
-        actionTime = 65;
+        reach = 20;
+        minGap = 65;
         updateMovement();
 
         // The queued state is applied after movement and before the switch, so the switch already
@@ -6268,17 +6262,17 @@ public final class Sprite2 {
             nextState = -1;
         }
 
-        // centerX2 and centerY are static and shared by every sprite. The last sprite updated
+        // aimX and aimY are static and shared by every sprite. The last sprite updated
         // outside states 4 and 9 sets them, and state 4 reads them when it aims its spawn.
         if (state != 9 && state != 4) {
-            centerX2 = x;
-            centerY = (bounds[1] + bounds[3]) / 2;
+            aimX = x;
+            aimY = (bounds[1] + bounds[3]) / 2;
         }
 
         switch (state) {
             case 0:
                 speedX = 0;
-                if (active2) {
+                if (playerInRange) {
                     if (mode == 1) { // boss
                         if (current == null) {
                             current = this;
@@ -6286,7 +6280,7 @@ public final class Sprite2 {
 
                         if (!canHit) {
                             setState(1);
-                        } else if (depth2 >= 94) {
+                        } else if (edgeDistance >= 94) {
                             setState(!hasSpawned ? 8 : 0);
                         } else {
                             setState(23);
@@ -6306,10 +6300,10 @@ public final class Sprite2 {
                     speedX = facingLeft ? 1280 : -1280;
                 }
                 if (mode == 1) {
-                    if (active2) {
+                    if (playerInRange) {
                         if (canHit) {
                             speedX = 0;
-                            if (depth2 < 94) {
+                            if (edgeDistance < 94) {
                                 setState(23);
                             } else {
                                 setState(!hasSpawned ? 8 : 0);
@@ -6350,8 +6344,8 @@ public final class Sprite2 {
                         // The shift binds looser than the minus, so the whole difference is scaled
                         // by 256 and then spread over 10 steps. For example, 50 units apart gives
                         // 50 * 256 / 10 = 1280.
-                        lastSpawned.minX = (centerX2 - lastSpawned.x << 8) / 10;
-                        lastSpawned.maxX = (centerY - lastSpawned.y << 8) / 10;
+                        lastSpawned.minX = (aimX - lastSpawned.x << 8) / 10;
+                        lastSpawned.maxX = (aimY - lastSpawned.y << 8) / 10;
                         GameCanvas.addActor(lastSpawned);
                         GameCanvas.hero.clearAttached();
                         break;
@@ -6369,7 +6363,7 @@ public final class Sprite2 {
                     }
 
                     if (GameCanvas.hero.attached == null) {
-                        GameCanvas.hero.setTarget(3, 4, 32, 302);
+                        GameCanvas.hero.createAttached(3, 4, 32, 302);
                     }
                     GameCanvas.hero.attached.y = GameCanvas.hero.y - 80;
                     GameCanvas.hero.attached.x = GameCanvas.hero.x;
@@ -6412,9 +6406,9 @@ public final class Sprite2 {
                 speedX = 0;
                 // This runs only on the first tick of frame 4, so each shooting animation fires at
                 // most one shot.
-                if (stateParam == 4 && animId == 0) {
+                if (animFrame == 4 && animTick == 0) {
                     shotCount++;
-                    spawn(50, 41, GameCanvas.randomRange(0, 2) == 0 ? 4 : 9, damageTaken);
+                    spawn(50, 41, GameCanvas.randomRange(0, 2) == 0 ? 4 : 9, drawPriority);
                     lastSpawned.x += !facingLeft ? -50 : 50;
                     lastSpawned.y -= 72;
                     lastSpawned.minX = (eventTarget.x - x << 8) / 6;
@@ -6479,7 +6473,7 @@ public final class Sprite2 {
                 break;
 
             case 10:
-                if (stateParam == 0 && animId == 0) {
+                if (animFrame == 0 && animTick == 0) {
                     GameCanvas.playSound(28);
                 }
 
@@ -6504,7 +6498,7 @@ public final class Sprite2 {
                     if (mode == 1) {
                         setState(0);
                         GameCanvas.savedMusic = 27;
-                        GameCanvas.hero.damageTaken = 101;
+                        GameCanvas.hero.drawPriority = 101;
                         GameCanvas.hero.setState(92);
                     } else {
                         setState(1);
@@ -6552,12 +6546,12 @@ public final class Sprite2 {
             case 13:
                 // Frame 4 of each 14-frame cycle plays the sound. From frame 4 on, the player is
                 // pulled 7 units per tick while within 140 units in front.
-                if (stateParam % 14 == 4) {
+                if (animFrame % 14 == 4) {
                     GameCanvas.startShake(10, false);
                 }
 
                 // Pull the player towards this sprite
-                if (stateParam % 14 >= 4) {
+                if (animFrame % 14 >= 4) {
                     if (facingLeft && GameCanvas.hero.x > x && GameCanvas.hero.x < x + 140) {
                         GameCanvas.hero.x += 7;
                     } else if (!facingLeft && GameCanvas.hero.x < x && GameCanvas.hero.x > x - 140) {
@@ -6567,7 +6561,7 @@ public final class Sprite2 {
 
                 // Damage lands only during frame 4. A player in state 60 facing the same way gets
                 // event 34 instead of 4.
-                if (overlaps(hitBox, eventTarget.bounds) && stateParam == 4) {
+                if (overlaps(hitBox, eventTarget.bounds) && animFrame == 4) {
                     if (GameCanvas.hero.state == 60 && GameCanvas.hero.facingLeft == facingLeft) {
                         eventTarget.applyEvent(34, 0, 0, this);
                     } else {
@@ -6582,7 +6576,7 @@ public final class Sprite2 {
                 break;
 
             case 14:
-                if (stateParam == 0 && animId == 0) {
+                if (animFrame == 0 && animTick == 0) {
                     GameCanvas.playSound(27);
                 }
 
@@ -6674,7 +6668,7 @@ public final class Sprite2 {
                         break;
                     }
                     GameCanvas.savedMusic = 27;
-                    GameCanvas.hero.damageTaken = 100;
+                    GameCanvas.hero.drawPriority = 100;
                     setState(18);
                     attached = null;
                     stateTimer = 0;
@@ -6734,12 +6728,12 @@ public final class Sprite2 {
                         } else if (eventTarget.state == 1 || eventTarget.state == 2) {
                             // While the player is in state 1 or 2, the test box is the player's
                             // box widened by 10 on each side.
-                            int[] _bound = new int[4];
-                            _bound[0] = eventTarget.bounds[0] - 10;
-                            _bound[1] = eventTarget.bounds[1];
-                            _bound[2] = eventTarget.bounds[2] + 10;
-                            _bound[3] = eventTarget.bounds[3];
-                            if (overlaps(bounds, _bound)) {
+                            int[] reachBox = new int[4];
+                            reachBox[0] = eventTarget.bounds[0] - 10;
+                            reachBox[1] = eventTarget.bounds[1];
+                            reachBox[2] = eventTarget.bounds[2] + 10;
+                            reachBox[3] = eventTarget.bounds[3];
+                            if (overlaps(bounds, reachBox)) {
                                 GameCanvas.autoScroll = false;
                                 eventTarget.setState(39);
                             }
@@ -6749,7 +6743,7 @@ public final class Sprite2 {
                 break;
 
             case 23:
-                if (stateParam == 0 && animId == 0) {
+                if (animFrame == 0 && animTick == 0) {
                     GameCanvas.playSound(-1);
                 }
 
@@ -6812,7 +6806,7 @@ public final class Sprite2 {
             case 0: // idle
                 speedX = 0;
 
-                if (active2) {
+                if (playerInRange) {
                     if (canHit) {
                         setState(4);
                     } else if (canStrike) {
@@ -6828,12 +6822,12 @@ public final class Sprite2 {
             case 1:
                 // It chases only a player in a hunting state, closer than 320, and facing the same
                 // way as this sprite.
-                if (!isClimbable(GameCanvas.hero.state) || depth2 >= 320 || facingLeft != GameCanvas.hero.facingLeft) {
+                if (!isClimbable(GameCanvas.hero.state) || edgeDistance >= 320 || facingLeft != GameCanvas.hero.facingLeft) {
                     speedX = 0;
                     break;
                 }
 
-                if (depth2 < 150) {
+                if (edgeDistance < 150) {
                     speedX = 0;
                     if (isAnimDone()) {
                         setState(2);
@@ -6852,7 +6846,7 @@ public final class Sprite2 {
 
             case 3:
                 speedX = facingLeft ? 2560 : -2560;
-                if (active2) {
+                if (playerInRange) {
                     if (canHit) {
                         setState(4);
                     }
@@ -6911,7 +6905,7 @@ public final class Sprite2 {
                 if (stateTimer <= 0) {
                     if (canHit) {
                         setState(4);
-                    } else if (active2 && canStrike) {
+                    } else if (playerInRange && canStrike) {
                         setState(3);
                     }
                 }
@@ -7009,7 +7003,7 @@ public final class Sprite2 {
         }
 
         // Contact bounds are rebuilt from the entry for the current character.
-        moveHorizontal(speedTable[GameCanvas.currentCharacter]);
+        takeHit(heroDamage[GameCanvas.currentCharacter]);
     }
 
     /**
@@ -7020,7 +7014,7 @@ public final class Sprite2 {
             case 0:
                 // Last actions 42 and 45 exclude a player who was just captured, so the capture
                 // does not repeat.
-                if ((isFlyingType(GameCanvas.hero.state) || GameCanvas.hero.state == 24
+                if ((isAirState(GameCanvas.hero.state) || GameCanvas.hero.state == 24
                         || GameCanvas.hero.state == 25 || GameCanvas.hero.state == 21
                         || GameCanvas.hero.state == 22 || GameCanvas.hero.state == 20)
                         && overlaps(GameCanvas.hero.bounds, bounds)
@@ -7074,7 +7068,7 @@ public final class Sprite2 {
                     int threshold = GameCanvas.readByte(GameCanvas.saveBlob, 11 + GameCanvas.currentCharacter);
                     if (GameCanvas.currentLevelIdx < threshold) return;
                     computeBounds();
-                    if (overlaps(player.bounds, bounds) && levelIndex == 0) {
+                    if (overlaps(player.bounds, bounds) && effectTimer == 0) {
                         // When minX is 16388 the player must be in state 4 or 90; any other minX
                         // accepts any touch.
                         if (minX != 16388 || player.state == 4 || player.state == 90) {
@@ -7090,7 +7084,7 @@ public final class Sprite2 {
                 }
                 return;
             case 21:
-                if (overlaps(player.bounds, bounds) && levelIndex == 0) {
+                if (overlaps(player.bounds, bounds) && effectTimer == 0) {
                     if (GameCanvas.showDialog(2, 4 + GameCanvas.currentLevelIdx, zoneType, delayTimer)) {
                         GameCanvas.setScreen(21);
                     }
@@ -7151,7 +7145,7 @@ public final class Sprite2 {
                             GameCanvas.hero.speedY = 1196;
                             GameCanvas.hero.setState(67);
                             scrollPos = 0;
-                            GameCanvas.hero.setTarget(3, 4, 39, 302);
+                            GameCanvas.hero.createAttached(3, 4, 39, 302);
                             GameCanvas.hero.attached.y = GameCanvas.hero.y - 50;
                             GameCanvas.hero.attached.x = GameCanvas.hero.x + (GameCanvas.hero.facingLeft ? -90 : 90);
                             GameCanvas.hero.attached.facingLeft = false;
@@ -7176,7 +7170,7 @@ public final class Sprite2 {
                         // already.
                         if (GameCanvas.hero.attached == null || GameCanvas.hero.attached.type != 3
                                 || GameCanvas.hero.attached.state != 29) {
-                            GameCanvas.hero.setTarget(3, 4, 29, 302);
+                            GameCanvas.hero.createAttached(3, 4, 29, 302);
                         }
                     }
                     if (GameCanvas.hero.attached != null) {
@@ -7195,11 +7189,11 @@ public final class Sprite2 {
                     swinging = true;
                     if (target == null) {
                         // With no target the stored coordinates fall back to 0,0.
-                        targetX3 = 0;
-                        targetY3 = 0;
+                        launchX = 0;
+                        launchY = 0;
                     } else {
-                        targetX3 = target.x;
-                        targetY3 = target.y;
+                        launchX = target.x;
+                        launchY = target.y;
                     }
                 }
                 return;
@@ -7308,7 +7302,7 @@ public final class Sprite2 {
                 return;
             case 40:
                 if (overlaps(bounds, player.bounds)) {
-                    bossActive2 = true;
+                    bossTriggered = true;
                     if (targetId != -1) {
                         // bulletType is replaced only when a link id is set.
                         bulletType = targetId;
@@ -7332,7 +7326,7 @@ public final class Sprite2 {
         }
     }
 
-    private void updateAI2() {
+    private void updateType12() {
         // maxX counts frames; event 42 fires at most once per idleLimit + 1 frames while the
         // player overlaps.
         maxX++;
@@ -7380,7 +7374,7 @@ public final class Sprite2 {
                 // timer 0 means ready. After a grab it counts up to zoneType; then it is set to
                 // -15 and counts back up to 0, which gives 15 frames before the next grab.
                 if (stateTimer != 0) stateTimer++;
-                if (GameCanvas.hero.y < bounds[3] && isFlyingType(GameCanvas.hero.state) &&
+                if (GameCanvas.hero.y < bounds[3] && isAirState(GameCanvas.hero.state) &&
                     overlaps(GameCanvas.hero.bounds, bounds) && stateTimer == 0) {
                     GameCanvas.hero.x = x;
                     GameCanvas.hero.y = y;
@@ -7405,7 +7399,7 @@ public final class Sprite2 {
             default:
                 // Flag 0x100 blocks grabbing, and a player whose target is already this sprite is
                 // not grabbed again.
-                if (isFlyingType(GameCanvas.hero.state) && overlaps(GameCanvas.hero.bounds, bounds) &&
+                if (isAirState(GameCanvas.hero.state) && overlaps(GameCanvas.hero.bounds, bounds) &&
                     GameCanvas.hero.target != this && (flags & 0x100) == 0 &&
                     GameCanvas.getTile(GameCanvas.hero.x / 24, GameCanvas.hero.y / 24 + 2) < 12) {
                     GameCanvas.hero.attach(this);
@@ -7420,13 +7414,13 @@ public final class Sprite2 {
                     // Touching hitBox drops the player 24 units and detaches it; leaving bounds
                     // only detaches it.
                     if (overlaps(GameCanvas.hero.bounds, hitBox)) {
-                        GameCanvas.hero.damageTaken = 101;
+                        GameCanvas.hero.drawPriority = 101;
                         GameCanvas.hero.attach(null);
                         GameCanvas.hero.y += 24;
                         GameCanvas.hero.setState(24);
                     }
                     if (!overlaps(GameCanvas.hero.bounds, bounds)) {
-                        GameCanvas.hero.damageTaken = 101;
+                        GameCanvas.hero.drawPriority = 101;
                         GameCanvas.hero.attach(null);
                     }
                     // In mode 1 a shots value of -1 spawns one child; setting shots to 0 stops
@@ -7499,7 +7493,7 @@ public final class Sprite2 {
                         if (GameCanvas.currentLevelIdx != 3) {
                             setState(6);
                             zoneType = 25 + GameCanvas.randomRange(0, 8);
-                            setTarget(3, 4, 44, 302);
+                            createAttached(3, 4, 44, 302);
                             attached.x = x;
                             attached.y = y - 50;
                         }
@@ -7603,7 +7597,7 @@ public final class Sprite2 {
                 // A ledge grab needs the player moving sideways or in a flying state, with the
                 // player still on the near side of the edge it faces, so walking away from a ledge
                 // never grabs it.
-                if ((player.speedX != 0 || isFlyingType(player.state)) && overlaps(reach, bounds)
+                if ((player.speedX != 0 || isAirState(player.state)) && overlaps(reach, bounds)
                         && bounds[1] >= reach[1] && bounds[1] <= reach[3]
                         && (!player.facingLeft && player.x < bounds[0] || player.facingLeft && player.x > bounds[2])) {
                     atEdge = true;
@@ -7677,9 +7671,9 @@ public final class Sprite2 {
             }
             if (player.state == 25) player.setState(27);
             player.y = bounds[1] + 1;
-            // When hasObstacle() holds, the player's speed is replaced by this sprite's speed
+            // When isHeroAttacking() holds, the player's speed is replaced by this sprite's speed
             // rather than added to it.
-            player.speedX = !hasObstacle() ? player.speedX + speedX : speedX;
+            player.speedX = !isHeroAttacking() ? player.speedX + speedX : speedX;
             player.speedY = speedY;
         }
     }
@@ -7741,7 +7735,7 @@ public final class Sprite2 {
 				value = 1;
 				if (GameCanvas.isKeyDown(65568))
 				{
-					frameCounter = -1;
+					comboStep = -1;
 				}
 			}
 			else
@@ -7924,7 +7918,7 @@ public final class Sprite2 {
 					}
 					if (isOnScreen() && GameCanvas.hero.state == 0x1c)
 					{
-						GameCanvas.hero.setSpeed(0);
+						GameCanvas.hero.startFall(0);
 					}
 				}
 				if (value == 0)
@@ -8008,7 +8002,7 @@ public final class Sprite2 {
 				{
 					return;
 				}
-				if (stateParam == 0)
+				if (animFrame == 0)
 				{
 					GameCanvas.playSound(-1);
 				}
@@ -8307,7 +8301,7 @@ public final class Sprite2 {
 						// 100..120 gives x = 110.
 						x = (GameCanvas.hero.bounds[0] + GameCanvas.hero.bounds[2]) / 2;
 						y = (GameCanvas.hero.bounds[1] + GameCanvas.hero.bounds[3]) / 2;
-						damageTaken = 200;
+						drawPriority = 200;
 						sprite = this;
 						sprite.setState(3);
 					}
@@ -8320,7 +8314,7 @@ public final class Sprite2 {
 					speedX = 0;
 					x = (GameCanvas.hero.bounds[0] + GameCanvas.hero.bounds[2]) / 2;
 					y = (GameCanvas.hero.bounds[1] + GameCanvas.hero.bounds[3]) / 2;
-					damageTaken = 200;
+					drawPriority = 200;
 					sprite = this;
 					sprite.setState(3);
 				}
@@ -8328,7 +8322,7 @@ public final class Sprite2 {
 			case 3:
 				if (isAnimDone())
 				{
-					damageTaken = 3;
+					drawPriority = 3;
 					GameCanvas.resetInput();
 					GameCanvas.upgradeCount++;
 					GameCanvas.upgradeMask |= 1 << mode;
@@ -8380,21 +8374,21 @@ public final class Sprite2 {
 			}
 			if (sprite != null)
 			{
-				if (animId >= 0)
+				if (animTick >= 0)
 				{
-					sprite.getCellBounds(bounds, state, stateParam, 0, flags, 0, 0);
+					sprite.getCellBounds(bounds, state, animFrame, 0, flags, 0, 0);
 				}
 				else if (state >= 0)
 				{
 					sprite.getFrameRect(bounds, state);
 				}
-				else if (stateParam >= 0)
+				else if (animFrame >= 0)
 				{
-					sprite.getSequenceBounds(bounds, stateParam, 0, flags, 0, 0);
+					sprite.getSequenceBounds(bounds, animFrame, 0, flags, 0, 0);
 				}
-				if (animId >= 0)
+				if (animTick >= 0)
 				{
-					sprite.getCellBounds(hitBox, state, stateParam, 1, flags, 0, 0);
+					sprite.getCellBounds(hitBox, state, animFrame, 1, flags, 0, 0);
 				}
 				else
 				{
@@ -8402,7 +8396,7 @@ public final class Sprite2 {
 				}
 				// Type 12 doubles the bottom edge. The hit box is a 10-pixel strip starting there.
 				// For example, bounds[3] = 15 gives hitBox 30..40 and bounds[3] = 30.
-				if (type == 12 && ammo != -1 && state != 7 && state != 6)
+				if (type == 12 && healthClass != -1 && state != 7 && state != 6)
 				{
 					if (state != 0 && state != 1)
 					{
@@ -8432,7 +8426,7 @@ public final class Sprite2 {
 				else
 				{
 					// 动画没有给出范围时使用默认范围
-					if (animId >= 0)
+					if (animTick >= 0)
 					{
 						for (int n = 0; n < 4; n++)
 						{
@@ -8593,10 +8587,6 @@ public final class Sprite2 {
                                 lastSpawned.zoneType = zoneType;
                                 lastSpawned.payload = payload + 1;
                                 lastSpawned.stateTimer = stateTimer;
-                                Sprite2 spawned1;
-                                int y1;
-                                Sprite2 spawned2;
-                                int x1;
                                 // The first segment is offset by the head's own size. Timer 0
                                 // places it toward lower y, 1 to the right, 2 toward higher y (one
                                 // pixel less), and 3 to the left. For example, a head 24 high at
@@ -8604,31 +8594,19 @@ public final class Sprite2 {
                                 switch (stateTimer) {
                                     case 0:
                                         lastSpawned.x = this.x;
-                                        spawned1 = lastSpawned;
-                                        y1 = y - (bounds[3] - bounds[1]);
-                                        spawned1.y = y1;
+                                        lastSpawned.y = y - (bounds[3] - bounds[1]);
                                         break;
                                     case 1:
-                                        spawned2 = lastSpawned;
-                                        x1 = this.x + (bounds[2] - bounds[0]);
-                                        spawned2.x = x1;
-                                        spawned1 = lastSpawned;
-                                        y1 = y;
-                                        spawned1.y = y1;
+                                        lastSpawned.x = this.x + (bounds[2] - bounds[0]);
+                                        lastSpawned.y = y;
                                         break;
                                     case 2:
                                         lastSpawned.x = this.x;
-                                        spawned1 = lastSpawned;
-                                        y1 = y + (bounds[3] - bounds[1]) - 1;
-                                        spawned1.y = y1;
+                                        lastSpawned.y = y + (bounds[3] - bounds[1]) - 1;
                                         break;
                                     case 3:
-                                        spawned2 = lastSpawned;
-                                        x1 = this.x - (bounds[2] - bounds[0]);
-                                        spawned2.x = x1;
-                                        spawned1 = lastSpawned;
-                                        y1 = y;
-                                        spawned1.y = y1;
+                                        lastSpawned.x = this.x - (bounds[2] - bounds[0]);
+                                        lastSpawned.y = y;
                                         break;
                                     default:
                                         break;
@@ -8651,38 +8629,22 @@ public final class Sprite2 {
                                 lastSpawned.zoneType = zoneType;
                                 lastSpawned.payload = payload + 2;
                                 lastSpawned.stateTimer = stateTimer;
-                                Sprite2 spawned3;
-                                int y2;
-                                Sprite2 spawned4;
-                                int x2;
                                 switch (stateTimer) {
                                     case 0:
                                         lastSpawned.x = this.x;
-                                        spawned3 = lastSpawned;
-                                        y2 = y - (bounds[3] - bounds[1]) - (firstBounds[3] - firstBounds[1]);
-                                        spawned3.y = y2;
+                                        lastSpawned.y = y - (bounds[3] - bounds[1]) - (firstBounds[3] - firstBounds[1]);
                                         break;
                                     case 1:
-                                        spawned4 = lastSpawned;
-                                        x2 = this.x + (bounds[2] - bounds[0]) + (firstBounds[2] - firstBounds[0]);
-                                        spawned4.x = x2;
-                                        spawned3 = lastSpawned;
-                                        y2 = y;
-                                        spawned3.y = y2;
+                                        lastSpawned.x = this.x + (bounds[2] - bounds[0]) + (firstBounds[2] - firstBounds[0]);
+                                        lastSpawned.y = y;
                                         break;
                                     case 2:
                                         lastSpawned.x = this.x;
-                                        spawned3 = lastSpawned;
-                                        y2 = y + (bounds[3] - bounds[1]) + (firstBounds[3] - firstBounds[1]) - 1;
-                                        spawned3.y = y2;
+                                        lastSpawned.y = y + (bounds[3] - bounds[1]) + (firstBounds[3] - firstBounds[1]) - 1;
                                         break;
                                     case 3:
-                                        spawned4 = lastSpawned;
-                                        x2 = this.x - (bounds[2] - bounds[0]) - (firstBounds[2] - firstBounds[0]);
-                                        spawned4.x = x2;
-                                        spawned3 = lastSpawned;
-                                        y2 = y;
-                                        spawned3.y = y2;
+                                        lastSpawned.x = this.x - (bounds[2] - bounds[0]) - (firstBounds[2] - firstBounds[0]);
+                                        lastSpawned.y = y;
                                         break;
                                     default:
                                         break;
@@ -8857,7 +8819,7 @@ public final class Sprite2 {
                                     // Grabbing needs either key code 16388 or a flying player
                                     // state, plus overlap with this segment, plus the player not
                                     // already on this chain. Note that && binds tighter than ||.
-                                    if (!GameCanvas.isKeyDown(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this.chainHead) {
+                                    if (!GameCanvas.isKeyDown(16388) && !isAirState(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this.chainHead) {
                                         break;
                                     }
                                     // On a timer 0 chain, touching the last segment only lines the
@@ -8893,36 +8855,30 @@ public final class Sprite2 {
                                     }
                                     // The hanging pose (state 95) is tried first so overlap is
                                     // tested with that pose's bounds. If it misses, the player's
-                                    // state, stateParam and bounds are restored.
+                                    // state, animFrame and bounds are restored.
                                     int savedState = GameCanvas.hero.state;
-                                    int savedSub = GameCanvas.hero.stateParam;
+                                    int savedSub = GameCanvas.hero.animFrame;
                                     GameCanvas.hero.state = 95;
-                                    GameCanvas.hero.stateParam = 0;
+                                    GameCanvas.hero.animFrame = 0;
                                     GameCanvas.hero.computeBounds();
                                     if (!overlaps(bounds, GameCanvas.hero.bounds)) {
                                         GameCanvas.hero.state = savedState;
-                                        GameCanvas.hero.stateParam = savedSub;
+                                        GameCanvas.hero.animFrame = savedSub;
                                         GameCanvas.hero.computeBounds();
                                         break;
                                     }
                                     GameCanvas.hero.setState(95);
                                     GameCanvas.hero.attach(this.chainHead);
                                     int mid;
-                                    Sprite2 pl;
-                                    int newX;
                                     // The player is put 8 pixels left of the head's centre facing
                                     // right if at or left of it, otherwise 8 pixels right facing
                                     // left. All velocity is then cleared.
                                     if ((mid = (this.chainHead.bounds[0] + this.chainHead.bounds[2]) / 2) >= GameCanvas.hero.x) {
                                         GameCanvas.hero.facingLeft = false;
-                                        pl = GameCanvas.hero;
-                                        newX = mid - 8;
-                                        pl.x = newX;
+                                        GameCanvas.hero.x = mid - 8;
                                     } else if (mid < GameCanvas.hero.x) {
                                         GameCanvas.hero.facingLeft = true;
-                                        pl = GameCanvas.hero;
-                                        newX = mid + 8;
-                                        pl.x = newX;
+                                        GameCanvas.hero.x = mid + 8;
                                     }
                                     GameCanvas.hero.speedX = 0;
                                     GameCanvas.hero.accelX = 0;
@@ -9008,7 +8964,7 @@ public final class Sprite2 {
         if (mode == 0) {
             return;
         }
-        if (levelIndex > 0) {
+        if (effectTimer > 0) {
             return;
         }
         if (value == 0) {
@@ -9020,7 +8976,7 @@ public final class Sprite2 {
             if (y - GameCanvas.hero.y > 133) {
                 step = 3;
             }
-            if (levelIndex <= 0) {
+            if (effectTimer <= 0) {
                 y -= step;
             }
         }
@@ -9091,7 +9047,7 @@ public final class Sprite2 {
         node.setState(newState);
     }
 
-    private void updateMovement2() {
+    private void updateLift() {
         Sprite2 player = GameCanvas.hero;
         // An enemy touching this object in state 3 or 4 sends it to state 5. When arrived is set,
         // the player is released and its carried link cleared.
@@ -9099,7 +9055,7 @@ public final class Sprite2 {
             setState(5);
             carryPlayer();
             if (arrived) {
-                player.setSpeed(0);
+                player.startFall(0);
                 player.carried = null;
             }
             return;
@@ -9137,18 +9093,12 @@ public final class Sprite2 {
                             node.stateTimer = newTimer;
                         }
                     }
-                    Sprite2 cur;
-                    int newState2;
                     // States 0 to 2 shift to 8 to 10 while exactly at rest, and back when it
                     // leaves.
                     if (y == hitStreak && state <= 2) {
-                        cur = this;
-                        newState2 = state + 8;
-                        cur.setState(newState2);
+                        setState(state + 8);
                     } else if (y != hitStreak && state >= 8) {
-                        cur = this;
-                        newState2 = state - 8;
-                        cur.setState(newState2);
+                        setState(state - 8);
                     }
                     carryPlayer();
                     return;
@@ -9168,15 +9118,15 @@ public final class Sprite2 {
                 if (stateTimer <= 0) {
                     setState(5);
                     if (arrived) {
-                        player.setSpeed(0);
+                        player.startFall(0);
                         player.carried = null;
                         return;
                     }
                 }
                 break;
             case 5:
-                // The sound plays only while stateParam is 0.
-                if (this.stateParam == 0) {
+                // The sound plays only while animFrame is 0.
+                if (this.animFrame == 0) {
                     GameCanvas.playSound(-1);
                 }
                 if (isAnimDone()) {
@@ -9191,37 +9141,32 @@ public final class Sprite2 {
                         GameCanvas.hero.attach(null);
                         return;
                     }
-                    if (!GameCanvas.isKeyDown(16388) && !isFlyingType(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this) {
+                    if (!GameCanvas.isKeyDown(16388) && !isAirState(GameCanvas.hero.state) || !overlaps(bounds, GameCanvas.hero.bounds) || GameCanvas.hero.target == this) {
                         break;
                     }
                     int savedState = GameCanvas.hero.state;
-                    int savedSub = GameCanvas.hero.stateParam;
+                    int savedSub = GameCanvas.hero.animFrame;
                     GameCanvas.hero.state = 95;
-                    GameCanvas.hero.stateParam = 0;
+                    GameCanvas.hero.animFrame = 0;
                     GameCanvas.hero.computeBounds();
                     if (!overlaps(bounds, GameCanvas.hero.bounds)) {
                         GameCanvas.hero.state = savedState;
-                        GameCanvas.hero.stateParam = savedSub;
+                        GameCanvas.hero.animFrame = savedSub;
                         GameCanvas.hero.computeBounds();
                         return;
                     }
                     GameCanvas.hero.setState(95);
                     GameCanvas.hero.attach(this);
                     int mid;
-                    Sprite2 pl;
-                    int newX;
                     // Same grab as the chain, but the player is set 5 pixels either side of this
                     // object's centre.
                     if ((mid = (bounds[0] + bounds[2]) / 2) >= GameCanvas.hero.x) {
                         GameCanvas.hero.facingLeft = false;
-                        pl = GameCanvas.hero;
-                        newX = mid - 5;
+                        GameCanvas.hero.x = mid - 5;
                     } else {
                         GameCanvas.hero.facingLeft = true;
-                        pl = GameCanvas.hero;
-                        newX = mid + 5;
+                        GameCanvas.hero.x = mid + 5;
                     }
-                    pl.x = newX;
                     GameCanvas.hero.speedX = 0;
                     GameCanvas.hero.accelX = 0;
                     GameCanvas.hero.speedY = 0;
@@ -9247,7 +9192,7 @@ public final class Sprite2 {
                 if (isAnimDone()) {
                     setState(2);
                     // The projectile starts 65 pixels lower with speedY 1536 and flag 0x10.
-                    spawn(52, 42, 3, damageTaken);
+                    spawn(52, 42, 3, drawPriority);
                     lastSpawned.y += 65;
                     lastSpawned.speedY = 1536;
                     lastSpawned.flags |= 0x10;
@@ -9491,10 +9436,10 @@ public final class Sprite2 {
     }
 
 	private void reactToPlayer() {
-		Sprite2 p2 = GameCanvas.hero;
+		Sprite2 player = GameCanvas.hero;
 		boolean overlap = false;
 		computeBounds();
-		if(overlaps(bounds, p2.bounds))
+		if(overlaps(bounds, player.bounds))
 			overlap = true;
 
 		switch(state)
@@ -9502,11 +9447,11 @@ public final class Sprite2 {
 			case 0:
 				// Only states 0 and 1 react, and only to an overlapping player outside states 27,
 				// 24 and 39.
-				if(overlap == true && p2.state != 27 && p2.state != 24 && p2.state != 39)
+				if(overlap == true && player.state != 27 && player.state != 24 && player.state != 39)
 					break;
 				return;
 			case 1:
-				if(overlap == true && p2.state != 27 && p2.state != 24 && p2.state != 39)
+				if(overlap == true && player.state != 27 && player.state != 24 && player.state != 39)
 					break;
 				return;
 			default:
@@ -9520,12 +9465,12 @@ public final class Sprite2 {
 		{
 		case 5:
 			computeBounds();
-			Sprite2 p2 = GameCanvas.hero;
-			if(overlaps(bounds, p2.bounds))
+			Sprite2 player = GameCanvas.hero;
+			if(overlaps(bounds, player.bounds))
 			{
-				// The event is queued only when stateParam is 0; the state change to 6 happens
+				// The event is queued only when animFrame is 0; the state change to 6 happens
 				// either way.
-				if(stateParam == 0)
+				if(animFrame == 0)
 					GameCanvas.playSound(-1);
 				setState(6);
 			}
@@ -9605,23 +9550,23 @@ public final class Sprite2 {
 	private boolean tryHitPlayer() {
 		computeBounds();
 		boolean hit = false;
-		Sprite2 p2 = GameCanvas.hero;
-		if(overlaps(hitBox, p2.bounds))
+		Sprite2 player = GameCanvas.hero;
+		if(overlaps(hitBox, player.bounds))
 		{
-			p2.applyEvent(4, 93, 0, this);
+			player.applyEvent(4, 93, 0, this);
 			hit = true;
 		}
 		return hit;
 
 	}
 
-	private void updateAi() {
+	private void updateType58() {
 		
-		boolean flag1 = false;
+		boolean wallAhead = false;
 		if(isBlockedAhead(0) || isBlockedAhead(12) || isBlockedAhead(36))
-			flag1 = true;
+			wallAhead = true;
 
-		Sprite2 p2 = GameCanvas.hero;
+		Sprite2 player = GameCanvas.hero;
 		computeBounds();
 		if(children[0] != null)
 		{
@@ -9632,14 +9577,14 @@ public final class Sprite2 {
 			
 			boolean hit = false;
 			// Zero-width child bounds never count as a hit.
-			if(children[0] != null && children[0].bounds[0] != children[0].bounds[2] && overlaps(p2.bounds, children[0].bounds))
+			if(children[0] != null && children[0].bounds[0] != children[0].bounds[2] && overlaps(player.bounds, children[0].bounds))
 				hit = true;
-			if(hit && p2.state != 36)
+			if(hit && player.state != 36)
 			{
 				// A player in state 60 who faces this sprite's centre stops the child, which is
 				// parked in state 23, instead of taking event 4; facing away still takes the hit.
-				if(p2.state != 60 || (p2.facingLeft ^ p2.x > (bounds[0] + bounds[2]) / 2) == true)
-					p2.applyEvent(4, 0, 0, this);
+				if(player.state != 60 || (player.facingLeft ^ player.x > (bounds[0] + bounds[2]) / 2) == true)
+					player.applyEvent(4, 0, 0, this);
 				else
 				{
 					children[0].setState(23);
@@ -9653,21 +9598,21 @@ public final class Sprite2 {
 				switch(children[0].state)
 				{
 				case 23: {
-					int p2end;
+					int gapEnd;
 					Sprite2 near;
 					if(facingLeft)
 					{
-						p2end = p2.bounds[0];
+						gapEnd = player.bounds[0];
 						near = this;
 					} else
 					{
-						p2end = this.bounds[0];
-						near = p2;
+						gapEnd = this.bounds[0];
+						near = player;
 					}
 					
 					// Within a 120 gap the parked child is kept until its animation reports
 					// animEnded; beyond that it is released at once.
-					if(p2end - near.bounds[2] < 120)
+					if(gapEnd - near.bounds[2] < 120)
 					{
 						if(children[0].animEnded)
 							children[0] = null;
@@ -9692,7 +9637,7 @@ public final class Sprite2 {
 					}
 					else
 					{
-						if(children[0].overlapsHorizSnap(10, -1, children[0].state))
+						if(children[0].snapToCeiling(10, -1, children[0].state))
 						{
 							children[0].speedY = 0;
 							children[0].speedX = 0;
@@ -9705,49 +9650,49 @@ public final class Sprite2 {
 				}				
 			}
 		}
-		int _dist;
+		int sideTile;
 		// Comparing edge sums compares centres without halving, for example 100+140 against 90+120
 		// means this sprite lies to the right.
-		if((bounds[0] + bounds[2]) > (p2.bounds[0] + p2.bounds[2]))
-			_dist = slopeLeft;
+		if((bounds[0] + bounds[2]) > (player.bounds[0] + player.bounds[2]))
+			sideTile = slopeLeft;
 		else
-			_dist = slopeRight;
-		int x1;
+			sideTile = slopeRight;
+		int selfX;
 		switch(this.lane)
 		{
 			case 11:
-				x1 = ((bounds[0] + bounds[2]) >> 1);
-				int x2 = ((p2.bounds[0] + p2.bounds[2]) >> 1);
-				if(isFlyingType(p2.state) == false || (p2.facingLeft ^ (x2 > x1)) == true)
+				selfX = ((bounds[0] + bounds[2]) >> 1);
+				int playerX = ((player.bounds[0] + player.bounds[2]) >> 1);
+				if(isAirState(player.state) == false || (player.facingLeft ^ (playerX > selfX)) == true)
 				{
-					boolean _change = aggressive && (flag1 == false);
-					refreshState(_change);
+					boolean push = aggressive && (wallAhead == false);
+					refreshState(push);
 				}
 				break;
 			case 45:
 			case 13:
 			case 15:
-				refreshState(_dist >= 10);
+				refreshState(sideTile >= 10);
 				break;
 			default:
-				boolean _change = aggressive && (flag1 == false);
-				refreshState(_change);
+				boolean push = aggressive && (wallAhead == false);
+				refreshState(push);
 				break;
 		}
 
-		// This counts ticks spent in the current lane: setMode resets it to 0, while applyOffset
+		// This counts ticks spent in the current lane: enterLane resets it to 0, while setLane
 		// changes the lane without resetting it.
-		cachedTile = cachedTile + 1;
+		laneTicks = laneTicks + 1;
 
         boolean done = false;
         switch(lane)
         {
         case 45: {
 			updateFacing();
-	 		if (depth2 <= 10 && depth2 >= 0)
+	 		if (edgeDistance <= 10 && edgeDistance >= 0)
 			{
 				speedX = 0;
-				applyOffset(46, 5);
+				setLane(46, 5);
 				return;
 			}
 			else
@@ -9759,11 +9704,11 @@ public final class Sprite2 {
 				// toward zero, so an x of -1 still probes column 0.
 				p /= 24;
 
-	 			int q;
-	 			q = (bounds[3] + bounds[1])>>1;
-	 			q /= 24;
+	 			int row;
+	 			row = (bounds[3] + bounds[1])>>1;
+	 			row /= 24;
 
-	 			int ahead = GameCanvas.getTile(p, q);
+	 			int ahead = GameCanvas.getTile(p, row);
 	 			int above = GameCanvas.getTile(p, (bounds[1]-1)/24);
 	 			// Moving requires the tile ahead at mid-height to be below 10 and the tile just
 	 			// above the top edge to be 10 or more; otherwise speedX is zeroed.
@@ -9771,14 +9716,14 @@ public final class Sprite2 {
 	 			{
 	 				if(facingLeft)
 	 				{
-	 					if (depth2 >= 0)
+	 					if (edgeDistance >= 0)
 	 						p = (5<<8);
 	 					else
 	 						p = -(5<<8);
 	 				}
 	 				else
 	 				{
-	 					if (depth2 >= 0)
+	 					if (edgeDistance >= 0)
 	 						p = -(5<<8);
 	 					else
 	 						p = (5<<8);
@@ -9791,7 +9736,7 @@ public final class Sprite2 {
 						if(x >= GameCanvas.lockMaxX - 30 - 110)
 						{
 							speedX = 0;
-							applyOffset(46, 5);
+							setLane(46, 5);
 							return;
 						}
 					}
@@ -9800,7 +9745,7 @@ public final class Sprite2 {
 	 					if(x <= GameCanvas.lockMinX + 30 + 110)
 	 					{
 	 						speedX = 0;
-	 						applyOffset(46, 5);
+	 						setLane(46, 5);
 	 						return;
 	 					}
 					}	 			
@@ -9837,11 +9782,11 @@ public final class Sprite2 {
 			if(state == 0)
 			{
 				updateSlopeSpeed();
-				setMode(10);
+				enterLane(10);
 			}
 			else if(state == 1)
 			{
-				setMode(40);
+				enterLane(40);
 			}
 			break;
         case 10:
@@ -9852,10 +9797,10 @@ public final class Sprite2 {
 			}
 			updateSlopeSpeed();
 
-			if((facingLeft == (p2.x < this.x)))
+			if((facingLeft == (player.x < this.x)))
 			{
 				counters[0] = 0;
-				setMode(79);
+				enterLane(79);
 				return;
 			}
 
@@ -9875,54 +9820,54 @@ public final class Sprite2 {
 					// 173 of it.
 					counters[1] = this.x;
 					counters[2] = this.y;
-					applyOffset(30, 26);
+					setLane(30, 26);
 				}
 			}
 			else if(frameData[23] == 1)
 			{
 				if(done)
 				{
-					if(depth2 <= 10 && depth2 >= 0)
-						applyOffset(20, 4);
+					if(edgeDistance <= 10 && edgeDistance >= 0)
+						setLane(20, 4);
 					else if(facingLeft)
 					{
-						if(this.x <= GameCanvas.lockMinX + 110 && p2.x <= this.x + 30)
-							applyOffset(20, 4);
+						if(this.x <= GameCanvas.lockMinX + 110 && player.x <= this.x + 30)
+							setLane(20, 4);
 						else
-							applyOffset(15, 2);
+							setLane(15, 2);
 					}
-					else if(this.x >= GameCanvas.lockMaxX - 110 && p2.x >= this.x - 30)
-						applyOffset(20, 4);
+					else if(this.x >= GameCanvas.lockMaxX - 110 && player.x >= this.x - 30)
+						setLane(20, 4);
 					else
-						applyOffset(15, 2);
+						setLane(15, 2);
 				}
 			}
 			if(isOnPlayer())
 			{
-				p2.applyEvent(34, 0, 0, this);
-				applyOffset(11, 13);
+				player.applyEvent(34, 0, 0, this);
+				setLane(11, 13);
 				counters[6] = 1;
 				return;
 			}
 			return;
         case 11:
-			if(((p2.facingLeft && p2.x < this.x && facingLeft) || (!p2.facingLeft && p2.x > this.x && !facingLeft))
-			   && (eventCount - lastSwitchTick < -1 || (isAttackState(p2.prevState) && !isAttackState(p2.state))))
+			if(((player.facingLeft && player.x < this.x && facingLeft) || (!player.facingLeft && player.x > this.x && !facingLeft))
+			   && (eventCount - lastSwitchTick < -1 || (isAttackState(player.prevState) && !isAttackState(player.state))))
 			{
-				p2.facingLeft = p2.x > this.x;
+				player.facingLeft = player.x > this.x;
 				lastSwitchTick = eventCount;
 				counters[6] = 0;
 			}
-			if((p2.facingLeft && p2.x < this.x && !facingLeft) || (!p2.facingLeft && p2.x > this.x && facingLeft && isFlyingType(p2.state)))
+			if((player.facingLeft && player.x < this.x && !facingLeft) || (!player.facingLeft && player.x > this.x && facingLeft && isAirState(player.state)))
 			{
 				counters[6] = 1;
 			}
-			if(isFlyingType(p2.state))
+			if(isAirState(player.state))
 				return;
-			if(counters[6] == 1 && (p2.prevState == 59 || (p2.state == 59 && p2.stateParam == 4 && p2.animId == 1)))
+			if(counters[6] == 1 && (player.prevState == 59 || (player.state == 59 && player.animFrame == 4 && player.animTick == 1)))
 			{
-				p2.setState(15);
-				jumpDirection = p2.x < this.x ? 1 : 2;
+				player.setState(15);
+				jumpDirection = player.x < this.x ? 1 : 2;
 				return;
 			}
 			switch(state)
@@ -9945,38 +9890,38 @@ public final class Sprite2 {
 				if(animEnded)
 				{
 					counters[0] = 0;
-					applyOffset(50, 9);
+					setLane(50, 9);
 				}
 				break;
 			}
 			if(isOnPlayer())
 			{
-				if((p2.x > this.x && !facingLeft) ||
-				   (p2.x < this.x && facingLeft))
+				if((player.x > this.x && !facingLeft) ||
+				   (player.x < this.x && facingLeft))
 				{
 					counters[0] = 0;
-					updateTimer(50);
-					applyOffset(12, 25);
+					hurt(50);
+					setLane(12, 25);
 					GameCanvas.playSound(-1);
 					if(health <= 0)
 					{
 						finished = false;
-						p2.carried = null;
-						resetCooldown();
+						player.carried = null;
+						kill();
 						GameCanvas.removeActor(this);
 					}
 					return;
 				}
-				p2.applyEvent(34, 0, 0, this);
+				player.applyEvent(34, 0, 0, this);
 				counters[0] = 0;
 			}
 			return;
         case 15:
 			updateFacing();
-	 		if (depth2 <= 10 && depth2 >= 0)
+	 		if (edgeDistance <= 10 && edgeDistance >= 0)
 	 		{
 				speedX = 0;
-	 			applyOffset(20, 4);
+	 			setLane(20, 4);
 	 		}
 	 		else
 	 		{
@@ -9985,18 +9930,18 @@ public final class Sprite2 {
 				else p = bounds[0]-1;
 				p /= 24;
 
-	 			int q;
-	 			q = (bounds[3] + bounds[1])>>1;
-	 			q /= 24;
+	 			int row;
+	 			row = (bounds[3] + bounds[1])>>1;
+	 			row /= 24;
 
-	 			if(GameCanvas.getTile(p, q) < 10)
+	 			if(GameCanvas.getTile(p, row) < 10)
 	 			{
 					if(facingLeft)
 					{
 						if(this.x >= GameCanvas.lockMaxX - 30 - 110)
 						{
 							speedX = 0;
-							applyOffset(20, 4);
+							setLane(20, 4);
 							return;
 						}
 					}
@@ -10005,20 +9950,20 @@ public final class Sprite2 {
 	 					if(this.x <= GameCanvas.lockMinX + 30 + 110)
 	 					{
 	 						speedX = 0;
-	 						applyOffset(20, 4);
+	 						setLane(20, 4);
 	 						return;
 	 					}
 					}	 			
 
 					if(facingLeft)
 					{
-						if(depth2 >= 0)
+						if(edgeDistance >= 0)
 							speedX = (5<<8);
 						else
 							speedX = -(5<<8);
 					} else
 					{
-						if(depth2 >= 0)
+						if(edgeDistance >= 0)
 							speedX = -(5<<8);
 						else
 							speedX = (5<<8);
@@ -10057,7 +10002,7 @@ public final class Sprite2 {
 			}
 			if(animEnded)
 			{
-				applyOffset(50, 9);
+				setLane(50, 9);
    				counters[4] = 0;
    				return;
 			}
@@ -10067,15 +10012,15 @@ public final class Sprite2 {
 				setState(27);
 			// The charge at 1536 per tick continues only while flag1 is set, meaning something
 			// blocks one of the probed heights.
-			if(GameCanvas.approxDistance(this.x - counters[1], y - counters[2]) < 173 && flag1)
+			if(GameCanvas.approxDistance(this.x - counters[1], y - counters[2]) < 173 && wallAhead)
 			{
-				if(bounds[0] != bounds[2] && overlaps(GameCanvas.hero.bounds, bounds) && p2.state != 36)
-					p2.applyEvent(4, 0, 0, this);
+				if(bounds[0] != bounds[2] && overlaps(GameCanvas.hero.bounds, bounds) && player.state != 36)
+					player.applyEvent(4, 0, 0, this);
 				speedX = facingLeft ? 1536 : -1536;
 				fallToGround();
 				return;
 			}
-			applyOffset(10, 0);
+			setLane(10, 0);
 			speedY = 0;
 			speedX = 0;
 			return;
@@ -10098,32 +10043,32 @@ public final class Sprite2 {
 
 			if(done)
 			{
-	 			if(depth2 > 10 || depth2 < 0)
+	 			if(edgeDistance > 10 || edgeDistance < 0)
 	 			{
 					if(facingLeft)
 					{
 						if(this.x <= GameCanvas.lockMinX + 110)
-							applyOffset(46, 5);
+							setLane(46, 5);
 						else	
-							applyOffset(45, 3);
+							setLane(45, 3);
 					} else
 					{
 					 	if(this.x >= GameCanvas.lockMaxX - 110)
-		 					applyOffset(46, 5);
+		 					setLane(46, 5);
 		 				else
-		 					applyOffset(45, 3);
+		 					setLane(45, 3);
 					}
 	 			}
 	 			else
 	 			{
-	 				applyOffset(46, 5);
+	 				setLane(46, 5);
 	 			}
 			}
 
 			if(isOnPlayer())
 			{
-				applyOffset(41, 16);
-				p2.applyEvent(34, 0, 0, this);
+				setLane(41, 16);
+				player.applyEvent(34, 0, 0, this);
 				return;
 			}
             return; }
@@ -10140,12 +10085,12 @@ public final class Sprite2 {
 			case 17:
 				counters[0]++;
 				if(counters[0] >= 7500 / counters[5])
-					applyOffset(40, 1);
+					setLane(40, 1);
 				break;
 			}
 			if(isOnPlayer())
 			{
-				p2.applyEvent(34, 0, 0, this);
+				player.applyEvent(34, 0, 0, this);
 				counters[0] = 0;
 				return;
 			}
@@ -10169,7 +10114,7 @@ public final class Sprite2 {
 			}
 			if(animEnded)
 			{
-				applyOffset(60, 19);
+				setLane(60, 19);
    				counters[4] = 0;
    				return;
 			}
@@ -10188,25 +10133,25 @@ public final class Sprite2 {
 				accelY = ((3<<8) * counters[5]) / 100;
 				break;
 			}
-			overlapsHorizSnap(10, 40, 11);
+			snapToCeiling(10, 40, 11);
 			}
 			return;
         case 13:
         	counters[0] += 1;
-        	int _neg, _new;
+        	int col, ahead;
 	        if(!((!facingLeft && this.x > GameCanvas.lockMinX + 30)||(facingLeft && this.x < GameCanvas.lockMaxX - 30)))
 	        {
-		   		applyOffset(10, 0);
+		   		setLane(10, 0);
 	        	counters[0] = 0;
         		return;
 	        }
         	if(facingLeft)
-        		_neg = bounds[2] + 1;
+        		col = bounds[2] + 1;
         	else
-        		_neg = (bounds[0] - 1);
-        	_neg /= 24;
-        	_new = GameCanvas.getTile(_neg, ((bounds[3]+bounds[1])>>1) / 24);
-        	if(_new < 10 && flag1 == false)
+        		col = (bounds[0] - 1);
+        	col /= 24;
+        	ahead = GameCanvas.getTile(col, ((bounds[3]+bounds[1])>>1) / 24);
+        	if(ahead < 10 && wallAhead == false)
         	{
 				if((!facingLeft && this.x > GameCanvas.lockMinX + 30) || (facingLeft && this.x < GameCanvas.lockMaxX - 30))
 				{
@@ -10221,32 +10166,32 @@ public final class Sprite2 {
 			fallToGround();
         	return;
 		case 79: {
-			int _i;
+			int ticks;
 			// The post-increment tests the old value; lane 10 sets counters[0] to 0 before
 			// switching here, so the switch to lane 80 happens on the first tick.
-			_i = counters[0]++;
-			if(_i >= 0)
+			ticks = counters[0]++;
+			if(ticks >= 0)
 			{
-                applyOffset(80, 28);
+                setLane(80, 28);
 			}
 			return; }
 		case 70:
 			if(animEnded)
 			{
 				GameCanvas.removeActor(this);
-				resetCooldown();
+				kill();
 			}
 			done = true;
 			break;
 		case 80:
 			if(isOnPlayer())
 			{
-				p2.applyEvent(34, 0, 0, this);
+				player.applyEvent(34, 0, 0, this);
 			}
 			if(animEnded)
 			{
 				facingLeft = !facingLeft;
-				applyOffset(15, 2);
+				setLane(15, 2);
 			}
 			return;
         case 12:
@@ -10255,43 +10200,43 @@ public final class Sprite2 {
         	// This timeout is a fixed 75 ticks and is not scaled by counters[5].
         	if(counters[0] >= 75)
         	{
-				applyOffset(13, 2);
+				setLane(13, 2);
 	        	counters[0] = 0;
 	        	return;
         	}
 			if(isOnPlayer()) {
-				if((p2.x > this.x && !facingLeft) ||
-				   (p2.x < this.x && facingLeft))
+				if((player.x > this.x && !facingLeft) ||
+				   (player.x < this.x && facingLeft))
 				{
 					counters[0] = 0;
-			    	updateTimer(50);
+			    	hurt(50);
 			    	GameCanvas.playSound(-1);
     				if(health <= 0)
 					{
-						setMode(90);
+						enterLane(90);
 					}
 				}
 				else
 				{
-					p2.applyEvent(34, 0, 0, this);
+					player.applyEvent(34, 0, 0, this);
 					counters[0] = 0;
 				}
 			}
 			return;
 		case 90:
-			if((p2.facingLeft ^ p2.x > this.x) == false && p2.facingLeft != facingLeft)
+			if((player.facingLeft ^ player.x > this.x) == false && player.facingLeft != facingLeft)
 			{
-				if((p2.grounded && p2.state == 53) ||
-				   (p2.state == 54 ||
-				   (p2.state == 55 ||
-				   (p2.state == 56))))
+				if((player.grounded && player.state == 53) ||
+				   (player.state == 54 ||
+				   (player.state == 55 ||
+				   (player.state == 56))))
 				{
-					p2.setState(115);
-					applyOffset(70, 33);
+					player.setState(115);
+					setLane(70, 33);
 					GameCanvas.playSound(-1);
 				}
 				else if(isOnPlayer())
-					updateTimer(0);
+					hurt(0);
 			}
 			return;
         default:
@@ -10303,17 +10248,17 @@ public final class Sprite2 {
 	}
 
 	/**
-	 * setMode leaves the state unchanged and restarts the lane tick count.
+	 * enterLane leaves the state unchanged and restarts the lane tick count.
 	 */
-	private void setMode(int i) {
-		cachedTile = 0;
-		lane = i;
+	private void enterLane(int newLane) {
+		laneTicks = 0;
+		lane = newLane;
 	}
 
 	/**
 	 * A newState of -1 switches the lane and keeps the current state.
 	 */
-	private void applyOffset(int newLane, int newState) {
+	private void setLane(int newLane, int newState) {
 		lane = newLane;
 		if(newState != -1)
 		setState(newState);
@@ -10321,11 +10266,11 @@ public final class Sprite2 {
 
 	private void checkOverlapHit() {
 		computeBounds();
-		Sprite2 p2 = GameCanvas.hero;
+		Sprite2 player = GameCanvas.hero;
 		switch(state)
 		{
 		case 0:
-			if(overlaps(bounds, p2.bounds))
+			if(overlaps(bounds, player.bounds))
 			{
 				zoneType = 1;
 				flags = flags&(~0x80);
@@ -10396,7 +10341,7 @@ public final class Sprite2 {
 		}
 	}
 
-    // The player's attack states, as in hasObstacle.
+    // The player's attack states, as in isHeroAttacking.
     private static boolean isAttackState(int state) {
         switch (state) {
             case 53:
