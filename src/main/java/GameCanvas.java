@@ -287,7 +287,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int idleMs = 0;
 
 	/**
-	 * Seeds the shared Random from the clock. Has_Blood sets Sprite2.hasShield only when it is
+	 * Seeds the shared Random from the clock. Has_Blood sets Sprite2.bloodHidden only when it is
 	 * exactly one character long; "0" gives true and any other single character false.
 	 */
 	GameCanvas()
@@ -306,7 +306,7 @@ final class GameCanvas extends Canvas implements Runnable
 		String hasBlood;
 
 		if((hasBlood = ((MIDlet)(GloftPP10.instance)).getAppProperty("Has_Blood")) != null && hasBlood.length() == 1)
-			Sprite2.hasShield = hasBlood.startsWith("0");
+			Sprite2.bloodHidden = hasBlood.startsWith("0");
 	}
 
 	/**
@@ -2034,7 +2034,7 @@ final class GameCanvas extends Canvas implements Runnable
 					}
 
 				Sprite2.processEvents();
-				Sprite2.eventCount++;
+				Sprite2.gameplayFrames++;
 			}
 
 			// A skip runs event and actor updates repeatedly in one frame until no event is active
@@ -2223,7 +2223,7 @@ final class GameCanvas extends Canvas implements Runnable
 		setClipRect(0, 0, 320, 240);
 
 		// The draw list is rebuilt every frame. Types 33 to 37 are never drawn here, and type 57
-		// is hidden when hasShield is set.
+		// is hidden when bloodHidden is set.
 		drawCount = 0;
 
 		for(int i = 0; i < actorCount; i++)
@@ -2232,7 +2232,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 			if(actors[i] != null && ((spr = actors[i]).isOnScreen() || (spr.flags & 0x10) != 0 || (spr.flags & 0x100) != 0)
 					&& spr.type != 33 && spr.type != 34 && spr.type != 35 && spr.type != 36 && spr.type != 37
-					&& (!Sprite2.hasShield || spr.type != 57))
+					&& (!Sprite2.bloodHidden || spr.type != 57))
 				addToDrawOrder(spr);
 		}
 
@@ -3688,12 +3688,12 @@ final class GameCanvas extends Canvas implements Runnable
 				int spriteId;
 
 				// Step 10 loads sprite 0 and step 61 loads sprite 51. Sprite 46 loads only without
-				// the shield setting; sprite 1 loads once, while heroSpriteBuilt is 0.
+				// bloodHidden; sprite 1 loads once, while heroSpriteBuilt is 0.
 				if((spriteId = step - 10) != -1 && spritesNeeded[spriteId] == 1)
 				{
 					if(spriteId == 46)
 					{
-						if(!Sprite2.hasShield)
+						if(!Sprite2.bloodHidden)
 							sprites[spriteId] = loadSprite(spriteId);
 
 						return false;
@@ -3776,7 +3776,7 @@ final class GameCanvas extends Canvas implements Runnable
 					sprites[17].buildImages(0, 0, -1, -1);
 					sprites[17].releasePixelData();
 
-					if(!Sprite2.hasShield)
+					if(!Sprite2.bloodHidden)
 					{
 						sprites[46].buildImages(0, 0, -1, -1);
 

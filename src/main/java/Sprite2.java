@@ -201,7 +201,7 @@ public final class Sprite2 {
     public static int alertLevel;
     private static long lastTimeMs = 0L;
     private static int elapsedMs = 0;
-    static boolean hasShield = false;
+    static boolean bloodHidden = false;
     private int cooldown = 0;
     private boolean wasDucking = false;
     private boolean aimHigh = false;
@@ -242,7 +242,7 @@ public final class Sprite2 {
     static Sprite2 attacker = null;
     private static int spawnCounter;
     private static boolean shieldActive;
-    private static int scrollPos;
+    private static int gaugeValue;
     private static int grabState;
     private static boolean spawnedFlag;
     private static boolean portalTouched;
@@ -251,7 +251,7 @@ public final class Sprite2 {
     /**
      * Counts gameplay frames; GameCanvas advances it once per frame.
      */
-    static int eventCount;
+    static int gameplayFrames;
     static boolean levelReady;
     static boolean levelFlag;
     static boolean resumed;
@@ -1313,9 +1313,6 @@ public final class Sprite2 {
                     data[4] -= 16;
                 }
                 this.mode = data[4] == 1 || data[5] >= 0 ? 1 : 0;
-                if (this.mode == 1 && data[5] < 0) {
-                    this.state = this.state;
-                }
                 this.payload = 0;
                 this.minGap = 50;
                 this.maxGap = -1;
@@ -1770,7 +1767,7 @@ public final class Sprite2 {
             }
             if ((this.type == 0 || this.type == 53) && ((this.state == 67 || this.state == 68 || this.state == 69 || this.state == 70 || this.state == 71) && !jumpQueued || this.state == 78)) {
                 // The ±90 offset matches where event 43 places the player's target.
-                GameCanvas.drawPowerGauge(graphics, this.x + (this.facingLeft ? -90 : 90) - GameCanvas.cameraX, this.y - GameCanvas.cameraY - 54, 15, scrollPos);
+                GameCanvas.drawPowerGauge(graphics, this.x + (this.facingLeft ? -90 : 90) - GameCanvas.cameraX, this.y - GameCanvas.cameraY - 54, 15, gaugeValue);
             } else if ((this.type == 0 || this.type == 53) && (this.state == 98 || this.state == 99)) {
                 // The fill is stateTimer * 50 / zoneType, e.g. stateTimer 30 of 60 fills 25 of 50. The
                 // player's target must exist and have nonzero zoneType.
@@ -1900,7 +1897,7 @@ public final class Sprite2 {
                 GameCanvas.hero.setState(78);
                 GameCanvas.hero.settle();
                 GameCanvas.hero.speedX = GameCanvas.hero.speedY = 0;
-                scrollPos = 0;
+                gaugeValue = 0;
                 // Creates the target only if missing, then places it 50 above the player and 90 to
                 // the side it faces, where draw draws the icon.
                 if (GameCanvas.hero.attached == null) {
@@ -1963,9 +1960,9 @@ public final class Sprite2 {
     private void hurt(int amount) {
         // Health is reduced only while positive and may go below zero, e.g. 3 - 5 = -2.
         if (this.health > 0) this.health -= amount;
-        // Without a shield, type 58 switches the sprite at typeToSprite[57] to palette 1, and every
+        // Unless bloodHidden is set, type 58 switches the sprite at typeToSprite[57] to palette 1, and every
         // type releases its hold.
-        if (!hasShield) {
+        if (!bloodHidden) {
             switch (this.type) {
                 case 58:
                     GameCanvas.getSprite(typeToSprite[57]).currentPalette = 1;
@@ -2453,7 +2450,7 @@ public final class Sprite2 {
                         if (self.stunTimer > 0) {
                             self.stunTimer--;
                             Sprite2 other = self;
-                            int speed = heroDamage[GameCanvas.currentCharacter];
+                            int damage = heroDamage[GameCanvas.currentCharacter];
                             other.updateMovement();
                             switch (other.state) {
                                 case 0:
@@ -2480,13 +2477,10 @@ public final class Sprite2 {
                                     break;
                             }
 
-                            if (other.mode == 1 && other.state < 0) {
-                                other.state = other.state;
-                            }
                             if (other.attached != null) {
                                 other.attached.x = other.x;
                             }
-                            other.takeHit(speed);
+                            other.takeHit(damage);
                             break;
                         }
                         self.updateBehavior();
@@ -2535,9 +2529,8 @@ public final class Sprite2 {
             break;
 
             case 29: {
-                Sprite2 self = this;
-                if (self.state == 5) {
-                    self.advance();
+                if (state == 5) {
+                    advance();
                 }
                 break;
             }
@@ -2579,9 +2572,8 @@ public final class Sprite2 {
 
             case 57:
             {
-                Sprite2 self = this;
-                if (self.isAnimDone()) {
-                    GameCanvas.removeActor(self);
+                if (isAnimDone()) {
+                    GameCanvas.removeActor(this);
                 }
             }
             break;
@@ -4227,7 +4219,7 @@ public final class Sprite2 {
 				return;
 			}
 			// Tile 6 spawns the effect once every 30 frames.
-			if ((tileAtHead == 6 || tileBelow == 6 || tileBelowLeft == 6) && eventCount % 30 == 0) {
+			if ((tileAtHead == 6 || tileBelow == 6 || tileBelowLeft == 6) && gameplayFrames % 30 == 0) {
 				applyEvent(42, 4, 0, this);
 			}
 			if (actionEnabled) {
@@ -4461,9 +4453,8 @@ public final class Sprite2 {
                 // moving left...
                 if (facingLeft) {
                     setState(13);
-                    Sprite2 self = this;
-                                        // Speed is 0 when a wall is ahead or canRetreat holds.
-                    self.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? -2560 : -2304 : 0;
+                    // Speed is 0 when a wall is ahead or canRetreat holds.
+                    speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? -2560 : -2304 : 0;
                 } else {
                     facingLeft = true;
                 }
@@ -4471,8 +4462,7 @@ public final class Sprite2 {
                 // moving right...
                 if (!facingLeft) {
                     setState(13);
-                    Sprite2 self = this;
-                    self.speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? 2560 : 2304 : 0;
+                    speedX = !isWallAhead() && !canRetreat() ? GameCanvas.currentLevelIdx < 4 ? 2560 : 2304 : 0;
                 } else {
                     facingLeft = false;
                 }
@@ -5717,7 +5707,7 @@ public final class Sprite2 {
 
 			}
 			case 8: {
-				if (!hasShield && this.animFrame == 0) {
+				if (!bloodHidden && this.animFrame == 0) {
 					GameCanvas.getSprite(typeToSprite[57]).currentPalette = 0;
 					this.releaseHold();
 				}
@@ -5766,7 +5756,7 @@ public final class Sprite2 {
 				if (this.isAnimDone()) {
 					if (this.health <= 0) {
 						this.setState(13);
-						if (!hasShield) {
+						if (!bloodHidden) {
 							GameCanvas.getSprite(typeToSprite[57]).currentPalette = 0;
 							this.releaseHold();
 						}
@@ -5863,8 +5853,6 @@ public final class Sprite2 {
 
 			}
 		}
-		if ((this.mode == 1) && (this.state < 0))
-			this.state = this.state;
 		//behaviour after state machine
 		if (this.payload >= blockLimit) {
 			if (GameCanvas.hero.x - this.x > this.minGap) {
@@ -6089,7 +6077,7 @@ public final class Sprite2 {
                                 obj.health -= heroDamage[GameCanvas.currentCharacter] * 3;
                                 obj.flags2[4] = 1;
                                 targetId = -1;
-                                if (!hasShield) releaseHold();
+                                if (!bloodHidden) releaseHold();
                             }
                         }
                     } else {
@@ -6097,7 +6085,7 @@ public final class Sprite2 {
                         if (stateTimer > 10) setState(11);
                         else setState(0);
                     }
-                    if (!hasShield) releaseHold();
+                    if (!bloodHidden) releaseHold();
                 } else { setState(6); playerInRange = false; }
                 break;
 
@@ -7144,7 +7132,7 @@ public final class Sprite2 {
                             GameCanvas.hero.speedX = target.facingLeft ? 2304 : -2304;
                             GameCanvas.hero.speedY = 1196;
                             GameCanvas.hero.setState(67);
-                            scrollPos = 0;
+                            gaugeValue = 0;
                             GameCanvas.hero.createAttached(3, 4, 39, 302);
                             GameCanvas.hero.attached.y = GameCanvas.hero.y - 50;
                             GameCanvas.hero.attached.x = GameCanvas.hero.x + (GameCanvas.hero.facingLeft ? -90 : 90);
@@ -9352,8 +9340,8 @@ public final class Sprite2 {
                                 GameCanvas.writeShort(checkpointData, 8, (short) GameCanvas.statCounters[0]);
                                 GameCanvas.writeShort(checkpointData, 10, (short) GameCanvas.statCounters[3]);
                                 GameCanvas.writeShort(checkpointData, 12, (short) (GameCanvas.statCounters[2] / 1000));
-                                GameCanvas.writeByte(checkpointData, 14, (int) (byte) GameCanvas.upgradeCount);
-                                GameCanvas.writeByte(checkpointData, 15, (int) (byte) GameCanvas.upgradeMask);
+                                GameCanvas.writeByte(checkpointData, 14, (byte) GameCanvas.upgradeCount);
+                                GameCanvas.writeByte(checkpointData, 15, (byte) GameCanvas.upgradeMask);
                                 // Retiring the checkpoint before the snapshot stores it as -1, so
                                 // it stays used after a reload.
                                 eventQueue[base + 1] = -1;
@@ -9852,10 +9840,10 @@ public final class Sprite2 {
 			return;
         case 11:
 			if(((player.facingLeft && player.x < this.x && facingLeft) || (!player.facingLeft && player.x > this.x && !facingLeft))
-			   && (eventCount - lastSwitchTick < -1 || (isAttackState(player.prevState) && !isAttackState(player.state))))
+			   && (gameplayFrames - lastSwitchTick < -1 || (isAttackState(player.prevState) && !isAttackState(player.state))))
 			{
 				player.facingLeft = player.x > this.x;
-				lastSwitchTick = eventCount;
+				lastSwitchTick = gameplayFrames;
 				counters[6] = 0;
 			}
 			if((player.facingLeft && player.x < this.x && !facingLeft) || (!player.facingLeft && player.x > this.x && facingLeft && isAirState(player.state)))

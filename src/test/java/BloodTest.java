@@ -15,7 +15,7 @@ public class BloodTest {
         String descriptor = new String(Files.readAllBytes(new File("GloftPP10.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), descriptor.replace("Has_Blood: 1", "Has_Blood: 0").getBytes("UTF-8"));
         Game.startLevel(jad.getPath(), 2);
-        assertTrue(Sprite2.hasShield);
+        assertTrue(Sprite2.bloodHidden);
         assertNull(GameCanvas.sprites[46]);
 
         Game.passHint();
