@@ -4435,9 +4435,6 @@ public final class Sprite2 {
         return speedX == 0 && !GameCanvas.isKeyDown(12378);
     }
 
-    // ========================================================================
-    // Sprite2.handleInput
-    // ========================================================================
     private boolean handleInput() {
         zoneType = 0;
         computeBounds();
@@ -4569,9 +4566,6 @@ public final class Sprite2 {
         return true;
     }
 
-    // ========================================================================
-    // Sprite2.updateVelocity
-    // ========================================================================
     private boolean updateVelocity() {
         speedY = 0;
         if (!grounded && carried == null) {
@@ -4650,9 +4644,6 @@ public final class Sprite2 {
         return true;
     }
 
-    // ========================================================================
-    // Sprite2.canStompTarget (STATIC)
-    // ========================================================================
     private static boolean canStompTarget() {
         if (current == null || current.health <= 0 || !current.isOnRope()) {
             return false;
@@ -4666,9 +4657,6 @@ public final class Sprite2 {
         return current.edgeDistance < 40 && Math.abs(current.y - GameCanvas.hero.y) < 12;
     }
 
-    // ========================================================================
-    // Sprite2.checkGrab
-    // ========================================================================
     private void checkGrab() {
         // Cleared first, so captured is true only for a call whose grab condition held.
         captured = false;
@@ -4702,9 +4690,6 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.checkDuck
-    // ========================================================================
     private void checkDuck() {
         // Cleared first, so clampOn reflects only this call.
         clampOn = false;
@@ -4733,16 +4718,10 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.isInputSet (STATIC)
-    // ========================================================================
     private static boolean isInputSet(int bits) {
         return (inputMask & bits) != 0;
     }
 
-    // ========================================================================
-    // Sprite2.collectInput (STATIC)
-    // ========================================================================
     private static void collectInput() {
         if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyDown(16388)) {
             // 0x4004 equals 16388, so both bits that mask tests are set. Bits only accumulate;
@@ -4757,16 +4736,10 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.clearInput (STATIC)
-    // ========================================================================
     public static void clearInput() {
         inputMask = 0;
     }
 
-    // ========================================================================
-    // Sprite2.updateSequence
-    // ========================================================================
     private void updateSequence() {
         if (type != 15) {
             return;
@@ -4820,9 +4793,6 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.accumulateAlert (STATIC)
-    // ========================================================================
     private static boolean accumulateAlert(int x1, int y1, int x2, int y2) {
         // Rises by 12 per call while the key is held and falls by 2 otherwise, kept within 0 to
         // 40. From 0, a held key gives 12, 24, 36, 40, so it returns true on the fourth call. From
@@ -4841,9 +4811,6 @@ public final class Sprite2 {
         return alertLevel >= 40;
     }
 
-    // ========================================================================
-    // Sprite2.applyTrigger
-    // ========================================================================
     private void applyTrigger() {
         // These four checks run on every call before the camera test. A limit this trigger set is
         // reset to 0 each time, and cases 10 to 13 restore it only while the trigger still
@@ -4946,9 +4913,6 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.applyAction
-    // ========================================================================
     private void applyAction() {
         // No action fires while the hero is dead.
         if (GameCanvas.hero.health <= 0) {
@@ -5144,16 +5108,10 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.resetCharge (STATIC)
-    // ========================================================================
     private static void resetCharge() {
         slowMotion = false;
     }
 
-    // ========================================================================
-    // Sprite2.triggerTarget (STATIC)
-    // ========================================================================
     private static void triggerTarget(int id, int kind) {
         // The id is tried as a level event first, so an object with the same id is then never
         // reached.
@@ -5200,9 +5158,6 @@ public final class Sprite2 {
         obj.value = obj.value == 0 ? 1 : 0;
     }
 
-    // ========================================================================
-    // Sprite2.isStandable
-    // ========================================================================
     private boolean isStandable() {
         // A positive stunTimer blocks standing for every type.
         if (stunTimer > 0) {
@@ -5236,9 +5191,6 @@ public final class Sprite2 {
         return (flags & 0x20) != 0;
     }
 
-    // ========================================================================
-    // Sprite2.applyDamage
-    // ========================================================================
     private void applyDamage(int amount) {
         // Difficulty scales the hit before the pause check, e.g. 3 becomes 6 on difficulty 1 and
         // 300 on difficulty 2. fadeAlpha is set even when the paused hero takes nothing.
@@ -5256,9 +5208,6 @@ public final class Sprite2 {
         health -= amount;
     }
 
-    // ========================================================================
-    // Sprite2.releaseHold
-    // ========================================================================
     private void releaseHold() {
         int offset = GameCanvas.randomRange(0, 2);
         spawn(57, 46, offset, 101);
@@ -5273,16 +5222,10 @@ public final class Sprite2 {
         lastSpawned = null;
     }
 
-    // ========================================================================
-    // Sprite2.prepareTurn
-    // ========================================================================
     private void prepareTurn() {
         facingLeft = GameCanvas.hero.x < x;
     }
 
-    // ========================================================================
-    // Sprite2.ensureChild
-    // ========================================================================
     private void ensureChild(int code, int offsetX, int offsetY) {
         // The child is rebuilt whenever its state differs from code. createAttached must leave attached
         // non-null.
@@ -5299,9 +5242,6 @@ public final class Sprite2 {
         }
     }
 
-    // ========================================================================
-    // Sprite2.isOnRope
-    // ========================================================================
     final boolean isOnRope() {
         // True when the hero is at or left of this sprite facing right, or at or right of it
         // facing left. At equal x it is always true.
@@ -9400,8 +9340,6 @@ public final class Sprite2 {
      * are not drawn here.
      */
     public static void renderEvents() {
-        GameCanvas.cameraX = GameCanvas.cameraX;
-        GameCanvas.cameraY = GameCanvas.cameraY;
         for (int idx = 0; idx < spawnIndex; idx++) {
             int base = idx * 8;
             if (eventQueue[base + 1] >= 0) {
@@ -9419,8 +9357,6 @@ public final class Sprite2 {
                 }
             }
         }
-        GameCanvas.cameraX = GameCanvas.cameraX;
-        GameCanvas.cameraY = GameCanvas.cameraY;
     }
 
 	private void reactToPlayer() {
