@@ -578,7 +578,7 @@ final class GameCanvas extends Canvas implements Runnable
 						graphics.drawImage(backgroundImage, 0, 0, 0);
 
 					if(redrawMenu)
-						drawPanel(menuPage, 160, 70);
+						drawMenuPage(menuPage, 160, 70);
 
 					// The background and panel are repainted every frame except on page 4 with no
 					// key held.
@@ -601,10 +601,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 						fontRenderer.drawAnchored(graphics, info, 160, 120, 3);
 
-						drawSubtitles("", getString(0, 18));
+						drawSoftKeys("", getString(0, 18));
 					}
 					else
-						handleMenuOptions(menuPage == 2 ? chapterCount : menuItems[menuPage].length);
+						moveMenuCursor(menuPage == 2 ? chapterCount : menuItems[menuPage].length);
 
 					// Set by setScreen(2) or the sound prompt, so the title music starts once.
 					if(titleMusicPending)
@@ -748,7 +748,7 @@ final class GameCanvas extends Canvas implements Runnable
 					String rightLabel = stringTable[0][17];
 					String leftLabel = stringTable[0][16];
 
-					drawSubtitlesNow(rightLabel, leftLabel);
+					drawSoftKeyLabels(rightLabel, leftLabel);
 
 					// Choose whether sound is on before entering the title screen
 					if(isKeyPressed(0x20000))
@@ -864,7 +864,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 					fontRenderer.drawAnchoredAlt(graphics, getString(0, 85), 160, 120, 3);
 
-					drawSubtitles("", getString(0, 18));
+					drawSoftKeys("", getString(0, 18));
 
 					if(isKeyPressed(0x50020))
 					{
@@ -1514,7 +1514,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * outside the map) two tiles deep along each side, in 24 px tiles, and records the old values
 	 * for undo. A side pair is skipped when its start coordinate is 0.
 	 */
-	public static void markTargetTiles(Sprite2 s)
+	public static void setCameraZone(Sprite2 s)
 	{
 		cameraZone = s;
 
@@ -1615,13 +1615,13 @@ final class GameCanvas extends Canvas implements Runnable
 		return statCounters[2] >= ms;
 	}
 
-	private static void drawSubtitles(String rightLabel, String leftLabel) { drawSubtitlesNow(rightLabel, leftLabel); }
+	private static void drawSoftKeys(String rightLabel, String leftLabel) { drawSoftKeyLabels(rightLabel, leftLabel); }
 
 	/**
 	 * The first argument is drawn right-aligned at x 318 and the second left-aligned at x 2, both
 	 * at y 225.
 	 */
-	private static void drawSubtitlesNow(String rightLabel, String leftLabel)
+	private static void drawSoftKeyLabels(String rightLabel, String leftLabel)
 	{
 		graphics.setClip(0, 0, 320, 240);
 
@@ -1651,7 +1651,7 @@ final class GameCanvas extends Canvas implements Runnable
 		String rightLabel = stringTable[0][17];
 		String leftLabel = stringTable[0][16];
 
-		drawSubtitlesNow(rightLabel, leftLabel);
+		drawSoftKeyLabels(rightLabel, leftLabel);
 	}
 
 	/**
@@ -1695,7 +1695,7 @@ final class GameCanvas extends Canvas implements Runnable
 		String rightLabel = stringTable[0][17];
 		String leftLabel = stringTable[0][16];
 
-		drawSubtitlesNow(rightLabel, leftLabel);
+		drawSoftKeyLabels(rightLabel, leftLabel);
 
 		// 0x20000 discards the level and returns to the menu. 0x40000 restarts through
 		// startGame(true), which resumes from the checkpoint if one is set.
@@ -1741,7 +1741,7 @@ final class GameCanvas extends Canvas implements Runnable
 		String rightLabel = stringTable[0][19];
 		String leftLabel = "";
 
-		drawSubtitlesNow(rightLabel, leftLabel);
+		drawSoftKeyLabels(rightLabel, leftLabel);
 
 		if(isKeyPressed(0x4004))
 		{
@@ -1870,7 +1870,7 @@ final class GameCanvas extends Canvas implements Runnable
 		String rightLabel = stringTable[0][19];
 		String leftLabel = "";
 
-		drawSubtitlesNow(rightLabel, leftLabel);
+		drawSoftKeyLabels(rightLabel, leftLabel);
 
 		if(isKeyPressed(0x20000))
 		{
@@ -1913,7 +1913,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 			graphics.fillRect(0, 0, 320, 240);
 
-			drawPanel(menuPage, 160, 60);
+			drawMenuPage(menuPage, 160, 60);
 
 			if(confirmOpen)
 				drawMessageBox(menuPage);
@@ -1923,7 +1923,7 @@ final class GameCanvas extends Canvas implements Runnable
 			stateTimer = 0;
 
 		if(!confirmOpen)
-			handleMenuOptions(menuItems[menuPage].length);
+			moveMenuCursor(menuItems[menuPage].length);
 
 		handleMenuInput(menuPage);
 	}
@@ -2366,7 +2366,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if(hasActiveEvents() && inCutscene)
-			drawSubtitlesNow(stringTable[0][21], "");
+			drawSoftKeyLabels(stringTable[0][21], "");
 
 		// Red border shakeLock pixels thick, narrowing by 1 per frame.
 		if(shakeLock > 0)
@@ -2545,9 +2545,9 @@ final class GameCanvas extends Canvas implements Runnable
 		if(!confirmOpen)
 		{
 			if(currentLevelIdx >= 7)
-				drawSubtitlesNow("", stringTable[0][18]);
+				drawSoftKeyLabels("", stringTable[0][18]);
 			else
-				drawSubtitlesNow(stringTable[0][93], stringTable[0][18]);
+				drawSoftKeyLabels(stringTable[0][93], stringTable[0][18]);
 		}
 		else
 			drawMessageBox(-1);
@@ -2754,14 +2754,14 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					infoOpen = true;
 
-					byte a = saveBlob[0];
-					byte b = saveBlob[1];
+					byte savedByte0 = saveBlob[0];
+					byte savedByte1 = saveBlob[1];
 
 					// Erase replaces saveBlob with a zeroed array that keeps only bytes 0 and 1.
 					// inFinalSave stops saveGame from setting byte 3, so the erase item shows as
 					// unavailable afterwards.
-					writeByte(saveBlob = new byte[512], 0, a);
-					writeByte(saveBlob, 1, b);
+					writeByte(saveBlob = new byte[512], 0, savedByte0);
+					writeByte(saveBlob, 1, savedByte1);
 
 					writeByte(saveBlob, 3, 0);
 
@@ -3483,14 +3483,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 				if(subStep == 2)
 				{
-					byte palette = paletteIds[currentLevelIdx * 3];
-					tileSprites[0].currentPalette = palette;
-					tileSprites[0].buildImages(palette, 0, -1, -1);
+					byte layer0Palette = paletteIds[currentLevelIdx * 3];
+					tileSprites[0].currentPalette = layer0Palette;
+					tileSprites[0].buildImages(layer0Palette, 0, -1, -1);
 					tileSprites[0].releasePixelData();
 
-					byte palette2 = paletteIds[currentLevelIdx * 3 + 1];
-					tileSprites[1].currentPalette = palette2;
-					tileSprites[1].buildImages(palette2, 0, -1, -1);
+					byte layer1Palette = paletteIds[currentLevelIdx * 3 + 1];
+					tileSprites[1].currentPalette = layer1Palette;
+					tileSprites[1].buildImages(layer1Palette, 0, -1, -1);
 					tileSprites[1].releasePixelData();
 				}
 
@@ -4430,7 +4430,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Rows are 21 px apart. Pages 0 and 3 sit 20 px higher and pages 5 and 6 30 px lower, and the
 	 * selection bar follows the same offsets.
 	 */
-	private static void drawPanel(int page, int x, int y)
+	private static void drawMenuPage(int page, int x, int y)
 	{
 		if(menuTitleIds[page] != -1)
 		{
@@ -4523,14 +4523,14 @@ final class GameCanvas extends Canvas implements Runnable
 					String rightLabel = stringTable[0][19];
 					String leftLabel = saveBlob[6 + menuCursor - 1] == 0 ? "" : stringTable[0][103];
 
-					drawSubtitlesNow(rightLabel, leftLabel);
+					drawSoftKeyLabels(rightLabel, leftLabel);
 					return;
 				}
 
-				drawSubtitlesNow(stringTable[0][19], stringTable[0][103]);
+				drawSoftKeyLabels(stringTable[0][19], stringTable[0][103]);
 			}
 			else if(page == 2)
-				drawSubtitlesNow(stringTable[0][19], stringTable[0][103]);
+				drawSoftKeyLabels(stringTable[0][19], stringTable[0][103]);
 			else if(page == 5)
 			{
 				if(menuCursor > 0)
@@ -4540,13 +4540,13 @@ final class GameCanvas extends Canvas implements Runnable
 					String rightLabel = stringTable[0][19];
 					String leftLabel = (menuItems[page][menuCursor] == 97 && saveBlob[3] == 0) ? "" : stringTable[0][103];
 
-					drawSubtitlesNow(rightLabel, leftLabel);
+					drawSoftKeyLabels(rightLabel, leftLabel);
 					return;
 				}
 
 				BitmapFont.selectColors(0);
 
-				drawSubtitlesNow(stringTable[0][19], stringTable[0][20]);
+				drawSoftKeyLabels(stringTable[0][19], stringTable[0][20]);
 			}
 			else
 			{
@@ -4555,7 +4555,7 @@ final class GameCanvas extends Canvas implements Runnable
 				String rightLabel = page != 1 && page != 6 && page != 5 ? "" : stringTable[0][19];
 				String leftLabel = stringTable[0][103];
 
-				drawSubtitlesNow(rightLabel, leftLabel);
+				drawSoftKeyLabels(rightLabel, leftLabel);
 			}
 		}
 	}
@@ -4564,7 +4564,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Moves the cursor with wrap-around; up adds row - 1, so with 7 rows 0 becomes 6. Pages 2 and
 	 * 4 stop at the ends instead of wrapping.
 	 */
-	private static void handleMenuOptions(int rowCount)
+	private static void moveMenuCursor(int rowCount)
 	{
 		if(rowCount <= 0)
 			return;
@@ -5520,7 +5520,7 @@ final class GameCanvas extends Canvas implements Runnable
 		String rightLabel = screenState == 24 ? "" : stringTable[0][19];
 		String leftLabel = screenState == 6 ? "" : stringTable[0][18];
 
-		drawSubtitlesNow(rightLabel, leftLabel);
+		drawSoftKeyLabels(rightLabel, leftLabel);
 
 		if(isKeyPressed(0x40000) && screenState == 20)
 		{
@@ -5946,7 +5946,7 @@ final class GameCanvas extends Canvas implements Runnable
 				graphics.setColor(9221549);
 				graphics.fillRect(0, 220, 320, 1);
 
-				drawSubtitlesNow(stringTable[0][21], stringTable[0][18]);
+				drawSoftKeyLabels(stringTable[0][21], stringTable[0][18]);
 
 				if(isKeyPressed(0x50020))
 				{

@@ -1972,8 +1972,8 @@ public final class Sprite2 {
         }
     }
 
-    private void refreshState(boolean z) {
-        this.resolveCollision(z, true);
+    private void pushApart(boolean pushable) {
+        this.resolveCollision(pushable, true);
     }
 
     /**
@@ -4844,7 +4844,7 @@ public final class Sprite2 {
         case 0:
         case 2:
             if (overlaps(hero.bounds, bounds)) {
-                GameCanvas.markTargetTiles(this);
+                GameCanvas.setCameraZone(this);
             } else if (GameCanvas.cameraZone != null && !overlaps(hero.bounds, GameCanvas.cameraZone.bounds)) {
                 GameCanvas.releaseCameraZone();
             }
@@ -4862,7 +4862,7 @@ public final class Sprite2 {
 
         case 1:
             if (GameCanvas.cameraZone == null && overlaps(hero.bounds, hitBox)) {
-                GameCanvas.markTargetTiles(this);
+                GameCanvas.setCameraZone(this);
             }
             if (GameCanvas.cameraZone != null) {
                 Sprite2 obj = GameCanvas.findActorById(GameCanvas.cameraZone.payload);
@@ -9590,17 +9590,17 @@ public final class Sprite2 {
 				if(isAirState(player.state) == false || (player.facingLeft ^ (playerX > selfX)) == true)
 				{
 					boolean push = aggressive && (wallAhead == false);
-					refreshState(push);
+					pushApart(push);
 				}
 				break;
 			case 45:
 			case 13:
 			case 15:
-				refreshState(sideTile >= 10);
+				pushApart(sideTile >= 10);
 				break;
 			default:
 				boolean push = aggressive && (wallAhead == false);
-				refreshState(push);
+				pushApart(push);
 				break;
 		}
 
