@@ -66,7 +66,7 @@ final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Facing of the chase that the type-35 triggers start; Sprite2.interact sets it.
 	 */
-	static boolean flagLeft;
+	static boolean chaseLeft;
 	static boolean heroAtEdge = false;
 	/**
 	 * Bit flags for updateCamera. RESET snaps to the target, HOLD allows horizontal movement while
@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int chapterCount;
 	public static boolean inCutscene;
 	public static boolean needsTextRefresh;
-	public static byte shakeLock;
+	public static byte hurtBorder;
 	public static boolean frameFlag;
 	public static boolean debugKeysOn;
 	/**
@@ -179,8 +179,8 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static byte[] actorSaveData = new byte[maxActors * 14];
 	public static byte[] actorState = new byte[maxActors];
-	public static int lastStageA = -1;
-	public static int lastStageB = -1;
+	public static int lastCheckpointX = -1;
+	public static int lastCheckpointY = -1;
 	private static byte[] stageData;
 	private static String[] levelFilePrefixes = {"/3", "/4", "/5", "/6", "/7", "/8", "/9"};
 	private static int[] spritesNeeded = new int[52];
@@ -2368,16 +2368,16 @@ final class GameCanvas extends Canvas implements Runnable
 		if(hasActiveEvents() && inCutscene)
 			drawSoftKeyLabels(stringTable[0][21], "");
 
-		// Red border shakeLock pixels thick, narrowing by 1 per frame.
-		if(shakeLock > 0)
+		// Red border hurtBorder pixels thick, narrowing by 1 per frame.
+		if(hurtBorder > 0)
 		{
 			graphics.setClip(0, 0, 320, 240);
 			graphics.setColor(0xff0000);
-			graphics.fillRect(0, 0, 320, shakeLock);
-			graphics.fillRect(0, 240 - shakeLock, 320, shakeLock);
-			graphics.fillRect(0, 0, shakeLock, 240);
-			graphics.fillRect(320 - shakeLock, 0, shakeLock, 240);
-			shakeLock--;
+			graphics.fillRect(0, 0, 320, hurtBorder);
+			graphics.fillRect(0, 240 - hurtBorder, 320, hurtBorder);
+			graphics.fillRect(0, 0, hurtBorder, 240);
+			graphics.fillRect(320 - hurtBorder, 0, hurtBorder, 240);
+			hurtBorder--;
 		}
 	}
 
@@ -3305,8 +3305,8 @@ final class GameCanvas extends Canvas implements Runnable
 			for(int i = 0; i < maxActors; i++)
 				actorState[i] = 0;
 
-			lastStageA = -1;
-			lastStageB = -1;
+			lastCheckpointX = -1;
+			lastCheckpointY = -1;
 		}
 
 		int saveSlot = 0;
@@ -3976,7 +3976,7 @@ final class GameCanvas extends Canvas implements Runnable
 		resetCamera();
 		createHudObjects();
 
-		shakeLock = 0;
+		hurtBorder = 0;
 		shakeAmount = 0;
 
 		Sprite2.current = null;

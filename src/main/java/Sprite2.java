@@ -5199,7 +5199,7 @@ public final class Sprite2 {
         } else if (GameCanvas.currentCharacter == 2) {
             amount *= 100;
         }
-        GameCanvas.shakeLock = 8;
+        GameCanvas.hurtBorder = 8;
         if (cheatToggle && this == GameCanvas.hero) {
             return;
         }
@@ -7139,7 +7139,7 @@ public final class Sprite2 {
                 return;
             case 34:
                 if (overlaps(bounds, player.bounds)) {
-                    GameCanvas.flagLeft = player.facingLeft;
+                    GameCanvas.chaseLeft = player.facingLeft;
                     if (targetId != -1) {
                         Sprite2 s = GameCanvas.findActorById(targetId);
                         if (s != null && s.type == 50) {
@@ -7165,7 +7165,7 @@ public final class Sprite2 {
                             s.setState(8);
                         }
                     }
-                    GameCanvas.flagLeft = false;
+                    GameCanvas.chaseLeft = false;
                     GameCanvas.autoScroll = true;
                     shotCount = 0;
                     GameCanvas.removeActor(this);
@@ -7181,7 +7181,7 @@ public final class Sprite2 {
                             s.setState(22);
                         }
                     }
-                    GameCanvas.flagLeft = true;
+                    GameCanvas.chaseLeft = true;
                     if (GameCanvas.hero.type != 53) {
                         GameCanvas.hero.type = 53;
                     }
@@ -7216,7 +7216,7 @@ public final class Sprite2 {
                 return;
             case 39:
                 if (overlaps(bounds, player.bounds)) {
-                    GameCanvas.flagLeft = false;
+                    GameCanvas.chaseLeft = false;
                     if (targetId != -1) {
                         Sprite2 s = GameCanvas.findActorById(targetId);
                         if (s != null && s.type == 50) {
@@ -9260,13 +9260,13 @@ public final class Sprite2 {
                             box[3] = ey + 5;
                             // The checkpoint box extends 5 pixels each way. Touching the same
                             // checkpoint as the last save does nothing.
-                            if (overlaps(GameCanvas.hero.bounds, box) && (GameCanvas.lastStageA != ex || GameCanvas.lastStageB != ey)) {
-                                GameCanvas.lastStageA = ex;
-                                GameCanvas.lastStageB = ey;
+                            if (overlaps(GameCanvas.hero.bounds, box) && (GameCanvas.lastCheckpointX != ex || GameCanvas.lastCheckpointY != ey)) {
+                                GameCanvas.lastCheckpointX = ex;
+                                GameCanvas.lastCheckpointY = ey;
                                 // Save record layout in checkpointData: offset 0 holds marker 1, 2
                                 // holds x, 4 holds y, 6 holds facing, 8 and 10 hold stats 0 and 3,
-                                // and 12 holds stat 2 in thousands. Offsets 14 and 15 hold the
-                                // pointer coordinates, each narrowed to a byte.
+                                // and 12 holds stat 2 in thousands. Offsets 14 and 15 hold
+                                // upgradeCount and upgradeMask, each narrowed to a byte.
                                 GameCanvas.writeShort(checkpointData, 0, (short) 1);
                                 GameCanvas.writeShort(checkpointData, 2, ex);
                                 GameCanvas.writeShort(checkpointData, 4, ey);
